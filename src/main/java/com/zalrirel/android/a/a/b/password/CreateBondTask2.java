@@ -1,0 +1,75 @@
+package com.zalrirel.android.a.a.b.password;
+
+import com.zalrirel.android.lock.engine.impl.DeviceSecurity;
+import com.zalrirel.android.lock.engine.impl.PasswordEngine;
+import com.zalrirel.android.a.a.b.task.CompositeTask;
+import com.zalrirel.android.ble.core.engine.task.CreateBondTask;
+
+/**
+ * 본딩1. 준비
+ */
+public class CreateBondTask2 extends CompositeTask {
+
+    /**
+     * Real bonding is needed when the signal is weak or secure storage is unavailable. Otherwise
+     * the security level is just turned on.
+     */
+    private boolean needsBonding() {
+        return !((PasswordEngine)bleHelper).hasStrongSignal()
+                || !DeviceSecurity.isStorageAvailable(bleHelper.getContext());
+    }
+
+    private void scheduleBondCheck() {
+        SetSecurityLevelIfNeedTask task = new SetSecurityLevelIfNeedTask();
+        task.setSecurityLevelEnabled(true);
+        executeTask2(task, 10);
+    }
+
+    @Override
+    public void start() {
+        if (needsBonding()) {
+            executeTask2(new CreateBondTask(), 0);
+        } else {
+            scheduleBondCheck();
+        }
+    }
+
+    @Override
+    public void onError(int errorCode) {
+        switch (state) {
+            case 0:
+                // Only 100003 is forwarded while bonding. With a strong signal it becomes 100123,
+                // and other bonding errors are not reported from here.
+                switch (errorCode) {
+                    case 100003:
+                        if (((PasswordEngine)bleHelper).hasStrongSignal()) {
+                            listener.onError(100123);
+                        } else {
+                            listener.onError(errorCode);
+                        }
+                        break;
+                }
+                break;
+            default:
+                listener.onError(errorCode);
+        }
+    }
+
+    @Override
+    protected String getTaskName() {
+        return "CreateBondTask2";
+    }
+
+    @Override
+    public void onDone2() {
+        // Both paths, the real bond (0) and the security-level write (10), finish the same way.
+        switch (state) {
+            case 0:
+                listener.onDone2();
+                break;
+            case 10:
+                listener.onDone2();
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.zalrirel.android.a.a.b.task;
+
+import android.os.Message;
+
+import com.zalrirel.android.ble.util.BluetoothUtils;
+
+/*
+ * 确认当前的GATT连接是断开状态，而且确认本地没有GATT句柄
+ */
+public class DisconnectTask extends BaseTask {
+
+    @Override
+    public void start() {
+        // Tears down the GATT connection and handle, and completes synchronously without waiting
+        // for a callback.
+        if (BluetoothUtils.isEnabled2(bleHelper.getContext()) !=true) {
+            listener.advance();
+        } 
+        
+        bleHelper.getMode().disconnect();
+        bleHelper.getMode().close();
+        listener.advance();
+    }
+
+    @Override
+    public void cancel() {
+    }
+
+    @Override
+    protected String getTaskName() {
+        return "DisconnectTask";
+    }
+
+    @Override
+    public boolean handleMessage(Message orig) {
+        // Nothing asynchronous is awaited, so no message is claimed.
+        return false;
+    }
+
+}

@@ -1,0 +1,116 @@
+package com.zalrirel.android.a.a.b.task;
+
+import android.annotation.SuppressLint;
+import android.net.Uri;
+import android.os.Message;
+
+import com.zalrirel.android.ble.identify.IdentifyCharacteristic.IdentifyInfo;
+import com.zalrirel.android.util.Logger2;
+
+/**
+ * Sets OAD connection parameters, checks the device's firmware image, then sends the file. The
+ * file comes from assets when a file name is given, otherwise from the Uri.
+ */
+public class FirmwareUpdateTask extends CompositeTask {
+    private Uri firmwareUri;
+    private String targetFileName;
+    /**
+     * When true, file logging is switched on for the update and switched off again afterwards. It
+     * is static, so it is shared by every instance.
+     */
+    private static boolean forceConnectionControl = false;
+    private boolean hasConnectionControl;
+
+    public FirmwareUpdateTask(Uri uri) {
+        firmwareUri = uri;
+    }
+
+    public FirmwareUpdateTask(String fileName) {
+        targetFileName = fileName;
+    }
+
+    @Override
+    public void start() {
+        // Records whether file logging was already on, so only logging that this task enabled is
+        // turned off later.
+        hasConnectionControl = Logger2.isLogToFile();
+        if (forceConnectionControl && !hasConnectionControl) {
+            Logger2.setLogToFile(true);
+        }
+
+        executeTask2(new SetOadConnectionParametersTask(), 0);
+    }
+
+    @Override
+    protected String getTaskName() {
+        return "FirmwareUpdateTask";
+    }
+
+    @Override
+    @SuppressLint("InlinedApi")
+    public void proceed() {
+        switch (state) {
+            case 0:
+                state = 1;
+                proceed(); // go straight on to the firmware check
+                break;
+            case 1:
+                executeTask2(new CheckFirmwareTask(), 2);
+                break;
+            case 2:
+                IdentifyInfo identifyInfo = ((CheckFirmwareTask) currentTask).getResponse();
+                // targetFileName wins when both are set; only one constructor sets either field.
+                if (targetFileName != null) {
+                    executeTask2(new SendFirmwareFileTask(identifyInfo, targetFileName), 3);
+                } else {
+                    executeTask2(new SendFirmwareFileTask(identifyInfo, firmwareUri), 3);
+                }
+                break;
+            case 3:
+                // Logging is restored on success, on error and in cleanup, because any of these
+                // may end the task.
+                if (!hasConnectionControl && forceConnectionControl) {
+                    Logger2.setLogToFile(false);
+                }
+                listener.proceed();
+                break;
+        }
+    }
+
+    @Override
+    public void handleError(int errorCode) {
+        switch (state) {
+            case 0:
+                // A missing connection control service is not fatal and the update continues. Any
+                // other error in state 0 is neither forwarded nor followed by proceed.
+                if (errorCode == 100009) { // there's no connection control service
+                    Logger2.info("FirmwareUpdateTask",
+                            "fail to set connection parameters because there's no connection control service.");
+                    // State is still 0 here, so proceed() moves to 1 and starts the firmware
+                    // check.
+                    proceed();
+                }
+                break;
+
+            default:
+                if (!hasConnectionControl && forceConnectionControl) {
+                    Logger2.setLogToFile(false);
+                }
+                listener.handleError(100019);
+                break;
+        }
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        return currentTask.handleMessage(msg);
+    }
+
+    @Override
+    public void cleanup() {
+        super.cleanup();
+        if (!hasConnectionControl && forceConnectionControl) {
+            Logger2.setLogToFile(false);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.zalrirel.android.a.a.b.task;
+
+import android.bluetooth.BluetoothDevice;
+import android.os.Message;
+
+import com.zalrirel.android.ble.util.BluetoothUtils;
+import com.zalrirel.android.util.Extra2;
+import com.zalrirel.android.util.Logger2;
+
+/**
+ * Removes the bond. With Bluetooth off or no bond it finishes at once; otherwise it waits for a
+ * bond, Bluetooth-off or 1004 message.
+ */
+public class RemoveBondTask extends BaseTask {
+    /**
+     * Always true here, so start() waits for a message after removeBond.
+     */
+    private boolean shouldWaitForBond = true;
+
+    @Override
+    public void start() {
+        if (!BluetoothUtils.isEnabled2(bleHelper.getContext())) {
+            listener.proceed();
+
+        } else if (bleHelper.getDevice().getBondState() == BluetoothDevice.BOND_NONE) {
+            listener.proceed();
+
+        } else {
+            bleHelper.getDevice().removeBond();
+            if (!shouldWaitForBond) {
+                listener.proceed();
+            }
+        }
+    }
+
+    @Override
+    protected String getTaskName() {
+        return "RemoveBondTask";
+    }
+
+    @Override
+    public void cleanup() {
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        switch (msg.what) {
+            case 1004:
+                listener.proceed();
+                break;
+
+            case 1006: // bluetooth state changed
+                // Bluetooth turning off also clears the pairing wait, so it counts as success.
+                boolean btConnected = (boolean) ((Extra2) msg.obj).get("attachment.ble.state");
+                if (!btConnected) {
+                    listener.proceed();
+                }
+                break;
+
+            case 1007: // bond state changed
+                Extra2 extra2 = (Extra2) msg.obj;
+                int status = (int) extra2.get("attachment.gatt.status");
+                int bondState = (int) extra2.get("attachment.gatt.state");
+
+                // This status value is reported as 100000. Any other bond state besides NONE is
+                // only logged and keeps waiting.
+                if (status == 0x0101) {
+                    listener.handleError(100000);
+                } else if (bondState == BluetoothDevice.BOND_NONE) {
+                    listener.proceed();
+                } else {
+                    Logger2.warn("RemoveBondTask",
+                            "why receive MSG_ON_BOND_STATE_CHANGE with status " + status + " and state "
+                                    + bondState);
+                }
+                return true;
+        }
+
+        return false;
+    }
+}

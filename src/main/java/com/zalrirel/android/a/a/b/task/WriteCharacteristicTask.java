@@ -1,0 +1,64 @@
+package com.zalrirel.android.a.a.b.task;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Message;
+
+import com.zalrirel.android.ble.data.GattRequest;
+import com.zalrirel.android.ble.data.UuidValue;
+import com.zalrirel.android.util.MessageAttachments;
+
+/*
+ * 写某个特性数据
+ */
+public abstract class WriteCharacteristicTask extends BaseTask {
+
+    /**
+     * Reads the fail code and builds the request only at start(), so subclass fields set after
+     * construction are used.
+     */
+    private int failCode;
+    private GattRequest request;
+    protected GattRequest response;
+
+    @Override
+    public void start() {
+        request = createRequest();
+        failCode = getCommandCode();
+        // The write completes asynchronously as message 1011.
+        BluetoothGattCharacteristic c = bleHelper.getMode().getCharacteristic(request);
+        bleHelper.getMode().writeCharacteristic(c);
+    }
+
+    protected abstract GattRequest createRequest();
+
+    @Override
+    public void cancel() {
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        switch (msg.what) {
+            case 1011: {// on characteristic write
+                MessageAttachments data = (MessageAttachments)msg.obj;
+                int status = (Integer)data.get("attachment.gatt.status");
+                UuidValue uuidValue = (UuidValue)data.get("attachment.gatt.characteristic.data");
+                // A write callback for another characteristic is left unclaimed.
+                if (request.getCharacteristicUuid().equals(uuidValue.characteristicUuid)) {
+                    // Status 0 is GATT_SUCCESS.
+                    if (status != 0) {
+                        listener.onError(failCode);
+                    } else {
+                        // response is parsed before advance(), so a parent can read getResult()
+                        // inside its callback.
+                        response = bleHelper.getTaskController().parse(uuidValue);
+                        listener.advance();
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    protected abstract int getCommandCode();
+}

@@ -1,0 +1,84 @@
+package com.zalrirel.android.app.base.app;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.zalrirel.android.util.Logger2;
+
+/**
+ * Logs each lifecycle step under the subclass tag and lets an optional key listener consume key
+ * presses first.
+ */
+public abstract class BaseActivity extends android.support.v7.app.c{
+	
+	private KeyEventListener keyListener ;
+	
+	protected abstract String getLogTag2();
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		Logger2.debug(getLogTag2(), "onCreate(" + savedInstanceState + ")");
+		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		Logger2.debug(getLogTag2(), "onDestroy()");
+		super.onDestroy();
+	}
+	
+	@Override 
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// A listener returning true swallows the key; otherwise normal handling, including back,
+		// runs.
+		if (keyListener != null && keyListener.onKeyEvent(keyCode, event)){
+			return true; 
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	@Override
+	protected void onPause() {
+		Logger2.debug(getLogTag2(), "onPause()");
+		super.onPause();
+	}
+	
+	@Override
+	protected void onRestart() {
+		Logger2.debug(getLogTag2(), "onRestart()");
+		super.onRestart();
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		Logger2.debug(getLogTag2(), "onRestoreInstanceState(" + savedInstanceState + ")");
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+	
+	@Override
+	protected void onResume() {
+		Logger2.debug(getLogTag2(), "onResume()");
+		super.onResume();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		Logger2.debug(getLogTag2(), "onSaveInstanceState(" + outState + ")");
+		super.onSaveInstanceState(outState);
+	}
+	
+	@Override
+	protected void onStart() {
+		Logger2.debug(getLogTag2(), "onStart()");
+		super.onStart();
+	}
+	@Override
+	protected void onStop() {
+		Logger2.debug(getLogTag2(), "onStop()");		
+		super.onStop();
+	}
+	
+	public interface KeyEventListener {
+		boolean onKeyEvent(int keyCode, KeyEvent event);
+	}
+}

@@ -1,0 +1,36 @@
+package com.zalrirel.android.app.base.service;
+
+import com.zalrirel.android.ble.connection.EngineHost;
+import com.zalrirel.android.util.Logger2;
+
+/**
+ * Static bridge to a single FirmwareCallback; setService must be called before either lookup, or
+ * both fail on a null service.
+ */
+public class FirmwareUpdateHelper {
+    private static FirmwareCallback service;
+
+    public static void setService(FirmwareCallback service) {
+        FirmwareUpdateHelper.service = service;
+    }
+
+    public static boolean hasUpdate2(EngineHost device) {
+        // Logs the device key and secret in plain text along with the address.
+        Logger2.debug("FirmwareUpdateHelper", "hasUpdate(" + device.getKey() + ", " + device.getSecret() + ", " + device.getAddress() + ")");
+        return service.hasUpdate3(device);
+    }
+
+    public static String getNewFirmwareFileName2(EngineHost device) {
+        Logger2.debug("FirmwareUpdateHelper", "getNewFirmwareFileName(" + device.getKey() + ", " + device.getSecret() + ", " + device.getAddress() + ")");
+        return service.getNewFirmwareFileName3(device);
+    }
+
+    /**
+     * Implemented by whoever decides whether a device has newer firmware and which file to use.
+     */
+    public interface FirmwareCallback {
+        boolean hasUpdate3(EngineHost device);
+
+        String getNewFirmwareFileName3(EngineHost device);
+    }
+}

@@ -1,0 +1,96 @@
+package com.zalrirel.android.ble.connection;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+
+import com.zalrirel.android.ble.gatt.BleConnection;
+import com.zalrirel.android.ble.data.BleProfile;
+
+/**
+ * Contract between an engine and the tasks it runs; tasks reach the handler, context, listener and
+ * GATT profile only through this interface.
+ */
+public interface EngineHost {
+    interface EventListener {
+        /**
+         * Engine의 이벤트를 host에게 알릴때 사용된다.
+         */
+        void onEvent(EngineHost engineHost, int eventId, Object data);
+    }
+
+    String getName();
+
+    String getAddress();
+
+    int getState();
+
+    boolean isConnected();
+
+    void disconnect3();
+
+    void reset();
+
+    void onError(int code);
+
+    EventListener getListener();
+
+    /**
+     * Posts an event to the host's own message flow rather than to a task queue.
+     */
+    void sendMessage(int what, Object obj);
+
+    void sendBooleanMessage(int what, boolean b);
+
+    void connect3(BluetoothDevice device, int uuid);
+
+    String getDeviceName();
+
+    void setRingtone(Uri t);
+
+    void setEnabled(boolean enabled);
+
+    void setBusy(boolean b);
+
+    boolean isLocked();
+
+    void start();
+
+    void stop();
+
+    String getKey();
+
+    BleConnection getMode();
+
+    void setListener(EventListener listener);
+
+    void setMode(BleConnection mode);
+
+    void startFirmwareUpdate2(String path);
+
+    void pause2();
+
+    void resume2();
+
+    String getSecret();
+
+
+    /**
+     * Tasks look up the security service and characteristic through this profile.
+     */
+    BleProfile getTaskController();
+
+    void setAutoConnect(boolean b);
+
+    void setEngineerMode(boolean b);
+
+    Context getContext();
+
+    Handler getHandler();
+
+    boolean isBusy();
+
+
+    boolean isSecurityEnabled();
+}

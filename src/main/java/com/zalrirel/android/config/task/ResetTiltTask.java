@@ -1,0 +1,45 @@
+package com.zalrirel.android.config.task;
+
+import com.zalrirel.android.a.a.b.task.CompositeTask;
+import com.zalrirel.android.device.characteristic.ConfigCharacteristic;
+
+/**
+ * Reads the stored config, changes one bit and writes the whole value back, so every other field
+ * keeps the value the device reported.
+ */
+public class ResetTiltTask extends CompositeTask {
+    @Override
+    public void start() {
+        executeTask(new ReadConfigTask(), 0);
+    }
+
+    @Override
+    public void onError(int code) {
+        // Any failure of the read or the write is reported as this one task code; the incoming
+        // code is dropped.
+        listener.onError(100603);
+    }
+
+    @Override
+    protected String getTaskName() {
+        return "ResetTiltTask";
+    }
+
+    @Override
+    public void execute() {
+        switch (state) {
+            case 0:
+                ConfigCharacteristic config = ((ReadConfigTask) currentTask).getCharacteristic();
+                // Sets the indicator bit to clear the tilt event, as the existing comment says;
+                // the setter name and that comment disagree, so check both before changing either.
+                config.setIndicatorBit(true); // reset the tilt event
+                final WriteConfigTask writeConfig = new WriteConfigTask();
+                writeConfig.setData(config.toBytes());
+                executeTask(writeConfig, 1);
+                break;
+            case 1:
+                listener.onComplete();
+                break;
+        }
+    }
+}

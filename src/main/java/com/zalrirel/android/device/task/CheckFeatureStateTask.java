@@ -1,0 +1,56 @@
+package com.zalrirel.android.device.task;
+
+import android.os.Message;
+
+import com.zalrirel.android.device.ble.command.security.password.NoPasswordTask;
+import com.zalrirel.android.a.a.b.task.BaseTask;
+import com.zalrirel.android.a.a.b.task.CommandBase;
+
+/**
+ * Reads the settings and, when bit 6 is clear, sends the caller on to NoPasswordTask instead of
+ * the default next task.
+ */
+public class CheckFeatureStateTask extends BaseTask implements CommandBase.Listener {
+
+    public ReadSettingsTask stateStep = null;
+
+    public CheckFeatureStateTask() {
+    }
+
+    @Override
+    public void start() {
+        stateStep = new ReadSettingsTask();
+        stateStep.init(bleHelper, this, null);
+        stateStep.start();
+    }
+
+    @Override
+    public void onError(int errorCode) {
+        // Any read failure is reported as 100116.
+        listener.onError(100116);
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        return stateStep.handleMessage(msg);
+    }
+
+    @Override
+    protected String getTaskName() {
+        return "CheckFeatureStateTask";
+    }
+
+    @Override
+    public void advanceStep() {
+        if(!stateStep.getSettings().isFlagBit6()){
+            taskClass = NoPasswordTask.class;
+        }
+        listener.advanceStep();
+    }
+
+    @Override
+    public void cancel() {
+        stateStep.cancel();
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.zalrirel.android.device.task;
+
+import com.zalrirel.android.a.a.b.task.WriteCharacteristicTask;
+import com.zalrirel.android.ble.data.GattRequest;
+import com.zalrirel.android.device.product.heater.characteristic.HeaterService;
+import com.zalrirel.android.heater.characteristic.HeaterTimerCharacteristic;
+
+public class WriteHeaterTimerTask extends WriteCharacteristicTask {
+
+	private final int timerMinutes;
+	
+	public WriteHeaterTimerTask(int minutes) {
+		timerMinutes = minutes;
+	}
+	
+    public HeaterTimerCharacteristic getRequest() {
+        return (HeaterTimerCharacteristic) response;
+    }
+    
+    @Override
+    protected GattRequest createRequest() {
+        HeaterTimerCharacteristic timer = (HeaterTimerCharacteristic) bleHelper.getTaskController()
+                .findService(HeaterService.SERVICE_UUID)
+                .findCharacteristic(HeaterTimerCharacteristic.SERVICE_UUID);
+        // minutes rounded up to whole hours
+        int value = (int) timerMinutes / 60 + ((timerMinutes % 60) > 0 ? 1 : 0);
+        timer.setTimer(value);
+        return timer;
+    }
+
+    @Override
+    protected String getTaskName() {
+        return "WriteHeaterTimerTask";
+    }
+
+    @Override
+    protected int getErrorCode() {
+        return 100705;
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.zalrirel.android.device.task;
+
+import com.zalrirel.android.a.a.b.task.WriteCharacteristicTask;
+import com.zalrirel.android.ble.data.GattRequest;
+import com.zalrirel.android.ble.device.heater.gatt.HeaterService;
+import com.zalrirel.android.heater.characteristic.TiltSensitivityCharacteristic;
+
+/**
+ * Writes a tilt sensitivity value to the heater service; the value is passed to the characteristic
+ * as given.
+ */
+public class WriteTiltSensitivityTask extends WriteCharacteristicTask {
+    private final int sensitivity;
+
+    public WriteTiltSensitivityTask(int sensitivity) {
+        this.sensitivity = sensitivity;
+    }
+
+    @Override
+    protected GattRequest createRequest() {
+        // The characteristic is looked up by TiltSensitivityCharacteristic.SERVICE_UUID within the
+        // heater service, and the cast assumes that entry is a TiltSensitivityCharacteristic.
+        TiltSensitivityCharacteristic c = (TiltSensitivityCharacteristic) bleHelper.getTaskController().findService(HeaterService.SERVICE_UUID)
+                .findCharacteristic(TiltSensitivityCharacteristic.SERVICE_UUID);
+        c.setTiltSensitivity2(sensitivity);
+        return c;
+    }
+
+    @Override
+    protected String getTaskName() {
+        return "WriteTiltSensitivityTask";
+    }
+
+    @Override
+    protected int getCommandCode() {
+        return 100706;
+    }
+
+    /**
+     * Casts the stored response, so it is only meaningful once the task has completed.
+     */
+    public TiltSensitivityCharacteristic getRequest() {
+        return (TiltSensitivityCharacteristic) response;
+    }
+}
