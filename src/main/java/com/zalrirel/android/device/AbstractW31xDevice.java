@@ -206,12 +206,11 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 
 	@Override
 	protected void runTask(CommandBase task, Class taskClass) {
-		// Sensor data tasks are not run here; only their range is set to (0, 0).
+		// Sensor data tasks read the range (0, 0).
 		if(task instanceof GetSensorDataTask) {
 			((GetSensorDataTask) task).setRange(0, 0);
-		} else {
-			super.runTask(task, taskClass);
 		}
+		super.runTask(task, taskClass);
 	}
 
 	@Override
@@ -264,7 +263,7 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 	@Override
 	protected void handleTaskEvent(CommandTarget target, CommandBase task) {
 		// Passive events update state without sending change messages.
-		boolean passive = !target.shouldNotify();
+		boolean passive = !target.isPredefinedDone();
 
 		if(task instanceof SetIndicatorTask) {
 			// The indicator result is taken from flag 6 of the returned config.
@@ -283,7 +282,7 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 	@Override
 	protected void handleTaskErrorCode(CommandTarget target, CommandBase task, int errorCode) {
 		// Each failing config task reports its own failure code; other tasks go to the parent.
-		boolean passive = !target.shouldNotify();
+		boolean passive = !target.isPredefinedDone();
 		
 		if(task instanceof SetIndicatorTask) {
 			sendBooleanMessage(20600, passive);
@@ -299,9 +298,9 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 	@Override
 	protected void updateSensorValue(SensorCharacteristic c, boolean silent) {
 		Logger2.debug(getTag(), "updateSensorValueInternal(., " + silent + ")");
-		// Tilt is considered on when the third sensor value is positive; fewer than three values
-		// throw.
-		updateTilt(c.getValues()[2] > 0, silent);
+		// Tilt is considered on when the third payload byte (the first sensor value after start
+		// and end) is positive; fewer than three bytes throw.
+		updateTilt(c.getValue()[2] > 0, silent);
 	}
 	
 	private void updateConfig(ConfigCharacteristic c, boolean passive) {
@@ -370,6 +369,16 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 
     public boolean isConfigFlag5() {
         return configFlag5;
+    }
+
+    /** Config flag 1: the heater switch is offered as swing. */
+    public boolean supportsSwing() {
+        return configFlag1;
+    }
+
+    /** Config flag 2: the heater has a tilt sensor. */
+    public boolean supportsTilt() {
+        return configFlag2;
     }
 
     public boolean isIndicatorOn() {

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.zalrirel.android.ble.connection.EngineHost;
 import com.zalrirel.android.lock.engine.impl.PasswordEngine;
-import com.zalrirel.android.a.a.b.password.CreateBondTask;
+import com.zalrirel.android.a.a.b.task.CreateBondTask;
 import com.zalrirel.android.a.a.b.password.PasswordTaskBase;
 import com.zalrirel.android.a.a.b.password.TaskChainHandler;
 import com.zalrirel.android.a.a.b.task.CommandBase;
@@ -15,9 +15,9 @@ import com.zalrirel.android.a.a.b.task.CommandTarget;
 import com.zalrirel.android.a.a.b.task.ConnectTask;
 import com.zalrirel.android.a.a.b.task.DiscoverTask2;
 import com.zalrirel.android.a.a.b.task.RemoveBondTask;
-import com.zalrirel.android.ble.core.gatt.profile.CharacteristicData;
-import com.zalrirel.android.ble.core.gatt.profile.CharacteristicValue;
-import com.zalrirel.android.ble.core.gatt.profile.GattProfile;
+import com.zalrirel.android.ble.data.UuidValue;
+import com.zalrirel.android.ble.data.GattRequest;
+import com.zalrirel.android.ble.data.BleProfile;
 import com.zalrirel.android.heater.characteristic.HeaterProfile;
 import com.zalrirel.android.heater.characteristic.HeaterSettingsCharacteristic;
 import com.zalrirel.android.device.task.ChangePasswordTask;
@@ -106,7 +106,7 @@ public class Heater extends PasswordEngine {
     private boolean isLegacyHardware() {
         // Hardware with a parser version below 2 is treated as legacy; it is passed to
         // ReadTiltSensitivityTask2 as the CSR chipset flag.
-        return getProfile().getCurrentParser().getVersion() < 2F;
+        return getTaskController().getCurrentParser().getSecondVersion() < 2F;
     }
 
     /**
@@ -236,7 +236,7 @@ public class Heater extends PasswordEngine {
     /**
      * Reset tilt sensor.
      */
-    public void resetTilt() {
+    public void clearTiltWarning() {
         Logger2.debug(tag, "resetTilt()");
         // Removing first stops repeated calls from queueing more than one reset.
         handler.removeMessages(1706);
@@ -247,17 +247,17 @@ public class Heater extends PasswordEngine {
     protected void handleTaskEvent(final CommandTarget taskRef, final CommandBase task) {
         // A pending task reports state the user asked for; a finished one reports device state.
         // Internal updates only send the change message when this flag is false.
-        boolean callback = !taskRef.isPending();
+        boolean callback = !taskRef.isPredefinedDone();
         if (task instanceof SetTiltCommand) {
-            updateTiltInternal(((SetTiltCommand) task).getArgument().getValue(), callback);
+            updateTiltInternal(((SetTiltCommand) task).getArgument().isFlagBit12(), callback);
 
         } else if (task instanceof SetPowerCommand) {
-            updatePowerInternal(((SetPowerCommand) task).getArgument().getValue(), callback);
+            updatePowerInternal(((SetPowerCommand) task).getArgument().getPower(), callback);
 
         } else if (task instanceof TimerTickCommand) {
             // Both the device value and the write request are in minutes, while heaterTimerSeconds
             // holds seconds, e.g. 30 minutes is stored as 1800.
-            updateHeaterTimerInternal(((TimerTickCommand) task).getArgument().getValue() * 60,
+            updateHeaterTimerInternal(((TimerTickCommand) task).getArgument().getTimer() * 60,
                     callback);
 
         } else if (task instanceof ReadTiltSensitivityTask2) {
@@ -275,26 +275,25 @@ public class Heater extends PasswordEngine {
             updateIndicatorInternal(data.isFlagBit14(), callback);
 
         } else if (task instanceof SetSwingCommand) {
-            updateSwingInternal(((SetSwingCommand) task).getArgument().getValue(), callback);
+            updateSwingInternal(((SetSwingCommand) task).getArgument().isSwingEnabled(), callback);
 
         } else if (task instanceof ChangePasswordTask) {
-            updateIndicatorInternal(((ChangePasswordTask) task).isIndicatorOn(), callback);
+            updatePassword(((ChangePasswordTask) task).getChangedPassword(), callback);
 
         } else if (task instanceof WriteNameTask) {
-            // WriteNameTask's request value is applied to the tilt switch state, not to a name.
-            updateTiltInternal(((WriteNameTask) task).getRequest().getValue(), callback);
+            updateName(((WriteNameTask) task).getRequest().getName(), callback);
 
         } else if (task instanceof WritePowerTask) {
-            updatePowerInternal(((WritePowerTask) task).getRequest().getValue(), callback);
+            updatePowerInternal(((WritePowerTask) task).getRequest().getPower(), callback);
 
         } else if (task instanceof WriteHeaterTimerTask) {
-            updateHeaterTimerInternal(((WriteHeaterTimerTask) task).getRequest().getValue() * 60,
+            updateHeaterTimerInternal(((WriteHeaterTimerTask) task).getRequest().getTimer() * 60,
                     callback);
 
         } else if (task instanceof WriteTiltSensitivityTask) {
             if (isLegacyHardware())
-                saveTiltSensitivity(((WriteTiltSensitivityTask) task).getRequest().getValue());
-            updateTiltSensitivityInternal(((WriteTiltSensitivityTask) task).getRequest().getValue(),
+                saveTiltSensitivity(((WriteTiltSensitivityTask) task).getRequest().getTiltSensitivity2());
+            updateTiltSensitivityInternal(((WriteTiltSensitivityTask) task).getRequest().getTiltSensitivity2(),
                     callback);
 
         } else if (task instanceof SetIndicatorTask) {
@@ -304,7 +303,7 @@ public class Heater extends PasswordEngine {
             updateTiltInternal(((ResetTiltTask) task).getRequest().isFlagBit12(), callback);
 
         } else if (task instanceof SetSwingTask) {
-            updateSwingInternal(((SetSwingTask) task).getRequest().getValue(), callback);
+            updateSwingInternal(((SetSwingTask) task).getRequest().isSwingEnabled(), callback);
 
         } else {
             super.handleTaskEvent(taskRef, task);
@@ -343,13 +342,13 @@ public class Heater extends PasswordEngine {
     }
 
     @Override
-    protected void handleTaskRequest(CommandTarget taskRef, CharacteristicData data) {
-        boolean callback = !taskRef.isPending();
+    protected void handleTaskRequest(CommandTarget taskRef, UuidValue data) {
+        boolean callback = !taskRef.isPredefinedDone();
 
         // Only characteristic data whose UUID matches HeaterSettingsCharacteristic.SERVICE_UUID is
         // parsed through the heater profile; all other data goes to the superclass.
         if (data.characteristicUuid.equals(HeaterSettingsCharacteristic.SERVICE_UUID)) {
-            CharacteristicValue rsp = profile.applyData(data);
+            GattRequest rsp = profile.applyData(data);
             if (rsp instanceof HeaterSettingsCharacteristic) {
                 updateTiltInternal(((HeaterSettingsCharacteristic) rsp).isFlagBit12(), callback);
             }
@@ -370,7 +369,7 @@ public class Heater extends PasswordEngine {
      * Set heater countdown timer on
      * Heater, by seconds.
      */
-    public void setHeaterTimerSeconds(int seconds) {
+    public void setTimerSeconds(int seconds) {
         Logger2.debug(tag, "setHeaterTimerSeconds(" + seconds + ")");
         // The range is given in minutes but checked in seconds, e.g. a range of 1 to 120 minutes
         // accepts 60 to 7200 seconds.
@@ -400,7 +399,7 @@ public class Heater extends PasswordEngine {
      * Get heater countdown timer on
      * Heater, by seconds.
      */
-    public int getHeaterTimerSeconds() {
+    public int getTimerSeconds() {
         return heaterTimerSeconds;
     }
 
@@ -426,10 +425,17 @@ public class Heater extends PasswordEngine {
     }
 
     /**
-     * Get maximum countdown timer in minutes.
+     * Get maximum countdown timer in seconds.
      */
-    public int getCountdownMaxMinutes() {
-        return countdownMaxMinutes;
+    public int getMaxTimerSeconds() {
+        return countdownMaxMinutes * 60;
+    }
+
+    /**
+     * The timer can be set while the heater is on, so the timer mode is the power.
+     */
+    public int getTimerMode() {
+        return power;
     }
 
     /**
@@ -459,7 +465,7 @@ public class Heater extends PasswordEngine {
      * Set LED indicator
      * on {@link Heater}.
      */
-    public void setIndicator(boolean on) {
+    public void setIndicatorOn(boolean on) {
         Logger2.debug(tag, "setIndicator(" + on + ")");
         handler.removeMessages(1705);
         MessageAttachments attachments = new MessageAttachments();
@@ -482,10 +488,10 @@ public class Heater extends PasswordEngine {
      * @param on
      *            On/off of swing
      */
-    public void setSwing(boolean on) {
+    public void setSwinging(boolean on) {
         // Without swing support, nothing is sent and failure message 20708 is reported at once.
         Logger2.debug(tag, "toggleSwing()");
-        if (supportsSwing()) {
+        if (hasSwing()) {
             handler.removeMessages(1707);
             MessageAttachments attachments = new MessageAttachments();
             attachments.put("attachments.key.boolean", on);
@@ -497,7 +503,7 @@ public class Heater extends PasswordEngine {
     }
 
     @Override
-    public GattProfile getProfile() {
+    public BleProfile getTaskController() {
         return profile;
     }
 
@@ -535,7 +541,7 @@ public class Heater extends PasswordEngine {
         return indicatorOn;
     }
 
-    public boolean isPowerSupported() {
+    public boolean supportsIndicator() {
         return true;
     }
 
@@ -545,7 +551,7 @@ public class Heater extends PasswordEngine {
      * <p>
      * Use {@link #supportsSwing()} to check whether oscillation is available.
      */
-    public boolean isSwingOn() {
+    public boolean isSwinging() {
         return swingOn;
     }
 
@@ -553,10 +559,10 @@ public class Heater extends PasswordEngine {
      * Check whether
      * {@link Heater} supports swing function, based on its model.
      */
-    public boolean supportsSwing() {
+    public boolean hasSwing() {
         // This is an exact float compare of the model against 3.1F, so it only matches a parser
         // that returns that same float.
-        return getProfile().getCurrentParser().getModel() == 3.1F;
+        return getTaskController().getCurrentParser().getFirstVersion() == 3.1F;
     }
 
     /**
@@ -564,7 +570,7 @@ public class Heater extends PasswordEngine {
      * {@link Heater} supports tilt feature.
      */
     public boolean supportsTilt() {
-        float model = getProfile().getCurrentParser().getModel();
+        float model = getTaskController().getCurrentParser().getFirstVersion();
         // Tilt is supported on models 3.0 and 3.1 and on all hardware whose version is below 2.
         return model == 3.0F || model == 3.1F || isLegacyHardware();
     }
@@ -572,7 +578,7 @@ public class Heater extends PasswordEngine {
     /**
      * Check whether {@link Heater}'s tilt switch is on.
      */
-    public boolean isTiltOn() {
+    public boolean isTilted() {
         return tiltOn;
     }
 
@@ -601,7 +607,7 @@ public class Heater extends PasswordEngine {
         }
 
         private void scheduleSwingRefresh() {
-            if (supportsSwing()) {
+            if (hasSwing()) {
                 Heater.this.handler.removeMessages(1708);
                 Heater.this.handler.sendEmptyMessageDelayed(1708, 1000);
             }
@@ -642,53 +648,53 @@ public class Heater extends PasswordEngine {
                 case 1102:
                     str = (String) ((MessageAttachments) msg.obj).get("attachment.password");
                     String newStr = (String) ((MessageAttachments) msg.obj).get("attachment.password.new");
-                    runTask(new ChangePasswordTask(str, newStr));
+                    addTask(new ChangePasswordTask(str, newStr));
                     return true;
 
                 case 1103:
                     str = (String) ((MessageAttachments) msg.obj).get("attachments.key.string");
-                    runTask(new WriteNameTask(str));
+                    addTask(new WriteNameTask(str));
                     return true;
 
                 case 1700:
                     i = (Integer) ((MessageAttachments) msg.obj).get("attachments.key.integer");
-                    runTask(new WritePowerTask(i));
+                    addTask(new WritePowerTask(i));
                     return true;
 
                 case 1701:
                     i = (Integer) ((MessageAttachments) msg.obj).get("attachments.key.integer");
-                    runTask(new WriteHeaterTimerTask(i));
+                    addTask(new WriteHeaterTimerTask(i));
                     return true;
 
                 case 1702:
-                    runTask(new SetPowerCommand());
+                    addTask(new SetPowerCommand());
                     return true;
 
                 case 1703:
-                    runTask(new TimerTickCommand());
+                    addTask(new TimerTickCommand());
                     return true;
 
                 case 1704:
                     i = (Integer) ((MessageAttachments) msg.obj).get("attachments.key.integer");
-                    runTask(new WriteTiltSensitivityTask(i));
+                    addTask(new WriteTiltSensitivityTask(i));
                     return true;
 
                 case 1705:
                     b = (Boolean) ((MessageAttachments) msg.obj).get("attachments.key.boolean");
-                    runTask(new SetIndicatorTask(b));
+                    addTask(new SetIndicatorTask(b));
                     return true;
 
                 case 1706:
-                    runTask(new ResetTiltTask());
+                    addTask(new ResetTiltTask());
                     return true;
 
                 case 1707:
                     b = (Boolean) ((MessageAttachments) msg.obj).get("attachments.key.boolean");
-                    runTask(new SetSwingTask(b));
+                    addTask(new SetSwingTask(b));
                     return true;
 
                 case 1708:
-                    runTask(new SetSwingCommand());
+                    addTask(new SetSwingCommand());
                     return true;
 
                 default:
@@ -723,8 +729,8 @@ public class Heater extends PasswordEngine {
          * so the loops are not doubled.
          */
         @Override
-        public void cancel() {
-            super.cancel();
+        protected void onAllPredefinedDone() {
+            super.onAllPredefinedDone();
             Heater.this.setBusy(true);
             resendTilt();
             schedulePowerRefresh();
@@ -739,8 +745,8 @@ public class Heater extends PasswordEngine {
         }
 
         @Override
-        protected LinkedHashMap<Class, Class> buildTaskMap() {
-            LinkedHashMap<Class, Class> baseMap = buildBaseTaskMap();
+        protected LinkedHashMap<Class, Class> buildTaskChain() {
+            LinkedHashMap<Class, Class> baseMap = createBaseTasks();
             // Only the first key is taken, so the order of insertion in buildBaseTaskMap decides
             // where the chain joins.
             Class firstTaskClass = baseMap.isEmpty() ? null : baseMap
@@ -782,7 +788,7 @@ public class Heater extends PasswordEngine {
             } else if (task instanceof ReadMotionSensorStateTask) {
                 // Without swing support the chain ends here, so SetSwingCommand is never run while
                 // connecting.
-                if (!supportsSwing())
+                if (!hasSwing())
                     nextClass = null;
             }
 
@@ -790,7 +796,7 @@ public class Heater extends PasswordEngine {
         }
 
         @Override
-        protected LinkedHashMap<Class, Class> buildBaseTaskMap() {
+        protected LinkedHashMap<Class, Class> createBaseTasks() {
             LinkedHashMap<Class, Class> map = new LinkedHashMap<Class, Class>();
             map.put(SetPowerCommand.class, TimerTickCommand.class);
             map.put(TimerTickCommand.class, ReadTiltSensitivityTask2.class);
@@ -801,8 +807,8 @@ public class Heater extends PasswordEngine {
         }
 
         @Override
-        protected Map getTaskMap() {
-            return buildTaskMap();
+        protected Map getPredefinedTasks() {
+            return buildTaskChain();
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.zalrirel.android.ble.characteristic;
 
-import com.zalrirel.android.ble.core.gatt.data.BaseCharacteristic;
+import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
 
@@ -10,7 +10,7 @@ import java.util.UUID;
  * Decodes the basic information characteristic, whose first byte selects the layout; only layout 1
  * (exactly 12 bytes) is understood.
  */
-public class BasicInformationCharacteristic extends BaseCharacteristic {
+public class BasicInformationCharacteristic extends GattRequest {
 
     public static final UUID uuid = UUID.fromString("00008e01-a37d-e411-bedb-50ed7800a5a5");
 

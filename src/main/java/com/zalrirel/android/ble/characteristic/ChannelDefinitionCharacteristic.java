@@ -2,7 +2,7 @@ package com.zalrirel.android.ble.characteristic;
 
 import android.util.SparseArray;
 
-import com.zalrirel.android.ble.core.gatt.data.BaseCharacteristic;
+import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
 
@@ -11,7 +11,7 @@ import java.util.UUID;
 /**
  * Each channel byte packs a type in its top two bits and a function in its low five bits.
  */
-public class ChannelDefinitionCharacteristic extends BaseCharacteristic {
+public class ChannelDefinitionCharacteristic extends GattRequest {
 
     public static final UUID uuid = UUID.fromString("00008e03-a37d-e411-bedb-50ed7800a5a5");
 
@@ -102,6 +102,15 @@ public class ChannelDefinitionCharacteristic extends BaseCharacteristic {
     public UUID getUuid()
     {
         return uuid;
+    }
+
+    /**
+     * The decoded definitions, one per channel from the first channel on; null until a valid
+     * payload was decoded.
+     */
+    public Channel[] getChannels()
+    {
+        return channels;
     }
 
     public ChannelDefinitionCharacteristic()

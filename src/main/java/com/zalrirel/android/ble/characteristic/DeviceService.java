@@ -1,13 +1,13 @@
 package com.zalrirel.android.ble.characteristic;
 
-import com.zalrirel.android.ble.core.gatt.data.BaseService;
+import com.zalrirel.android.ble.data.ServiceRequirement;
 
 import java.util.UUID;
 
 /**
  * Maps each characteristic UUID of this service to the class that decodes it.
  */
-public class DeviceService extends BaseService {
+public class DeviceService extends ServiceRequirement {
 
     public final static UUID serviceUuid = UUID.fromString("00008e00-a37d-e411-bedb-50ed7800a5a5");
 

@@ -1,6 +1,6 @@
 package com.zalrirel.android.ble.characteristic;
 
-import com.zalrirel.android.ble.core.gatt.data.BaseCharacteristic;
+import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
 
@@ -10,7 +10,7 @@ import java.util.UUID;
 /**
  * The first byte packs a three-bit type (bits 7..5) with a five-bit group index (bits 4..0).
  */
-public class GroupValueCharacteristic  extends BaseCharacteristic {
+public class GroupValueCharacteristic  extends GattRequest {
 
     public static final UUID uuid = UUID.fromString("00008e07-a37d-e411-bedb-50ed7800a5a5");
 

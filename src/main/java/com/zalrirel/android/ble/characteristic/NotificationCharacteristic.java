@@ -1,6 +1,6 @@
 package com.zalrirel.android.ble.characteristic;
 
-import com.zalrirel.android.ble.core.gatt.data.BaseCharacteristic;
+import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
@@ -11,7 +11,7 @@ import java.util.UUID;
 /**
  * A notification wraps another characteristic's payload, tagged by a type byte.
  */
-public class NotificationCharacteristic extends BaseCharacteristic {
+public class NotificationCharacteristic extends GattRequest {
 
     public static final UUID uuid = UUID.fromString("00008e0a-a37d-e411-bedb-50ed7800a5a5");
 
@@ -19,6 +19,8 @@ public class NotificationCharacteristic extends BaseCharacteristic {
 
     @Override
     protected void decode() {
+        // Each payload starts without content, so a short or unknown one leaves none.
+        content = null;
         // At least three bytes are required: type, a second byte that is skipped, and at least one
         // payload byte.
         if((value == null) || (value.length < 3))
@@ -33,7 +35,7 @@ public class NotificationCharacteristic extends BaseCharacteristic {
         byte data[] = Arrays.copyOfRange(value, 2, value.length);
 
         // Each type equals the last byte of the target characteristic's UUID prefix; an unknown
-        // type leaves content as it was before.
+        // type leaves no content.
         switch (type){
             case NotifyChannelValue:
                 content = new ChannelValueCharacteristic(data);

@@ -1,6 +1,6 @@
 package com.zalrirel.android.ble.characteristic;
 
-import com.zalrirel.android.ble.core.gatt.data.BaseCharacteristic;
+import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
 
@@ -10,7 +10,7 @@ import java.util.UUID;
 /**
  * Payload is one preset id byte followed by the name bytes, in the platform default charset.
  */
-public class PresetNameCharacteristic extends BaseCharacteristic {
+public class PresetNameCharacteristic extends GattRequest {
 
     public static final UUID uuid = UUID.fromString("00008e06-a37d-e411-bedb-50ed7800a5a5");
 

@@ -1,6 +1,6 @@
 package com.zalrirel.android.ble.characteristic;
 
-import com.zalrirel.android.ble.core.gatt.data.BaseCharacteristic;
+import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
 
@@ -10,7 +10,7 @@ import java.util.UUID;
 /**
  * The first byte packs a three-bit type (bits 7..5) with a five-bit index (bits 4..0).
  */
-public class PresetValueCharacteristic extends BaseCharacteristic {
+public class PresetValueCharacteristic extends GattRequest {
 
     public static final UUID uuid = UUID.fromString("00008e05-a37d-e411-bedb-50ed7800a5a5");
 

@@ -1,6 +1,6 @@
 package com.zalrirel.android.ble.characteristic;
 
-import com.zalrirel.android.ble.core.gatt.data.BaseCharacteristic;
+import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
 
@@ -10,7 +10,7 @@ import java.util.UUID;
  * Accepts either a bare [start, end] pair or the pair followed by end - start + 1 bytes, which are
  * not stored.
  */
-public class SensorCharacteristic extends BaseCharacteristic {
+public class SensorCharacteristic extends GattRequest {
 
     public static final UUID uuid = UUID.fromString("00008e0b-a37d-e411-bedb-50ed7800a5a5");
 

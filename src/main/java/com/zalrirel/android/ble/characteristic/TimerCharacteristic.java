@@ -1,6 +1,6 @@
 package com.zalrirel.android.ble.characteristic;
 
-import com.zalrirel.android.ble.core.gatt.data.BaseCharacteristic;
+import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
 
@@ -11,7 +11,7 @@ import java.util.UUID;
  * The first byte carries a flag in its top bits and a timer index in bits 4..0; the rest is raw
  * timer data.
  */
-public class TimerCharacteristic extends BaseCharacteristic {
+public class TimerCharacteristic extends GattRequest {
 
     public static final UUID uuid = UUID.fromString("00008e09-a37d-e411-bedb-50ed7800a5a5");
 

@@ -9,15 +9,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.zalrirel.android.bluetooth.ble.connection.security.password.NameEvent;
-import com.zalrirel.android.ble.connection.DeviceInfoEvent;
-import com.zalrirel.android.ble.connection.DeviceTask;
-import com.zalrirel.android.ble.connection.FirmwareRevisionEvent;
-import com.zalrirel.android.bluetooth.ble.connection.task.FirmwareUpdateTask;
-import com.zalrirel.android.ble.connection.HardwareRevisionEvent;
-import com.zalrirel.android.ble.connection.RssiEvent;
-import com.zalrirel.android.ble.connection.SoftwareRevisionEvent;
-import com.zalrirel.android.ble.connection.TaskEvent;
+import com.zalrirel.android.a.a.b.password.WriteNameTask;
+import com.zalrirel.android.a.a.b.task.DiscoverTask2;
+import com.zalrirel.android.a.a.b.task.CommandTarget;
+import com.zalrirel.android.a.a.b.task.ReadFirmwareRevisionTask;
+import com.zalrirel.android.a.a.b.task.FirmwareUpdateTask;
+import com.zalrirel.android.a.a.b.task.ReadHardwareRevisionTask;
+import com.zalrirel.android.a.a.b.task.ReadRssiTask;
+import com.zalrirel.android.a.a.b.task.ReadSoftwareRevisionTask;
+import com.zalrirel.android.a.a.b.task.CommandBase;
 import com.zalrirel.android.ble.data.UuidValue;
 import com.zalrirel.android.ble.gatt.BleConnection;
 import com.zalrirel.android.ble.gatt.BleConnectorListener;
@@ -72,6 +72,11 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
 
     @Override
     public String getDeviceName() {
+        return address;
+    }
+
+    @Override
+    public String getName() {
         return name;
     }
 
@@ -146,11 +151,11 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     @Override
     protected abstract String getTag();
 
-    protected abstract DeviceTask createConnectedTask();
+    protected abstract CommandTarget createConnectedTask();
 
-    protected abstract DeviceTask createConnectingTask();
+    protected abstract CommandTarget createConnectingTask();
 
-    protected abstract DeviceTask createDisconnectingTask();
+    protected abstract CommandTarget createDisconnectingTask();
 
     @Override
     public boolean isConnected() {
@@ -267,33 +272,33 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
 
     // Events -------------------------------------------------------------
 
-    protected void handleTaskEvent(DeviceTask task, TaskEvent event) {
+    protected void handleTaskEvent(CommandTarget task, CommandBase event) {
         // Tasks that are not notifying still update the stored values, but listeners are not told.
-        boolean silent = !task.isNotifying();
-        if (event instanceof HardwareRevisionEvent) {
-            updateHardwareRevision(((HardwareRevisionEvent) event).getValue().getStringValue(), silent);
-        } else if (event instanceof FirmwareRevisionEvent) {
-            updateFirmwareRevision(((FirmwareRevisionEvent) event).getValue().getStringValue(), silent);
-        } else if (event instanceof SoftwareRevisionEvent) {
-            updateSoftwareRevision(((SoftwareRevisionEvent) event).getValue().getStringValue(), silent);
-        } else if (event instanceof NameEvent) {
-            updateName(((NameEvent) event).getValue().getStringValue(), silent);
-        } else if (event instanceof RssiEvent) {
-            updateRssi(((RssiEvent) event).getRssi(), silent);
+        boolean silent = !task.isPredefinedDone();
+        if (event instanceof ReadHardwareRevisionTask) {
+            updateHardwareRevision(((ReadHardwareRevisionTask) event).getCharacteristic().getStringValue(), silent);
+        } else if (event instanceof ReadFirmwareRevisionTask) {
+            updateFirmwareRevision(((ReadFirmwareRevisionTask) event).getCharacteristic().getStringValue(), silent);
+        } else if (event instanceof ReadSoftwareRevisionTask) {
+            updateSoftwareRevision(((ReadSoftwareRevisionTask) event).getCharacteristic().getStringValue(), silent);
+        } else if (event instanceof WriteNameTask) {
+            updateName(((WriteNameTask) event).getResult().getStringValue(), silent);
+        } else if (event instanceof ReadRssiTask) {
+            updateRssi(((ReadRssiTask) event).getRssi(), silent);
             if (refreshRssi) {
                 // RSSI reads keep themselves going. Each result schedules the next REFRESH_RSSI
                 // 3000 ms later while refreshRssi is set.
                 handler.sendEmptyMessageDelayed(InternalEvent.REFRESH_RSSI, 3000);
             }
-        } else if (event instanceof DeviceInfoEvent) {
-            updateHardwareRevision(((DeviceInfoEvent) event).getHardwareRevision(), silent);
-            updateFirmwareRevision(((DeviceInfoEvent) event).getFirmwareRevision(), silent);
-            updateSoftwareRevision(((DeviceInfoEvent) event).getSoftwareRevision(), silent);
+        } else if (event instanceof DiscoverTask2) {
+            updateHardwareRevision(((DiscoverTask2) event).getHardwareRevision(), silent);
+            updateFirmwareRevision(((DiscoverTask2) event).getFirmwareRevision(), silent);
+            updateSoftwareRevision(((DiscoverTask2) event).getSoftwareRevision(), silent);
         }
     }
 
     // maps task error codes to device errors reported to the listener
-    protected void handleTaskErrorCode(DeviceTask task, TaskEvent event, int errorCode) {
+    protected void handleTaskErrorCode(CommandTarget task, CommandBase event, int errorCode) {
         // Task error codes map to listener error codes. The boolean says whether the busy flag is
         // cleared along with the report; unknown codes are ignored.
         switch (errorCode) {
@@ -330,7 +335,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
         }
     }
 
-    protected void handleTaskRequest(DeviceTask task, UuidValue request) {
+    protected void handleTaskRequest(CommandTarget task, UuidValue request) {
         // do nothing
     }
 
@@ -447,6 +452,11 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
+    public void disconnect3() {
+        pause2();
+    }
+
+    @Override
     public void setAutoConnect(boolean autoConnect) {
         this.autoConnect = autoConnect;
     }
@@ -529,9 +539,9 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     protected class ConnectingState extends BleState implements
-            DeviceTask.TaskListener {
+            CommandTarget.Listener {
 
-        private DeviceTask task;
+        private CommandTarget task;
 
         private final String tag = getTag() + "." + ConnectingState.class.getSimpleName();
 
@@ -639,17 +649,17 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
         }
 
         @Override
-        public void onTaskEvent(DeviceTask task, TaskEvent event) {
+        public void onTaskEvent(CommandTarget task, CommandBase event) {
             handleTaskEvent(task, event);
         }
 
         @Override
-        public void onTaskError(DeviceTask task, TaskEvent event, int errorCode) {
+        public void onTaskError(CommandTarget task, CommandBase event, int errorCode) {
             handleTaskErrorCode(task, event, errorCode);
         }
 
         @Override
-        public void onTaskRequest(DeviceTask task, UuidValue data) {
+        public void onTaskRequest(CommandTarget task, UuidValue data) {
             AbstractBleDevice.this.handleTaskRequest(task, data);
         }
 
@@ -786,9 +796,9 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
 
     }
 
-    private class ConnectedState extends BleState implements DeviceTask.TaskListener {
+    private class ConnectedState extends BleState implements CommandTarget.Listener {
 
-        private DeviceTask task;
+        private CommandTarget task;
 
         private final String tag = getTag() + "." + ConnectedState.class.getSimpleName();
 
@@ -924,25 +934,25 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
         }
 
         @Override
-        public void onTaskEvent(DeviceTask task, TaskEvent event) {
+        public void onTaskEvent(CommandTarget task, CommandBase event) {
             handleTaskEvent(task, event);
         }
 
         @Override
-        public void onTaskError(DeviceTask task, TaskEvent event, int errorCode) {
+        public void onTaskError(CommandTarget task, CommandBase event, int errorCode) {
             handleTaskErrorCode(task, event, errorCode);
         }
 
         @Override
-        public void onTaskRequest(DeviceTask task, UuidValue data) {
+        public void onTaskRequest(CommandTarget task, UuidValue data) {
             AbstractBleDevice.this.handleTaskRequest(task, data);
         }
 
     }
 
-    private class DisconnectingState extends BleState implements DeviceTask.TaskListener {
+    private class DisconnectingState extends BleState implements CommandTarget.Listener {
 
-        private DeviceTask task;
+        private CommandTarget task;
 
         private final String tag = getTag() + "." + DisconnectingState.class.getSimpleName();
 
@@ -1055,17 +1065,17 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
         }
 
         @Override
-        public void onTaskEvent(DeviceTask task, TaskEvent event) {
+        public void onTaskEvent(CommandTarget task, CommandBase event) {
             // do nothing
         }
 
         @Override
-        public void onTaskError(DeviceTask task, TaskEvent event, int errorCode) {
+        public void onTaskError(CommandTarget task, CommandBase event, int errorCode) {
             // do nothing
         }
 
         @Override
-        public void onTaskRequest(DeviceTask task, UuidValue data) {
+        public void onTaskRequest(CommandTarget task, UuidValue data) {
             // do nothing
         }
 
@@ -1211,6 +1221,20 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
 
         public abstract int getStateId();
 
+        public abstract void onEnter();
+
+        public abstract void onExit();
+
+        @Override
+        public final void enter() {
+            onEnter();
+        }
+
+        @Override
+        public final void exit() {
+            onExit();
+        }
+
     }
 
     private UnavailableState unavailableState;
@@ -1279,7 +1303,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void start2() {
+    public void cancelFirmwareUpdate() {
         Logger2.debug(getTag(), "cancelFirmwareUpdate()");
         handler.sendEmptyMessage(InternalEvent.CANCEL_FIRMWARE_UPDATE);
     }
@@ -1323,7 +1347,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
         }
 
         @Override
-        public void onGattStateChanged(int status, int newState) {
+        public void onBondStateChanged(int status, int newState) {
             handler.sendMessage(handler.obtainMessage(InternalEvent.GATT_STATE_CHANGED,
                     buildStateAttachments(status, newState)));
         }
@@ -1348,7 +1372,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
         }
 
         @Override
-        public void onConnectionStateChanged(int status, int newState) {
+        public void onConnectionStateChange(int status, int newState) {
             handler.sendMessage(handler.obtainMessage(InternalEvent.GATT_CONN_STATE_CHANGED,
                     buildStateAttachments(status, newState)));
         }
@@ -1366,7 +1390,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
         }
 
         @Override
-        public void onRssiRead(int rssi, int status) {
+        public void onReadRemoteRssi(int rssi, int status) {
             handler.sendMessage(handler.obtainMessage(InternalEvent.GATT_RSSI_READ, buildRssiAttachments(rssi, status)));
         }
 

@@ -65,7 +65,7 @@ public interface EngineHost {
 
     void setListener(EventListener listener);
 
-    void setMode(BleConnection mode);
+    void setConnector(BleConnection mode);
 
     void startFirmwareUpdate2(String path);
 
@@ -74,6 +74,10 @@ public interface EngineHost {
     void resume2();
 
     String getSecret();
+
+    String getKey2();
+
+    void cancelFirmwareUpdate();
 
 
     /**

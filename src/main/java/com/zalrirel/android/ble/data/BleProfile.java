@@ -94,7 +94,7 @@ public abstract class BleProfile {
 		this.services = services;
 		for (ServiceRequirement req : this.services) {
 			// A later entry with the same service UUID replaces the earlier one.
-			serviceMap.put(req.getServiceUuid(), req);
+			serviceMap.put(req.getUuid(), req);
 		}
 		
 		this.parsers = parsers;
@@ -107,10 +107,10 @@ public abstract class BleProfile {
 	public GattRequest applyData(UuidValue value) {
 		if (value == null) return null;
 		
-		ServiceRequirement serviceReq = findService(value.serviceUuid);
+		ServiceRequirement serviceReq = getService(value.serviceUuid);
 		if (serviceReq == null) return null;
 
-		GattRequest gattRequest = serviceReq.getRequest(value.characteristicUuid);
+		GattRequest gattRequest = serviceReq.getCharacteristic(value.characteristicUuid);
 		if (gattRequest == null) return null;
 		
 		gattRequest.setValue(value.value);
@@ -118,7 +118,7 @@ public abstract class BleProfile {
 		return gattRequest;
 	}
 	
-	public ServiceRequirement findService(UUID uuid) {
+	public ServiceRequirement getService(UUID uuid) {
 		return serviceMap.get(uuid);
 	}
 	
@@ -132,8 +132,8 @@ public abstract class BleProfile {
 	public boolean detect(BleConnection connection, String descriptionExternal, String descriptionInternal, String descriptionScanner) {
 		// Every required service must exist on the connection before any version rule is tried.
 		for (ServiceRequirement service : services) {
-			if (connection.getService(service.getServiceUuid()) == null) {
-				Logger2.error(getLogTag(), "fail to find " + service.getServiceUuid() + ", compatibility test fail");
+			if (connection.getService(service.getUuid()) == null) {
+				Logger2.error(getLogTag(), "fail to find " + service.getUuid() + ", compatibility test fail");
 				return false;
 			}
 		}

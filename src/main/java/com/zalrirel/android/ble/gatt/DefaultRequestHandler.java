@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.zalrirel.android.util.Logger;
+import com.zalrirel.android.util.Logger2;
 
 import java.util.LinkedHashMap;
 
@@ -30,18 +30,18 @@ public class DefaultRequestHandler extends Handler implements RequestQueue {
 
     // Lets the oldest pending request run, unless one is already running.
     private void checkRequest() {
-        Logger.debug("DefaultRequestHandler", "checkRequest()");
+        Logger2.debug("DefaultRequestHandler", "checkRequest()");
 
         if (currentRequest == null) {
             // Runs the head of the queue; it stays current until cancelled by its id, even if it
             // was allowed earlier.
             currentRequest = pendingRequests.size() > 0 ? pendingRequests.values().iterator().next() : null;
             if (currentRequest != null) {
-                Logger.debug("DefaultRequestHandler", "allow next request");
+                Logger2.debug("DefaultRequestHandler", "allow next request");
                 currentRequest.onRequestAllowed();
             }
         } else {
-            Logger.debug("DefaultRequestHandler", "there's a request on hold");
+            Logger2.debug("DefaultRequestHandler", "there's a request on hold");
         }
     }
 

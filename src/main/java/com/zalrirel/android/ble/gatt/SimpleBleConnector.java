@@ -13,7 +13,7 @@ import android.os.Build;
 import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.ble.data.UuidValue;
 import com.zalrirel.android.util.AndroidUtils;
-import com.zalrirel.android.util.Logger;
+import com.zalrirel.android.util.Logger2;
 
 import java.lang.reflect.Method;
 import java.util.UUID;
@@ -56,13 +56,13 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            Logger.debug("SimpleBleConnector", "onConnectionStateChange(., " + status + ", " + newState + ")");
+            Logger2.debug("SimpleBleConnector", "onConnectionStateChange(., " + status + ", " + newState + ")");
             listener.onConnectionStateChange(status, newState);
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            Logger.debug("SimpleBleConnector", "onServicesDiscovered(..., " + status + ")");
+            Logger2.debug("SimpleBleConnector", "onServicesDiscovered(..., " + status + ")");
             listener.onServicesDiscovered(status);
         }
 
@@ -71,47 +71,47 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
             // The value is copied into UuidValue here, at callback time, so the listener sees the
             // bytes of this event.
             UuidValue uuidValue = new UuidValue(ch.getService().getUuid(), ch.getUuid(), ch.getValue());
-            Logger.debug("SimpleBleConnector", "onCharacteristicRead(., " + uuidValue.characteristicUuid + ", " + AndroidUtils.bytesToHex(uuidValue.value) + ", " + status + ")");
+            Logger2.debug("SimpleBleConnector", "onCharacteristicRead(., " + uuidValue.characteristicUuid + ", " + AndroidUtils.bytesToHex(uuidValue.value) + ", " + status + ")");
             listener.onCharacteristicRead(uuidValue, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             UuidValue uuidValue = new UuidValue(ch.getService().getUuid(), ch.getUuid(), ch.getValue());
-            Logger.debug("SimpleBleConnector", "onCharacteristicWrite(., " + uuidValue.characteristicUuid + ", " + AndroidUtils.bytesToHex(uuidValue.value) + ", " + status + ")");
+            Logger2.debug("SimpleBleConnector", "onCharacteristicWrite(., " + uuidValue.characteristicUuid + ", " + AndroidUtils.bytesToHex(uuidValue.value) + ", " + status + ")");
             listener.onCharacteristicWrite(uuidValue, status);
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch) {
             UuidValue uuidValue = new UuidValue(ch.getService().getUuid(), ch.getUuid(), ch.getValue());
-            Logger.debug("SimpleBleConnector", "onCharacteristicChanged(., " + uuidValue.characteristicUuid + ", " + AndroidUtils.bytesToHex(uuidValue.value) + ")");
+            Logger2.debug("SimpleBleConnector", "onCharacteristicChanged(., " + uuidValue.characteristicUuid + ", " + AndroidUtils.bytesToHex(uuidValue.value) + ")");
             listener.onCharacteristicChanged(uuidValue);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor ds, int status) {
-            Logger.debug("SimpleBleConnector", "onDescriptorWrite(., " + ds.getCharacteristic().getUuid() + ", " +
+            Logger2.debug("SimpleBleConnector", "onDescriptorWrite(., " + ds.getCharacteristic().getUuid() + ", " +
                     ds.getUuid() + ", " + status + ")");
             listener.onDescriptorWrite(ds, status);
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor ds, int status) {
-            Logger.debug("SimpleBleConnector", "onDescriptorRead(., " + ds.getCharacteristic().getUuid() + ", " +
+            Logger2.debug("SimpleBleConnector", "onDescriptorRead(., " + ds.getCharacteristic().getUuid() + ", " +
                     ds.getUuid() + ", " + status + ")");
             listener.onDescriptorRead(ds, status);
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            Logger.debug("SimpleBleConnector", "onReadRemoteRssi(" + rssi + ", " + status + ")");
+            Logger2.debug("SimpleBleConnector", "onReadRemoteRssi(" + rssi + ", " + status + ")");
             listener.onReadRemoteRssi(rssi, status);
         }
     };
 
     @Override
-    public BluetoothGattCharacteristic prepareCharacteristic(GattRequest request) {
+    public BluetoothGattCharacteristic toGattCharacteristic(GattRequest request) {
         // Throws NullPointerException if services are not discovered yet or the service or
         // characteristic is absent.
         BluetoothGattService gattService = gatt.getService(request.getService().getUuid());
@@ -154,7 +154,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
             Method m = device.getClass().getMethod("createBond");
             return (Boolean) m.invoke(device);
         } catch (Exception e) {
-            Logger.error("SimpleBleConnector", "", e);
+            Logger2.error("SimpleBleConnector", "", e);
             return false;
         }
     }
@@ -186,7 +186,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
             Method m = device.getClass().getMethod("removeBond");
             return (Boolean) m.invoke(device);
         } catch (Exception e) {
-            Logger.error("SimpleBleConnector", "", e);
+            Logger2.error("SimpleBleConnector", "", e);
             return false;
         }
     }
@@ -203,7 +203,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
 
     @Override
     public void onRequestAllowed() {
-        Logger.debug("SimpleBleConnector", "onRequestAllowed()");
+        Logger2.debug("SimpleBleConnector", "onRequestAllowed()");
         // The queue must have called setRequestId before allowing this request; a negative id
         // means it was allowed without being queued.
         if (requestId < 0) {
@@ -212,7 +212,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
         switch (bondAction) {
 
             case CREATE_BOND:
-                Logger.debug("SimpleBleConnector", "CREATE_BOND");
+                Logger2.debug("SimpleBleConnector", "CREATE_BOND");
                 // On success the slot is kept until onBondStateChanged reports BOND_NONE or
                 // BOND_BONDED; only an immediate failure frees it here.
                 if (!bondByVersion()) {
@@ -222,7 +222,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
                 break;
 
             case REMOVE_BOND:
-                Logger.debug("SimpleBleConnector", "REMOVE_BOND");
+                Logger2.debug("SimpleBleConnector", "REMOVE_BOND");
                 if (!removeBondReflect()) {
                     // The state is read back from the device since a failed removal leaves the
                     // bond as it was.
@@ -235,7 +235,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
 
     @Override
     public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        Logger.debug("SimpleBleConnector", "readCharacteristic(" + characteristic.getUuid() + ")");
+        Logger2.debug("SimpleBleConnector", "readCharacteristic(" + characteristic.getUuid() + ")");
         // A false return means no callback will come, so failure is reported here to keep the
         // listener's flow going.
         if (!gatt.readCharacteristic(characteristic)) {
@@ -246,10 +246,10 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
 
     @Override
     public void writeDescriptor(BluetoothGattDescriptor d) {
-        Logger.debug("SimpleBleConnector", "writeDescriptor(" + d.getCharacteristic().getUuid() + ", " +
+        Logger2.debug("SimpleBleConnector", "writeDescriptor(" + d.getCharacteristic().getUuid() + ", " +
                 d.getUuid() + ")");
         if (!gatt.writeDescriptor(d)) {
-            Logger.debug("SimpleBleConnector", "BluetoothGatt.writeDescriptor(...) return false");
+            Logger2.debug("SimpleBleConnector", "BluetoothGatt.writeDescriptor(...) return false");
             listener.onDescriptorWrite(d, BluetoothGatt.GATT_FAILURE);
         }
     }
@@ -261,14 +261,14 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
 
     @Override
     public boolean setCharacteristicNotification(BluetoothGattCharacteristic ch, boolean enabled) {
-        Logger.debug("SimpleBleConnector", "setCharacteristicNotification(" + ch.getUuid() + ", " +
+        Logger2.debug("SimpleBleConnector", "setCharacteristicNotification(" + ch.getUuid() + ", " +
                 enabled + ")");
         return gatt.setCharacteristicNotification(ch, enabled);
     }
 
     @Override
     public void createBond() {
-        Logger.debug("SimpleBleConnector", "createBond()");
+        Logger2.debug("SimpleBleConnector", "createBond()");
         // BONDING does nothing and reports nothing; the later bond state broadcast is expected to
         // finish it.
         switch (device.getBondState()) {
@@ -294,7 +294,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
 
     @Override
     public void writeCharacteristic(BluetoothGattCharacteristic ch) {
-        Logger.debug("SimpleBleConnector", "writeCharacteristic(" + ch.getUuid() + ", " +
+        Logger2.debug("SimpleBleConnector", "writeCharacteristic(" + ch.getUuid() + ", " +
                 AndroidUtils.bytesToHex(ch.getValue()) + ")");
         if (!gatt.writeCharacteristic(ch)) {
             UuidValue uuidValue = new UuidValue(ch.getService().getUuid(), ch.getUuid(), ch.getValue());
@@ -304,7 +304,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
 
     @Override
     public void removeBond() {
-        Logger.debug("SimpleBleConnector", "removeBond()");
+        Logger2.debug("SimpleBleConnector", "removeBond()");
         switch (device.getBondState()) {
 
             // Already unbonded is reported as success at once, without queuing.
@@ -326,7 +326,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
 
     @Override
     public void connect() {
-        Logger.debug("SimpleBleConnector", "connect()");
+        Logger2.debug("SimpleBleConnector", "connect()");
         if (gatt != null) {
             // connect must not be called twice without close, which is what resets gatt to null.
             throw new RuntimeException("why connect when mGatt != null");
@@ -337,7 +337,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
 
     @Override
     public void disconnect() {
-        Logger.debug("SimpleBleConnector", "disconnect()");
+        Logger2.debug("SimpleBleConnector", "disconnect()");
         // Frees any queued bond request so other connectors are not blocked by this one.
         clearRequestId();
         if (gatt != null) {
@@ -347,7 +347,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
 
     @Override
     public void close() {
-        Logger.debug("SimpleBleConnector", "close()");
+        Logger2.debug("SimpleBleConnector", "close()");
         clearRequestId();
         if (gatt != null) {
             // gatt is cleared so connect can be called again afterwards.
@@ -358,7 +358,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
 
     @Override
     public void discoverServices() {
-        Logger.debug("SimpleBleConnector", "discoverServices()");
+        Logger2.debug("SimpleBleConnector", "discoverServices()");
         if (!gatt.discoverServices()) {
             listener.onServicesDiscovered(BluetoothGatt.GATT_FAILURE);
         }
@@ -366,7 +366,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
 
     @Override
     public void readRemoteRssi() {
-        Logger.debug("SimpleBleConnector", "readRemoteRssi()");
+        Logger2.debug("SimpleBleConnector", "readRemoteRssi()");
         if (!gatt.readRemoteRssi()) {
             // -1 stands in for the RSSI when the read could not be started.
             listener.onReadRemoteRssi(-1, BluetoothGatt.GATT_FAILURE);
@@ -385,7 +385,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
                 return success;
             }
         } catch (Exception e) {
-            Logger.warn("SimpleBleConnector", "An exception occured while refreshing device");
+            Logger2.warn("SimpleBleConnector", "An exception occured while refreshing device");
         }
         return false;
     }

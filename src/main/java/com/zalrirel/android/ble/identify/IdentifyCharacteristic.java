@@ -1,6 +1,6 @@
 package com.zalrirel.android.ble.identify;
 
-import com.zalrirel.android.ble.data.DataValue;
+import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
 
@@ -9,7 +9,7 @@ import java.util.UUID;
 /**
  * type 정보를 읽어오는 characteristic
  */
-public class IdentifyCharacteristic extends DataValue {
+public class IdentifyCharacteristic extends GattRequest {
 	public static final UUID IDENTIFY_UUID = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
 	
 	/**
@@ -56,10 +56,10 @@ public class IdentifyCharacteristic extends DataValue {
 	 * version, then length, each two bytes with the low byte first.
 	 */
 	public IdentifyInfo parseIdentify() {
-		short version = AndroidUtils.bytesToShort(rawBytes[1], rawBytes[0]); // 2byte
+		short version = AndroidUtils.bytesToShort(value[1], value[0]); // 2byte
 		// lowest version bit selects the type
 		char type = (char)((version & 0x01) == 0x01 ? 'B' : 'A');
-		short length = AndroidUtils.bytesToShort(rawBytes[3], rawBytes[2]); // 2byte
+		short length = AndroidUtils.bytesToShort(value[3], value[2]); // 2byte
 		
 		Logger2.debug("IdentifyCharacteristic", "version =" + version + ", type = " + type + ", length = " + length);
 		
@@ -72,6 +72,6 @@ public class IdentifyCharacteristic extends DataValue {
 	}
 
 	@Override
-	protected void parse() {
+	protected void decode() {
 	}
 }

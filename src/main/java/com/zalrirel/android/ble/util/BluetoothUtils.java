@@ -44,8 +44,8 @@ public class BluetoothUtils {
 			case 0x02: // Partial list of 16-bit UUIDs
 			case 0x03: // Complete list of 16-bit UUIDs
 				while (len > 1) {
-					int uuid16 = AndroidUtils.byteToInt(advData[offset++]);
-					uuid16 = (AndroidUtils.byteToInt(advData[offset++]) << 8) | uuid16;
+					int uuid16 = AndroidUtils.toUnsigned(advData[offset++]);
+					uuid16 = (AndroidUtils.toUnsigned(advData[offset++]) << 8) | uuid16;
 					// A 16-bit UUID is expanded onto the Bluetooth base UUID, e.g. 0x180D gives
 					// 0000180d-0000-1000-8000-00805f9b34fb.
 					uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));

@@ -26,19 +26,19 @@ public class ResetTiltTask extends CompositeTask {
     }
 
     @Override
-    public void execute() {
+    public void onDone() {
         switch (state) {
             case 0:
-                ConfigCharacteristic config = ((ReadConfigTask) currentTask).getCharacteristic();
+                ConfigCharacteristic config = ((ReadConfigTask) currentTask).getConfig();
                 // Sets the indicator bit to clear the tilt event, as the existing comment says;
                 // the setter name and that comment disagree, so check both before changing either.
                 config.setIndicatorBit(true); // reset the tilt event
                 final WriteConfigTask writeConfig = new WriteConfigTask();
-                writeConfig.setData(config.toBytes());
+                writeConfig.setData(config.getValue());
                 executeTask(writeConfig, 1);
                 break;
             case 1:
-                listener.onComplete();
+                listener.onDone();
                 break;
         }
     }

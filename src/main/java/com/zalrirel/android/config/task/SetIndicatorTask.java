@@ -33,22 +33,22 @@ public class SetIndicatorTask extends CompositeTask {
     }
 
     @Override
-    public void execute() {
+    public void onDone() {
         switch (state) {
             case 0:
-                ConfigCharacteristic config = ((ReadConfigTask) currentTask).getCharacteristic();
+                ConfigCharacteristic config = ((ReadConfigTask) currentTask).getConfig();
                 // The enabled flag goes into the tilt bit, not the indicator bit; setEnabled must
                 // be called before start, or the default false is written.
                 config.setTiltBit(enabled);
                 final WriteConfigTask writeConfig = new WriteConfigTask();
-                writeConfig.setData(config.toBytes());
+                writeConfig.setData(config.getValue());
                 executeTask(writeConfig, 1);
                 break;
             case 1:
                 // Kept from the write response so getConfig shows what was written; it stays null
                 // until the task completes.
                 this.config = ((WriteConfigTask) currentTask).getConfig();
-                listener.onComplete();
+                listener.onDone();
                 break;
         }
     }

@@ -35,22 +35,22 @@ public class SetTiltSensitivityTask extends CompositeTask {
     }
 
     @Override
-    public void execute() {
+    public void onDone() {
         switch (state) {
             case 0:
                 // The freshly read characteristic is modified, so every field other than
                 // sensitivity matches the device at read time.
-                ConfigCharacteristic config = ((ReadConfigTask) currentTask).getCharacteristic();
+                ConfigCharacteristic config = ((ReadConfigTask) currentTask).getConfig();
                 config.writeSensitivity(sensitivity);
                 final WriteConfigTask writeConfig = new WriteConfigTask();
-                writeConfig.setData(config.toBytes());
+                writeConfig.setData(config.getValue());
                 executeTask(writeConfig, 1);
                 break;
             case 1:
                 // Null until the write completes; it holds the characteristic returned as the
                 // write response.
                 this.config = ((WriteConfigTask) currentTask).getConfig();
-                listener.onComplete();
+                listener.onDone();
                 break;
         }
     }

@@ -3,7 +3,7 @@ package com.zalrirel.android.config.task;
 import com.zalrirel.android.a.a.b.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.device.characteristic.ConfigCharacteristic;
-import com.zalrirel.android.ble.device.config.characteristic.ConfigService;
+import com.zalrirel.android.device.characteristic.ConfigService;
 
 /**
  * Writes a raw byte value to the config characteristic; setData must be called before the request

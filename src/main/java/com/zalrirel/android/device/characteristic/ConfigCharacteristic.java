@@ -1,12 +1,12 @@
 package com.zalrirel.android.device.characteristic;
 
-import com.zalrirel.android.ble.core.gatt.characteristic.BleCharacteristic;
+import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
 
 import java.util.UUID;
 
-public class ConfigCharacteristic extends BleCharacteristic {
+public class ConfigCharacteristic extends GattRequest {
     public static UUID uuid = UUID.fromString("00008d11-a37d-e411-bedb-50ed7800a5a5");
 
     private boolean flag1;
@@ -97,49 +97,49 @@ public class ConfigCharacteristic extends BleCharacteristic {
      * @param state the sensitivity to write.
      */
     public void writeSensitivity(int state) {
-        bytes[1] = (byte) encodeSensitivity(state);
+        value[1] = (byte) encodeSensitivity(state);
     }
 
     public void setIndicatorBit(boolean on) {
         if (on) {
             // Sets bit 0x10 of the first byte and leaves the other bits unchanged.
-            bytes[0] |= 0x10;
+            value[0] |= 0x10;
         } else {
-            bytes[0] &= ~0x10;
+            value[0] &= ~0x10;
         }
     }
 
     public void setTiltBit(boolean on) {
         if (on) {
-            // Bit 0x80 is the same bit that parseValue reads as flag6.
-            bytes[0] |= 0x80;
+            // Bit 0x80 is the same bit that decode reads as flag6.
+            value[0] |= 0x80;
         } else {
-            bytes[0] &= ~0x80;
+            value[0] &= ~0x80;
         }
     }
 
     @Override
-    protected void parseValue() {
+    protected void decode() {
         // On bad length the fields keep their previous values rather than being reset.
-        if (bytes == null
-                || !(bytes.length == 1 || bytes.length == 2)) {
+        if (value == null
+                || !(value.length == 1 || value.length == 2)) {
             // expects 1 byte, or 2 bytes when the sensitivity is included
-            Logger2.error("ConfigCharacteristic", "invalid mValue:" + AndroidUtils.bytesToHex(bytes));
+            Logger2.error("ConfigCharacteristic", "invalid mValue:" + AndroidUtils.bytesToHex(value));
             return;
         }
 
         // Bits 0x10 and 0x20 are not read here.
-        setFlag1((bytes[0] & 1) > 0);
-        setFlag2((bytes[0] & 2) > 0);
-        setFlag3((bytes[0] & 4) > 0);
-        setFlag4((bytes[0] & 8) > 0);
-        setFlag5((bytes[0] & 64) > 0);
-        setFlag6((bytes[0] & 128) > 0);
+        setFlag1((value[0] & 1) > 0);
+        setFlag2((value[0] & 2) > 0);
+        setFlag3((value[0] & 4) > 0);
+        setFlag4((value[0] & 8) > 0);
+        setFlag5((value[0] & 64) > 0);
+        setFlag6((value[0] & 128) > 0);
 
         // A one-byte value leaves the sensitivity from an earlier parse in place, or -1 if none
         // was read.
-        if(bytes.length == 2) {
-            int unsignedValue = AndroidUtils.toUnsigned(bytes[1]);
+        if(value.length == 2) {
+            int unsignedValue = AndroidUtils.toUnsigned(value[1]);
             setSensitivity(unsignedValue);
         }
     }

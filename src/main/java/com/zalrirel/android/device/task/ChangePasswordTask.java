@@ -2,9 +2,9 @@ package com.zalrirel.android.device.task;
 
 import android.os.Message;
 
-import com.zalrirel.android.device.ble.command.security.password.PasswordWriteTask;
+import com.zalrirel.android.a.a.b.password.WritePasswordTask;
 import com.zalrirel.android.a.a.b.task.CompositeTask;
-import com.zalrirel.android.device.ble.command.task.CreateBondTask;
+import com.zalrirel.android.a.a.b.task.CreateBondTask;
 import com.zalrirel.android.heater.characteristic.HeaterSettingsCharacteristic;
 
 /**
@@ -61,7 +61,7 @@ public class ChangePasswordTask extends CompositeTask{
             switch(msg.what){
                 // waiting time elapsed
                 case 20:
-                    advanceStep();
+                    onDone();
                     break;
                 default:
                     isHandled = false;
@@ -84,7 +84,7 @@ public class ChangePasswordTask extends CompositeTask{
     }
 
     @Override
-    public void advanceStep() {
+    public void onDone() {
         switch(state){
             case STEP_CREATE_BOND:
                 // The verify step starts only when message 20 arrives 2 s later.
@@ -93,7 +93,7 @@ public class ChangePasswordTask extends CompositeTask{
                 break;
             case STEP_PASSWORD_CHANGE_WAITING:
                 bleHelper.getHandler().sendEmptyMessageDelayed(21, 6000L);
-                WriteSuperPasswordTask task = new WriteSuperPasswordTask(PasswordWriteTask.Operation.VERIFY, oldPassword);
+                WriteSuperPasswordTask task = new WriteSuperPasswordTask(WritePasswordTask.Action.VERIFY, oldPassword);
                 executeTask(task, STEP_SET_PASSWORD);
                 break;
 
@@ -123,7 +123,7 @@ public class ChangePasswordTask extends CompositeTask{
                 // The new password is recorded only after the whole change has succeeded; until
                 // then getChangedPassword returns null.
                 changedPassword = newPassword;
-                listener.advanceStep();
+                listener.onDone();
                 break;
         }
     }

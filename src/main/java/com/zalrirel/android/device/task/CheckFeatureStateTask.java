@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task;
 
 import android.os.Message;
 
-import com.zalrirel.android.device.ble.command.security.password.NoPasswordTask;
+import com.zalrirel.android.a.a.b.task.CreateBondTask;
 import com.zalrirel.android.a.a.b.task.BaseTask;
 import com.zalrirel.android.a.a.b.task.CommandBase;
 
@@ -41,11 +41,11 @@ public class CheckFeatureStateTask extends BaseTask implements CommandBase.Liste
     }
 
     @Override
-    public void advanceStep() {
+    public void onDone() {
         if(!stateStep.getSettings().isFlagBit6()){
-            taskClass = NoPasswordTask.class;
+            taskClass = CreateBondTask.class;
         }
-        listener.advanceStep();
+        listener.onDone();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class CheckPasswordTask extends CompositeTask{
             switch(msg.what){
                 // waiting time elapsed
                 case 10:
-                    advanceStep();
+                    onDone();
                     break;
                 default:
                     isHandled = false;
@@ -66,11 +66,11 @@ public class CheckPasswordTask extends CompositeTask{
     }
 
     @Override
-    public void advanceStep() {
+    public void onDone() {
         switch(state){
             case STEP_RETRY_WAITING:
                 bleHelper.getHandler().sendEmptyMessageDelayed(11, 6000L);
-                ReadPasswordFlagTask task = new ReadPasswordFlagTask();
+                ReadSettingsTask task = new ReadSettingsTask();
                 executeTask(task, STEP_READ_PASSWORD_FLAG);
                 break;
 
@@ -78,17 +78,17 @@ public class CheckPasswordTask extends CompositeTask{
                 // The read finished in time, so the timeout is removed before the next read
                 // begins.
                 bleHelper.getHandler().removeMessages(11);
-                HeaterSettingsCharacteristic step = ((ReadPasswordFlagTask) currentTask)
+                HeaterSettingsCharacteristic step = ((ReadSettingsTask) currentTask)
                         .getSettings();
                 // Bit 4 from this first read later decides whether verification uses the admin
                 // password.
                 passwordValid = step.isFlagBit4();
-                ReadSecurityFlagTask secFlagStep = new ReadSecurityFlagTask();
+                ReadSettingsTask secFlagStep = new ReadSettingsTask();
                 executeTask(secFlagStep, STEP_FINISH);
                 break;
 
             case STEP_FINISH:
-                HeaterSettingsCharacteristic step2 = ((ReadSecurityFlagTask) currentTask)
+                HeaterSettingsCharacteristic step2 = ((ReadSettingsTask) currentTask)
                         .getSettings();
                 // With bit 4 set a password is verified; otherwise a new password is created.
                 if(step2.isFlagBit4()){
@@ -97,7 +97,7 @@ public class CheckPasswordTask extends CompositeTask{
                     taskClass = CreatePasswordTask.class;
                 }
 
-                listener.advanceStep();
+                listener.onDone();
                 break;
         }
     }

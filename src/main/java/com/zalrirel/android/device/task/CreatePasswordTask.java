@@ -12,7 +12,7 @@ public class CreatePasswordTask extends CompositeTask {
         // Waits in the idle state for command 10100 to be answered with message 1100, which
         // carries the new password.
         state = STEP_IDLE;
-        bleHelper.getListener().onCommand(bleHelper, 10100, null);
+        bleHelper.getListener().onEvent(bleHelper, 10100, null);
     }
 
     @Override
@@ -73,10 +73,10 @@ public class CreatePasswordTask extends CompositeTask {
     }
 
     @Override
-    public void advanceStep() {
+    public void onDone() {
         switch(state){
             case STEP_SET_PASSWORD:
-                listener.advanceStep();
+                listener.onDone();
                 break;
         }
     }

@@ -38,10 +38,10 @@ public class ReadMotionSensorStateTask extends BaseTask implements CommandBase.L
     }
 
     @Override
-    public void advanceStep() {
+    public void onDone() {
         // The settings are kept here so callers can read them after the task has finished.
         sensorState = stateStep.getSettings();
-        listener.advanceStep();
+        listener.onDone();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class ReadTiltSensitivityTask2 extends CompositeTask {
     }
 
     @Override
-    public void advanceStep() {
+    public void onDone() {
         switch(state) {
             case STEP_READ_TILT_SENSITIVITY:
                 Logger2.debug("ReadTiltSensitivityTask2", "STEP_READ_TILT_SENSITIVITY, mIsCsrChipset = "
@@ -52,7 +52,7 @@ public class ReadTiltSensitivityTask2 extends CompositeTask {
                         // value is valid, do nothing
                         Logger2.debug("ReadTiltSensitivityTask2", "valid sensitivity value used by the heater");
                         tiltSensitivity = ((ReadTiltSensitivityTask) currentTask).getSensitivity().getTiltSensitivity2();
-                        listener.advanceStep();
+                        listener.onDone();
                     } else {
                         // invalid sensitivity param used by the heater
                         int sensitivityToWrite = Math.max(0, savedTiltSensitivity);
@@ -60,14 +60,14 @@ public class ReadTiltSensitivityTask2 extends CompositeTask {
                     }
                 } else {
                     tiltSensitivity = ((ReadTiltSensitivityTask) currentTask).getSensitivity().getTiltSensitivity2();
-                    listener.advanceStep();
+                    listener.onDone();
                 }
                 break;
             case STEP_WRITE_TILT_SENSITIVITY:
                 // After a repair, the value reported is the one just written, not read back from
                 // the device.
                 tiltSensitivity = ((WriteTiltSensitivityTask) currentTask).getRequest().getTiltSensitivity2();
-                listener.advanceStep();
+                listener.onDone();
                 break;
         }
     }

@@ -3,7 +3,7 @@ package com.zalrirel.android.device.task;
 import com.zalrirel.android.a.a.b.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.heater.Heater;
-import com.zalrirel.android.device.product.heater.characteristic.HeaterService;
+import com.zalrirel.android.heater.characteristic.HeaterService;
 import com.zalrirel.android.heater.characteristic.HeaterSettingsCharacteristic;
 
 public class ResetTiltTask extends WriteCharacteristicTask {
@@ -11,15 +11,15 @@ public class ResetTiltTask extends WriteCharacteristicTask {
     /**
      * Returns the characteristic that was written, taken from the base class response.
      */
-    public HeaterSettingsCharacteristic getTiltRequest() {
+    public HeaterSettingsCharacteristic getRequest() {
         return (HeaterSettingsCharacteristic) response;
     }
 
     @Override
     protected GattRequest createRequest() {
         HeaterSettingsCharacteristic tilt = (HeaterSettingsCharacteristic) bleHelper.getTaskController()
-                .findService(HeaterService.SERVICE_UUID)
-                .findCharacteristic(HeaterSettingsCharacteristic.SERVICE_UUID);
+                .getService(HeaterService.SERVICE_UUID)
+                .getCharacteristic(HeaterSettingsCharacteristic.SERVICE_UUID);
         Heater heater = (Heater) bleHelper;
         tilt.setFlags(heater.isIndicatorOn(), false);
         return tilt;
@@ -31,7 +31,7 @@ public class ResetTiltTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getErrorCode() {
+    protected int getCommandCode() {
         return 100710;
     }
 }

@@ -3,7 +3,7 @@ package com.zalrirel.android.device.task;
 import com.zalrirel.android.a.a.b.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.heater.Heater;
-import com.zalrirel.android.device.product.heater.characteristic.HeaterService;
+import com.zalrirel.android.heater.characteristic.HeaterService;
 import com.zalrirel.android.heater.characteristic.HeaterSettingsCharacteristic;
 
 public class SetIndicatorTask extends WriteCharacteristicTask {
@@ -25,11 +25,11 @@ public class SetIndicatorTask extends WriteCharacteristicTask {
     @Override
     protected GattRequest createRequest() {
         HeaterSettingsCharacteristic settings = (HeaterSettingsCharacteristic) bleHelper.getTaskController()
-                .findService(HeaterService.SERVICE_UUID)
-                .findCharacteristic(HeaterSettingsCharacteristic.SERVICE_UUID);
+                .getService(HeaterService.SERVICE_UUID)
+                .getCharacteristic(HeaterSettingsCharacteristic.SERVICE_UUID);
         // bleHelper must be a Heater here, or the cast throws.
         Heater heater = (Heater) bleHelper;
-        settings.setFlags(indicatorOn, heater.isTiltEnabled());
+        settings.setFlags(indicatorOn, heater.isTilted());
         return settings;
     }
 
@@ -39,7 +39,7 @@ public class SetIndicatorTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getErrorCode() {
+    protected int getCommandCode() {
         return 100707;
     }
 }

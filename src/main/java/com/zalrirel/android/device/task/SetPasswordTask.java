@@ -1,6 +1,6 @@
 package com.zalrirel.android.device.task;
 
-import com.zalrirel.android.device.ble.command.security.password.PasswordWriteTask;
+import com.zalrirel.android.a.a.b.password.WritePasswordTask;
 import com.zalrirel.android.a.a.b.task.CompositeTask;
 import com.zalrirel.android.heater.characteristic.HeaterSettingsCharacteristic;
 
@@ -17,7 +17,7 @@ public class SetPasswordTask extends CompositeTask {
 
 	@Override
 	public void start() {
-		executeTask(new WriteSuperPasswordTask(PasswordWriteTask.Operation.CREATE,
+		executeTask(new WriteSuperPasswordTask(WritePasswordTask.Action.CREATE,
 				password), STEP_SET_PASSWORD);
 	}
 
@@ -47,7 +47,7 @@ public class SetPasswordTask extends CompositeTask {
 	}
 
 	@Override
-	public void advanceStep() {
+	public void onDone() {
 		switch(state) {
 		case STEP_SET_PASSWORD:
 			ReadSettingsTask readSettingTask = new ReadSettingsTask();
@@ -62,7 +62,7 @@ public class SetPasswordTask extends CompositeTask {
 				break;
 			}
 			
-			WriteAdminPasswordTask task = new WriteAdminPasswordTask(PasswordWriteTask.Operation.CREATE, password);
+			WriteAdminPasswordTask task = new WriteAdminPasswordTask(WritePasswordTask.Action.CREATE, password);
             executeTask(task, STEP_SET_ADMIN_PASSWORD);
 			break;
 		case STEP_SET_ADMIN_PASSWORD:
@@ -76,7 +76,7 @@ public class SetPasswordTask extends CompositeTask {
 				onError(100103);
 				break;
 			}
-			listener.advanceStep();
+			listener.onDone();
 			break;
 		}
 	}

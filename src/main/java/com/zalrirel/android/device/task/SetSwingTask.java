@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task;
 
 import com.zalrirel.android.a.a.b.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.data.GattRequest;
-import com.zalrirel.android.device.product.heater.characteristic.HeaterService;
+import com.zalrirel.android.heater.characteristic.HeaterService;
 import com.zalrirel.android.heater.characteristic.SwingCharacteristic;
 
 public class SetSwingTask extends WriteCharacteristicTask {
@@ -20,8 +20,8 @@ public class SetSwingTask extends WriteCharacteristicTask {
     @Override
     protected GattRequest createRequest() {
         SwingCharacteristic swing = (SwingCharacteristic) bleHelper.getTaskController()
-                .findService(HeaterService.SERVICE_UUID)
-                .findCharacteristic(SwingCharacteristic.SERVICE_UUID);
+                .getService(HeaterService.SERVICE_UUID)
+                .getCharacteristic(SwingCharacteristic.SERVICE_UUID);
         swing.setSwing(swingOn);
         return swing;
     }
@@ -32,7 +32,7 @@ public class SetSwingTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getErrorCode() {
+    protected int getCommandCode() {
         return 100709;
     }
 }

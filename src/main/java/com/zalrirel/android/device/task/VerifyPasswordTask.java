@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task;
 
 import android.os.Message;
 
-import com.zalrirel.android.device.ble.command.security.password.PasswordWriteTask;
+import com.zalrirel.android.a.a.b.password.WritePasswordTask;
 import com.zalrirel.android.a.a.b.task.CompositeTask;
 import com.zalrirel.android.heater.characteristic.HeaterSettingsCharacteristic;
 import com.zalrirel.android.util.MessageAttachments;
@@ -20,7 +20,7 @@ public class VerifyPasswordTask extends CompositeTask {
         // Waits in idle for command 10101 to be answered with message 1101, which carries the
         // password.
         state = STEP_IDLE;
-        bleHelper.getListener().onCommand(bleHelper, 10101, null);
+        bleHelper.getListener().onEvent(bleHelper, 10101, null);
     }
 
     @Override
@@ -75,8 +75,8 @@ public class VerifyPasswordTask extends CompositeTask {
                         // also checks bit 7 and then writes the password again through
                         // SetPasswordTask.
                         if (useAdminPassword)
-                        	executeTask(new WriteAdminPasswordTask(PasswordWriteTask.Operation.VERIFY, password), STEP_FINISH);
-                        else executeTask(new WriteSuperPasswordTask(PasswordWriteTask.Operation.VERIFY, password), STEP_VERIFY_PASSWORD);
+                        	executeTask(new WriteAdminPasswordTask(WritePasswordTask.Action.VERIFY, password), STEP_FINISH);
+                        else executeTask(new WriteSuperPasswordTask(WritePasswordTask.Action.VERIFY, password), STEP_VERIFY_PASSWORD);
                     }
                         break;
                 }
@@ -110,7 +110,7 @@ public class VerifyPasswordTask extends CompositeTask {
     }
 
     @Override
-    public void advanceStep() {
+    public void onDone() {
         switch(state) {
             case STEP_VERIFY_PASSWORD: 
             {
@@ -135,7 +135,7 @@ public class VerifyPasswordTask extends CompositeTask {
                 break;
 
             case STEP_SET_PASSWORD: 
-            	listener.advanceStep();
+            	listener.onDone();
             	break;
 
 	        case STEP_FINISH:
@@ -154,7 +154,7 @@ public class VerifyPasswordTask extends CompositeTask {
             		onError(100109);
             		break;
             	}
-            	listener.advanceStep();
+            	listener.onDone();
             }
             	break;
         }

@@ -1,30 +1,30 @@
 package com.zalrirel.android.device.task;
 
-import com.zalrirel.android.device.ble.command.security.password.PasswordWriteTask;
+import com.zalrirel.android.a.a.b.password.WritePasswordTask;
 import com.zalrirel.android.ble.data.GattRequest;
-import com.zalrirel.android.device.product.heater.characteristic.HeaterService;
-import com.zalrirel.android.device.product.heater.characteristic.PasswordCharacteristic;
+import com.zalrirel.android.heater.characteristic.HeaterService;
+import com.zalrirel.android.heater.characteristic.PasswordCharacteristic;
 
-public class WriteAdminPasswordTask extends PasswordWriteTask {
+public class WriteAdminPasswordTask extends WritePasswordTask {
     
-    public WriteAdminPasswordTask(Operation operation, String password) {
-        super(operation, password);
+    public WriteAdminPasswordTask(Action action, String password) {
+        super(action, password);
     }
 
     @Override
     protected GattRequest createRequest() {
         PasswordCharacteristic password = (PasswordCharacteristic) bleHelper.getTaskController()
-                .findService(HeaterService.SERVICE_UUID)
-                .findCharacteristic(PasswordCharacteristic.SERVICE_UUID);
+                .getService(HeaterService.SERVICE_UUID)
+                .getCharacteristic(PasswordCharacteristic.SERVICE_UUID);
         // Only VERIFY and CREATE change the payload; any other operation writes the characteristic
         // unchanged.
-        switch(operation) {
+        switch(action) {
             case VERIFY:
                 password.setVerifyPassword(this.password);
                 break;
                 
             case CREATE:
-                password.setCreatePassword(this.password);
+                password.setNewPassword(this.password);
                 break;
         }
         return password;
@@ -36,7 +36,7 @@ public class WriteAdminPasswordTask extends PasswordWriteTask {
     }
 
 	@Override
-	protected int getErrorCode() {
+	protected int getCommandCode() {
 		return 100103;
 	}
 }

@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task;
 
 import com.zalrirel.android.a.a.b.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.data.GattRequest;
-import com.zalrirel.android.device.product.heater.characteristic.HeaterService;
+import com.zalrirel.android.heater.characteristic.HeaterService;
 import com.zalrirel.android.heater.characteristic.HeaterTimerCharacteristic;
 
 public class WriteHeaterTimerTask extends WriteCharacteristicTask {
@@ -20,8 +20,8 @@ public class WriteHeaterTimerTask extends WriteCharacteristicTask {
     @Override
     protected GattRequest createRequest() {
         HeaterTimerCharacteristic timer = (HeaterTimerCharacteristic) bleHelper.getTaskController()
-                .findService(HeaterService.SERVICE_UUID)
-                .findCharacteristic(HeaterTimerCharacteristic.SERVICE_UUID);
+                .getService(HeaterService.SERVICE_UUID)
+                .getCharacteristic(HeaterTimerCharacteristic.SERVICE_UUID);
         // minutes rounded up to whole hours
         int value = (int) timerMinutes / 60 + ((timerMinutes % 60) > 0 ? 1 : 0);
         timer.setTimer(value);
@@ -34,7 +34,7 @@ public class WriteHeaterTimerTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getErrorCode() {
+    protected int getCommandCode() {
         return 100705;
     }
 

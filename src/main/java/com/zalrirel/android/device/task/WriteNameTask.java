@@ -2,8 +2,8 @@ package com.zalrirel.android.device.task;
 
 import com.zalrirel.android.a.a.b.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.data.GattRequest;
-import com.zalrirel.android.device.product.heater.characteristic.HeaterService;
-import com.zalrirel.android.device.product.heater.characteristic.NameCharacteristic;
+import com.zalrirel.android.heater.characteristic.HeaterService;
+import com.zalrirel.android.heater.characteristic.NameCharacteristic;
 
 public class WriteNameTask extends WriteCharacteristicTask {
 
@@ -28,8 +28,8 @@ public class WriteNameTask extends WriteCharacteristicTask {
     @Override
     protected GattRequest createRequest() {
         NameCharacteristic nameCharacteristic = (NameCharacteristic) bleHelper.getTaskController()
-                .findService(HeaterService.SERVICE_UUID)
-                .findCharacteristic(NameCharacteristic.SERVICE_UUID);
+                .getService(HeaterService.SERVICE_UUID)
+                .getCharacteristic(NameCharacteristic.SERVICE_UUID);
         nameCharacteristic.setName(name);
         return nameCharacteristic;
     }
@@ -40,7 +40,7 @@ public class WriteNameTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getErrorCode() {
+    protected int getCommandCode() {
         return 100105;
     }
 

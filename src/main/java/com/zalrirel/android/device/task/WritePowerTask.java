@@ -2,8 +2,8 @@ package com.zalrirel.android.device.task;
 
 import com.zalrirel.android.a.a.b.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.data.GattRequest;
-import com.zalrirel.android.ble.device.heater.gatt.HeaterService;
-import com.zalrirel.android.ble.device.heater.gatt.PowerCharacteristic;
+import com.zalrirel.android.heater.characteristic.HeaterService;
+import com.zalrirel.android.heater.characteristic.PowerCharacteristic;
 
 /**
  * Builds a write of the power value onto the heater service's power characteristic; the value is
@@ -20,8 +20,8 @@ public class WritePowerTask extends WriteCharacteristicTask {
     protected GattRequest createRequest() {
         // The lookup result is cast without a check, so the heater service must expose this UUID
         // as a PowerCharacteristic.
-        PowerCharacteristic c = (PowerCharacteristic) bleHelper.getTaskController().findService(HeaterService.SERVICE_UUID)
-                .findCharacteristic(PowerCharacteristic.POWER_UUID);
+        PowerCharacteristic c = (PowerCharacteristic) bleHelper.getTaskController().getService(HeaterService.SERVICE_UUID)
+                .getCharacteristic(PowerCharacteristic.POWER_UUID);
         c.setPower(power);
         return c;
     }

@@ -1,15 +1,15 @@
 package com.zalrirel.android.device.task;
 
-import com.zalrirel.android.ble.core.connection.security.password.PasswordTask;
+import com.zalrirel.android.a.a.b.password.WritePasswordTask;
 import com.zalrirel.android.ble.data.GattRequest;
-import com.zalrirel.android.ble.device.heater.gatt.HeaterService;
-import com.zalrirel.android.ble.device.heater.gatt.SuperPasswordCharacteristic;
+import com.zalrirel.android.heater.characteristic.HeaterService;
+import com.zalrirel.android.heater.characteristic.SuperPasswordCharacteristic;
 
 /**
  * Writes a password to the super password characteristic, either to verify an existing one or to
  * create a new one.
  */
-public class WriteSuperPasswordTask extends PasswordTask {
+public class WriteSuperPasswordTask extends WritePasswordTask {
     public WriteSuperPasswordTask(Action action, String password) {
         super(action, password);
     }
@@ -32,15 +32,15 @@ public class WriteSuperPasswordTask extends PasswordTask {
     protected GattRequest createRequest() {
         // The lookup result is cast without a check, so the heater service must expose this UUID
         // as a SuperPasswordCharacteristic.
-        SuperPasswordCharacteristic c = (SuperPasswordCharacteristic) bleHelper.getTaskController().findService(HeaterService.SERVICE_UUID)
-                .findCharacteristic(SuperPasswordCharacteristic.SUPER_PASSWORD_UUID);
+        SuperPasswordCharacteristic c = (SuperPasswordCharacteristic) bleHelper.getTaskController().getService(HeaterService.SERVICE_UUID)
+                .getCharacteristic(SuperPasswordCharacteristic.SUPER_PASSWORD_UUID);
         switch (action) {
             case VERIFY:
                 c.setVerifyPassword(password);
                 break;
 
             case CREATE:
-                c.setCreatePassword(password);
+                c.setNewPassword(password);
                 break;
         }
         return c;

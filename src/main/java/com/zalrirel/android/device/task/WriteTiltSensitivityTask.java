@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task;
 
 import com.zalrirel.android.a.a.b.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.data.GattRequest;
-import com.zalrirel.android.ble.device.heater.gatt.HeaterService;
+import com.zalrirel.android.heater.characteristic.HeaterService;
 import com.zalrirel.android.heater.characteristic.TiltSensitivityCharacteristic;
 
 /**
@@ -20,8 +20,8 @@ public class WriteTiltSensitivityTask extends WriteCharacteristicTask {
     protected GattRequest createRequest() {
         // The characteristic is looked up by TiltSensitivityCharacteristic.SERVICE_UUID within the
         // heater service, and the cast assumes that entry is a TiltSensitivityCharacteristic.
-        TiltSensitivityCharacteristic c = (TiltSensitivityCharacteristic) bleHelper.getTaskController().findService(HeaterService.SERVICE_UUID)
-                .findCharacteristic(TiltSensitivityCharacteristic.SERVICE_UUID);
+        TiltSensitivityCharacteristic c = (TiltSensitivityCharacteristic) bleHelper.getTaskController().getService(HeaterService.SERVICE_UUID)
+                .getCharacteristic(TiltSensitivityCharacteristic.SERVICE_UUID);
         c.setTiltSensitivity2(sensitivity);
         return c;
     }

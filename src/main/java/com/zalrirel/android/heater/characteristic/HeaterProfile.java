@@ -3,7 +3,7 @@ package com.zalrirel.android.heater.characteristic;
 import com.zalrirel.android.ble.gatt.BleConnection;
 import com.zalrirel.android.ble.data.BleProfile;
 import com.zalrirel.android.ble.data.ServiceRequirement;
-import com.zalrirel.android.device.ble.profile.service.info.DeviceInfoService;
+import com.zalrirel.android.ble.core.profile.service.deviceinfo.DeviceInfoService;
 import com.zalrirel.android.ble.identify.OadService;
 import com.zalrirel.android.util.Logger2;
 
@@ -13,6 +13,9 @@ import java.util.List;
 public class HeaterProfile extends BleProfile {
 
     private static final String TAG = "HeaterProfile";
+
+    /** The key the firmware revision string carries before its version number. */
+    public static final String FIRMWARE_KEY = "CHANGZHOU-SOUND-DRAGON-FW";
 
     @Override
     protected String getLogTag() {
@@ -31,7 +34,7 @@ public class HeaterProfile extends BleProfile {
     @Override
     protected List<VersionRule> createParsers() {
         List<VersionRule> parsers = new ArrayList<VersionRule>();
-        parsers.add(new VersionRule(".+", "CHANGZHOU-SOUND-DRAGON-FW", ".+"));
+        parsers.add(new VersionRule(".+", FIRMWARE_KEY, ".+"));
         return parsers;
     }
 
@@ -61,7 +64,7 @@ public class HeaterProfile extends BleProfile {
 
         // compatibility test
         for (ServiceRequirement service : services) {
-            if (connection.findService(service.getUuid()) == null) {
+            if (connection.getService(service.getUuid()) == null) {
                 // a missing OAD service is tolerated when the second version is below 2.0
                 if (service.getUuid().equals(OadService.SERVICE_UUID) && currentParser.getSecondVersion() < 2.0f) {
                     Logger2.debug(TAG, "find CSR device which does not have oad service, ignore");
@@ -74,7 +77,7 @@ public class HeaterProfile extends BleProfile {
         // Devices whose first version is above 3.0 must also expose the swing characteristic
         // inside the heater service.
         if(getCurrentParser().getFirstVersion() > 3.0f
-                && connection.findService(HeaterService.SERVICE_UUID).getCharacteristic(SwingCharacteristic.SERVICE_UUID) == null) {
+                && connection.getService(HeaterService.SERVICE_UUID).getCharacteristic(SwingCharacteristic.SERVICE_UUID) == null) {
             Logger2.error(TAG, "fail to find Swing Characteristic");
             return false;
         }

@@ -22,10 +22,11 @@ public class HeaterSettingsCharacteristic extends IntValue {
         settings |= (indicatorOn ? 0x4000 : 0);
         settings |= (tiltOn ? 0x1000 : 0);
 
-        data = new byte[2];
+        byte[] data = new byte[2];
         // Low byte first: indicator and tilt on gives 0x5000, sent as {0x00, 0x50}.
         data[0] = (byte) (settings & 0xff);
         data[1] = (byte) ((settings >> 8) & 0xff);
+        setData(data);
     }
 
     public boolean isFlagBit4() {

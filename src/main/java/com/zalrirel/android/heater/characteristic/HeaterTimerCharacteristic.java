@@ -17,9 +17,10 @@ public class HeaterTimerCharacteristic extends IntValue {
     public void setTimer(int timer) {
         // Builds a two-byte little-endian payload; bits above 15 are dropped, so 300 (0x012C)
         // becomes {0x2C, 0x01}.
-        data = new byte[2];
+        byte[] data = new byte[2];
         data[0] = (byte) ( timer & 0x00ff);
         data[1] = (byte) ((timer & 0xff00) >> 8);
+        setData(data);
     }
 
     /**

@@ -16,8 +16,9 @@ public class SwingCharacteristic extends IntValue {
      * Writes a single byte: 1 for on, 0 for off.
      */
     public void setSwing(boolean on) {
-        data = new byte[1];
+        byte[] data = new byte[1];
         data[0] = (byte) (on ? 1 : 0);
+        setData(data);
     }
 
     public boolean isSwingEnabled()  {

@@ -21,8 +21,9 @@ public class TiltSensitivityCharacteristic extends IntValue {
         Logger2.debug("TiltSensitivityCharacteristic", "setTiltSensitivity(" + percentValue + ")");
         int realValue = toRawValue(percentValue);
         Logger2.debug("TiltSensitivityCharacteristic", "realValue=" + realValue);
-        data = new byte[1];
+        byte[] data = new byte[1];
         data[0] = (byte) realValue;
+        setData(data);
 
         commit();
     }

@@ -9,7 +9,7 @@ import com.zalrirel.android.util.Logger2;
  * Logs each lifecycle step under the subclass tag and lets an optional key listener consume key
  * presses first.
  */
-public abstract class BaseActivity extends android.support.v7.app.c{
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity{
 	
 	private KeyEventListener keyListener ;
 	

@@ -15,12 +15,16 @@ import com.zalrirel.android.util.Logger2;
 /**
  * Logs each lifecycle step under the subclass tag.
  */
-public abstract class BaseDialogFragment extends android.support.v4.a.l {
+public abstract class BaseDialogFragment extends android.support.v4.app.DialogFragment {
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Logger2.debug(getLogTag3(), "onCreateDialog(" + savedInstanceState + ")");
-		return super.a(savedInstanceState);
+		return onCreateDialog2(savedInstanceState);
+	}
+
+	public Dialog onCreateDialog2(Bundle savedInstanceState) {
+		return super.onCreateDialog(savedInstanceState);
 	}
 	
 	protected abstract String getLogTag3();
@@ -31,7 +35,7 @@ public abstract class BaseDialogFragment extends android.support.v4.a.l {
 	protected void hideKeyboard2() {
 		Logger2.debug(getLogTag3(), "hideKeyboard()");
 		// The dialog may be null before creation or after teardown; then nothing is hidden.
-		Dialog d = b();
+		Dialog d = getDialog();
 		if (d != null) {	
 			View focus = d.getCurrentFocus();
 			if (focus != null) {

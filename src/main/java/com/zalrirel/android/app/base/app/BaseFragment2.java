@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
 /**
  * Logs each lifecycle step and adds keyboard and popup menu helpers.
  */
-public abstract class BaseFragment2 extends android.support.v4.a.m {
+public abstract class BaseFragment2 extends android.support.v4.app.Fragment {
 	
 	protected abstract String getLogTag();
 	protected void forceShowIcon(PopupMenu popupMenu) {

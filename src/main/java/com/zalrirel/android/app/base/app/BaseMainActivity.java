@@ -24,7 +24,7 @@ public abstract class BaseMainActivity extends BaseActivity implements WelcomeFr
 	//监听器模式
 	protected ComponentManager componentManager;
 	
-	protected ComponentManager createComponentManager(android.support.v7.app.c activity) {
+	protected ComponentManager createComponentManager(android.support.v7.app.AppCompatActivity activity) {
 		return new DefaultDeviceManager(activity);
 	}
 	
@@ -90,6 +90,8 @@ public abstract class BaseMainActivity extends BaseActivity implements WelcomeFr
 		super.onCreate(null);
 		setContentView(AppResources.LayoutRes.activity_main);
 		componentManager = createComponentManager(this);
+		// Remembered until the service is attached; release() stops it.
+		componentManager.startScan();
 		
 		
 		

@@ -20,7 +20,7 @@ import java.util.Map;
  * Bridges the Bluetooth service and the UI: keeps one DeviceEntry per device name, shows
  * per-device dialogs, and forwards service events to registered listeners.
  */
-public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
+public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
 
     protected boolean started;
     /**
@@ -28,14 +28,14 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
      * entry.
      */
     protected Map<String, DeviceEntry> entries = new HashMap<String, DeviceEntry>();
-    private List<DeviceManagerListener> listeners = new ArrayList<DeviceManagerListener>();
+    private List<ComponentListener> listeners = new ArrayList<ComponentListener>();
     /**
      * Remembers that a scan was requested, so onServiceCreated can start it once a service is
      * attached.
      */
     private boolean scanAlways;
     private boolean scanning;
-    protected android.support.v7.app.c activity;
+    protected android.support.v7.app.AppCompatActivity activity;
     protected BaseBluetoothService service;
 
 
@@ -43,7 +43,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
      * The activity runs service callbacks on the UI thread and supplies the fragment manager for
      * dialogs.
      */
-    public DefaultDeviceManager(android.support.v7.app.c activity) {
+    public DefaultDeviceManager(android.support.v7.app.AppCompatActivity activity) {
         this.activity = activity;
     }
 
@@ -69,14 +69,14 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
     }
 
     @Override
-    public void removeDevice(EngineHost r) {
+    public void deleteDevice(EngineHost r) {
         // Assumes a service is attached; a call before onServiceCreated or after onDestroy throws
         // NullPointerException.
         service.deleteDevice2(r);
     }
 
     @Override
-    public void onEvent(final EngineHost device, final int event, final Object data) {
+    public void onDeviceEvent(final EngineHost device, final int event, final Object data) {
 
         // Service callbacks may arrive off the UI thread; entries and dialogs are only touched on
         // the UI thread.
@@ -95,7 +95,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
     }
 
     @Override
-    public void onServiceCreated(BaseBluetoothService service) {
+    public void attachService(BaseBluetoothService service) {
         Logger2.debug("DeviceManagerDefault", "onCreate(...)");
         // Only the first service is taken; later calls are ignored until onDestroy clears it.
         if (this.service == null) {
@@ -112,7 +112,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
     }
 
     @Override
-    public void registerListener(DeviceManagerListener listener) {
+    public void register(ComponentListener listener) {
         Logger2.debug("DeviceManagerDefault", "registerListener(" + listener + ")");
         // Registering the same listener twice is treated as a programming error, not ignored.
         if (listeners.contains(listener)) throw new RuntimeException("duplicate listener " + listener);
@@ -186,7 +186,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
                             engine.resume2();
                         }
                     });
-                    passwordCreateDialog.a(activity.e(), "DialogPasswordCreate");
+                    passwordCreateDialog.show(activity.getSupportFragmentManager(), "DialogPasswordCreate");
                 }
             }
             else {
@@ -205,7 +205,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
             // While stopped the dialog is not dismissed through the fragment manager, but the
             // pending request is still cleared.
             if (DefaultDeviceManager.this.started && passwordCreateDialog != null) {
-                passwordCreateDialog.a();
+                passwordCreateDialog.dismiss();
                 passwordCreateDialog = null;
             }
 
@@ -234,7 +234,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
                             engine.resume2();
                         }
                     });
-                    passwordVerifyDialog.a(activity.e(), "DialogPasswordVerify");
+                    passwordVerifyDialog.show(activity.getSupportFragmentManager(), "DialogPasswordVerify");
                 }
             }
             else {
@@ -251,7 +251,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
         private void dismissPasswordVerify() {
 
             if (DefaultDeviceManager.this.started && passwordVerifyDialog != null) {
-                passwordVerifyDialog.a();
+                passwordVerifyDialog.dismiss();
                 passwordVerifyDialog = null;
             }
 
@@ -289,7 +289,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
                         }
                     });
 
-                    okCancelDialog.a(activity.e(), "DialogOkCancel");
+                    okCancelDialog.show(activity.getSupportFragmentManager(), "DialogOkCancel");
                 }
             }
             else {
@@ -305,7 +305,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
         private void dismissOkCancel() {
 
             if (DefaultDeviceManager.this.started && okCancelDialog != null) {
-                okCancelDialog.a();
+                okCancelDialog.dismiss();
                 okCancelDialog = null;
             }
         }
@@ -333,7 +333,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
                         }
                     });
 
-                    okDialog.a(activity.e(), "DialogOk");
+                    okDialog.show(activity.getSupportFragmentManager(), "DialogOk");
                 }
             }
             else {
@@ -347,7 +347,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
         private void dismissOk() {
 
             if (DefaultDeviceManager.this.started && okDialog != null) {
-                okDialog.a();
+                okDialog.dismiss();
                 okDialog = null;
             }
         }
@@ -533,13 +533,13 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
      * the loop causes ConcurrentModificationException.
      */
     protected void notifyListeners(EngineHost device, int event, Object data) {
-        for (DeviceManagerListener listener : listeners) {
+        for (ComponentListener listener : listeners) {
             listener.onEvent(device, event, data);
         }
     }
 
     @Override
-    public void unregisterListener(DeviceManagerListener listener) {
+    public void unregister(ComponentListener listener) {
 
         Logger2.debug("DeviceManagerDefault", "unregisterListener(" + listener + ")");
 
@@ -575,7 +575,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
     }
 
     @Override
-    public void onStart() {
+    public void resume() {
         Logger2.debug("DeviceManagerDefault", "onStart()");
         if (!started) {
             // Entry dialogs can only be shown while started, so pending ones are replayed here.
@@ -588,13 +588,13 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
     }
 
     protected void notifyDeviceAdded(EngineHost device) {
-        for (DeviceManagerListener listener : listeners) {
+        for (ComponentListener listener : listeners) {
             listener.onDeviceAdded(device);
         }
     }
 
     @Override
-    public void onStop() {
+    public void pause() {
 
         Logger2.debug("DeviceManagerDefault", "onStop()");
 
@@ -607,7 +607,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
     }
 
     @Override
-    public void onDeviceDeleted(final EngineHost engine) {
+    public void onDeviceRemoved(final EngineHost engine) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -622,7 +622,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
         Logger2.debug("DeviceManagerDefault", "onDestroy(...)");
         if (service != null) {
             // Scanning is stopped while the service is still set, since stopScan needs it.
@@ -633,7 +633,7 @@ public class DefaultDeviceManager implements DeviceCallback, DeviceManager {
     }
 
     protected void notifyDeviceRemoved(EngineHost device) {
-        for (DeviceManagerListener listener : listeners) {
+        for (ComponentListener listener : listeners) {
             listener.onDeviceRemoved(device);
         }
     }

@@ -42,9 +42,9 @@ public class DeviceChooserFragment extends ManagedSortedFragment implements View
         // Firmware detail is built from three version parts, and it becomes FeedbackFragment's
         // "key.device.detail".
         String detail = getString(AppResources.ResourceIds.firmware_version,
-                device.getTaskController().getVersionInfo().getFirstVersion(),
-                device.getTaskController().getVersionInfo().getSecondVersion(),
-                device.getTaskController().getVersionInfo().getThirdVersion());
+                device.getTaskController().getCurrentParser().getFirstVersion(),
+                device.getTaskController().getCurrentParser().getSecondVersion(),
+                device.getTaskController().getCurrentParser().getThirdVersion());
         String title = device.getName();
         args.putString("key.device.detail", detail);
         args.putString("key.device.title", title);
@@ -52,19 +52,19 @@ public class DeviceChooserFragment extends ManagedSortedFragment implements View
         feedback.setArguments(args);
         // Replaces the content in containerId and records this screen's name on the back stack so
         // back returns here.
-        getFragmentManager().a().b(containerId, feedback, "FragmentFeedback")
-                .a("FragmentFeedbackChooseDevice")
-                .a();
+        getFragmentManager().beginTransaction().replace(containerId, feedback, "FragmentFeedback")
+                .addToBackStack("FragmentFeedbackChooseDevice")
+                .commit();
     }
 
     @Override
-    public void onItemClick(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         // The position indexes straight into devices, which is the same list the adapter shows.
         openFeedback(devices.get(position));
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogTag() {
         return "FragmentFeedbackChooseDevice";
     }
 
@@ -95,7 +95,7 @@ public class DeviceChooserFragment extends ManagedSortedFragment implements View
         super.onStart();
         // Rebuilt from the registry on every start, so changes missed while stopped are picked up.
         devices.clear();
-        for (EngineHost device : deviceRegistry.getDevices().values()) {
+        for (EngineHost device : componentManager.getDevices().values()) {
             addDevice(device);
         }
         Collections.sort(devices, deviceComparator);
@@ -142,12 +142,12 @@ public class DeviceChooserFragment extends ManagedSortedFragment implements View
     @Override
     public void onClick(View view) {
         if (view.getId() == AppResources.ViewIds.back) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void onDeviceUpdated(EngineHost device) {
+    public void onDeviceAdded(EngineHost device) {
 
     }
 
@@ -159,7 +159,7 @@ public class DeviceChooserFragment extends ManagedSortedFragment implements View
     }
 
     @Override
-    public void onDeviceEvent(EngineHost device, int event, Object data) {
+    public void onEvent(EngineHost device, int event, Object data) {
         switch (event) {
             case 10000:
                 // list only devices in state 3, drop the rest

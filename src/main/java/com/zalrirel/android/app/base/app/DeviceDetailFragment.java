@@ -15,7 +15,7 @@ public abstract class DeviceDetailFragment extends ManagedDialogFragment {
 	}
 
 	protected void connectDevice() {
-		a();
+		dismiss();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public abstract class DeviceStateFragment extends ManagedFragment {
 	}
 
 	protected void navigateBack() {
-		getFragmentManager().b();
+		getFragmentManager().popBackStack();
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import java.util.Date;
  * Screen that composes a feedback email with the device, phone and app details and can attach the
  * log file.
  */
-public class FeedbackFragment extends DeviceAwareFragment implements View.OnClickListener {
+public class FeedbackFragment extends ManagedFragment implements View.OnClickListener {
     /**
      * Set once send is pressed. Back then also pops the menu's back stack entry instead of only
      * this screen.
@@ -184,9 +184,9 @@ public class FeedbackFragment extends DeviceAwareFragment implements View.OnClic
             hideKeyboard();
             if (sent) {
                 // 1: also pops the menu's own back stack entry
-                getFragmentManager().a("FragmentFeedbackMenu", 1);
+                getFragmentManager().popBackStack("FragmentFeedbackMenu", android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         } else if (v.getId() == AppResources.ViewIds.action) {
             // Logging to file is stopped before the report is built, so capturing ends once
@@ -202,7 +202,7 @@ public class FeedbackFragment extends DeviceAwareFragment implements View.OnClic
     }
 
     @Override
-    public void onDeviceUpdated(EngineHost device) {
+    public void onDeviceAdded(EngineHost device) {
 
     }
 
@@ -212,7 +212,7 @@ public class FeedbackFragment extends DeviceAwareFragment implements View.OnClic
     }
 
     @Override
-    public void onDeviceEvent(EngineHost device, int event, Object data) {
+    public void onEvent(EngineHost device, int event, Object data) {
 
     }
 }

@@ -70,7 +70,7 @@ public class FeedbackMenuFragment extends BaseFragment implements View.OnClickLi
         Bundle args = new Bundle();
         args.putInt("key.container.id", containerId);
         feedback.setArguments(args);
-        getFragmentManager().a().b(containerId, feedback, "FragmentFeedbackQ1").a("FragmentFeedbackMenu").a();
+        getFragmentManager().beginTransaction().replace(containerId, feedback, "FragmentFeedbackQ1").addToBackStack("FragmentFeedbackMenu").commit();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class FeedbackMenuFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == AppResources.ViewIds.back) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         } else if (viewId == AppResources.ViewIds.button_capture_log) {
             // The flag is read again after the toggle. Turning capture on asks the user to
             // reproduce the issue, and turning it off offers to send.

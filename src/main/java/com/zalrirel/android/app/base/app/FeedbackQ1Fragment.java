@@ -16,8 +16,8 @@ public class FeedbackQ1Fragment extends BaseFragment implements View.OnClickList
         Bundle args = new Bundle();
         args.putInt("key.container.id", containerId);
         chooser.setArguments(args);
-        getFragmentManager().a().b(containerId, chooser, "FragmentFeedbackChooseDevice")
-                .a("FragmentFeedbackQ1").a();
+        getFragmentManager().beginTransaction().replace(containerId, chooser, "FragmentFeedbackChooseDevice")
+                .addToBackStack("FragmentFeedbackQ1").commit();
     }
 
     private void showNoDeviceFeedback() {
@@ -30,9 +30,9 @@ public class FeedbackQ1Fragment extends BaseFragment implements View.OnClickList
         args.putString("key.device.title", title);
         args.putInt("key.container.id", containerId);
         feedback.setArguments(args);
-        getFragmentManager().a().b(containerId, feedback, "FragmentFeedback")
-                .a("FragmentFeedbackQ1")
-                .a();
+        getFragmentManager().beginTransaction().replace(containerId, feedback, "FragmentFeedback")
+                .addToBackStack("FragmentFeedbackQ1")
+                .commit();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class FeedbackQ1Fragment extends BaseFragment implements View.OnClickList
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == AppResources.ViewIds.back) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         } else if (viewId == AppResources.ViewIds.button_yes) {
             showDeviceChooser();
         } else {

@@ -48,11 +48,11 @@ public class FirmwareUpdateDialog extends DeviceDetailFragment implements Dialog
             resultDialog.setListener(new OkDialog.OkListener() {
                 @Override
                 public void onOk() {
-                    resultDialog.a();
+                    resultDialog.dismiss();
                 }
             });
 
-            resultDialog.a(getFragmentManager(), "DialogOk");
+            resultDialog.show(getFragmentManager(), "DialogOk");
         }
     }
 
@@ -144,7 +144,7 @@ public class FirmwareUpdateDialog extends DeviceDetailFragment implements Dialog
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogTag3() {
         return "DialogFirmwareUpdate";
     }
 
@@ -169,8 +169,8 @@ public class FirmwareUpdateDialog extends DeviceDetailFragment implements Dialog
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Cancel calls device.start() and reconnects; the dialog closes as a normal button press.
-        device.start();
+        // Cancel stops the transfer; the dialog closes as a normal button press.
+        device.cancelFirmwareUpdate();
         connectDevice();
     }
 

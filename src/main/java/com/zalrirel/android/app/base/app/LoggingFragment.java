@@ -11,7 +11,7 @@ import com.zalrirel.android.util.Logger2;
 /**
  * Logs each lifecycle step; unlike the others, onCreateView defers to the superclass.
  */
-public abstract class LoggingFragment extends android.support.v4.a.z {
+public abstract class LoggingFragment extends android.support.v4.app.ListFragment {
 	protected abstract String getLogTag();
 	
 	@Override

@@ -25,7 +25,7 @@ public class OkCancelDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogTag3() {
         return "DialogOkCancel";
     }
 

@@ -24,7 +24,7 @@ public class OkDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogTag3() {
         return "DialogOk";
     }
 

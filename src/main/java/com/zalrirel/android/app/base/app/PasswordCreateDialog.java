@@ -31,7 +31,7 @@ public class PasswordCreateDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogTag3() {
         return "DialogPasswordCreate";
     }
 

@@ -30,7 +30,7 @@ public class PasswordVerifyDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogTag3() {
         return "DialogPasswordVerify";
     }
 

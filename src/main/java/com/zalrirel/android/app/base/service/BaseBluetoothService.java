@@ -55,7 +55,7 @@ public abstract class BaseBluetoothService extends Service
         final EngineHost helper = createDeviceFromInfo(this, deviceInfo, getLooper(), shouldAutoConnect());
         helper.setListener(this);
         BleConnection task = createTask();
-        helper.setConnection(task);
+        helper.setConnector(task);
         return helper;
     }
 
@@ -127,7 +127,7 @@ public abstract class BaseBluetoothService extends Service
         result.setListener(this);
         BleConnection task = createTask();
         task.setDevice(foundDevice);
-        result.setConnection(task);
+        result.setConnector(task);
         return result;
     }
 
@@ -304,7 +304,7 @@ public abstract class BaseBluetoothService extends Service
 
     protected void initScheduler() {
         scheduler = new RestartableBleScanner(this);
-        scheduler.setCallback(this);
+        scheduler.setScanListener(this);
         List<UUID> uuids = new ArrayList<>();
         // Copied into a new list, so the scanner does not keep the list getServiceUuids returned.
         uuids.addAll(getServiceUuids());
@@ -387,7 +387,7 @@ public abstract class BaseBluetoothService extends Service
         // The receiver goes first so no broadcast touches the scheduler or devices after they are
         // released.
         unregisterBluetoothReceiver();
-        scheduler.release();
+        scheduler.destroy();
         // disconnect all devices
         for (EngineHost device : devices.values()) device.pause2();
         onServiceDestroy();

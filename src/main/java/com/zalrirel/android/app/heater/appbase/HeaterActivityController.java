@@ -4,33 +4,17 @@ import android.os.Bundle;
 
 import com.zalrirel.android.app.base.app.DefaultDeviceManager;
 import com.zalrirel.android.app.base.app.OkDialog;
-import com.zalrirel.android.ble.connection.Engine.EngineHost;
-import com.zalrirel.android.ble.heater.HeaterEngine.Heater;
+import com.zalrirel.android.ble.connection.EngineHost;
+import com.zalrirel.android.heater.Heater;
 
 public class HeaterActivityController extends DefaultDeviceManager {
-    public HeaterActivityController(android.support.v7.app.c baseAct) {
+    public HeaterActivityController(android.support.v7.app.AppCompatActivity baseAct) {
         super(baseAct);
     }
 
     @Override
     protected DeviceEntry createDeviceEntry(EngineHost host) {
         return new TiltWarningHandler(host);
-    }
-
-    @Override
-    public void onStart2() {
-        super.onStart2();
-        if (currentEntry != null) {
-            currentEntry.onActivityStart();
-        }
-    }
-
-    @Override
-    public void onStop2() {
-        super.onStop2();
-        if (currentEntry != null) {
-            currentEntry.onActivityStop();
-        }
     }
 
     /**
@@ -46,29 +30,29 @@ public class HeaterActivityController extends DefaultDeviceManager {
         }
 
         private void showWarning() {
-            if (HeaterActivityController.this.resumed) {
+            if (HeaterActivityController.this.started) {
                 pendingShow = false;
                 // Only one dialog per entry; repeated tilt reports while it is shown are ignored.
                 if (warningDialog == null) {
                     warningDialog = new OkDialog();
                     Bundle args = new Bundle();
-                    args.putString("key.title", device.getName());
+                    args.putString("key.title", engine.getName());
                     args.putString("key.content", HeaterActivityController.this.activity.getString(AppResources.StringRes.tilt_warning));
                     warningDialog.setArguments(args);
-                    warningDialog.setOkListener(new OkDialog.OkListener() {
+                    warningDialog.setListener(new OkDialog.OkListener() {
                         @Override
                         public void onOk() {
                             // The tilt warning is cleared on the device only when it is in state
                             // 3, the state in which onStateChanged checks isTilted.
-                            if (TiltWarningHandler.this.device.getState() == 3) {
-                                ((Heater) TiltWarningHandler.this.device).clearTiltWarning();
+                            if (TiltWarningHandler.this.engine.getState() == 3) {
+                                ((Heater) TiltWarningHandler.this.engine).clearTiltWarning();
                             }
                             dismissWarning();
                         }
                     });
                     // The tag includes the device name so dialogs for different devices do not
                     // collide.
-                    warningDialog.showDialog(HeaterActivityController.this.activity.e(), "DialogOk" + device.getDeviceName());
+                    warningDialog.show(HeaterActivityController.this.activity.getSupportFragmentManager(), "DialogOk" + engine.getDeviceName());
                 }
             } else {
                 pendingShow = true;
@@ -78,33 +62,33 @@ public class HeaterActivityController extends DefaultDeviceManager {
         private void dismissWarning() {
             // When not resumed the dialog is kept, yet pendingShow is still cleared so it is not
             // reshown on resume.
-            if (HeaterActivityController.this.resumed && warningDialog != null) {
-                warningDialog.dismissDialog();
+            if (HeaterActivityController.this.started && warningDialog != null) {
+                warningDialog.dismiss();
                 warningDialog = null;
             }
             pendingShow = false;
         }
 
         @Override
-        public void showIfPending() {
-            super.showIfPending();
+        public void refresh() {
+            super.refresh();
             if (pendingShow) {
                 showWarning();
             }
         }
 
         @Override
-        protected void onStateChanged(int state) {
-            super.onStateChanged(state);
+        protected void onConnectionStateChanged(int state) {
+            super.onConnectionStateChanged(state);
             // Rechecks tilt on entering state 3, so a tilt present at that point is shown.
-            if (state == 3 && ((Heater) device).isTilted()) {
+            if (state == 3 && ((Heater) engine).isTilted()) {
                 showWarning();
             }
         }
 
         @Override
-        public void onEvent(int eventId, Object data) {
-            super.onEvent(eventId, data);
+        public void onDeviceUpdated(int eventId, Object data) {
+            super.onDeviceUpdated(eventId, data);
             switch (eventId) {
                 // Event 10700 carries a Boolean tilt flag; true shows, false dismisses.
                 case 10700:

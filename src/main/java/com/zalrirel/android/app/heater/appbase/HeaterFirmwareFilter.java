@@ -1,7 +1,7 @@
 package com.zalrirel.android.app.heater.appbase;
 
 import com.zalrirel.android.app.base.service.FirmwareUpdateHelper;
-import com.zalrirel.android.ble.connection.Engine.EngineHost;
+import com.zalrirel.android.ble.connection.EngineHost;
 
 /**
  * Decides from the hardware version which bundled firmware applies and whether the device needs
@@ -13,24 +13,24 @@ class HeaterFirmwareFilter implements FirmwareUpdateHelper.FirmwareCallback {
         // Unknown hardware versions report no update. Floats are compared exactly, so only these
         // exact values match.
         float localV = 0f;
-        if (host.getDeviceInfo().getVersionInfo().getHardwareVersion() == 3.0f)
+        if (host.getTaskController().getCurrentParser().getFirstVersion() == 3.0f)
         {
             localV = 3.3f;
-        }else if (host.getDeviceInfo().getVersionInfo().getHardwareVersion() == 5.0f)
+        }else if (host.getTaskController().getCurrentParser().getFirstVersion() == 5.0f)
         {
             localV = 3.4f;
-        }else if (host.getDeviceInfo().getVersionInfo().getHardwareVersion() == 3.1f)
+        }else if (host.getTaskController().getCurrentParser().getFirstVersion() == 3.1f)
         {
             localV = 3.3f;
-        }else if (host.getDeviceInfo().getVersionInfo().getHardwareVersion() == 3.2f)
+        }else if (host.getTaskController().getCurrentParser().getFirstVersion() == 3.2f)
         {
             localV = 3.2f;
         }
         else{
             return false;
         }
-        float latestM = host.getDeviceInfo().getVersionInfo().getSoftwareVersion();
-        float latestS = host.getDeviceInfo().getVersionInfo().getFirmwareVersion();
+        float latestM = host.getTaskController().getCurrentParser().getThirdVersion();
+        float latestS = host.getTaskController().getCurrentParser().getSecondVersion();
 
         //需要更新固件
         return localV >= latestS && 3.1f >= latestM && (localV > latestS || 3.1f > latestM);
@@ -41,14 +41,14 @@ class HeaterFirmwareFilter implements FirmwareUpdateHelper.FirmwareCallback {
         // The file names here must match the hardware branches in hasUpdate3 so a reported update
         // always has a file.
         String name = null;
-        if (host.getDeviceInfo().getVersionInfo().getHardwareVersion() == 3.0f)
+        if (host.getTaskController().getCurrentParser().getFirstVersion() == 3.0f)
         {
             name = "W310_v3.3_HW3.0_20161125";
-        }else if(host.getDeviceInfo().getVersionInfo().getHardwareVersion() == 5.0f){
+        }else if(host.getTaskController().getCurrentParser().getFirstVersion() == 5.0f){
             name = "W311T_v3.4_HW5.0_20170410";
-        }else if (host.getDeviceInfo().getVersionInfo().getHardwareVersion() == 3.1f){
+        }else if (host.getTaskController().getCurrentParser().getFirstVersion() == 3.1f){
             name = "W312_v3.3_HW3.1_20161125";
-        }else if (host.getDeviceInfo().getVersionInfo().getHardwareVersion() == 3.2f){
+        }else if (host.getTaskController().getCurrentParser().getFirstVersion() == 3.2f){
             name = "W314_v3.2_HW3.2_20160512";
         }
         else{

@@ -20,7 +20,7 @@ public class ActivityMain extends BaseMainActivity implements WizardFragment.Wiz
 	private boolean setupDone;
 
 	@Override
-	protected ComponentManager createComponentManager(android.support.v7.app.c activity) {
+	protected ComponentManager createComponentManager(android.support.v7.app.AppCompatActivity activity) {
 		return new HeaterActivityController(activity);
 	}
 

@@ -137,7 +137,7 @@ public class ChangePasswordFragment extends HeaterBaseFragment implements View.O
 				public void onOk()
 				{
 					//需要将设备的安全级别降低
-					DeviceSecurity.reduceSecurityLevel(getContext(), true);
+					DeviceSecurity.setSecurityReduced(getContext(), true);
 					dismissOkCancelDialog();
 				}
 				
@@ -171,14 +171,14 @@ public class ChangePasswordFragment extends HeaterBaseFragment implements View.O
 	public void onEvent(EngineHost engine, int event, Object data)
 	{
 		// React to any bluetooth state changes of this device.
-		if (bleDevice == engine)
+		if (heater == engine)
 		{
 			switch (event)
 			{
 			case 10000:
 				// State 5 on a state-change event closes this screen, which also hides any
 				// progress.
-				if (bleDevice.getState() == 5)
+				if (heater.getState() == 5)
 					closeFragment();
 				break;
 			case 10001:
@@ -270,7 +270,7 @@ public class ChangePasswordFragment extends HeaterBaseFragment implements View.O
 				// arrives later through onEvent.
 				hideKeyboard();
 				showProgress();
-				bleDevice.changePassword2(
+				heater.changePassword2(
 						passwordField.getText().toString(), 
 						newPasswordField.getText().toString());
 			}

@@ -50,7 +50,7 @@ public class ChooseDeviceFragment extends ManagedSortedFragment implements View.
 			{
 			// 个性化设置
 			case 0:
-				if (device.isAutoConnect() && !devices.contains(device))
+				if (device.isConnected() && !devices.contains(device))
 				{
 					devices.add(device);
 					return true;
@@ -90,9 +90,9 @@ public class ChooseDeviceFragment extends ManagedSortedFragment implements View.
 		FeedbackFragment feedbackFragment = new FeedbackFragment();
 		Bundle args = new Bundle();
 		String content = getString(R.string.firmware_version, 
-				heater.getTaskController().getVersion().getMajor(),
-				heater.getTaskController().getVersion().getMinor(),
-				heater.getTaskController().getVersion().getPatch());
+				heater.getTaskController().getCurrentParser().getFirstVersion(),
+				heater.getTaskController().getCurrentParser().getSecondVersion(),
+				heater.getTaskController().getCurrentParser().getThirdVersion());
 		String name = heater.getName();
 		args.putString("key.device.detail", content);
 		args.putString("key.device.title", name);
@@ -137,7 +137,7 @@ public class ChooseDeviceFragment extends ManagedSortedFragment implements View.
 	{
 		// remove returns false when the device was never listed, which skips a needless refresh.
 		if (devices.remove(engine))
-			((DeviceAdapter) getAdapter()).notifyDataSetChanged();
+			((DeviceAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 
 	@Override
@@ -151,17 +151,17 @@ public class ChooseDeviceFragment extends ManagedSortedFragment implements View.
 			if (engine.getState() == 3)
 			{
 				if (addDevice((Heater) engine))
-					((DeviceAdapter) getAdapter()).notifyDataSetChanged();
+					((DeviceAdapter) getListAdapter()).notifyDataSetChanged();
 			} else
 			{
 				if (devices.remove(engine))
-					((DeviceAdapter) getAdapter()).notifyDataSetChanged();
+					((DeviceAdapter) getListAdapter()).notifyDataSetChanged();
 			}
 			break;
 		// Event 10003 only re-sorts; it does not add or remove devices.
 		case 10003:
 			Collections.sort(devices, deviceComparator);
-			((DeviceAdapter) getAdapter()).notifyDataSetChanged();
+			((DeviceAdapter) getListAdapter()).notifyDataSetChanged();
 			break;
 		}
 	}
@@ -170,7 +170,7 @@ public class ChooseDeviceFragment extends ManagedSortedFragment implements View.
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		setAdapter(new DeviceAdapter(getActivity()));
+		setListAdapter(new DeviceAdapter(getActivity()));
 		// Read after the adapter is set; onStart, which fills the list through addDevice, runs
 		// after this.
 		filterType = getArguments().getInt("key.filter", -1);
@@ -228,10 +228,10 @@ public class ChooseDeviceFragment extends ManagedSortedFragment implements View.
 		// Rebuilds the list from the registry on each start so changes made while stopped are
 		// picked up.
 		devices.clear();
-		for (EngineHost device : deviceRegistry.getDevices().values())
+		for (EngineHost device : componentManager.getDevices().values())
 			addDevice((Heater) device);
 		Collections.sort(devices, deviceComparator);
-		((DeviceAdapter) getAdapter()).notifyDataSetChanged();
+		((DeviceAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 
 	private class DeviceAdapter extends BaseAdapter

@@ -18,10 +18,10 @@ import android.widget.TextView;
 import com.zalrirel.android.app.base.app.DeviceDetailFragment;
 import com.zalrirel.android.app.base.app.RenameDialog;
 import com.zalrirel.android.app.heater.service.Heater2Device;
-import com.zalrirel.android.bluetooth.device.Channel;
-import com.zalrirel.android.bluetooth.device.Group;
-import com.zalrirel.android.bluetooth.device.Preset;
-import com.zalrirel.android.device.ChannelRequest;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.Channel;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.Group;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.Preset;
+import com.zalrirel.android.device.AbstractW31xDevice.ChannelRequest;
 import com.zalrirel.android.ble.connection.EngineHost;
 import com.zalrirel.android.util.AndroidUtils;
 
@@ -349,6 +349,6 @@ public class ColorPresetDialog extends DeviceDetailFragment implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Must run before onCreateDialog2, which reads heaterDevice through findPresetTargets.
-		heaterDevice = ((Heater2Device)device).initStates();
+		heaterDevice = ((Heater2Device)device).getConnection();
 	}
 }

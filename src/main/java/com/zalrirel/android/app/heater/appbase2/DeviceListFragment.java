@@ -40,7 +40,7 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
     private void loadDevices() {
         Logger2.debug("FragmentList", "initDeviceList()");
         devices.clear();
-        for (EngineHost device : componentManager.getDeviceMap().values()) {
+        for (EngineHost device : componentManager.getDevices().values()) {
             addDeviceIfAvailable(device);
         }
     }
@@ -208,9 +208,9 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         Heater heater = (Heater) buttonView.getTag();
-        // A checked switch calls stop and an unchecked one calls resume2.
+        // A checked switch connects (start) and an unchecked one disconnects (resume2).
         if (buttonView.isChecked()){
-            heater.stop();
+            heater.start();
         } else {
             heater.resume2();
         }
@@ -224,7 +224,7 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
             TextView name = (TextView) v.findViewById(R.id.name);
             Switch connectSwitch = (Switch) v.findViewById(R.id.connect_switch);
             // The listener is detached before setChecked so that redrawing a row does not fire
-            // stop or resume2.
+            // start or resume2.
             connectSwitch.setOnCheckedChangeListener(null);
             name.setTextColor(textColor);
             connectSwitch.setChecked(checked);

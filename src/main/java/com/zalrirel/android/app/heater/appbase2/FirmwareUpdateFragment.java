@@ -53,7 +53,7 @@ public class FirmwareUpdateFragment extends ManagedSortedFragment implements Vie
 	public void onDeviceRemoved(EngineHost engine)
 	{
 		if (devices.remove(engine))
-			((FirmwareAdapter) getAdapter()).notifyDataSetChanged();
+			((FirmwareAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 
 	@Override
@@ -69,12 +69,12 @@ public class FirmwareUpdateFragment extends ManagedSortedFragment implements Vie
 				{
 					devices.add((Heater) engine);
 					Collections.sort(devices, deviceComparator);
-					((FirmwareAdapter) getAdapter()).notifyDataSetChanged();
+					((FirmwareAdapter) getListAdapter()).notifyDataSetChanged();
 				}
 			} else
 			{
 				if (devices.remove(engine))
-					((FirmwareAdapter) getAdapter()).notifyDataSetChanged();
+					((FirmwareAdapter) getListAdapter()).notifyDataSetChanged();
 			}
 			break;
 		}
@@ -84,7 +84,7 @@ public class FirmwareUpdateFragment extends ManagedSortedFragment implements Vie
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		setAdapter(new FirmwareAdapter(getActivity()));
+		setListAdapter(new FirmwareAdapter(getActivity()));
 	}
 
 	@Override
@@ -114,13 +114,13 @@ public class FirmwareUpdateFragment extends ManagedSortedFragment implements Vie
 		devices.clear();
 		// Only state 3 devices are listed; no duplicate check is needed because the list was just
 		// cleared and registry values are distinct entries.
-		for (EngineHost device : deviceRegistry.getDevices().values())
+		for (EngineHost device : componentManager.getDevices().values())
 		{
 			if (device.getState() == 3)
 				devices.add((Heater) device);
 		}
 		Collections.sort(devices, deviceComparator);
-		((FirmwareAdapter) getAdapter()).notifyDataSetChanged();
+		((FirmwareAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 
 	private class FirmwareAdapter extends BaseAdapter
@@ -161,8 +161,8 @@ public class FirmwareUpdateFragment extends ManagedSortedFragment implements Vie
 			
 			((TextView) view.findViewById(R.id.update_name)).setText(heater.getName());
 			((TextView) view.findViewById(R.id.update_version)).setText(
-					getString(R.string.firmware_version, heater.getTaskController().getVersion().getMajor(),
-							heater.getTaskController().getVersion().getMinor(),heater.getTaskController().getVersion().getPatch()));
+					getString(R.string.firmware_version, heater.getTaskController().getCurrentParser().getFirstVersion(),
+							heater.getTaskController().getCurrentParser().getSecondVersion(),heater.getTaskController().getCurrentParser().getThirdVersion()));
 
 			Button updateButton = ((Button) view.findViewById(R.id.button_update));
 			

@@ -21,7 +21,7 @@ public class FragmentAbout extends BaseFragment2 implements View.OnClickListener
 	public void onClick(View view) {
 		if (view.getId() == R.id.back) {
 			// Back button pops this fragment off the back stack.
-			getFragmentManager().b();
+			getFragmentManager().popBackStack();
 		}
 	}
 

@@ -87,7 +87,7 @@ public class GuideFragment extends LoggingFragment implements View.OnClickListen
 			ImageView icon = (ImageView) view.findViewById(R.id.micon);
 			TextView text = (TextView) view.findViewById(R.id.mtext);
 			icon.setImageResource(guideItems.get(position).iconRes);
-			text.setText(guideItems.get(position).textRes);
+			text.setText(guideItems.get(position).titleRes);
 			return view;
 		}
 	}
@@ -96,7 +96,7 @@ public class GuideFragment extends LoggingFragment implements View.OnClickListen
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		setAdapter(new GuideAdapter(getActivity()));
+		setListAdapter(new GuideAdapter(getActivity()));
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class GuideFragment extends LoggingFragment implements View.OnClickListen
 	{
 		// The tapped entry is matched by its text resource id; an entry with no match here opens
 		// nothing.
-		int text = guideItems.get(position).textRes;
+		int text = guideItems.get(position).titleRes;
 		if (text == R.string.guide_detail_1)
 		{
 			showFaultDialog(R.string.guide_detail_1, R.string.guide_cause_1, R.string.guide_remedy_1);

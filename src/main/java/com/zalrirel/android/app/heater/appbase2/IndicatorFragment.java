@@ -56,7 +56,7 @@ public class IndicatorFragment extends ManagedSortedFragment implements View.OnC
 	public void onDeviceRemoved(EngineHost engine)
 	{
 		if (indicatorDevices.remove(engine))
-			((IndicatorAdapter) getAdapter()).notifyDataSetChanged();
+			((IndicatorAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 
 	@Override
@@ -68,16 +68,16 @@ public class IndicatorFragment extends ManagedSortedFragment implements View.OnC
 			if (engine.getState() == 3)
 			{
 				if (addIndicatorDevice((Heater) engine))
-					((IndicatorAdapter) getAdapter()).notifyDataSetChanged();
+					((IndicatorAdapter) getListAdapter()).notifyDataSetChanged();
 			} else
 			{
 				if (indicatorDevices.remove(engine))
-					((IndicatorAdapter) getAdapter()).notifyDataSetChanged();
+					((IndicatorAdapter) getListAdapter()).notifyDataSetChanged();
 			}
 			break;
 		case 10003:
 			Collections.sort(indicatorDevices, deviceComparator);
-			((IndicatorAdapter) getAdapter()).notifyDataSetChanged();
+			((IndicatorAdapter) getListAdapter()).notifyDataSetChanged();
 			break;
 		}
 	}
@@ -86,7 +86,7 @@ public class IndicatorFragment extends ManagedSortedFragment implements View.OnC
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		setAdapter(new IndicatorAdapter(getActivity()));
+		setListAdapter(new IndicatorAdapter(getActivity()));
 	}
 
 	@Override
@@ -114,10 +114,10 @@ public class IndicatorFragment extends ManagedSortedFragment implements View.OnC
 	{
 		super.onStart();
 		indicatorDevices.clear();
-		for (EngineHost device : deviceRegistry.getDevices().values())
+		for (EngineHost device : componentManager.getDevices().values())
 			addIndicatorDevice((Heater) device);
 		Collections.sort(indicatorDevices, deviceComparator);
-		((IndicatorAdapter) getAdapter()).notifyDataSetChanged();
+		((IndicatorAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 
 	private class IndicatorAdapter extends BaseAdapter

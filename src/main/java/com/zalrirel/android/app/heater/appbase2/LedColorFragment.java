@@ -30,7 +30,7 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
     private AbstractW31xDevice.ChannelRequest ledControl;
     private Heater2Device.Heater2Gatt controller;
     private boolean showSaveButton;
-    private android.support.v4.a.l dialog;
+    private android.support.v4.app.DialogFragment dialog;
 
     /**
      * Redraws every control from ledControl's current level and colour. The preset chip is cleared
@@ -96,7 +96,7 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
      */
     private void dismissDialog() {
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
             dialog = null;
         }
     }
@@ -113,7 +113,7 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
         Bundle args = new Bundle();
         args.putString("key.device.address", controller.getDeviceName());
         dialog.setArguments(args);
-        dialog.a(getFragmentManager(), "DialogColorLedPreset");
+        dialog.show(getFragmentManager(), "DialogColorLedPreset");
     }
 
     private void updateLedSwitchIcon(View root) {
@@ -135,7 +135,7 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
         dialog.setArguments(args);
         // Request code 1 routes the save dialog's result back to onActivityResult.
         dialog.setTargetFragment(this, 1);
-        dialog.a(getFragmentManager(), "DialogColorLedPresetSave");
+        dialog.show(getFragmentManager(), "DialogColorLedPresetSave");
     }
 
     private void updateColorPicker(View root) {
@@ -183,11 +183,11 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
         switch (event) {
             case 10000:
                 int state = (int) param;
-                // State 5 dismisses any open preset dialog before onDeviceReady, so a dialog built
+                // State 5 dismisses any open preset dialog before navigateBack, so a dialog built
                 // for the old state does not stay on screen.
                 if (state == 5) {
                     dismissDialog();
-                    onDeviceReady();
+                    navigateBack();
                 }
                 break;
             // 10200 is the event that triggers a full redraw of the controls.
@@ -233,7 +233,7 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
                     // Renames only when the name actually changed, which avoids an extra device
                     // write.
                     if (!preset.getName().equals(name)) {
-                        preset.rename(name);
+                        preset.setName(name);
                     }
                 }
                 dismissDialog();
@@ -245,7 +245,7 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.back) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         } else if (id == R.id.preset) {
             showPresetDialog();
         } else if (id == R.id.save) {
@@ -302,7 +302,7 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // controller must exist before onCreateView, where findLedControl reads its channels.
-        controller = ((Heater2Device) device).initStates();
+        controller = ((Heater2Device) device).getConnection();
     }
 
     @Override

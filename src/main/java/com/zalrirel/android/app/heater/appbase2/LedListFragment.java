@@ -46,7 +46,7 @@ public class LedListFragment extends ManagedFragment {
     private void loadDevices() {
         Logger2.debug("FragmentLedList", "initDeviceList()");
         devices.clear();
-        for (EngineHost device : componentManager.getDeviceMap().values()) {
+        for (EngineHost device : componentManager.getDevices().values()) {
             addDeviceIfAvailable(device);
         }
     }
@@ -98,7 +98,7 @@ public class LedListFragment extends ManagedFragment {
                 // throws here.
                 Heater heater = (Heater) device;
                 if (heater instanceof Heater2Device) {
-                    ledOn = ((Heater2Device) heater).initStates().isConfigFlag3();
+                    ledOn = ((Heater2Device) heater).getConnection().isConfigFlag3();
                 }
                 break;
         }
@@ -220,7 +220,7 @@ public class LedListFragment extends ManagedFragment {
             AbstractW31xDevice.ChannelRequest channelRequest = null;
             boolean ledOn = false;
             if (heater instanceof Heater2Device) {
-                List<AbstractDevice.Channel> channels = ((Heater2Device) heater).initStates().getChannelsCopy();
+                List<AbstractDevice.Channel> channels = ((Heater2Device) heater).getConnection().getChannelsCopy();
                 for (AbstractDevice.Channel channel : channels) {
                     if (channel instanceof AbstractW31xDevice.ChannelRequest) {
                         if (channel.getIndex() == 0) {
@@ -264,8 +264,8 @@ public class LedListFragment extends ManagedFragment {
                     fragment.setArguments(args);
                     // The colour screen replaces the tab container and is put on the back stack,
                     // so back returns to this list.
-                    getFragmentManager().a().b(R.id.tab_color_container,
-                            fragment, "FragmentLed").a("FragmentLed").a();
+                    getFragmentManager().beginTransaction().replace(R.id.tab_color_container,
+                            fragment, "FragmentLed").addToBackStack("FragmentLed").commit();
                 }
             });
             return v;

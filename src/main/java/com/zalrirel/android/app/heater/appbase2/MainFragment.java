@@ -41,7 +41,7 @@ public class MainFragment extends BaseFragment2 {
     private void showListFragment(){
         Fragment fragment = new DeviceListFragment();
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.a().b(R.id.tab_list_container, fragment, "FragmentList").a();
+        fragmentManager.beginTransaction().replace(R.id.tab_list_container, fragment, "FragmentList").commit();
     }
 
     private void setupTabs(View parent){
@@ -66,25 +66,25 @@ public class MainFragment extends BaseFragment2 {
     private void showPowerFragment(){
         Fragment fragment = new PowerFragment();
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.a().b(R.id.tab_power_container, fragment, "FragmentPower").a();
+        fragmentManager.beginTransaction().replace(R.id.tab_power_container, fragment, "FragmentPower").commit();
     }
 
     private void showTimerFragment(){
         Fragment fragment = new TimerFragment();
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.a().b(R.id.tab_timer_container, fragment, "FragmentTimer").a();
+        fragmentManager.beginTransaction().replace(R.id.tab_timer_container, fragment, "FragmentTimer").commit();
     }
 
     private void showLedListFragment(){
         Fragment fragment = new LedListFragment();
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.a().b(R.id.tab_color_container, fragment, "FragmentLedList").a();
+        fragmentManager.beginTransaction().replace(R.id.tab_color_container, fragment, "FragmentLedList").commit();
     }
 
     private void showSettingFragment(){
         Fragment fragment = new SettingFragment();
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.a().b(R.id.tab_setting_container, fragment, "FragmentSetting").a();
+        fragmentManager.beginTransaction().replace(R.id.tab_setting_container, fragment, "FragmentSetting").commit();
     }
 
     @Override

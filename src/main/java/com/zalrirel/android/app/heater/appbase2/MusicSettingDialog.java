@@ -11,9 +11,9 @@ import android.widget.SeekBar;
 
 import com.zalrirel.android.app.base.app.DeviceDetailFragment;
 import com.zalrirel.android.app.heater.service.Heater2Device;
-import com.zalrirel.android.bluetooth.device.Channel;
-import com.zalrirel.android.device.ChannelValueRequest;
-import com.zalrirel.android.device.ValueRangeRequest;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.Channel;
+import com.zalrirel.android.device.AbstractW31xDevice.ChannelValueRequest;
+import com.zalrirel.android.device.AbstractW31xDevice.ValueRangeRequest;
 import com.zalrirel.android.ble.connection.EngineHost;
 
 /**
@@ -151,7 +151,7 @@ public class MusicSettingDialog extends DeviceDetailFragment implements View.OnC
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Must run before onCreateDialog2, which reads heaterDevice through findControls.
-		heaterDevice = ((Heater2Device) device).initStates();
+		heaterDevice = ((Heater2Device) device).getConnection();
 	}
 
 	@Override

@@ -23,8 +23,8 @@ import com.zalrirel.android.app.heater.appbase2.widget.BaseSeekBar;
 import com.zalrirel.android.app.heater.service.Heater2Device;
 import com.zalrirel.android.ble.connection.EngineHost;
 import com.zalrirel.android.heater.Heater;
-import com.zalrirel.android.ble.heater.gatt.BaseHeaterGatt;
-import com.zalrirel.android.ble.heater.model.W31xGatt;
+import com.zalrirel.android.bluetooth.device.AbstractDevice;
+import com.zalrirel.android.device.AbstractW31xDevice;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
 
@@ -54,16 +54,21 @@ public class PowerFragment extends ManagedFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Controllers look up views through the activity, so they are built in onStart after the
+        // Controllers look up views in this fragment's view, so they are built in onStart after the
         // views exist; on later starts they are kept and only their selections and bars are
         // cleared.
         if(deviceController == null) {
-            deviceController = new PowerDeviceController(getActivity(), getFragmentManager());
-            masterSwitchController = new MasterSwitchController(getActivity());
+            deviceController = new PowerDeviceController(getActivity(), getView(), getFragmentManager());
+            masterSwitchController = new MasterSwitchController(getView());
             masterSwitchController.setController(deviceController);
         }else {
             deviceController.clearSelection();
             masterSwitchController.reset();
+        }
+        // Events are only heard while started, so the bars and rows are refilled from the current
+        // state of every device.
+        for (EngineHost engineHost : componentManager.getDevices().values()) {
+            onEvent(engineHost, 10000, engineHost.getState());
         }
     }
 
@@ -105,8 +110,8 @@ public class PowerFragment extends ManagedFragment {
         private List<Heater> offDevices = new ArrayList<Heater>();
         private List<Heater> onDevices = new ArrayList<Heater>();
 
-        public MasterSwitchController(Activity activity){
-            switchImage =  (ImageView)activity.findViewById(R.id.master_switch);
+        public MasterSwitchController(View root){
+            switchImage =  (ImageView)root.findViewById(R.id.master_switch);
             switchImage.setOnClickListener(this);
         }
 
@@ -129,6 +134,8 @@ public class PowerFragment extends ManagedFragment {
         }
 
         public void reset(){
+            onDevices.clear();
+            offDevices.clear();
             setState(IDLE);
         }
 
@@ -236,13 +243,13 @@ public class PowerFragment extends ManagedFragment {
          */
         private int nextId = 1;
 
-        public PowerDeviceController(Activity activity, FragmentManager fragmentManager){
-            masterSwitch = new SeekBarController(activity);
-            deviceList = new DeviceListView(activity, fragmentManager);
+        public PowerDeviceController(Activity activity, View root, FragmentManager fragmentManager){
+            masterSwitch = new SeekBarController(root);
+            deviceList = new DeviceListView(activity, root, fragmentManager);
             masterSwitch.setListener(deviceList);
             deviceList.setListener(masterSwitch);
 
-            selectAllView = activity.findViewById(R.id.select_all);
+            selectAllView = root.findViewById(R.id.select_all);
             selectAllView.setOnClickListener(this);
         }
 
@@ -378,18 +385,18 @@ public class PowerFragment extends ManagedFragment {
             private SparseArray<Heater> seekBarDevices = new SparseArray<Heater>();
             private SelectionListener listener;
 
-            public SeekBarController(Activity activity){
-                seekBar = (BaseSeekBar)activity.findViewById(R.id.seekbar);
+            public SeekBarController(View root){
+                seekBar = (BaseSeekBar)root.findViewById(R.id.seekbar);
                 seekBar.setListener(this);
             }
 
             public void resetSeekBar(){
-                seekBar.selectAll();
+                seekBar.showThumbs();
             }
 
             public void removeDevice(int id){
                 if(seekBarDevices.indexOfKey(id) >= 0){
-                    seekBar.removeBar(id);
+                    seekBar.removeThumb(id);
                     seekBarDevices.remove(id);
                 }
             }
@@ -410,7 +417,7 @@ public class PowerFragment extends ManagedFragment {
 
             public void addDevice(int id, Heater heater) {
                 seekBarDevices.put(id, heater);
-                seekBar.addBar(id, heater.getPower());
+                seekBar.addThumb(id, heater.getPower());
             }
 
             public void setListener(SelectionListener selectionListener){
@@ -418,28 +425,28 @@ public class PowerFragment extends ManagedFragment {
             }
 
             public void refreshSeekBar(){
-                seekBar.deselectAll();
+                seekBar.hideThumbs();
             }
 
             public void updateDevice(int id){
                 Heater heater = seekBarDevices.get(id);
                 if(heater != null){
-                    seekBar.updateBar(id, heater.getPower());
+                    seekBar.setThumbProgress(id, heater.getPower());
                 }
             }
 
             public void clearSeekBars(){
-                seekBar.removeAllBars();
+                seekBar.clearThumbs();
                 seekBarDevices.clear();
             }
 
             @Override
             public void onDeviceSelected(int id) {
-                seekBar.selectBar(id);
+                seekBar.selectThumb(id);
             }
 
             @Override
-            public void onBarSelected(int id) {
+            public void onThumbSelected(int id) {
                 if(listener != null){
                     listener.onDeviceSelected(id);
                 }
@@ -460,9 +467,9 @@ public class PowerFragment extends ManagedFragment {
 
             private final FragmentManager fragmentManager;
 
-            public DeviceListView(Activity activity, FragmentManager fragmentManager){
-                listView = (ListView)activity.findViewById(R.id.power_list);
-                listView.setEmptyView(activity.findViewById(R.id.empty_view));
+            public DeviceListView(Activity activity, View root, FragmentManager fragmentManager){
+                listView = (ListView)root.findViewById(R.id.power_list);
+                listView.setEmptyView(root.findViewById(R.id.empty_view));
                 adapter = new DeviceListAdapter(activity);
                 listView.setAdapter(adapter);
                 listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -597,18 +604,18 @@ public class PowerFragment extends ManagedFragment {
                     final Heater2Device.Heater2Gatt gatt;
                     if(heater instanceof Heater2Device){
                         Heater2Device heater2Device = (Heater2Device)heater;
-                        gatt = heater2Device.initStates();
-                        supportMusic = gatt.supportsMusic();
+                        gatt = heater2Device.getConnection();
+                        supportMusic = gatt.isConfigFlag4();
 
-                        // Music is shown as on when the channel with command 1 that is a
+                        // Music is shown as on when the channel with index 1 that is a
                         // value-range request is enabled.
-                        for(BaseHeaterGatt.Channel channel : gatt.getChannels()){
-                            if(channel instanceof W31xGatt.ValueRangeRequest){
-                                W31xGatt.ValueRangeRequest request;
-                                switch (channel.getCommand()){
+                        for(AbstractDevice.Channel channel : gatt.getChannelsCopy()){
+                            if(channel instanceof AbstractW31xDevice.ValueRangeRequest){
+                                AbstractW31xDevice.ValueRangeRequest request;
+                                switch (channel.getIndex()){
                                     case 1:
-                                        request = (W31xGatt.ValueRangeRequest)channel;
-                                        musicOn = request.isEnabled();
+                                        request = (AbstractW31xDevice.ValueRangeRequest)channel;
+                                        musicOn = request.isOn();
                                         break;
                                     default:break;
                                 }
@@ -619,7 +626,7 @@ public class PowerFragment extends ManagedFragment {
                     }
                     // Both a swing-capable heater and the speaker option use the wider layout,
                     // which holds the swing and music views.
-                    if(gatt != null && supportSwing && gatt.supportsSwing()){
+                    if(supportSwing && heater.hasSwing()){
                         v = inflater.inflate(R.layout.list_item_power_with_swing_music, parent, false);
                     } else if(supportBtSpeaker){
                         v = inflater.inflate(R.layout.list_item_power_with_swing_music, parent, false);

@@ -15,7 +15,7 @@ public class SettingFragment extends BaseFragment2{
      */
     private void showSettingMenu(){
         Fragment fragment = new SettingMenuFragment();
-        getChildFragmentManager().a().b(R.id.setting_content_container, fragment, "FragmentSettingMenu").a();
+        getChildFragmentManager().beginTransaction().replace(R.id.setting_content_container, fragment, "FragmentSettingMenu").commit();
     }
 
     @Override

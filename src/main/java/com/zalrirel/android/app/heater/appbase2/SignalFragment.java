@@ -47,7 +47,7 @@ public class SignalFragment extends ManagedSortedFragment implements View.OnClic
         super.onStart();
         // Rebuilt from the registry on every start. Each registry entry is cast to Heater.
         signalDevices.clear();
-        for (EngineHost engineHost: DeviceRegistry.getDevices().values()) {
+        for (EngineHost engineHost: componentManager.getDevices().values()) {
             addSignalDevice((Heater)engineHost);
         }
         Collections.sort(signalDevices, deviceComparator);

@@ -23,7 +23,7 @@ public class TiltSensitivityFragment extends HeaterBaseFragment implements View.
     private void showCurrentSensitivity(View view) {
         // The same device value sets both the label and the seekbar position. This discards any
         // unsaved slider position.
-        int tiltSensitivity = heaterDevice.getTiltSensitivity();
+        int tiltSensitivity = heater.getTiltSensitivity();
         TextView currentSensitivity = (TextView)view.findViewById(R.id.current_tilt_sensitivity);
         SeekBar seekBar = (SeekBar)view.findViewById(R.id.tilt_sensitivity_seekbar);
         currentSensitivity.setText(getActivity().getResources()
@@ -40,11 +40,11 @@ public class TiltSensitivityFragment extends HeaterBaseFragment implements View.
     }
 
     @Override public void onEvent(EngineHost device, int event, Object data) {
-        if (heaterDevice == device) {
+        if (heater == device) {
             switch (event) {
                 case 10000:
                     // Leaves the screen when the device enters state 5.
-                    if (heaterDevice.getState() == 5) {
+                    if (heater.getState() == 5) {
                         navigateBack();
                     }
                     break;
@@ -56,7 +56,7 @@ public class TiltSensitivityFragment extends HeaterBaseFragment implements View.
                 case 10703:
                     ((TextView)getActivity().findViewById(R.id.current_tilt_sensitivity))
                             .setText(getActivity().getResources()
-                                    .getString(R.string.tilt_sensitivity_current_value, heaterDevice.getTiltSensitivity()));
+                                    .getString(R.string.tilt_sensitivity_current_value, heater.getTiltSensitivity()));
                     break;
             }
         }
@@ -80,8 +80,8 @@ public class TiltSensitivityFragment extends HeaterBaseFragment implements View.
             SeekBar seekBar = (SeekBar) getActivity().findViewById(R.id.tilt_sensitivity_seekbar);
             // Sends only when the value differs, so saving an unchanged value causes no device
             // write.
-            if (seekBar.getProgress() != heaterDevice.getTiltSensitivity()) {
-                heaterDevice.setTiltSensitivity(seekBar.getProgress());
+            if (seekBar.getProgress() != heater.getTiltSensitivity()) {
+                heater.setTiltSensitivity(seekBar.getProgress());
             }
         }
     }

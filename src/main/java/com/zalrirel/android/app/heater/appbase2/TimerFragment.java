@@ -176,8 +176,12 @@ public class TimerFragment extends ManagedFragment implements CompoundButton.OnC
 
     @Override public void onStart() {
         super.onStart();
-        // The list starts empty on every start and is refilled only by state events.
+        // Events are only heard while started, so the list is rebuilt from the current state of
+        // every device.
         timerDevices.clear();
+        for (EngineHost device : componentManager.getDevices().values()) {
+            onEvent(device, 10000, device.getState());
+        }
         timerAdapter.notifyDataSetChanged();
         dismissTimePicker();
     }

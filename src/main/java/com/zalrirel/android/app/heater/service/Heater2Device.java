@@ -2,6 +2,7 @@ package com.zalrirel.android.app.heater.service;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -9,12 +10,12 @@ import android.os.Message;
 import com.zalrirel.android.ble.connection.EngineHost;
 import com.zalrirel.android.a.a.b.task.CommandBase;
 import com.zalrirel.android.a.a.b.task.CommandTarget;
-import com.zalrirel.android.sdk.ble.gatt.BleMode;
+import com.zalrirel.android.ble.gatt.BleConnection;
 import com.zalrirel.android.ble.data.BleProfile;
 import com.zalrirel.android.ble.data.UuidValue;
-import com.zalrirel.android.sdk.product.common.DeviceModel;
+import com.zalrirel.android.bluetooth.device.AbstractDevice;
 import com.zalrirel.android.device.AbstractW31xDevice;
-import com.zalrirel.android.sdk.product.device.characteristic.AbstractDeviceProfile;
+import com.zalrirel.android.ble.characteristic.AbstractDeviceProfile;
 import com.zalrirel.android.heater.Heater;
 import com.zalrirel.android.util.Logger2;
 
@@ -102,8 +103,8 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 		}
 
 		@Override
-		protected List<DeviceModel.Channel> createChannels() {
-			List<DeviceModel.Channel> channels = new ArrayList<>();
+		protected List<AbstractDevice.Channel> createChannels() {
+			List<AbstractDevice.Channel> channels = new ArrayList<>();
 			// The index 0 ValueRangeRequest and ChannelValueRequest built here are what
 			// findControls later takes as the switch and level controls.
 			channels.add(new ValueRangeRequest(0, 0x00, 0x00));
@@ -124,8 +125,8 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 		}
 
 		@Override
-		protected List<DeviceModel.Group> createGroups() {
-			List<DeviceModel.Group> groups = new ArrayList<>();
+		protected List<AbstractDevice.Group> createGroups() {
+			List<AbstractDevice.Group> groups = new ArrayList<>();
 			if (isConfigFlag3()) {
 				groups.add(new ValueRequest(17));
 			}
@@ -133,8 +134,8 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 		}
 
 		@Override
-		protected List<DeviceModel.Preset> createPresets() {
-			List<DeviceModel.Preset> presets = new ArrayList<>();
+		protected List<AbstractDevice.Preset> createPresets() {
+			List<AbstractDevice.Preset> presets = new ArrayList<>();
 			if (isConfigFlag3()) {
 				for (int i = 0; i < brightnessCount; ++i) {
 					// One preset per brightness slot, each passing the slot number i as all three
@@ -170,7 +171,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	private String logTag;
 	private int minMinutes, maxMinutes;
 	private AbstractW31xDevice.ChannelValueRequest levelControl;
-	private DeviceModel.CountdownTimer timerControl;
+	private AbstractDevice.CountdownTimer timerControl;
 	private AbstractW31xDevice.ValueRangeRequest switchControl;
 
 	public Heater2Device(Context context, BluetoothDevice deviceInfo, int rssi, boolean autoConnect, Looper workLooper,
@@ -198,11 +199,11 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	 */
 	private void findControls() {
 
-		List<DeviceModel.Channel> channels = connection.getChannelsCopy();
-		for (DeviceModel.Channel channel : channels) {
+		List<AbstractDevice.Channel> channels = connection.getChannelsCopy();
+		for (AbstractDevice.Channel channel : channels) {
 			if (channel instanceof AbstractW31xDevice.ChannelValueRequest && channel.getIndex() == 0) {
 				levelControl = (AbstractW31xDevice.ChannelValueRequest)channel;
-				timerControl = (DeviceModel.CountdownTimer)levelControl.getValueState();
+				timerControl = (AbstractDevice.CountdownTimer)levelControl.getTimer();
 			} else if (channel instanceof AbstractW31xDevice.ValueRangeRequest && channel.getIndex() == 0) {
 				switchControl = (AbstractW31xDevice.ValueRangeRequest)channel;
 			}
@@ -303,7 +304,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void discoverServices() {
+	public void clearTiltWarning() {
 
 		connection.resetTilt2();
 	}
@@ -356,9 +357,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void setMode(BleMode mode) {
+	public void setConnector(BleConnection mode) {
 
-		connection.setMode(mode);
+		connection.setConnector(mode);
 	}
 
 	@Override
@@ -411,16 +412,16 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 				// A channel update is reported as a level event (10701) or a switch event (10706).
 				// An unknown sender triggers both, plus the raw event.
 				if (obj == levelControl) {
-					listener2.onEvent(this, 10701, levelControl.getLevel());
+					listener2.onEvent(this, 10701, levelControl.getValue());
 				} else if (obj == switchControl) {
-					if (isSwitchAvailable()) {
+					if (hasSwing()) {
 						listener2.onEvent(this, 10706, switchControl.isOn());
 					}
 				} else {
 					// This branch dereferences levelControl, so it assumes findControls has
 					// already run.
-					listener2.onEvent(this, 10701, levelControl.getLevel());
-					if (isSwitchAvailable()) {
+					listener2.onEvent(this, 10701, levelControl.getValue());
+					if (hasSwing()) {
 						listener2.onEvent(this, 10706, switchControl.isOn());
 					}
 					listener2.onEvent(this, event, obj);
@@ -436,7 +437,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 			case 10600:
 				// Event 10600 is forwarded as 10704 only when countdown is enabled; otherwise it
 				// is dropped.
-				if (isCountdownEnabled()) {
+				if (supportsIndicator()) {
 					listener2.onEvent(this, 10704, obj);
 				}
 				break;
@@ -459,9 +460,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void setValues(String first, String second) {
+	public void changePassword2(String first, String second) {
 
-		connection.setValues(first, second);
+		connection.changePassword2(first, second);
 	}
 
 	@Override
@@ -471,7 +472,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public int getMaxPower() {
+	public int getLastPower() {
 
 		return 100;
 	}
@@ -493,9 +494,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void setValue(String value) {
+	public void createPassword2(String value) {
 
-		connection.setValue(value);
+		connection.createPassword2(value);
 	}
 
 	@Override
@@ -511,10 +512,10 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void setHeatLevel(int level) {
+	public void setPower(int level) {
 
 		if (levelControl != null) {
-			levelControl.setLevel(level);
+			levelControl.setValue(level);
 		}
 	}
 
@@ -531,9 +532,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public int getMaxMinutes() {
+	public int getMaxTimerSeconds() {
 
-		return maxMinutes;
+		return maxMinutes * 60;
 	}
 
 	@Override
@@ -543,26 +544,26 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void setDisconnectRequested(boolean request) {
+	public void setIndicatorOn(boolean request) {
 
 		connection.setDisconnectRequested(request);
 	}
 
 	@Override
-	public void setTimeout(int timeout) {
+	public void setTiltSensitivity(int timeout) {
 
 		// The timeout value is passed to queryTimer2.
 		connection.queryTimer2(timeout);
 	}
 
 	@Override
-	public int getHeatLevel() {
+	public int getPower() {
 
-		return levelControl != null ? levelControl.getLevel() : 0;
+		return levelControl != null ? levelControl.getValue() : 0;
 	}
 
 	@Override
-	public void setHeaterSwitch(boolean powered) {
+	public void setSwinging(boolean powered) {
 
 		if (switchControl != null) {
 			switchControl.setOn(powered);
@@ -582,7 +583,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public int getErrorCode() {
+	public int getTiltSensitivity() {
 
 		return connection.getTiltSensitivity();
 	}
@@ -612,37 +613,37 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public boolean isBusy2() {
+	public boolean isIndicatorOn() {
 
 		return connection.isIndicatorOn();
 	}
 
 	@Override
-	public boolean isCountdownEnabled() {
+	public boolean supportsIndicator() {
 
 		return connection.isConfigFlag5();
 	}
 
 	@Override
-	public boolean isHeaterOn() {
+	public boolean isSwinging() {
 
 		return switchControl != null ? switchControl.isOn() : false;
 	}
 
 	@Override
-	public boolean isSwitchAvailable() {
+	public boolean hasSwing() {
 
-		return connection.getUpdatedPresets();
+		return connection.supportsSwing();
 	}
 
 	@Override
-	public boolean isSecured() {
+	public boolean supportsTilt() {
 
-		return connection.getInUsePresets();
+		return connection.supportsTilt();
 	}
 
 	@Override
-	public boolean isLocked2() {
+	public boolean isTilted() {
 
 		return connection.isTiltOn();
 	}
@@ -684,7 +685,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public BleMode getMode() {
+	public BleConnection getMode() {
 
 		throw new RuntimeException();
 	}
@@ -711,6 +712,30 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	public String getKey() {
 
 		return connection.getKey();
+	}
+
+	@Override
+	public String getKey2() {
+
+		return connection.getKey2();
+	}
+
+	@Override
+	public void setRingtone(Uri uri) {
+
+		connection.setRingtone(uri);
+	}
+
+	@Override
+	public void cancelFirmwareUpdate() {
+
+		connection.cancelFirmwareUpdate();
+	}
+
+	@Override
+	public int getTimerMode() {
+
+		return getPower();
 	}
 
 }

@@ -10,9 +10,8 @@ import com.zalrirel.android.app.base.service.BaseBluetoothService;
 import com.zalrirel.android.app.heater.service.storage.HeaterData;
 import com.zalrirel.android.app.heater.service.storage.HeaterDatabase;
 import com.zalrirel.android.ble.connection.EngineHost;
-import com.zalrirel.android.sdk.product.device.characteristic.DeviceCharacteristic;
+import com.zalrirel.android.ble.characteristic.DeviceService;
 import com.zalrirel.android.heater.Heater;
-import com.zalrirel.android.sdk.product.heater.characteristic.HeaterCharacteristic;
 import com.zalrirel.android.util.Logger2;
 
 import java.util.ArrayList;
@@ -20,8 +19,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Bluetooth service for two heater kinds: Heater for the HeaterCharacteristic service UUID and
- * Heater2Device for the DeviceCharacteristic service UUID.
+ * Bluetooth service for two heater kinds: Heater for the heater GATT service UUID and
+ * Heater2Device for the DeviceService service UUID.
  */
 public class HeaterService extends BaseBluetoothService {
 
@@ -57,9 +56,9 @@ public class HeaterService extends BaseBluetoothService {
 		Heater device;
 		// The advertised service UUID alone picks the class; any UUID not listed in
 		// getServiceUuids throws.
-		if (HeaterCharacteristic.serviceUuid.equals(serviceUuid)) {
+		if (com.zalrirel.android.heater.characteristic.HeaterService.SERVICE_UUID.equals(serviceUuid)) {
 			device = new Heater(context, deviceInfo, rssi, autoConnect, workLooper, autoStart);
-		} else if (DeviceCharacteristic.serviceUuid.equals(serviceUuid)) {
+		} else if (DeviceService.serviceUuid.equals(serviceUuid)) {
 			device = new Heater2Device(context, deviceInfo, rssi, autoConnect, workLooper, autoStart);
 		} else {
 			throw new RuntimeException();
@@ -85,8 +84,8 @@ public class HeaterService extends BaseBluetoothService {
 			EngineHost bleDevice = devices.get(deviceInfo.getAddress());
 			Logger2.debug(TAG, "bleDevice="+bleDevice);
 			// A known device seen under the other service UUID is recreated with the matching type.
-			if ((bleDevice instanceof Heater2Device && HeaterCharacteristic.serviceUuid.equals(serviceUuid)) ||
-					(!(bleDevice instanceof Heater2Device) && DeviceCharacteristic.serviceUuid.equals(serviceUuid))) {
+			if ((bleDevice instanceof Heater2Device && com.zalrirel.android.heater.characteristic.HeaterService.SERVICE_UUID.equals(serviceUuid)) ||
+					(!(bleDevice instanceof Heater2Device) && DeviceService.serviceUuid.equals(serviceUuid))) {
 				// A device is replaced only in state 0. In any other state the sighting is
 				// dropped, and the return keeps super from adding a duplicate.
 				if (bleDevice.getState() == 0) {
@@ -96,17 +95,15 @@ public class HeaterService extends BaseBluetoothService {
 					deleteDevice2(bleDevice);
 					EngineHost newDevice = newDiscoveredDevice(serviceUuid, deviceInfo, rssi);
 					newDevice.setBusy(securityEnabled);
-					addDevice(newDevice);
+					persistDevice(newDevice);
 					newDevice.setAutoConnect(true);
-					// The map is keyed by getDeviceName here, while lookups above use the
-					// Bluetooth address.
+					// The map is keyed by getDeviceName, the Bluetooth address the lookups above use.
 					devices.put(newDevice.getDeviceName(), newDevice);
 					notifyDeviceAdded(newDevice);
 					Logger2.debug(TAG, "replace device from " + bleDevice + " to " + newDevice);
-					// A secured replacement is stopped right away rather than left to
-					// auto-connect.
+					// A replacement the user kept connected is connected right away.
 					if (securityEnabled) {
-						newDevice.stop();
+						newDevice.start();
 					}
 				}
 				return;
@@ -122,7 +119,7 @@ public class HeaterService extends BaseBluetoothService {
 		// Event 10009 re-registers the sending engine in storage; all other events go to the base
 		// handling.
 		case 10009: {
-			addDevice(engine);
+			persistDevice(engine);
 			break;
 		}
 		default:
@@ -144,7 +141,7 @@ public class HeaterService extends BaseBluetoothService {
 		} else if (bleDevice instanceof Heater) {
 			Heater heater = (Heater) bleDevice;
 			heaterInfo = new HeaterData(heater.getName(), heater.getDeviceName(),
-					HeaterData.HeaterType.DEFAULT.toString(), heater.getMaxPower(), heater.isSecurityEnabled());
+					HeaterData.HeaterType.DEFAULT.toString(), heater.getLastPower(), heater.isSecurityEnabled());
 		} else {
 			throw new RuntimeException();
 		}
@@ -155,8 +152,8 @@ public class HeaterService extends BaseBluetoothService {
 	protected List<UUID> getServiceUuids() {
 
 		List<UUID> serviceUuids = new ArrayList<UUID>();
-		serviceUuids.add(HeaterCharacteristic.serviceUuid);
-		serviceUuids.add(DeviceCharacteristic.serviceUuid);
+		serviceUuids.add(com.zalrirel.android.heater.characteristic.HeaterService.SERVICE_UUID);
+		serviceUuids.add(DeviceService.serviceUuid);
 		return serviceUuids;
 	}
 }

@@ -21,7 +21,7 @@ public class AllPresetValuesTask extends CompositeTask {
     @Override
     public void start() {
         if (presetIndices.size() == 0) {
-            listener.onSuccess();
+            listener.onDone();
         } else {
             PresetValueTask task = new PresetValueTask();
             task.setRange(presetIndices.get(nextIndex++), dataLength);
@@ -30,8 +30,8 @@ public class AllPresetValuesTask extends CompositeTask {
     }
 
     @Override
-    public void onFailure(int errorCode) {
-        listener.onFailure(errorCode);
+    public void onError(int errorCode) {
+        listener.onError(errorCode);
     }
 
     /**
@@ -52,14 +52,14 @@ public class AllPresetValuesTask extends CompositeTask {
      * here on getResult.
      */
     @Override
-    public void onSuccess() {
+    public void onDone() {
         values.put(((PresetValueTask) currentTask).getResult().getIndex(),
                 ((PresetValueTask) currentTask).getResult().getValues());
         if (nextIndex < presetIndices.size()) {
             // Runs the next preset; start advances nextIndex.
             start();
         } else {
-            listener.onSuccess();
+            listener.onDone();
         }
     }
 

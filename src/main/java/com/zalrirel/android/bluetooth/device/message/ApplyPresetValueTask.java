@@ -35,7 +35,7 @@ public class ApplyPresetValueTask extends CompositeTask {
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         switch (state) {
             case 0: {
                 ChannelValueTask tmpTask = new ChannelValueTask();
@@ -49,7 +49,7 @@ public class ApplyPresetValueTask extends CompositeTask {
             case 1: {
                 // getResponse stays null until this second step has finished.
                 response = ((ChannelValueTask)currentTask).getResult();
-                listener.onResult();
+                listener.onDone();
             }
             break;
         }

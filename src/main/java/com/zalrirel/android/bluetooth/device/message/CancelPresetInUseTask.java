@@ -31,7 +31,7 @@ public class CancelPresetInUseTask extends CompositeTask {
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         switch (state) {
             case 0: {
                 ChannelValueTask tmpTask = new ChannelValueTask();
@@ -43,7 +43,7 @@ public class CancelPresetInUseTask extends CompositeTask {
 
             case 1: {
                 response = ((ChannelValueTask)currentTask).getResult().getValues();
-                listener.onResult();
+                listener.onDone();
             }
             break;
         }

@@ -1,7 +1,7 @@
 package com.zalrirel.android.bluetooth.device.message;
 
 import com.zalrirel.android.a.a.b.task.CompositeTask;
-import com.zalrirel.android.bluetooth.device.controller.model.ColorLed;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.ColorChannel;
 import com.zalrirel.android.ble.characteristic.ChannelValueCharacteristic;
 
 /**
@@ -9,10 +9,10 @@ import com.zalrirel.android.ble.characteristic.ChannelValueCharacteristic;
  */
 public class ChangeColorLedTask extends CompositeTask {
 
-    private ColorLed.ColorValue colorConfig;
+    private ColorChannel.ColorValue colorConfig;
     private ChannelValueCharacteristic response;
 
-    public ChangeColorLedTask(ColorLed.ColorValue colorConfig) {
+    public ChangeColorLedTask(ColorChannel.ColorValue colorConfig) {
         this.colorConfig = colorConfig;
     }
 
@@ -34,10 +34,10 @@ public class ChangeColorLedTask extends CompositeTask {
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         // The only subtask is the SetChannelValueTask started in start, so this cast holds.
         response = ((SetChannelValueTask)currentTask).getResult();
-        listener.onResult();
+        listener.onDone();
     }
 
     public ChannelValueCharacteristic getResponse() {
@@ -47,7 +47,7 @@ public class ChangeColorLedTask extends CompositeTask {
     /**
      * Lets the caller match a result to the colour it asked for.
      */
-    public ColorLed.ColorValue getColorConfig() {
+    public ColorChannel.ColorValue getColorConfig() {
         return colorConfig;
     }
 

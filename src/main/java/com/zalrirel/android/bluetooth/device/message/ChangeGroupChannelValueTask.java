@@ -3,9 +3,9 @@ package com.zalrirel.android.bluetooth.device.message;
 import android.util.SparseIntArray;
 
 import com.zalrirel.android.a.a.b.task.CompositeTask;
-import com.zalrirel.android.bluetooth.device.AbstractChannel;
-import com.zalrirel.android.bluetooth.device.Channel;
-import com.zalrirel.android.bluetooth.device.GroupChange;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.AbstractChannel;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.Channel;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.GroupValue;
 import com.zalrirel.android.ble.characteristic.ChannelValueCharacteristic;
 
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import java.util.Arrays;
  */
 public class ChangeGroupChannelValueTask extends CompositeTask {
 
-    private GroupChange groupConfig;
+    private GroupValue groupConfig;
     private int groupIndex;
     private ChannelValueCharacteristic response;
 
@@ -45,7 +45,7 @@ public class ChangeGroupChannelValueTask extends CompositeTask {
         listener.onError(errorCode);
     }
 
-    public void setChange(GroupChange groupConfig, int groupIndex) {
+    public void setChange(GroupValue groupConfig, int groupIndex) {
         this.groupConfig = groupConfig;
         this.groupIndex = groupIndex;
     }
@@ -56,10 +56,10 @@ public class ChangeGroupChannelValueTask extends CompositeTask {
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         switch (state) {
             case 0: {
-                byte[] values = ((ChannelValueTask)currentTask).getResult().getChannelValues();
+                byte[] values = ((ChannelValueTask)currentTask).getResult().getValues();
                 SparseIntArray channelIndexes = new SparseIntArray();
                 for (Channel c : groupConfig.group.getChannelList()) {
                     AbstractChannel ch = (AbstractChannel) c;
@@ -92,7 +92,7 @@ public class ChangeGroupChannelValueTask extends CompositeTask {
 
             case 2:
                 response = ((ChannelValueTask)currentTask).getResult();
-                listener.onResult();
+                listener.onDone();
                 break;
         }
     }

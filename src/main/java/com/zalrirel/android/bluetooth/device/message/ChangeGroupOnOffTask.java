@@ -1,7 +1,7 @@
 package com.zalrirel.android.bluetooth.device.message;
 
 import com.zalrirel.android.a.a.b.task.CompositeTask;
-import com.zalrirel.android.bluetooth.device.GroupChangeRequest;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.GroupChangeRequest;
 import com.zalrirel.android.ble.characteristic.ChannelValueCharacteristic;
 
 /**
@@ -68,7 +68,7 @@ public class ChangeGroupOnOffTask extends CompositeTask {
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         // Each state names the subtask that just finished: 0 the first, 1 the group query, 2 the
         // preset query, 3 the write, 4 the final read.
         switch (state) {
@@ -90,7 +90,7 @@ public class ChangeGroupOnOffTask extends CompositeTask {
 
             case 4:
                 response = ((ChannelValueTask)currentTask).getResult();
-                listener.onResult();
+                listener.onDone();
                 break;
         }
     }

@@ -1,7 +1,7 @@
 package com.zalrirel.android.bluetooth.device.message;
 
 import com.zalrirel.android.a.a.b.task.CompositeTask;
-import com.zalrirel.android.bluetooth.device.GroupValue;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.GroupValue;
 import com.zalrirel.android.ble.characteristic.ChannelValueCharacteristic;
 
 /**
@@ -53,7 +53,7 @@ public class ChangeGroupValueTask extends CompositeTask {
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         // Each state names the subtask that just finished, and a case starts the next one.
         switch (state) {
             case 0:
@@ -70,7 +70,7 @@ public class ChangeGroupValueTask extends CompositeTask {
 
             case 3:
                 response = ((ChannelValueTask)currentTask).getResult();
-                listener.onResult();
+                listener.onDone();
                 break;
         }
     }

@@ -1,7 +1,7 @@
 package com.zalrirel.android.bluetooth.device.message;
 
 import com.zalrirel.android.a.a.b.task.CompositeTask;
-import com.zalrirel.android.bluetooth.device.RelayChannel;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.RelayChannel;
 import com.zalrirel.android.ble.characteristic.ChannelValueCharacteristic;
 
 /**
@@ -37,9 +37,9 @@ public class ChangeRelayTask extends CompositeTask {
      * There is one step only, so any result ends the task.
      */
     @Override
-    public void onResult() {
+    public void onDone() {
         response = ((SetChannelValueTask)currentTask).getResult();
-        listener.onResult();
+        listener.onDone();
     }
 
     public ChannelValueCharacteristic getResponse() {

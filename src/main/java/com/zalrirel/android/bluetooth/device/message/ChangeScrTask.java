@@ -1,7 +1,7 @@
 package com.zalrirel.android.bluetooth.device.message;
 
 import com.zalrirel.android.a.a.b.task.CompositeTask;
-import com.zalrirel.android.bluetooth.device.DimmerChannel;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.DimmerChannel;
 import com.zalrirel.android.ble.characteristic.ChannelValueCharacteristic;
 
 /**
@@ -36,7 +36,7 @@ public class ChangeScrTask extends CompositeTask {
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         switch (state) {
             case 0: {
                 ChannelValueTask tmpTask = new ChannelValueTask();
@@ -50,7 +50,7 @@ public class ChangeScrTask extends CompositeTask {
             case 1: {
                 // getResponse stays null until this read-back step has finished.
                 response = ((ChannelValueTask)currentTask).getResult();
-                listener.onResult();
+                listener.onDone();
             }
             break;
         }

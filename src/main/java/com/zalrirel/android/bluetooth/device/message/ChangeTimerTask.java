@@ -1,7 +1,7 @@
 package com.zalrirel.android.bluetooth.device.message;
 
 import com.zalrirel.android.a.a.b.task.CompositeTask;
-import com.zalrirel.android.bluetooth.device.TimerHolder;
+import com.zalrirel.android.bluetooth.device.AbstractDevice.TimerHolder;
 import com.zalrirel.android.ble.characteristic.TimerCharacteristic;
 
 /**
@@ -35,7 +35,7 @@ public class ChangeTimerTask extends CompositeTask {
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         switch (state) {
             case 0: {
                 GetTimerValueTask tmpTask = new GetTimerValueTask(timerConfig.timer.getIndex());
@@ -46,7 +46,7 @@ public class ChangeTimerTask extends CompositeTask {
             case 1: {
                 // Only after this step does getResponse return a value.
                 response = ((GetTimerValueTask)currentTask).getResponse();
-                listener.onResult();
+                listener.onDone();
             }
             break;
         }

@@ -66,7 +66,7 @@ public class ChannelValueTask extends BaseTask {
 
     private GattRequest createCommand() {
         ChannelValueCharacteristic valueCharacteristic =
-                (ChannelValueCharacteristic) bleHelper.getGattProfile().getService(DeviceService.serviceUuid).
+                (ChannelValueCharacteristic) bleHelper.getTaskController().getService(DeviceService.serviceUuid).
                         getCharacteristic(ChannelValueCharacteristic.uuid);
         valueCharacteristic.encodeRange((short) startIndex, (short) endIndex);
         return valueCharacteristic;
@@ -142,8 +142,8 @@ public class ChannelValueTask extends BaseTask {
     private void restartQuery() {
         Logger2.debug(getTaskName(), "restartQuery()");
         chunks.clear();
-        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getGattClient().toGattCharacteristic(request);
-        bleHelper.getGattClient().writeCharacteristic(gattCharacteristic);
+        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getMode().toGattCharacteristic(request);
+        bleHelper.getMode().writeCharacteristic(gattCharacteristic);
     }
 
     /**
@@ -155,8 +155,8 @@ public class ChannelValueTask extends BaseTask {
         request = createCommand();
         failureCode = getFailureCode();
 
-        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getGattClient().toGattCharacteristic(request);
-        bleHelper.getGattClient().writeCharacteristic(gattCharacteristic);
+        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getMode().toGattCharacteristic(request);
+        bleHelper.getMode().writeCharacteristic(gattCharacteristic);
     }
 
     public void setRange(int startIndex, int endIndex) {
@@ -177,16 +177,16 @@ public class ChannelValueTask extends BaseTask {
                 // Write callbacks for other characteristics are left to other handlers.
                 if (request.getUuid().equals(uuidValue.characteristicUuid)) {
                     if (gattStatus != BluetoothGatt.GATT_SUCCESS) {
-                        listener.onFailure(failureCode);
+                        listener.onError(failureCode);
                     } else {
                         // A successful write with no matching notification yet counts as a
                         // failure, not a retry.
                         if (chunks.size() == 0) {
                             Logger2.warn(getTaskName(), "why get " +
                                     "MSG_ON_CHARACTERISTIC_WRITE before MSG_ON_CHARACTERISTIC_CHANGED");
-                            listener.onFailure(failureCode);
+                            listener.onError(failureCode);
                         } else if (isFinalDataExpected() || cancelled) {
-                            listener.onSuccess();
+                            listener.onDone();
                         } else {
                             // An incomplete reply sends the same request again and starts
                             // collecting from scratch. There is no retry limit here.

@@ -70,16 +70,16 @@ public abstract class GattTask extends BaseTask {
                     // A write confirmed with no prior notification is reported as a failure.
                     if (!dataReceived) {
                         Logger2.warn(getTaskName(), "why get MSG_ON_CHARACTERISTIC_WRITE before MSG_ON_CHARACTERISTIC_CHANGED");
-                        listener.fail(errorCode);
+                        listener.onError(errorCode);
                         break;
                     }
 
                     if (status != BluetoothGatt.GATT_SUCCESS) {
-                        listener.fail(errorCode);
+                        listener.onError(errorCode);
                         break;
                     }
 
-                    listener.onResult();
+                    listener.onDone();
                     break;
                 } else {
                     // it is not my business
@@ -91,7 +91,7 @@ public abstract class GattTask extends BaseTask {
             case 1012: {
                 UuidValue data = (UuidValue) ((MessageAttachments) message.obj).get("attachment.gatt.characteristic.data");
                 // find characteristic according to the UUID
-                GattRequest notification = bleHelper.getTaskController().findCharacteristic(data);
+                GattRequest notification = bleHelper.getTaskController().applyData(data);
                 // Only notification characteristics carry a response. Their content is checked
                 // with matches(), which subclasses can narrow.
                 if (notification instanceof NotificationCharacteristic) {
@@ -120,6 +120,6 @@ public abstract class GattTask extends BaseTask {
      */
     protected boolean matches(final GattRequest data) {
         // The default match compares the response UUID with the UUID of the request.
-        return data.getUuid().equals(request.getUuid());
+        return data != null && data.getUuid().equals(request.getUuid());
     }
 }

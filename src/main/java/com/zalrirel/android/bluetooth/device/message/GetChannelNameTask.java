@@ -3,7 +3,7 @@ package com.zalrirel.android.bluetooth.device.message;
 import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.ble.characteristic.ChannelNameCharacteristic;
 import com.zalrirel.android.ble.characteristic.DeviceService;
-import com.zalrirel.android.util.LoggerUtils;
+import com.zalrirel.android.util.Logger2;
 
 /**
  * Reads one channel's name. Replies for any other channel are rejected.
@@ -31,7 +31,7 @@ public class GetChannelNameTask extends GattTask {
             if (index == channelIndex) {
                 return true;
             }
-            LoggerUtils.warn("GetChannelNameTask", "expected index is " + channelIndex +
+            Logger2.warn("GetChannelNameTask", "expected index is " + channelIndex +
                     ", but received index is " + index);
         }
         return false;
@@ -43,7 +43,7 @@ public class GetChannelNameTask extends GattTask {
                 .getService(DeviceService.serviceUuid).getCharacteristic(ChannelNameCharacteristic.uuid);
         // The index is narrowed to a byte, so indexes above 127 turn negative in the request. The
         // match check then compares against the original int.
-        c.setChannel((byte)channelIndex);
+        c.encodeChannel(channelIndex);
         return c;
     }
 
@@ -53,7 +53,7 @@ public class GetChannelNameTask extends GattTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailureCode() {
         return 100207;
     }
 

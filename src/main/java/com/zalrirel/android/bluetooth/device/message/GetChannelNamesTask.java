@@ -21,7 +21,7 @@ public class GetChannelNamesTask extends CompositeTask {
     public void start() {
         // With no indexes, the task finishes at once and the name map is empty.
         if (channelIndexes.size() == 0) {
-            listener.onResult();
+            listener.onDone();
         } else {
             // nextPos moves forward on every call, so calling start again walks through the list.
             GetChannelNameTask tmpTask = new GetChannelNameTask(channelIndexes.get(nextPos++));
@@ -44,7 +44,7 @@ public class GetChannelNamesTask extends CompositeTask {
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         GetChannelNameTask task = (GetChannelNameTask)currentTask;
         // The key is the channel taken from the reply, which matches checks against the request.
         // Repeated indexes overwrite the earlier entry.
@@ -52,7 +52,7 @@ public class GetChannelNamesTask extends CompositeTask {
         if (nextPos < channelIndexes.size()) {
             start();
         } else {
-            listener.onResult();
+            listener.onDone();
         }
     }
 

@@ -29,7 +29,7 @@ public class GetSensorDataTask extends GattTask {
         // With no range set, the task finishes at once without touching the device, and
         // getResponse() stays null.
         if (startIndex == -1) {
-            listener.onResult();
+            listener.onDone();
         } else {
             super.start();
         }

@@ -31,28 +31,28 @@ public class GetTimerValuesTask extends CompositeTask {
     public void start() {
         // An empty timer list completes immediately with no values.
         if (timers.size() == 0) {
-            listener.onResult();
+            listener.onDone();
             return;
         }
 
         // Timers are read one at a time. index counts the timers already started, and start() is
         // reused to launch each next one.
-        executeTask2(new GetTimerValueTask(timers.get(index++)), 0);
+        executeTask(new GetTimerValueTask(timers.get(index++)), 0);
     }
 
     @Override
-    public void fail(final int errorCode) {
-        listener.fail(errorCode);
+    public void onError(final int errorCode) {
+        listener.onError(errorCode);
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         // The reply is stored before deciding whether another timer remains.
         values.put(((GetTimerValueTask) currentTask).getResponse().getIndex(), ((GetTimerValueTask) currentTask).getResponse().getData());
         if (index < timers.size()) {
             start();
         } else {
-            listener.onResult();
+            listener.onDone();
         }
     }
 

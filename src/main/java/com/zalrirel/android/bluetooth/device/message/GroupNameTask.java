@@ -41,11 +41,11 @@ public class GroupNameTask extends GattTask {
 
     @Override
     protected GattRequest createRequest() {
-        GroupNameCharacteristic request = (GroupNameCharacteristic) bleHelper.getGattProfile().getService(DeviceService.serviceUuid).
+        GroupNameCharacteristic request = (GroupNameCharacteristic) bleHelper.getTaskController().getService(DeviceService.serviceUuid).
                 getCharacteristic(GroupNameCharacteristic.uuid);
         // Narrowed to a byte, so indices above 255 wrap around and would then fail the index check
         // in matches.
-        request.setGroupId((byte) groupIndex);
+        request.encodeGroupId(groupIndex);
         return request;
     }
 

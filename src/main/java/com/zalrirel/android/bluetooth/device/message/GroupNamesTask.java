@@ -21,15 +21,15 @@ public class GroupNamesTask extends CompositeTask {
     public void start() {
         // An empty list succeeds at once and leaves the map empty.
         if (groupIndices.size() == 0) {
-            listener.onSuccess();
+            listener.onDone();
         } else {
             executeTask(new GroupNameTask(groupIndices.get(nextIndex++)), 0);
         }
     }
 
     @Override
-    public void onFailure(int errorCode) {
-        listener.onFailure(errorCode);
+    public void onError(int errorCode) {
+        listener.onError(errorCode);
     }
 
     public void addGroupIndices(List<Integer> indices) {
@@ -46,14 +46,14 @@ public class GroupNamesTask extends CompositeTask {
      * the earlier entry.
      */
     @Override
-    public void onSuccess() {
+    public void onDone() {
         names.put(((GroupNameTask) currentTask).getResponse().getGroupId(),
                 ((GroupNameTask) currentTask).getResponse().getName());
         if (nextIndex < groupIndices.size()) {
             // Runs the next index, because start consumes nextIndex.
             start();
         } else {
-            listener.onSuccess();
+            listener.onDone();
         }
     }
 

@@ -40,10 +40,10 @@ public class GroupValueTask extends GattTask {
 
     @Override
     protected GattRequest createRequest() {
-        GroupValueCharacteristic request = (GroupValueCharacteristic) bleHelper.getGattProfile().getService(DeviceService.serviceUuid).
+        GroupValueCharacteristic request = (GroupValueCharacteristic) bleHelper.getTaskController().getService(DeviceService.serviceUuid).
                 getCharacteristic(GroupValueCharacteristic.uuid);
         // Narrowed to a byte, so indices above 255 wrap around and then fail the match.
-        request.setGroupIndex((byte) groupIndex);
+        request.encodeGroupIndex(groupIndex);
         return request;
     }
 

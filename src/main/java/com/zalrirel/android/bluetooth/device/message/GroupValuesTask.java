@@ -21,15 +21,15 @@ public class GroupValuesTask extends CompositeTask {
     public void start() {
         // An empty index list completes immediately with no values.
         if (groupIndices.size() == 0) {
-            listener.onSuccess();
+            listener.onDone();
         } else {
             executeTask(new GroupValueTask(groupIndices.get(nextIndex++)), 0);
         }
     }
 
     @Override
-    public void onFailure(int errorCode) {
-        listener.onFailure(errorCode);
+    public void onError(int errorCode) {
+        listener.onError(errorCode);
     }
 
     public void addGroupIndices(List<Integer> indices) {
@@ -45,14 +45,14 @@ public class GroupValuesTask extends CompositeTask {
      * Stored under the index the device echoed back. Repeated indices overwrite earlier entries.
      */
     @Override
-    public void onSuccess() {
+    public void onDone() {
         values.put(((GroupValueTask) currentTask).getResponse().getGroupIndex(),
                 ((GroupValueTask) currentTask).getResponse().getValues());
         if (nextIndex < groupIndices.size()) {
             // Continues with the next index; start advances nextIndex.
             start();
         } else {
-            listener.onSuccess();
+            listener.onDone();
         }
     }
 

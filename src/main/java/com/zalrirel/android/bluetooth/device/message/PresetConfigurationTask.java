@@ -17,8 +17,8 @@ public class PresetConfigurationTask extends CompositeTask {
     }
 
     @Override
-    public void onFailure(int errorCode) {
-        listener.onFailure(errorCode);
+    public void onError(int errorCode) {
+        listener.onError(errorCode);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class PresetConfigurationTask extends CompositeTask {
      * state is the number passed to executeTask, so each step knows which result to read.
      */
     @Override
-    public void onSuccess() {
+    public void onDone() {
         switch (state) {
             case 0:
                 configData = ((PresetSetupStateTask) currentTask).getSetupState();
@@ -38,7 +38,7 @@ public class PresetConfigurationTask extends CompositeTask {
                 break;
             case 1:
                 presetInUse = ((PresetInUseTask) currentTask).getPresetInUse();
-                listener.onSuccess();
+                listener.onDone();
                 break;
         }
     }

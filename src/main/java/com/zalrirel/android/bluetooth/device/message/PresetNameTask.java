@@ -41,10 +41,10 @@ public class PresetNameTask extends GattTask {
 
     @Override
     protected GattRequest createRequest() {
-        PresetNameCharacteristic request = (PresetNameCharacteristic) bleHelper.getGattProfile().getService(DeviceService.serviceUuid).
+        PresetNameCharacteristic request = (PresetNameCharacteristic) bleHelper.getTaskController().getService(DeviceService.serviceUuid).
                 getCharacteristic(PresetNameCharacteristic.uuid);
         // Narrowed to a byte, so indices above 255 wrap around and then fail the match.
-        request.setPresetId((byte) presetIndex);
+        request.encodePresetId(presetIndex);
         return request;
     }
 

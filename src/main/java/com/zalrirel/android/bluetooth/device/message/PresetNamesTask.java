@@ -21,15 +21,15 @@ public class PresetNamesTask extends CompositeTask {
     public void start() {
         // No indices means immediate success with an empty map.
         if (presetIndices.size() == 0) {
-            listener.onSuccess();
+            listener.onDone();
         } else {
             executeTask(new PresetNameTask(presetIndices.get(nextIndex++)), 0);
         }
     }
 
     @Override
-    public void onFailure(int errorCode) {
-        listener.onFailure(errorCode);
+    public void onError(int errorCode) {
+        listener.onError(errorCode);
     }
 
     public void addPresetIndices(List<Integer> indices) {
@@ -45,14 +45,14 @@ public class PresetNamesTask extends CompositeTask {
      * Keyed by the preset id in the reply. Repeated indices overwrite the earlier entry.
      */
     @Override
-    public void onSuccess() {
+    public void onDone() {
         names.put(((PresetNameTask) currentTask).getResponse().getPresetId(),
                 ((PresetNameTask) currentTask).getResponse().getName());
         if (nextIndex < presetIndices.size()) {
             // Continues with the next index; start advances nextIndex.
             start();
         } else {
-            listener.onSuccess();
+            listener.onDone();
         }
     }
 

@@ -12,7 +12,7 @@ import com.zalrirel.android.ble.characteristic.PresetValueCharacteristic;
 public class PresetSetupStateTask extends GattTask {
     @Override
     protected GattRequest createRequest() {
-        PresetValueCharacteristic request = (PresetValueCharacteristic) bleHelper.getGattProfile().getService(DeviceService.serviceUuid).
+        PresetValueCharacteristic request = (PresetValueCharacteristic) bleHelper.getTaskController().getService(DeviceService.serviceUuid).
                 getCharacteristic(PresetValueCharacteristic.uuid);
         request.encodeStartRequest();
         return request;

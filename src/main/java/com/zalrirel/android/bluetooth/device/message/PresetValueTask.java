@@ -55,9 +55,9 @@ public class PresetValueTask extends BaseTask {
 
     private GattRequest createCommand() {
         PresetValueCharacteristic valueCharacteristic =
-                (PresetValueCharacteristic) bleHelper.getGattProfile().getService(DeviceService.serviceUuid).
+                (PresetValueCharacteristic) bleHelper.getTaskController().getService(DeviceService.serviceUuid).
                         getCharacteristic(PresetValueCharacteristic.uuid);
-        valueCharacteristic.setType((byte) presetIndex);
+        valueCharacteristic.encodeIndex(presetIndex);
         return valueCharacteristic;
     }
 
@@ -122,8 +122,8 @@ public class PresetValueTask extends BaseTask {
     private void restartQuery() {
         Logger2.debug(getTaskName(), "restartQuery()");
         chunks.clear();
-        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getGattClient().toGattCharacteristic(request);
-        bleHelper.getGattClient().writeCharacteristic(gattCharacteristic);
+        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getMode().toGattCharacteristic(request);
+        bleHelper.getMode().writeCharacteristic(gattCharacteristic);
     }
 
     @Override
@@ -131,8 +131,8 @@ public class PresetValueTask extends BaseTask {
         request = createCommand();
         failureCode = getFailureCode();
 
-        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getGattClient().toGattCharacteristic(request);
-        bleHelper.getGattClient().writeCharacteristic(gattCharacteristic);
+        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getMode().toGattCharacteristic(request);
+        bleHelper.getMode().writeCharacteristic(gattCharacteristic);
     }
 
     /**
@@ -151,16 +151,16 @@ public class PresetValueTask extends BaseTask {
                 UuidValue uuidValue = (UuidValue) ((MessageAttachments) message.obj).get("attachment.gatt.characteristic.data");
                 if (request.getUuid().equals(uuidValue.characteristicUuid)) {
                     if (gattStatus != BluetoothGatt.GATT_SUCCESS) {
-                        listener.onFailure(failureCode);
+                        listener.onError(failureCode);
                     } else {
                         // A write that succeeds before any matching notification arrives is
                         // treated as failure.
                         if (chunks.size() == 0) {
                             Logger2.warn(getTaskName(), "why get " +
                                     "MSG_ON_CHARACTERISTIC_WRITE before MSG_ON_CHARACTERISTIC_CHANGED");
-                            listener.onFailure(failureCode);
+                            listener.onError(failureCode);
                         } else if (isFinalDataExpected() || cancelled) {
-                            listener.onSuccess();
+                            listener.onDone();
                         } else {
                             // Resends the same request with empty chunks. There is no attempt
                             // limit.

@@ -21,20 +21,20 @@ public class RenameModuleTask extends CompositeTask {
     public void start() {
         WriteChannelNameTask writeChannelNameTask = new WriteChannelNameTask();
         // The device addresses the channel by its offset, not by its index.
-        writeChannelNameTask.setChannel(((AbstractDevice.AbstractChannel) renameSpec.target).getOffset(), renameSpec.newName);
-        executeTask2(writeChannelNameTask, 0);
+        writeChannelNameTask.setChannel(((AbstractDevice.AbstractChannel) renameSpec.target).getValueOffset(), renameSpec.newName);
+        executeTask(writeChannelNameTask, 0);
     }
 
     @Override
-    public void fail(final int errorCode) {
-        listener.fail(errorCode);
+    public void onError(final int errorCode) {
+        listener.onError(errorCode);
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         // The renamed channel is the response of the child write task, taken only on success.
         renamedModule = ((WriteChannelNameTask) currentTask).getResponse();
-        listener.onResult();
+        listener.onDone();
     }
 
     public void setRenameSpec(final AbstractDevice.AbstractChannel.ChannelNameChange renameSpec) {

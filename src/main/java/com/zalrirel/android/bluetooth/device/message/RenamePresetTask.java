@@ -20,19 +20,19 @@ public class RenamePresetTask extends CompositeTask {
     @Override
     public void start() {
         // The preset is addressed by its offset.
-        executeTask2(new WritePresetNameTask(((AbstractDevice.AbstractPreset) renameSpec.target).getOffset(), renameSpec.newName), 0);
+        executeTask(new WritePresetNameTask(((AbstractDevice.AbstractPreset) renameSpec.target).getOffset(), renameSpec.newName), 0);
     }
 
     @Override
-    public void fail(final int errorCode) {
-        listener.fail(errorCode);
+    public void onError(final int errorCode) {
+        listener.onError(errorCode);
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         // The result comes from the child write task and is set only on success.
         renamedPreset = ((WritePresetNameTask) currentTask).getResponse();
-        listener.onResult();
+        listener.onDone();
     }
 
     public void setRenameSpec(final AbstractDevice.AbstractPreset.PresetNameChange renameSpec) {

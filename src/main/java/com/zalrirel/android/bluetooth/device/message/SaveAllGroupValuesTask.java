@@ -47,7 +47,7 @@ public class SaveAllGroupValuesTask extends CompositeTask {
         }
 
         if (position < groups.size()) {
-            executeTask2(new SavePresetValueTask(groups.get(position).preset.getIndex(), groupIndex), 0);
+            executeTask(new SavePresetValueTask(groups.get(position).preset.getIndex(), groupIndex), 0);
         } else {
             // next step
             position = 0;
@@ -56,7 +56,7 @@ public class SaveAllGroupValuesTask extends CompositeTask {
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         switch (state) {
             case 0:
                 if (currentTask instanceof SavePresetValueTask) {
@@ -91,7 +91,7 @@ public class SaveAllGroupValuesTask extends CompositeTask {
                 break;
             case 6:
                 saveResult = ((ChannelValueTask) currentTask).getResult();
-                listener.onResult();
+                listener.onDone();
                 break;
         }
     }
@@ -103,7 +103,7 @@ public class SaveAllGroupValuesTask extends CompositeTask {
         }
 
         if (position < groups.size()) {
-            executeTask2(new WriteGroupValueTask(groups.get(position).target.getIndex(), 0, WriteGroupValueTask.ValueMode.VALUE),
+            executeTask(new WriteGroupValueTask(groups.get(position).target.getIndex(), 0, WriteGroupValueTask.ValueMode.VALUE),
                     1);
         } else {
             // next step
@@ -115,7 +115,7 @@ public class SaveAllGroupValuesTask extends CompositeTask {
     private void readNextValue() {
         // Every group is written here, including disabled ones and ones with empty values.
         if (position < groups.size()) {
-            executeTask2(new WriteGroupValueTask(groups.get(position).getWriteIndex(), groups.get(position).getWriteData()),
+            executeTask(new WriteGroupValueTask(groups.get(position).getWriteIndex(), groups.get(position).getWriteData()),
                     2);
         } else {
             // next step
@@ -130,7 +130,7 @@ public class SaveAllGroupValuesTask extends CompositeTask {
         }
 
         if (position < groups.size()) {
-            executeTask2(new WriteGroupValueTask(groups.get(position).target.getIndex(), 0, WriteGroupValueTask.ValueMode.VALUE),
+            executeTask(new WriteGroupValueTask(groups.get(position).target.getIndex(), 0, WriteGroupValueTask.ValueMode.VALUE),
                     3);
         } else {
             // next step
@@ -145,7 +145,7 @@ public class SaveAllGroupValuesTask extends CompositeTask {
         }
 
         if (position < groups.size()) {
-            executeTask2(new WriteGroupValueTask(groups.get(position).target.getIndex(), groups.get(position).preset.getIndex(),
+            executeTask(new WriteGroupValueTask(groups.get(position).target.getIndex(), groups.get(position).preset.getIndex(),
                     WriteGroupValueTask.ValueMode.PRESET_INDEX), 4);
         } else {
             // next step
@@ -184,7 +184,7 @@ public class SaveAllGroupValuesTask extends CompositeTask {
             // 0 and 2 send 3 bytes.
             task.setData(0, Arrays.copyOf(values, lastUsedIndex + 1));
 
-            executeTask2(task, 5);
+            executeTask(task, 5);
         } else {
             readAllChannels();
         }
@@ -195,12 +195,12 @@ public class SaveAllGroupValuesTask extends CompositeTask {
         // Reads channels 0 to groupIndex - 1. For example, a groupIndex of 8 reads channels 0
         // through 7.
         channelValueTask.setRange(0, groupIndex - 1);
-        executeTask2(channelValueTask, 6);
+        executeTask(channelValueTask, 6);
     }
 
     @Override
-    public void fail(final int errorCode) {
-        listener.fail(errorCode);
+    public void onError(final int errorCode) {
+        listener.onError(errorCode);
     }
 
     public void setGroups(final List<AbstractDevice.AbstractGroup.GroupState> groups, final int groupIndex) {

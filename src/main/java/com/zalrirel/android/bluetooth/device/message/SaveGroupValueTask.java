@@ -31,39 +31,39 @@ public class SaveGroupValueTask extends CompositeTask {
 
     /** 保存通道到指定记忆 */
     private void savePresetValue(final int nextState) {
-        executeTask2(new SavePresetValueTask(valueSource.getIndex(), index), nextState);
+        executeTask(new SavePresetValueTask(valueSource.getIndex(), index), nextState);
     }
 
     /** 重新全部更改通道内的模块开关 */
     private void writePresetValues(final int nextState) {
         ChangeGroupOnOffTask changeGroupOnOffTask = new ChangeGroupOnOffTask();
-        changeGroupOnOffTask.setData(group.getSwitchData(false), index);
-        executeTask2(changeGroupOnOffTask, nextState);
+        changeGroupOnOffTask.setChange(group.getSwitchData(false), index);
+        executeTask(changeGroupOnOffTask, nextState);
     }
 
     private void readPresetValues(final int nextState) {
-        executeTask2(new WriteGroupValueTask(group.getWriteIndex(), group.getWriteData()), nextState);
+        executeTask(new WriteGroupValueTask(group.getWriteIndex(), group.getWriteData()), nextState);
     }
 
     private void setShutdownChannels(final int nextState) {
         SetChannelValueTask setChannelValueTask = new SetChannelValueTask();
         if (shutdownModule instanceof AbstractDevice.RelayChannel) {
             AbstractDevice.RelayChannel.RelayChange change = ((AbstractDevice.RelayChannel)shutdownModule).toggleState();
-            setChannelValueTask.setData(change.getStartChannel(), change.getData());
+            setChannelValueTask.setData(change.getIndex(), change.getData());
         } else {
             // Only relay channels can be shut down. Any other module type throws instead of
             // sending data.
             throw new RuntimeException("unsupported module " + shutdownModule);
         }
 
-        executeTask2(setChannelValueTask, nextState);
+        executeTask(setChannelValueTask, nextState);
     }
 
     /** 将全部模块为打开状态 */
     private void writeAllValues(final int nextState) {
         ChangeGroupOnOffTask changeGroupOnOffTask = new ChangeGroupOnOffTask();
-        changeGroupOnOffTask.setData(group.getSwitchData(true), index);
-        executeTask2(changeGroupOnOffTask, nextState);
+        changeGroupOnOffTask.setChange(group.getSwitchData(true), index);
+        executeTask(changeGroupOnOffTask, nextState);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SaveGroupValueTask extends CompositeTask {
                 savePresetValue(0);
             } else {
                 state = 0;
-                onResult();
+                onDone();
             }
         } else {
             // set preset values
@@ -90,7 +90,7 @@ public class SaveGroupValueTask extends CompositeTask {
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         switch (state) {
             case 0:
                 // State 0 is also reached without a save, so the type check keeps presetValues
@@ -108,7 +108,7 @@ public class SaveGroupValueTask extends CompositeTask {
                     setShutdownChannels(2);
                 } else {
                     state = 2;
-                    onResult();
+                    onDone();
                 }
                 break;
             case 2:
@@ -119,7 +119,7 @@ public class SaveGroupValueTask extends CompositeTask {
                     // Without a preset source, the switch-off and switch-on writes are both
                     // skipped, and the flow goes straight to finishing.
                     state = 4;
-                    onResult();
+                    onDone();
                 }
                 break;
             case 3:
@@ -131,7 +131,7 @@ public class SaveGroupValueTask extends CompositeTask {
                     saveResult = ((ChangeGroupOnOffTask) currentTask).getResponse();
                 }
                 // finish
-                listener.onResult();
+                listener.onDone();
                 break;
 
             // do not save presets
@@ -143,14 +143,14 @@ public class SaveGroupValueTask extends CompositeTask {
             case 11:
                 readResult = ((WriteGroupValueTask) currentTask).getResponse();
                 // finish
-                listener.onResult();
+                listener.onDone();
                 break;
         }
     }
 
     @Override
-    public void fail(final int errorCode) {
-        listener.fail(errorCode);
+    public void onError(final int errorCode) {
+        listener.onError(errorCode);
     }
 
 

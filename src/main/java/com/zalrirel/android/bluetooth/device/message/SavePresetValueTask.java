@@ -25,32 +25,32 @@ public class SavePresetValueTask extends CompositeTask {
     @Override
     public void start() {
         // The save command goes first. The stored values are read back afterwards in state 1.
-        executeTask2(new WritePresetValueTask(WritePresetValueTask.PresetValueAction.SAVE, presetIndex), 0);
+        executeTask(new WritePresetValueTask(WritePresetValueTask.PresetValueAction.SAVE, presetIndex), 0);
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         switch (state) {
             case 0: {
                 PresetValueTask presetValueTask = new PresetValueTask();
                 // The read-back range runs from the preset index to the channel index.
                 presetValueTask.setRange(presetIndex, channelIndex);
-                executeTask2(presetValueTask, 1);
+                executeTask(presetValueTask, 1);
             }
             break;
 
             case 1: {
                 writeResult = ((PresetValueTask) currentTask).getResult();
-                listener.onResult();
+                listener.onDone();
             }
             break;
         }
     }
 
     @Override
-    public void fail(final int errorCode) {
+    public void onError(final int errorCode) {
         // we fail directly
-        listener.fail(errorCode);
+        listener.onError(errorCode);
     }
 
     public int getPresetIndex() {

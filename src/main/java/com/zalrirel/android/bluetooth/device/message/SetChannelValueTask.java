@@ -159,14 +159,14 @@ public class SetChannelValueTask extends BaseTask {
                 // check UUID to process data
                 if (request.getUuid().equals(data.characteristicUuid)) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
-                        listener.fail(errorCode);
+                        listener.onError(errorCode);
                         break;
                     }
 
                     // 没有收到通知，直接完成任务
                     if (responses.size() == 0) {
-                        this.result = (ChannelValueCharacteristic) bleHelper.getTaskController().findCharacteristic(data);
-                        listener.onResult();
+                        this.result = (ChannelValueCharacteristic) bleHelper.getTaskController().applyData(data);
+                        listener.onDone();
                         break;
                     }
 
@@ -175,7 +175,7 @@ public class SetChannelValueTask extends BaseTask {
                         // reread data
                         restartQuery2();
                     } else {
-                        listener.onResult();
+                        listener.onDone();
                     }
 
                     break;

@@ -23,22 +23,22 @@ public class SetColorLedBrightnessTask extends CompositeTask {
 
         // Without a colour value, the task fails with 100219 and never starts the child.
         if (value == null) {
-            listener.fail(100219);
+            listener.onError(100219);
         } else {
-            executeTask2(new ChangeColorLedTask(value), 0);
+            executeTask(new ChangeColorLedTask(value), 0);
         }
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         result = ((ChangeColorLedTask) currentTask).getResponse();
-        listener.onResult();
+        listener.onDone();
     }
 
     @Override
-    public void fail(final int errorCode) {
+    public void onError(final int errorCode) {
         // Any child error is replaced with 100218.
-        listener.fail(100218);
+        listener.onError(100218);
     }
 
     public void setBrightnessSpec(final AbstractDevice.ColorChannel.ColorBrightnessChange spec) {

@@ -19,7 +19,7 @@ public class SetPresetValuesTask extends CompositeTask {
         if (index < presetValues.size()) {
             // SparseArray walks its keys in ascending order, so presets are written one at a time
             // from the lowest index.
-            executeTask2(new WritePresetValueTask(presetValues.keyAt(index), presetValues.valueAt(index)), 0);
+            executeTask(new WritePresetValueTask(presetValues.keyAt(index), presetValues.valueAt(index)), 0);
             return true;
         }
 
@@ -36,25 +36,25 @@ public class SetPresetValuesTask extends CompositeTask {
         // start the first preset
         if (!startNext()) {
             // An empty map completes immediately.
-            listener.onResult();
+            listener.onDone();
         }
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         PresetValueCharacteristic data = ((WritePresetValueTask) currentTask).getResponse();
         // Results are keyed by the index the device reports, not by the key that was requested.
         writtenValues.put(data.getIndex(), data.getValues());
 
         ++index;
         if (!startNext()) {
-            listener.onResult();
+            listener.onDone();
         }
     }
 
     @Override
-    public void fail(final int errorCode) {
-        listener.fail(errorCode);
+    public void onError(final int errorCode) {
+        listener.onError(errorCode);
     }
 
     public void setPresetValues(final SparseArray<byte[]> presetValues) {

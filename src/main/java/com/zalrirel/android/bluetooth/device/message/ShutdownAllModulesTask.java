@@ -25,18 +25,18 @@ public class ShutdownAllModulesTask extends CompositeTask {
         SetChannelValueTask setChannelValueTask = new SetChannelValueTask();
         // A new array is zero-filled, so every channel from 0 to channelCount - 1 is set to 0.
         setChannelValueTask.setData(0, new byte[channelCount]);
-        executeTask2(setChannelValueTask, 0);
+        executeTask(setChannelValueTask, 0);
     }
 
     @Override
-    public void onResult() {
+    public void onDone() {
         result = ((SetChannelValueTask)currentTask).getResult();
-        listener.onResult();
+        listener.onDone();
     }
 
     @Override
-    public void fail(final int errorCode) {
-        listener.fail(errorCode);
+    public void onError(final int errorCode) {
+        listener.onError(errorCode);
     }
 
     public ChannelValueCharacteristic getResult() {

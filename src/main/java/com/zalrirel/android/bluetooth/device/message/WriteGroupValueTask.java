@@ -40,14 +40,14 @@ public class WriteGroupValueTask extends WriteCharacteristicTask {
             case PRESET_INDEX: {
                 GroupValueCharacteristic c = new GroupValueCharacteristic();
                 c.encodeSingleValue((byte) valueIndex, (byte)value);
-                valueBytes = c.getValues();
+                valueBytes = c.getValue();
             }
             break;
 
             case VALUE: {
                 GroupValueCharacteristic c = new GroupValueCharacteristic();
                 c.encodeStateValue((byte) valueIndex, (byte)value);
-                valueBytes = c.getValues();
+                valueBytes = c.getValue();
             }
             break;
         }
@@ -61,7 +61,7 @@ public class WriteGroupValueTask extends WriteCharacteristicTask {
         this.valueIndex = valueIndex;
         GroupValueCharacteristic c = new GroupValueCharacteristic();
         c.encodeValues((byte)valueIndex, valueBytes);
-        this.valueBytes = c.getValues();
+        this.valueBytes = c.getValue();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class WriteGroupValueTask extends WriteCharacteristicTask {
                 .getService(DeviceService.serviceUuid).getCharacteristic(GroupValueCharacteristic.uuid);
         // Only the prebuilt bytes go to the shared characteristic. The index is already encoded
         // inside them.
-        c.setValues(valueBytes);
+        c.setData(valueBytes);
         return c;
     }
 

@@ -57,7 +57,7 @@ public class WritePresetValueTask extends WriteCharacteristicTask {
                 break;
 
             case APPLY:
-                c.setIndex((byte)value);
+                c.encodeSelect(value);
                 break;
 
             case SET:

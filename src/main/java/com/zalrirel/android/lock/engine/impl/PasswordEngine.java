@@ -9,7 +9,7 @@ import com.zalrirel.android.a.a.b.password.ChangePasswordTask;
 import com.zalrirel.android.a.a.b.password.CheckFeatureStateTask;
 import com.zalrirel.android.a.a.b.password.CloseEngineerModeIfNeedTask;
 import com.zalrirel.android.a.a.b.password.DisconnectTaskHandler;
-import com.zalrirel.android.ble.core.engine.password.task.ReadStateTask;
+import com.zalrirel.android.a.a.b.password.ReadStateTask;
 import com.zalrirel.android.a.a.b.password.WriteNameTask;
 import com.zalrirel.android.a.a.b.task.CommandBase;
 import com.zalrirel.android.a.a.b.task.CommandTarget;
@@ -85,18 +85,18 @@ public abstract class PasswordEngine extends AbstractBleDevice {
     public boolean hasStrongSignal() {
         // Strictly greater than 2.0; a value of exactly 2.0 counts as weak. CreateBondTask2 uses
         // this to choose between bonding and a security-level write.
-        return getTaskController().getCurrentParser().getSignalStrength() > 2.0F;
+        return getTaskController().getCurrentParser().getSecondVersion() > 2.0F;
     }
 
     @Override
     protected void handleTaskEvent(CommandTarget target, CommandBase task) {
         // A task whose target is not yet complete counts as local, and local updates raise no
         // outward message.
-        boolean local = !target.isComplete();
+        boolean local = !target.isPredefinedDone();
         if (task instanceof ChangePasswordTask) {
             updatePassword(((ChangePasswordTask)task).getSavedPassword(), local);
         } else if (task instanceof WriteNameTask) {
-            updateEngineerMode(((WriteNameTask)task).getResult().isSuccess(), local);
+            updateName(((WriteNameTask)task).getResult().getStringValue(), local);
         } else if (task instanceof CheckFeatureStateTask) {
             updateEngineerMode(((CheckFeatureStateTask)task).getFeatureState().isEngineerMode(), local);
         } else if (task instanceof ReadStateTask) {

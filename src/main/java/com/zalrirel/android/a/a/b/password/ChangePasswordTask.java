@@ -24,7 +24,7 @@ public class ChangePasswordTask extends CompositeTask {
 
     @Override
     public void start() {
-        executeTask2(new CreateBondTask2(), 0);
+        executeTask(new CreateBondTask2(), 0);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ChangePasswordTask extends CompositeTask {
             case 1:
                 switch (msg.what) {
                     case 20:
-                        onDone2();
+                        onDone();
                         break;
                     default:
                         b = false;
@@ -85,7 +85,7 @@ public class ChangePasswordTask extends CompositeTask {
                 switch (msg.what) {
                     case 21:
                         // The 6 s verify timeout cancels the verify step and reports 100126.
-                        currentTask.cancel2();
+                        currentTask.cancel();
                         listener.onError(100126);
                         break;
                     default:
@@ -104,7 +104,7 @@ public class ChangePasswordTask extends CompositeTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         switch (state) {
             case 0: { // [bond]
                 // Steps to state 1 and waits 2 s after bonding; message 20 then re-enters onDone2
@@ -115,12 +115,12 @@ public class ChangePasswordTask extends CompositeTask {
             }
             case 1: { // 페어링 완료, 비번 확인
                 bleHelper.getHandler().sendEmptyMessageDelayed(21, 6000L);
-                executeTask2(new WriteSuperPasswordTask(PasswordOperation.Type.VERIFY, oldPassword), 2);
+                executeTask(new WriteSuperPasswordTask(WritePasswordTask.Action.VERIFY, oldPassword), 2);
                 break;
             }
             case 2: { // 확인완료, 현재 상태 읽기,
                 bleHelper.getHandler().removeMessages(21);
-                executeTask2(new ReadStateTask(), 3);
+                executeTask(new ReadStateTask(), 3);
                 break;
             }
             case 3: { // 상태읽기 완료, 상태 검증, 비번 생성
@@ -128,7 +128,7 @@ public class ChangePasswordTask extends CompositeTask {
                 if (request.isBusy() || !request.isReady()) {
                     onError(100113);
                 } else {
-                    executeTask2(new SetPasswordTask(newPassword), 4);
+                    executeTask(new SetPasswordTask(newPassword), 4);
                 }
                 break;
             }
@@ -138,7 +138,7 @@ public class ChangePasswordTask extends CompositeTask {
                 savedPassword = newPassword;
 
                 // 이 작업이 성공실패와 상관없이 성공으로 처리됨.
-                executeTask2(new DisableSecurityLevelIfNeedTask(), 5);
+                executeTask(new DisableSecurityLevelIfNeedTask(), 5);
                 break;
             }
             case 5: // 최종 보안레벨 변경성공
@@ -148,18 +148,18 @@ public class ChangePasswordTask extends CompositeTask {
     }
 
     private void applyNewPassword() {
-        // Stores credentials only when secure storage is available; completion is reported either
+        // Stores the password only when passwords are remembered; completion is reported either
         // way.
-        if (DeviceSecurity.isStorageAvailable(bleHelper.getContext())) {
-            DeviceSecurity.saveCredentials(bleHelper.getContext(), bleHelper.getDeviceName(), newPassword);
+        if (DeviceSecurity.isRememberPassword(bleHelper.getContext())) {
+            DeviceSecurity.putPassword(bleHelper.getContext(), bleHelper.getDeviceName(), newPassword);
         }
 
-        listener.onDone2();
+        listener.onDone();
     }
 
     @Override
-    public void cancel2() {
-        super.cancel2();
+    public void cancel() {
+        super.cancel();
         // Clears both pending timers so they cannot fire into a cancelled task.
         bleHelper.getHandler().removeMessages(20);
         bleHelper.getHandler().removeMessages(21);

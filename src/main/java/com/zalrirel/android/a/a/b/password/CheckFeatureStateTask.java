@@ -41,19 +41,19 @@ public class CheckFeatureStateTask extends BaseTask implements CommandBase.Liste
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         // If the state is invalid, the next task becomes CreateBondTask2 in place of the chain's
         // default successor.
         if (!checkTask.getRequest().isValid()) {
             taskClass = CreateBondTask2.class;
         }
 
-        listener.onDone2();
+        listener.onDone();
     }
 
     @Override
-    public void cancel2() {
-        checkTask.cancel2();
+    public void cancel() {
+        checkTask.cancel();
     }
 
     public SecurityRequest getFeatureState() {

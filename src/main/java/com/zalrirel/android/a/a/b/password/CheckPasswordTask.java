@@ -35,7 +35,7 @@ public class CheckPasswordTask extends CompositeTask {
             case 0:
                 switch (msg.what) {
                     case 10:
-                        onDone2();
+                        onDone();
                         break;
                     default:
                         b = false;
@@ -46,7 +46,7 @@ public class CheckPasswordTask extends CompositeTask {
                     case 11:
                         // Fires after 6 s without a password-state result; the read is cancelled
                         // and 100126 is reported.
-                        currentTask.cancel2();
+                        currentTask.cancel();
                         listener.onError(100126);
                         break;
                     default:
@@ -66,19 +66,19 @@ public class CheckPasswordTask extends CompositeTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         switch (state) {
             case 0:
                 bleHelper.getHandler()
                         .sendEmptyMessageDelayed(11, 6000L);
-                executeTask2(new ReadPasswordStateTask(), 1);
+                executeTask(new ReadPasswordStateTask(), 1);
                 break;
             case 1: // read password state
                 bleHelper.getHandler().removeMessages(11);
                 // Saved now because currentTask is replaced by the admin read; it later becomes
                 // VerifyPasswordTask's admin flag.
                 passwordValid = ((ReadPasswordStateTask)currentTask).getRequest().isValid();
-                executeTask2(new ReadAdminStateTask(), 2);
+                executeTask(new ReadAdminStateTask(), 2);
                 break;
             case 2: // read admin password state
                 if (((ReadAdminStateTask)currentTask).getRequest().isValid()) {
@@ -86,7 +86,7 @@ public class CheckPasswordTask extends CompositeTask {
                 } else {
                     taskClass = CreatePasswordTask.class;
                 }
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }
@@ -111,8 +111,8 @@ public class CheckPasswordTask extends CompositeTask {
     }
 
     @Override
-    public void cancel2() {
-        super.cancel2();
+    public void cancel() {
+        super.cancel();
         bleHelper.getHandler().removeMessages(10);
         bleHelper.getHandler().removeMessages(11);
     }

@@ -10,7 +10,7 @@ public class CloseEngineerModeIfNeedTask extends CompositeTask {
 
     @Override
     public void start() {
-        executeTask2(new ReadStateTask(), 0);
+        executeTask(new ReadStateTask(), 0);
     }
 
     @Override
@@ -25,21 +25,21 @@ public class CloseEngineerModeIfNeedTask extends CompositeTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         switch (state) {
             case 0: {
                 if (((ReadStateTask)currentTask).getRequest().isEngineerMode()) {
                     Logger2.debug("CloseEngineerModeIfNeedTask", "close engineer mode");
-                    executeTask2(new CloseEngineerModeTask(), 1);
+                    executeTask(new CloseEngineerModeTask(), 1);
                 } else {
                     Logger2.debug("CloseEngineerModeIfNeedTask", "not engineer mode, do nothing");
-                    listener.onDone2();
+                    listener.onDone();
                 }
 
                 break;
             }
             case 1:
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }

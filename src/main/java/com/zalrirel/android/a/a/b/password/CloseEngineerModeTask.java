@@ -13,8 +13,8 @@ public class CloseEngineerModeTask extends WriteCharacteristicTask {
     @Override
     protected GattRequest createRequest() {
         SecurityRequest request = (SecurityRequest)bleHelper.getTaskController()
-                .findService(GattUuids.SECURITY_SERVICE)
-                .findCharacteristic(SecurityRequest.SECURITY_CHARACTERISTIC);
+                .getService(GattUuids.SECURITY_SERVICE)
+                .getCharacteristic(SecurityRequest.SECURITY_CHARACTERISTIC);
 
         request.disableEngineerMode();
 

@@ -3,7 +3,7 @@ package com.zalrirel.android.a.a.b.password;
 import com.zalrirel.android.lock.engine.impl.DeviceSecurity;
 import com.zalrirel.android.lock.engine.impl.PasswordEngine;
 import com.zalrirel.android.a.a.b.task.CompositeTask;
-import com.zalrirel.android.ble.core.engine.task.CreateBondTask;
+import com.zalrirel.android.a.a.b.task.CreateBondTask;
 
 /**
  * 본딩1. 준비
@@ -11,24 +11,24 @@ import com.zalrirel.android.ble.core.engine.task.CreateBondTask;
 public class CreateBondTask2 extends CompositeTask {
 
     /**
-     * Real bonding is needed when the signal is weak or secure storage is unavailable. Otherwise
-     * the security level is just turned on.
+     * Real bonding is needed when the signal is weak or the user has not reduced the security
+     * level. Otherwise the security level is just turned on.
      */
     private boolean needsBonding() {
         return !((PasswordEngine)bleHelper).hasStrongSignal()
-                || !DeviceSecurity.isStorageAvailable(bleHelper.getContext());
+                || !DeviceSecurity.isSecurityReduced(bleHelper.getContext());
     }
 
     private void scheduleBondCheck() {
         SetSecurityLevelIfNeedTask task = new SetSecurityLevelIfNeedTask();
         task.setSecurityLevelEnabled(true);
-        executeTask2(task, 10);
+        executeTask(task, 10);
     }
 
     @Override
     public void start() {
         if (needsBonding()) {
-            executeTask2(new CreateBondTask(), 0);
+            executeTask(new CreateBondTask(), 0);
         } else {
             scheduleBondCheck();
         }
@@ -61,14 +61,14 @@ public class CreateBondTask2 extends CompositeTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         // Both paths, the real bond (0) and the security-level write (10), finish the same way.
         switch (state) {
             case 0:
-                listener.onDone2();
+                listener.onDone();
                 break;
             case 10:
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }

@@ -46,7 +46,7 @@ public class CreatePasswordTask extends CompositeTask {
                 switch (msg.what) {
                     case 1100:
                         newPassword = (String) ((MessageAttachments)msg.obj).get("attachment.password.new");
-                        executeTask2(new SetPasswordTask(newPassword), 1);
+                        executeTask(new SetPasswordTask(newPassword), 1);
                         b = true;
                         break;
                 }
@@ -66,13 +66,13 @@ public class CreatePasswordTask extends CompositeTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         switch (state) {
             case 1: // 성공
-                if (DeviceSecurity.isStorageAvailable(bleHelper.getContext())) {
-                    DeviceSecurity.saveCredentials(bleHelper.getContext(), bleHelper.getDeviceName(), newPassword);
+                if (DeviceSecurity.isRememberPassword(bleHelper.getContext())) {
+                    DeviceSecurity.putPassword(bleHelper.getContext(), bleHelper.getDeviceName(), newPassword);
                 }
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }

@@ -7,7 +7,7 @@ public class DisableSecurityLevelIfNeedTask extends CompositeTask {
 
     @Override
     public void start() {
-        executeTask2(new ReadStateTask(), 0);
+        executeTask(new ReadStateTask(), 0);
     }
 
     @Override
@@ -25,20 +25,20 @@ public class DisableSecurityLevelIfNeedTask extends CompositeTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         switch (state) {
             case 0:
                 SecurityRequest request = ((ReadStateTask)currentTask).getRequest();
 
                 if (request.isSecurityLevelEnabled()) {
-                    executeTask2(new SetSecurityLevelTask(false), 1);
+                    executeTask(new SetSecurityLevelTask(false), 1);
                 } else {
                     // 보안레벨 해제가 필요없으면, 성공으로 처리함.
-                    listener.onDone2();
+                    listener.onDone();
                 }
                 break;
             case 1:
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }

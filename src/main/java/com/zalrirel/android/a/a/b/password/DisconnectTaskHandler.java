@@ -23,7 +23,7 @@ public class DisconnectTaskHandler extends TaskQueue {
     public void onError(int errorCode) {
         // A failed disconnect still completes the queue.
         Logger2.debug("DisconnectTaskHandler", "onError(" + errorCode + ")");
-        onDone2();
+        onDone();
     }
 
     @Override

@@ -22,13 +22,13 @@ public abstract class PasswordTaskBase extends TaskQueue {
         // The error always goes to the callback first. While the predefined chain is still running
         // the whole target fails; after it, only the current task is dropped and the queue moves
         // on.
-        callback.onEvent(this, currentTask, errorCode);
+        callback.onTaskError(this, currentTask, errorCode);
 
         if (predefinedDone) {
             currentTask = null;
             executeNextTask();
         } else {
-            callback.notifyStatus(CommandTarget.Result.Status.ERROR);
+            callback.onPredefinedTasksOver(CommandTarget.Listener.TaskResult.ERROR);
         }
     }
 
@@ -42,22 +42,22 @@ public abstract class PasswordTaskBase extends TaskQueue {
                 case 1102: {
                     String oldString = (String) ((MessageAttachments)msg.obj).get("attachment.password");
                     String newString = (String) ((MessageAttachments)msg.obj).get("attachment.password.new");
-                    addTask2(new ChangePasswordTask(oldString, newString));
+                    addTask(new ChangePasswordTask(oldString, newString));
                     b = true;
                     break;
                 }
                 case 1103: {
                     String name = (String) ((MessageAttachments)msg.obj).get("attachments.key.string");
-                    addTask2(new WriteNameTask(name));
+                    addTask(new WriteNameTask(name));
                     b = true;
                     break;
                 }
                 case 1104:
-                    addTask2(new CloseEngineerModeIfNeedTask());
+                    addTask(new CloseEngineerModeIfNeedTask());
                     b = true;
                     break;
                 case 1019:
-                    addTask2(new ReadRssiTask());
+                    addTask(new ReadRssiTask());
                     b = true;
                     break;
                 default:

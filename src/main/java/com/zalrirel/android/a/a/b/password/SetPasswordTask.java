@@ -17,7 +17,7 @@ public class SetPasswordTask extends CompositeTask {
 
     @Override
     public void start() {
-        executeTask2(new WriteSuperPasswordTask(PasswordOperation.Type.CREATE, password), 0);
+        executeTask(new WriteSuperPasswordTask(WritePasswordTask.Action.CREATE, password), 0);
     }
 
     @Override
@@ -46,10 +46,10 @@ public class SetPasswordTask extends CompositeTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         switch (state) {
             case 0: { // 비번 쓰기 완료, 현재 상태 읽기
-                executeTask2(new ReadStateTask(), 1);
+                executeTask(new ReadStateTask(), 1);
                 break;
             }
             case 1: { // 상태읽기 완료, 상태 검증, 비번 생성
@@ -59,12 +59,12 @@ public class SetPasswordTask extends CompositeTask {
                     // which step 1 maps to 100114.
                     onError(100104);
                 } else {
-                    executeTask2(new WriteAdminPasswordTask(PasswordOperation.Type.CREATE, password), 2);
+                    executeTask(new WriteAdminPasswordTask(WritePasswordTask.Action.CREATE, password), 2);
                 }
                 break;
             }
             case 2: { // 생성완료, 상태 읽기
-                executeTask2(new ReadStateTask(), 3);
+                executeTask(new ReadStateTask(), 3);
                 break;
             }
             case 3: { // 상태 읽기 완료, 값 검증
@@ -74,7 +74,7 @@ public class SetPasswordTask extends CompositeTask {
                     // surfaces as 100115.
                     onError(100103);
                 } else {
-                    listener.onDone2();
+                    listener.onDone();
                 }
                 break;
             }

@@ -16,7 +16,7 @@ public class SetSecurityLevelIfNeedTask extends CompositeTask {
 
     @Override
     public void start() {
-        executeTask2(new ReadStateTask(), 0);
+        executeTask(new ReadStateTask(), 0);
     }
 
     @Override
@@ -35,19 +35,19 @@ public class SetSecurityLevelIfNeedTask extends CompositeTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         switch (state) {
             case 0:
                 SecurityRequest request = ((ReadStateTask)currentTask).getRequest();
 
                 if (request.isSecurityLevelEnabled() != securityLevelEnabled) {
-                    executeTask2(new SetSecurityLevelTask(securityLevelEnabled), 1);
+                    executeTask(new SetSecurityLevelTask(securityLevelEnabled), 1);
                 } else {
-                    listener.onDone2();
+                    listener.onDone();
                 }
                 break;
             case 1:
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }

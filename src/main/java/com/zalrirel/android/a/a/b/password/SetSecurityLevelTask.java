@@ -27,8 +27,8 @@ public class SetSecurityLevelTask extends WriteCharacteristicTask {
     protected GattRequest createRequest() {
         // The profile's shared characteristic is changed in place and then written.
         SecurityRequest request = (SecurityRequest) bleHelper.getTaskController()
-                .findService(GattUuids.SECURITY_SERVICE)
-                .findCharacteristic(SecurityRequest.SECURITY_CHARACTERISTIC);
+                .getService(GattUuids.SECURITY_SERVICE)
+                .getCharacteristic(SecurityRequest.SECURITY_CHARACTERISTIC);
 
         request.setSecurityLevel(securityLevel);
 

@@ -26,14 +26,14 @@ public abstract class TaskChainHandler extends TaskQueue {
      */
     @Override
     public void onError(int errorCode) {
-        callback.onEvent(this, currentTask, errorCode);
+        callback.onTaskError(this, currentTask, errorCode);
 
         switch (errorCode) {
             case 100003:
             case 100015:
             case 100107:
             case 100123:
-                callback.notifyStatus(CommandTarget.Result.Status.ERROR);
+                callback.onPredefinedTasksOver(CommandTarget.Listener.TaskResult.ERROR);
                 break;
             case 100106:
             case 100108:
@@ -41,7 +41,7 @@ public abstract class TaskChainHandler extends TaskQueue {
                 break;
             default:
                 bleHelper.sendBooleanMessage(20000, true);
-                callback.notifyStatus(CommandTarget.Result.Status.ERROR);
+                callback.onPredefinedTasksOver(CommandTarget.Listener.TaskResult.ERROR);
                 break;
         }
     }

@@ -37,9 +37,9 @@ public class VerifyPasswordTask extends CompositeTask {
             // Admin mode writes the admin password and then reads the state at 10/11; otherwise
             // the super password is written and read at 12/13.
             if (admin)
-                executeTask2(new WriteAdminPasswordTask(WritePasswordTask.Action.VERIFY, password), 10);
+                executeTask(new WriteAdminPasswordTask(WritePasswordTask.Action.VERIFY, password), 10);
             else
-                executeTask2(new WriteSuperPasswordTask(WritePasswordTask.Action.VERIFY, password), 12);
+                executeTask(new WriteSuperPasswordTask(WritePasswordTask.Action.VERIFY, password), 12);
         }
     }
 
@@ -87,12 +87,12 @@ public class VerifyPasswordTask extends CompositeTask {
     }
 
     @Override
-    public void advance() {
+    public void onDone() {
 
         boolean status;
         switch (state) {
             case 1:
-                executeTask2(new ReadPasswordStateTask(), 2);
+                executeTask(new ReadPasswordStateTask(), 2);
                 break;
             case 2:
                 PasswordStateCharacteristic response = ((ReadPasswordStateTask)currentTask).getResult();
@@ -101,7 +101,7 @@ public class VerifyPasswordTask extends CompositeTask {
                 if (status) {
                     // After the super password is accepted, SetPasswordTask runs with the same
                     // password, and its completion arrives in state 3.
-                    executeTask2(new SetPasswordTask(password), 3);
+                    executeTask(new SetPasswordTask(password), 3);
                 } else {
                     onError(100109);
                 }
@@ -112,7 +112,7 @@ public class VerifyPasswordTask extends CompositeTask {
                 savePassword();
                 break;
             case 4:
-                executeTask2(new ReadPasswordStateTask(), 5);
+                executeTask(new ReadPasswordStateTask(), 5);
                 break;
             case 5:
                 response = ((ReadPasswordStateTask)currentTask).getResult();
@@ -125,7 +125,7 @@ public class VerifyPasswordTask extends CompositeTask {
                 break;
 
             case 10:
-                executeTask2(new ReadPasswordStateTask(), 11);
+                executeTask(new ReadPasswordStateTask(), 11);
                 break;
             case 11:
             {
@@ -143,14 +143,14 @@ public class VerifyPasswordTask extends CompositeTask {
             }
 
             case 12:
-                executeTask2(new ReadPasswordStateTask(), 13);
+                executeTask(new ReadPasswordStateTask(), 13);
                 break;
             case 13:
             {
                 response = ((ReadPasswordStateTask)currentTask).getResult();
                 status = !response.hasError() && response.isSuperVerified();
                 if (status) {
-                    executeTask2(new SetPasswordTask(password), 3);
+                    executeTask(new SetPasswordTask(password), 3);
                 } else {
                     // Same fallback as state 11: a stale remembered super password leads to a
                     // prompt instead of an error.
@@ -184,9 +184,9 @@ public class VerifyPasswordTask extends CompositeTask {
                         // Admin enters the user path at 4 and super at 1, so onError can tell the
                         // two paths apart.
                         if (admin)
-                            executeTask2(new WriteAdminPasswordTask(WritePasswordTask.Action.VERIFY, password), 4);
+                            executeTask(new WriteAdminPasswordTask(WritePasswordTask.Action.VERIFY, password), 4);
                         else
-                            executeTask2(new WriteSuperPasswordTask(WritePasswordTask.Action.VERIFY, password), 1);
+                            executeTask(new WriteSuperPasswordTask(WritePasswordTask.Action.VERIFY, password), 1);
                         ret = true;
                         break;
                     }
@@ -231,6 +231,6 @@ public class VerifyPasswordTask extends CompositeTask {
         if (DeviceSecurity.isRememberPassword(bleHelper.getContext())) {
             DeviceSecurity.putPassword(bleHelper.getContext(), bleHelper.getDeviceName(), password);
         }
-        listener.advance();
+        listener.onDone();
     }
 }

@@ -23,7 +23,7 @@ public class CheckFirmwareTask extends CompositeTask {
 
     @Override
     public void start() {
-        executeTask2(new OadPrepareTask(), 0);
+        executeTask(new OadPrepareTask(), 0);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class CheckFirmwareTask extends CompositeTask {
         if (msg.what == 1012) {
             MessageAttachments ax = (MessageAttachments)msg.obj;
             UuidValue uuidValue = (UuidValue)ax.get("attachment.gatt.characteristic.data");
-            GattRequest resp = bleHelper.getTaskController().parse(uuidValue);
+            GattRequest resp = bleHelper.getTaskController().applyData(uuidValue);
             if (resp instanceof IdentifyCharacteristic) {
                 hasUpdate = true;
                 response = ((IdentifyCharacteristic)resp).parseIdentify();
@@ -59,7 +59,7 @@ public class CheckFirmwareTask extends CompositeTask {
                 // In state 3 no subtask runs; the task waits until a notification has set
                 // hasUpdate.
                 if (hasUpdate) {
-                    advance();
+                    onDone();
                     ret = true;
                 } else {
                     ret = false;
@@ -73,24 +73,24 @@ public class CheckFirmwareTask extends CompositeTask {
     }
 
     @Override
-    public void advance() {
+    public void onDone() {
         switch (state) {
             case 0:
-                executeTask2(new WriteOadIdentifyTask(new byte[] {0}), 1);
+                executeTask(new WriteOadIdentifyTask(new byte[] {0}), 1);
                 break;
             case 1:
                 // If identify 0 already produced a notification, the write of value 1 is skipped.
                 if (hasUpdate) {
                     state = 3;
-                    advance();
+                    onDone();
                 } else {
-                    executeTask2(new WriteOadIdentifyTask(new byte[] {1}), 2);
+                    executeTask(new WriteOadIdentifyTask(new byte[] {1}), 2);
                 }
                 break;
             case 2:
                 if (hasUpdate) {
                     state = 3;
-                    advance();
+                    onDone();
                 } else {
                     // With no notification yet, the task stays in state 3 and waits in
                     // handleMessage.
@@ -99,12 +99,12 @@ public class CheckFirmwareTask extends CompositeTask {
                 break;
 
             case 3:
-                executeTask2(new OadIdentifiedTask(), 4);
+                executeTask(new OadIdentifiedTask(), 4);
                 break;
             case 4:
                 // The parent reads getResponse() after this; it stays null when no identify
                 // notification arrived.
-                listener.advance();
+                listener.onDone();
                 break;
             default:
                 break;

@@ -13,9 +13,9 @@ public abstract class CompositeTask extends BaseTask implements CommandBase.List
 
     /**
      * The state is set before start() is called, because a subtask that finishes synchronously
-     * calls advance() immediately and needs the new state.
+     * calls onDone() immediately and needs the new state.
      */
-    protected void executeTask2(CommandBase task, int state) {
+    protected void executeTask(CommandBase task, int state) {
         Logger2.debug(getTaskName(), "executeTask(" + task + ", " + state + ")");
 
         // This task is the listener, so the subtask's advance and onError return here. A null

@@ -37,7 +37,7 @@ public class ConnectTask extends BaseTask {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     listener.onError(100002);
                 } else if (gstate == BluetoothGatt.STATE_CONNECTED) {
-                    listener.advance();
+                    listener.onDone();
                 } else if (gstate == BluetoothGatt.STATE_DISCONNECTED) {
                     listener.onError(100002);
                 }

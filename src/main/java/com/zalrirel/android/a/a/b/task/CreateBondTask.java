@@ -14,7 +14,7 @@ public class CreateBondTask extends BaseTask {
     public void start() {
         // A device that is already bonded skips pairing and finishes synchronously.
         if (bleHelper.getMode().getBondState() == BluetoothDevice.BOND_BONDED) {
-            listener.advance();
+            listener.onDone();
         } else {
             bleHelper.getMode().createBond();
         }
@@ -42,7 +42,7 @@ public class CreateBondTask extends BaseTask {
                 if (status == 257) {
                     listener.onError(100017);
                 } else if (state == BluetoothDevice.BOND_BONDED) {
-                    listener.advance();
+                    listener.onDone();
                 } else if (state == BluetoothDevice.BOND_NONE) {
                     listener.onError(100003);
                 }

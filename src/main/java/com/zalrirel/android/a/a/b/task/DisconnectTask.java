@@ -14,12 +14,13 @@ public class DisconnectTask extends BaseTask {
         // Tears down the GATT connection and handle, and completes synchronously without waiting
         // for a callback.
         if (BluetoothUtils.isEnabled2(bleHelper.getContext()) !=true) {
-            listener.advance();
+            listener.onDone();
+            return;
         } 
         
         bleHelper.getMode().disconnect();
         bleHelper.getMode().close();
-        listener.advance();
+        listener.onDone();
     }
 
     @Override

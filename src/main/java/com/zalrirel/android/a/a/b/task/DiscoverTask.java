@@ -37,7 +37,7 @@ public class DiscoverTask extends BaseTask {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     listener.onError(100004);
                 } else {
-                    listener.advance();
+                    listener.onDone();
                 }
                 // Every 1009 message is consumed, whatever its status.
                 ret = true;

@@ -1,6 +1,6 @@
 package com.zalrirel.android.a.a.b.task;
 
-import com.zalrirel.android.ble.core.profile.service.deviceinfo.DeviceInfoServices;
+import com.zalrirel.android.ble.core.profile.service.deviceinfo.DeviceInfoService;
 import com.zalrirel.android.util.Logger2;
 
 /**
@@ -17,7 +17,7 @@ public class DiscoverTask2 extends CompositeTask {
 
     @Override
     public void start() {
-        executeTask2(new DiscoverTask(), 0);
+        executeTask(new DiscoverTask(), 0);
     }
 
     @Override
@@ -26,13 +26,13 @@ public class DiscoverTask2 extends CompositeTask {
     }
 
     @Override
-    public void proceed() {
+    public void onDone() {
         switch (state) {
             case 0:
                 // Without the Device Information service the revisions cannot be read, so this
                 // counts as incompatible rather than as a failure.
-                if (bleHelper.getDevice().getService(DeviceInfoServices.SERVICE_UUID) != null) {
-                    executeTask2(new ReadHardwareRevisionTask(), 1);
+                if (bleHelper.getMode().getService(DeviceInfoService.SERVICE_UUID) != null) {
+                    executeTask(new ReadHardwareRevisionTask(), 1);
 
                 } else {
                     reportIncompatibleDevice();
@@ -40,18 +40,18 @@ public class DiscoverTask2 extends CompositeTask {
                 break;
             case 1:
                 hardwareRevision = ((ReadHardwareRevisionTask) currentTask).getCharacteristic().getStringValue();
-                executeTask2(new ReadFirmwareRevisionTask(), 2);
+                executeTask(new ReadFirmwareRevisionTask(), 2);
                 break;
             case 2:
                 firmwareRevision = ((ReadFirmwareRevisionTask) currentTask).getCharacteristic().getStringValue();
-                executeTask2(new ReadSoftwareRevisionTask(), 3);
+                executeTask(new ReadSoftwareRevisionTask(), 3);
                 break;
             case 3:
                 softwareRevision = ((ReadSoftwareRevisionTask) currentTask).getCharacteristic().getStringValue();
                 // Any revision may still be null here if the characteristic had no value;
-                // isCompatible receives them as they are.
-                if (bleHelper.getProfile().isCompatible(bleHelper.getDevice(), hardwareRevision, firmwareRevision, softwareRevision)) {
-                    listener.proceed();
+                // detect receives them as they are.
+                if (bleHelper.getTaskController().detect(bleHelper.getMode(), hardwareRevision, firmwareRevision, softwareRevision)) {
+                    listener.onDone();
 
                 } else {
                     reportIncompatibleDevice();
@@ -61,7 +61,7 @@ public class DiscoverTask2 extends CompositeTask {
     }
 
     @Override
-    public void handleError(int errorCode) {
+    public void onError(int errorCode) {
         // A failed revision read in states 1 to 3 is treated as an incompatible device, so it also
         // gets the single cache-refresh retry. A failure in discovery itself reports 100004.
         switch (state) {
@@ -72,7 +72,7 @@ public class DiscoverTask2 extends CompositeTask {
                 break;
 
             default:
-                listener.handleError(100004);
+                listener.onError(100004);
                 break;
         }
     }
@@ -84,20 +84,20 @@ public class DiscoverTask2 extends CompositeTask {
 
         // retry the discovery once after refreshing the ble cache
         if (cacheRefreshed) {
-            listener.handleError(100015);
+            listener.onError(100015);
 
         } else {
             Logger2.debug("DiscoverTask2", "try to refresh ble cache");
             cacheRefreshed = true;
 
-            if (bleHelper.getDevice().refreshCache()) {
+            if (bleHelper.getMode().refreshGatt()) {
                 Logger2.debug("DiscoverTask2", "refresh ble cache done");
                 // Restarts from state 0 so services are discovered again from the refreshed cache.
-                executeTask2(new DiscoverTask(), 0);
+                executeTask(new DiscoverTask(), 0);
 
             } else {
                 Logger2.debug("DiscoverTask2", "refresh ble cache failure");
-                listener.handleError(100015);
+                listener.onError(100015);
             }
         }
     }

@@ -45,6 +45,7 @@ public abstract class EnableNotifyTask extends BaseTask {
         // to the app.
         if (!bleHelper.getMode().setCharacteristicNotification(characteristic, enable)) {
             listener.onError(failCode);
+            return;
         }
 
         if (indicate) {
@@ -87,7 +88,7 @@ public abstract class EnableNotifyTask extends BaseTask {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         listener.onError(failCode);
                     } else {
-                        listener.advance();
+                        listener.onDone();
                     }
                     ret = true;
                 }

@@ -38,7 +38,7 @@ public class FirmwareUpdateTask extends CompositeTask {
             Logger2.setLogToFile(true);
         }
 
-        executeTask2(new SetOadConnectionParametersTask(), 0);
+        executeTask(new SetOadConnectionParametersTask(), 0);
     }
 
     @Override
@@ -48,22 +48,22 @@ public class FirmwareUpdateTask extends CompositeTask {
 
     @Override
     @SuppressLint("InlinedApi")
-    public void proceed() {
+    public void onDone() {
         switch (state) {
             case 0:
                 state = 1;
-                proceed(); // go straight on to the firmware check
+                onDone(); // go straight on to the firmware check
                 break;
             case 1:
-                executeTask2(new CheckFirmwareTask(), 2);
+                executeTask(new CheckFirmwareTask(), 2);
                 break;
             case 2:
                 IdentifyInfo identifyInfo = ((CheckFirmwareTask) currentTask).getResponse();
                 // targetFileName wins when both are set; only one constructor sets either field.
                 if (targetFileName != null) {
-                    executeTask2(new SendFirmwareFileTask(identifyInfo, targetFileName), 3);
+                    executeTask(new SendFirmwareFileTask(identifyInfo, targetFileName), 3);
                 } else {
-                    executeTask2(new SendFirmwareFileTask(identifyInfo, firmwareUri), 3);
+                    executeTask(new SendFirmwareFileTask(identifyInfo, firmwareUri), 3);
                 }
                 break;
             case 3:
@@ -72,13 +72,13 @@ public class FirmwareUpdateTask extends CompositeTask {
                 if (!hasConnectionControl && forceConnectionControl) {
                     Logger2.setLogToFile(false);
                 }
-                listener.proceed();
+                listener.onDone();
                 break;
         }
     }
 
     @Override
-    public void handleError(int errorCode) {
+    public void onError(int errorCode) {
         switch (state) {
             case 0:
                 // A missing connection control service is not fatal and the update continues. Any
@@ -86,9 +86,9 @@ public class FirmwareUpdateTask extends CompositeTask {
                 if (errorCode == 100009) { // there's no connection control service
                     Logger2.info("FirmwareUpdateTask",
                             "fail to set connection parameters because there's no connection control service.");
-                    // State is still 0 here, so proceed() moves to 1 and starts the firmware
+                    // State is still 0 here, so onDone() moves to 1 and starts the firmware
                     // check.
-                    proceed();
+                    onDone();
                 }
                 break;
 
@@ -96,7 +96,7 @@ public class FirmwareUpdateTask extends CompositeTask {
                 if (!hasConnectionControl && forceConnectionControl) {
                     Logger2.setLogToFile(false);
                 }
-                listener.handleError(100019);
+                listener.onError(100019);
                 break;
         }
     }
@@ -107,8 +107,8 @@ public class FirmwareUpdateTask extends CompositeTask {
     }
 
     @Override
-    public void cleanup() {
-        super.cleanup();
+    public void cancel() {
+        super.cancel();
         if (!hasConnectionControl && forceConnectionControl) {
             Logger2.setLogToFile(false);
         }

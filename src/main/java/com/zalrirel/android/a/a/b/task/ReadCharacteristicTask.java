@@ -56,10 +56,10 @@ public abstract class ReadCharacteristicTask extends BaseTask {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         listener.onError(failCode);
                     } else {
-                        // result is set before advance(), so the listener can read it inside its
+                        // result is set before onDone(), so the listener can read it inside its
                         // advance callback.
-                        result = bleHelper.getTaskController().parse(uuidValue);
-                        listener.advance();
+                        result = bleHelper.getTaskController().applyData(uuidValue);
+                        listener.onDone();
                     }
                     return true;
                 }

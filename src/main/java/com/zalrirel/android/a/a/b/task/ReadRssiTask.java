@@ -3,7 +3,7 @@ package com.zalrirel.android.a.a.b.task;
 import android.bluetooth.BluetoothGatt;
 import android.os.Message;
 
-import com.zalrirel.android.util.Extra2;
+import com.zalrirel.android.util.MessageAttachments;
 
 /**
  * Reads the remote RSSI once; getRssi is valid only after the listener's proceed.
@@ -13,7 +13,7 @@ public class ReadRssiTask extends BaseTask {
 
     @Override
     public void start() {
-        bleHelper.getDevice().readRssi();
+        bleHelper.getMode().readRemoteRssi();
     }
 
     @Override
@@ -22,21 +22,21 @@ public class ReadRssiTask extends BaseTask {
     }
 
     @Override
-    public void cleanup() {
+    public void cancel() {
     }
 
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 1015: // remote rssi read
-                Extra2 extra2 = (Extra2) msg.obj;
+                MessageAttachments extra2 = (MessageAttachments) msg.obj;
                 int status = (int) extra2.get("attachment.gatt.status");
                 int rssi = (int) extra2.get("attachment.gatt.rssi");
                 if (status != BluetoothGatt.GATT_SUCCESS) {
-                    listener.handleError(100006);
+                    listener.onError(100006);
                 } else {
                     this.rssi = rssi;
-                    listener.proceed();
+                    listener.onDone();
                 }
                 break;
         }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Message;
 
 import com.zalrirel.android.ble.util.BluetoothUtils;
-import com.zalrirel.android.util.Extra2;
+import com.zalrirel.android.util.MessageAttachments;
 import com.zalrirel.android.util.Logger2;
 
 /**
@@ -20,15 +20,15 @@ public class RemoveBondTask extends BaseTask {
     @Override
     public void start() {
         if (!BluetoothUtils.isEnabled2(bleHelper.getContext())) {
-            listener.proceed();
+            listener.onDone();
 
-        } else if (bleHelper.getDevice().getBondState() == BluetoothDevice.BOND_NONE) {
-            listener.proceed();
+        } else if (bleHelper.getMode().getBondState() == BluetoothDevice.BOND_NONE) {
+            listener.onDone();
 
         } else {
-            bleHelper.getDevice().removeBond();
+            bleHelper.getMode().removeBond();
             if (!shouldWaitForBond) {
-                listener.proceed();
+                listener.onDone();
             }
         }
     }
@@ -39,35 +39,35 @@ public class RemoveBondTask extends BaseTask {
     }
 
     @Override
-    public void cleanup() {
+    public void cancel() {
     }
 
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 1004:
-                listener.proceed();
+                listener.onDone();
                 break;
 
             case 1006: // bluetooth state changed
                 // Bluetooth turning off also clears the pairing wait, so it counts as success.
-                boolean btConnected = (boolean) ((Extra2) msg.obj).get("attachment.ble.state");
+                boolean btConnected = (boolean) ((MessageAttachments) msg.obj).get("attachment.ble.state");
                 if (!btConnected) {
-                    listener.proceed();
+                    listener.onDone();
                 }
                 break;
 
             case 1007: // bond state changed
-                Extra2 extra2 = (Extra2) msg.obj;
+                MessageAttachments extra2 = (MessageAttachments) msg.obj;
                 int status = (int) extra2.get("attachment.gatt.status");
                 int bondState = (int) extra2.get("attachment.gatt.state");
 
                 // This status value is reported as 100000. Any other bond state besides NONE is
                 // only logged and keeps waiting.
                 if (status == 0x0101) {
-                    listener.handleError(100000);
+                    listener.onError(100000);
                 } else if (bondState == BluetoothDevice.BOND_NONE) {
-                    listener.proceed();
+                    listener.onDone();
                 } else {
                     Logger2.warn("RemoveBondTask",
                             "why receive MSG_ON_BOND_STATE_CHANGE with status " + status + " and state "

@@ -4,10 +4,10 @@ import android.net.Uri;
 import android.os.Message;
 
 import com.zalrirel.android.ble.data.UuidValue;
-import com.zalrirel.android.ble.core.profile.service.oad.BlockCharacteristic;
+import com.zalrirel.android.ble.identify.OadBlockCharacteristic;
 import com.zalrirel.android.ble.identify.IdentifyCharacteristic.IdentifyInfo;
-import com.zalrirel.android.util.ByteUtils;
-import com.zalrirel.android.util.Extra2;
+import com.zalrirel.android.util.AndroidUtils;
+import com.zalrirel.android.util.MessageAttachments;
 import com.zalrirel.android.util.Logger2;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ public class SendFirmwareFileTask extends CompositeTask {
 
     @Override
     public void start() {
-        executeTask2(new DeviceManager(), 0);
+        executeTask(new EnableOadBlockNotifyTask(), 0);
     }
 
     private boolean readFirmwareFromUri(Uri uri) {
@@ -103,8 +103,8 @@ public class SendFirmwareFileTask extends CompositeTask {
         } else {
             // Little-endian: the low byte is at 4 and the high byte at 5; the same holds for the
             // length at 6 and 7.
-            short header_version = ByteUtils.bytesToShort(firmwareBytes[5], firmwareBytes[4]);
-            short header_length = ByteUtils.bytesToShort(firmwareBytes[7], firmwareBytes[6]);
+            short header_version = AndroidUtils.bytesToShort(firmwareBytes[5], firmwareBytes[4]);
+            short header_length = AndroidUtils.bytesToShort(firmwareBytes[7], firmwareBytes[6]);
             boolean bit_0 = (header_version & 0x01) == 0x01;
             // Version bit 0 selects image type B, otherwise A. It must match the device's reported
             // type, otherwise the image is rejected.
@@ -165,15 +165,15 @@ public class SendFirmwareFileTask extends CompositeTask {
     }
 
     @Override
-    public void proceed() {
+    public void onDone() {
         switch (state) {
             case 0:
                 boolean result = firmwareFileName != null ? readFirmwareFromAssets(firmwareFileName) :
                         readFirmwareFromUri(firmwareUri);
                 if (result) {
-                    executeTask2(new WriteOadIdentifyTask(buildHeaderBytes()), 1);
+                    executeTask(new WriteOadIdentifyTask(buildHeaderBytes()), 1);
                 } else {
-                    listener.handleError(100018);
+                    listener.onError(100018);
                 }
                 break;
             case 1:
@@ -184,7 +184,7 @@ public class SendFirmwareFileTask extends CompositeTask {
                 sendOadBlocks();
                 break;
             case 2:
-                listener.proceed();
+                listener.onDone();
                 break;
         }
     }
@@ -199,7 +199,7 @@ public class SendFirmwareFileTask extends CompositeTask {
         if (!waitForHeaderResponse && !waitForHeaderNotification) {
             SetOadBlocksTask mSetOadIdentifyTask = new SetOadBlocksTask();
             mSetOadIdentifyTask.setBlockData(firmwareBytes, totalBlockNumber);
-            executeTask2(mSetOadIdentifyTask, 2);
+            executeTask(mSetOadIdentifyTask, 2);
         }
     }
 
@@ -207,17 +207,17 @@ public class SendFirmwareFileTask extends CompositeTask {
         // Bytes 0 to 3 are version and length little-endian, 4 to 7 the raw bytes, and 8 to 11
         // stay zero.
         byte[] data = new byte[12];
-        data[0] = ByteUtils.shortToByte(firmwareHeader.version);
-        data[1] = ByteUtils.highByte(firmwareHeader.version);
-        data[2] = ByteUtils.shortToByte(firmwareHeader.length);
-        data[3] = ByteUtils.highByte(firmwareHeader.length);
+        data[0] = AndroidUtils.shortToByte(firmwareHeader.version);
+        data[1] = AndroidUtils.highByte(firmwareHeader.version);
+        data[2] = AndroidUtils.shortToByte(firmwareHeader.length);
+        data[3] = AndroidUtils.highByte(firmwareHeader.length);
         System.arraycopy(firmwareHeader.raw, 0, data, 4, 4);
         return data;
     }
 
     @Override
-    public void handleError(int errorCode) {
-        listener.handleError(errorCode);
+    public void onError(int errorCode) {
+        listener.onError(errorCode);
     }
 
     @Override
@@ -232,8 +232,8 @@ public class SendFirmwareFileTask extends CompositeTask {
             case 1:
                 switch (msg.what) {
                     case 1012: // characteristic changed
-                        UuidValue uuidValue = (UuidValue) ((Extra2) msg.obj).get("attachment.gatt.characteristic.data");
-                        if (bleHelper.getProfile().findCharacteristic(uuidValue) instanceof BlockCharacteristic) {
+                        UuidValue uuidValue = (UuidValue) ((MessageAttachments) msg.obj).get("attachment.gatt.characteristic.data");
+                        if (bleHelper.getTaskController().applyData(uuidValue) instanceof OadBlockCharacteristic) {
                             Logger2.debug(TAG, "receive a notification for BlockCharacteristic when STEP_SEND_FIRMWARE_HEADER");
                             waitForHeaderNotification = false;
                             sendOadBlocks();

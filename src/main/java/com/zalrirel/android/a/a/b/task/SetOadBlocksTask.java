@@ -3,16 +3,16 @@ package com.zalrirel.android.a.a.b.task;
 import android.os.Message;
 
 import com.zalrirel.android.ble.data.UuidValue;
-import com.zalrirel.android.ble.core.profile.service.oad.BlockCharacteristic;
-import com.zalrirel.android.util.ByteUtils;
-import com.zalrirel.android.util.Extra2;
+import com.zalrirel.android.ble.identify.OadBlockCharacteristic;
+import com.zalrirel.android.util.AndroidUtils;
+import com.zalrirel.android.util.MessageAttachments;
 import com.zalrirel.android.util.Logger2;
 
 /**
  * Sends firmware blocks in batches of up to 16. Progress is the block index the device asks for
  * next, from notifications, so a batch can resume where the device stopped.
  */
-class SetOadBlocksTask extends BaseTask implements Task.Listener {
+class SetOadBlocksTask extends BaseTask implements CommandBase.Listener {
     private static final String TAG = "SetOadBlocksTask";
     private byte[] blockData;
     private int blockCount;
@@ -42,7 +42,7 @@ class SetOadBlocksTask extends BaseTask implements Task.Listener {
                     clampEndIndex(currentIndex + 1, 16, lastBlockIndex()));
             startBatch(nextBatch);
         } else {
-            listener.proceed();
+            listener.onDone();
         }
     }
 
@@ -72,7 +72,7 @@ class SetOadBlocksTask extends BaseTask implements Task.Listener {
             byte[] packet = buildBlockPacket((short) index);
             Logger2.debug(TAG, "begin to write "
                     + currentBatch.getWrittenCount() + " block(#" + currentBatch.formatNextIndex() + ")"
-                    + ":" + ByteUtils.bytesToHex(packet));
+                    + ":" + AndroidUtils.bytesToHex(packet));
             currentWriteTask = new WriteOadBlockTask(packet);
             currentWriteTask.init(bleHelper, this, null);
             currentWriteTask.start();
@@ -86,15 +86,15 @@ class SetOadBlocksTask extends BaseTask implements Task.Listener {
      */
     private byte[] buildBlockPacket(short index) {
         byte[] data = new byte[18];
-        data[0] = ByteUtils.shortToByte(index);
-        data[1] = ByteUtils.highByte(index);
+        data[0] = AndroidUtils.shortToByte(index);
+        data[1] = AndroidUtils.highByte(index);
         // Block n is bytes n*16 to n*16+15 of the image.
         System.arraycopy(blockData, index * 16, data, 2, 16);
         return data;
     }
 
     private int readBlockIndex(byte[] data) {
-        return ByteUtils.combineBytes(data[1], data[0]);
+        return AndroidUtils.combineBytes(data[1], data[0]);
     }
 
     private int lastBlockIndex() {
@@ -170,19 +170,19 @@ class SetOadBlocksTask extends BaseTask implements Task.Listener {
         void updateIndexDeviceWants(int idx) {
             indexDeviceWants = idx;
             // report the progress of the whole transfer
-            bleHelper.getEventDispatcher().dispatch(bleHelper, 10005,
+            bleHelper.sendMessage(10005,
                     indexDeviceWants * 1.0f / blockCount);
         }
 
         void receiveNotification(byte[] data) {
-            Logger2.debug(TAG, "receiveNotification(" + ByteUtils.bytesToHex(data) + ")");
+            Logger2.debug(TAG, "receiveNotification(" + AndroidUtils.bytesToHex(data) + ")");
             notificationNumber++;
             Logger2.debug(TAG, "increase notificationNumber to " + notificationNumber);
             if (data.length != 2) {
                 Logger2.warn(TAG, "receive invalid notification");
 
             } else {
-                int value = ByteUtils.combineBytes(data[1], data[0]);
+                int value = AndroidUtils.combineBytes(data[1], data[0]);
                 Logger2.debug(TAG, "indexDeviceWants=" + value + "[0x" + Integer.toHexString(value) + "]");
                 // endBlock + 1 is allowed because after the last block of a batch the device asks
                 // for the next one.
@@ -208,13 +208,13 @@ class SetOadBlocksTask extends BaseTask implements Task.Listener {
 
         void receiveWriteResponse(byte[] mData, byte[] result) {
             Logger2.debug(TAG, "receiveWriteResponse("
-                    + ByteUtils.bytesToHex(mData) + ","
-                    + ByteUtils.bytesToHex(result) + ")");
+                    + AndroidUtils.bytesToHex(mData) + ","
+                    + AndroidUtils.bytesToHex(result) + ")");
             sentNumber++;
             Logger2.debug(TAG, "increase sentNumber to " + sentNumber);
             // The write result must echo the packet exactly and carry the expected index;
             // otherwise the batch stops sending and waits.
-            if (!ByteUtils.equalsBytes(mData, result)) {
+            if (!AndroidUtils.equalsBytes(mData, result)) {
                 Logger2.warn(TAG, "data not same");
 
             } else {
@@ -272,7 +272,7 @@ class SetOadBlocksTask extends BaseTask implements Task.Listener {
     }
 
     @Override
-    public void proceed() {
+    public void onDone() {
         byte[] sentData = currentWriteTask.getData();
         byte[] received = currentWriteTask.getResult().getValue();
         currentBatch.receiveWriteResponse(sentData, received);
@@ -297,8 +297,8 @@ class SetOadBlocksTask extends BaseTask implements Task.Listener {
         boolean isHandled = false;
         switch (msg.what) {
             case 1012: // characteristic changed
-                UuidValue uuidValue = (UuidValue) ((Extra2) msg.obj).get("attachment.gatt.characteristic.data");
-                if (BlockCharacteristic.BLOCK_UUID.equals(uuidValue.characteristicUuid)) {
+                UuidValue uuidValue = (UuidValue) ((MessageAttachments) msg.obj).get("attachment.gatt.characteristic.data");
+                if (OadBlockCharacteristic.CHARACTERISTIC_UUID.equals(uuidValue.characteristicUuid)) {
                     currentBatch.receiveNotification(uuidValue.value);
 
                     if (currentBatch.isBatchDone()) {
@@ -350,23 +350,23 @@ class SetOadBlocksTask extends BaseTask implements Task.Listener {
         // next batch starts.
         if (currentIndex == lastBlockIndex()) {
             Logger2.warn(TAG, "good job, task done");
-            listener.proceed();
+            listener.onDone();
         } else {
             start();
         }
     }
 
     @Override
-    public void handleError(int errorCode) {
+    public void onError(int errorCode) {
         bleHelper.getHandler().removeMessages(100);
-        listener.handleError(errorCode);
+        listener.onError(errorCode);
     }
 
     @Override
-    public void cleanup() {
+    public void cancel() {
         bleHelper.getHandler().removeMessages(100);
         if (currentWriteTask != null) {
-            currentWriteTask.cleanup();
+            currentWriteTask.cancel();
             currentWriteTask = null;
         }
     }

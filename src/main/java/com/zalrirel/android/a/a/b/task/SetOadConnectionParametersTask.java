@@ -17,22 +17,22 @@ public class SetOadConnectionParametersTask extends CompositeTask {
 
     @Override
     public void start() {
-        if (bleHelper.getDevice().getService(ConnectionControlServices.SERVICE_UUID) == null) {
-            listener.handleError(100009);
+        if (bleHelper.getMode().getService(ConnectionControlServices.SERVICE_UUID) == null) {
+            listener.onError(100009);
         } else {
             Logger2.debug("SetOadConnectionParametersTask", "this feature has not been tested, so just return true");
-            listener.proceed();
+            listener.onDone();
         }
     }
 
     @Override
-    public void proceed() {
-        listener.proceed();
+    public void onDone() {
+        listener.onDone();
     }
 
     @Override
-    public void handleError(int errorCode) {
-        listener.handleError(errorCode);
+    public void onError(int errorCode) {
+        listener.onError(errorCode);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class SetOadConnectionParametersTask extends CompositeTask {
     }
 
     @Override
-    public void cleanup() {
-        currentTask.cleanup();
+    public void cancel() {
+        currentTask.cancel();
     }
 }

@@ -75,7 +75,7 @@ public abstract class TaskQueue implements CommandBase.Listener, CommandTarget {
     }
 
     @Override
-    public void setCallback(CommandTarget.Listener callback) {
+    public void setListener(CommandTarget.Listener callback) {
         this.callback = callback;
     }
 
@@ -92,7 +92,7 @@ public abstract class TaskQueue implements CommandBase.Listener, CommandTarget {
                 MessageAttachments data = (MessageAttachments)msg.obj;
                 UuidValue uuidValue =
                         (UuidValue)data.get("attachment.gatt.characteristic.data");
-                this.callback.onCharacteristicChanged(this, uuidValue);
+                this.callback.onTaskRequest(this, uuidValue);
                 ret = true;
                 break;
             }
@@ -104,7 +104,7 @@ public abstract class TaskQueue implements CommandBase.Listener, CommandTarget {
     }
 
     @Override
-    public void addTask2(CommandBase task) {
+    public void addTask(CommandBase task) {
         Logger2.debug(getTag(), "addTask(" + task + ")");
         // Tasks added before the predefined chain finishes wait in the pending list.
         pendingTasks.add(task);
@@ -112,10 +112,10 @@ public abstract class TaskQueue implements CommandBase.Listener, CommandTarget {
     }
 
     @Override
-    public void advance() {
+    public void onDone() {
         Logger2.debug(getTag(), "onDone()");
         // The callback sees the finished task before currentTask is replaced.
-        this.callback.onTaskDone(this, currentTask);
+        this.callback.onTaskEvent(this, currentTask);
         if (predefinedDone) {
             currentTask = null;
             executeNextTask();
@@ -131,7 +131,7 @@ public abstract class TaskQueue implements CommandBase.Listener, CommandTarget {
                 onAllPredefinedDone();
                 // DONE is signalled once per start, after the last predefined task or at once when
                 // there are none.
-                this.callback.onStateChanged(CommandTarget.Listener.State.DONE);
+                this.callback.onPredefinedTasksOver(CommandTarget.Listener.TaskResult.DONE);
                 executeNextTask();
             }
         }
@@ -143,12 +143,12 @@ public abstract class TaskQueue implements CommandBase.Listener, CommandTarget {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         Logger2.debug(getTag(), "start()");
         if (predefinedTasks.isEmpty()) {
             predefinedDone = true;
             onAllPredefinedDone();
-            this.callback.onStateChanged(CommandTarget.Listener.State.DONE);
+            this.callback.onPredefinedTasksOver(CommandTarget.Listener.TaskResult.DONE);
             executeNextTask();
         } else {
             predefinedDone = false;
@@ -159,7 +159,7 @@ public abstract class TaskQueue implements CommandBase.Listener, CommandTarget {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         Logger2.debug(getTag(), "stop()");
         if (currentTask != null) {
             currentTask.cancel();
@@ -195,7 +195,7 @@ public abstract class TaskQueue implements CommandBase.Listener, CommandTarget {
     }
 
     @Override
-    public void removeFirmwareTasks() {
+    public void cancelFirmwareUpdate() {
         Logger2.debug(getTag(), "removeFirmwareUpdateTask()");
         // 删除等待列表中的固件升级任务
         Iterator<CommandBase> iterator = pendingTasks.iterator();

@@ -25,7 +25,7 @@ public abstract class WriteCharacteristicTask extends BaseTask {
         request = createRequest();
         failCode = getCommandCode();
         // The write completes asynchronously as message 1011.
-        BluetoothGattCharacteristic c = bleHelper.getMode().getCharacteristic(request);
+        BluetoothGattCharacteristic c = bleHelper.getMode().toGattCharacteristic(request);
         bleHelper.getMode().writeCharacteristic(c);
     }
 
@@ -48,10 +48,10 @@ public abstract class WriteCharacteristicTask extends BaseTask {
                     if (status != 0) {
                         listener.onError(failCode);
                     } else {
-                        // response is parsed before advance(), so a parent can read getResult()
+                        // response is parsed before onDone(), so a parent can read getResult()
                         // inside its callback.
-                        response = bleHelper.getTaskController().parse(uuidValue);
-                        listener.advance();
+                        response = bleHelper.getTaskController().applyData(uuidValue);
+                        listener.onDone();
                     }
                     return true;
                 }

@@ -1,7 +1,7 @@
 package com.zalrirel.android.a.a.b.task;
 
 import com.zalrirel.android.ble.data.GattRequest;
-import com.zalrirel.android.lock.engine.ble.profile.oad.OadBlockCharacteristic;
+import com.zalrirel.android.ble.identify.OadBlockCharacteristic;
 import com.zalrirel.android.ble.identify.OadService;
 
 /**

@@ -63,7 +63,7 @@ public class HeaterDatabase extends SQLiteOpenHelper implements DeviceRepository
 	}
 	
 	@Override
-	public void save(DeviceInfo deviceData) {
+	public void saveDevice(DeviceInfo deviceData) {
 		Logger2.debug("HeaterDatabase", "save(" + deviceData + ")");
 		boolean exists = false;
 		Cursor cursor = null;
@@ -104,7 +104,7 @@ public class HeaterDatabase extends SQLiteOpenHelper implements DeviceRepository
 	}
 
 	@Override
-	public void delete(DeviceInfo deviceData) {
+	public void deleteDevice(DeviceInfo deviceData) {
 		Logger2.debug("HeaterDatabase", "delete(" + deviceData + ")");
 		// Deleting an address with no row changes nothing and raises no error.
 		getWritableDatabase().delete("heater",

@@ -1,0 +1,116 @@
+package com.zalrirel.android.a.a.b.password;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.zalrirel.android.app.base.service.DeviceCallback;
+import com.zalrirel.android.app.heater.service.HeaterService;
+import com.zalrirel.android.ble.characteristic.DeviceService;
+import com.zalrirel.android.ble.connection.EngineHost;
+import com.zalrirel.android.lock.engine.impl.DeviceSecurity;
+import com.zalrirel.android.lock.engine.impl.PasswordEngine;
+import com.zalrirel.android.stubs.SimulatedHeater2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The password steps of the connecting chain (this package) on a device that runs them, the
+ * second heater type, as the heater service creates and connects it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordFlowTest {
+
+    private final List<String> events = new ArrayList<>();
+    private SimulatedHeater2 heater;
+    private HeaterService service;
+    private PasswordEngine engine;
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** A new heater is found and connected; it asks for a password (10100) and gets "1234". */
+    @Before
+    public void connectNewHeater() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        heater = new SimulatedHeater2("C0:11:22:33:44:02", "Heater 2");
+        heater.powerOn();
+        service = Robolectric.buildService(HeaterService.class).create().get();
+        service.registerListener2(new DeviceCallback() {
+            @Override
+            public void onDeviceAdded(EngineHost host) {
+            }
+
+            @Override
+            public void onDeviceRemoved(EngineHost host) {
+            }
+
+            @Override
+            public void onDeviceEvent(EngineHost host, int id, Object data) {
+                if (id == 10100 || id == 10101 || id == 10102 || id == 10003 || id == 10001) {
+                    events.add(id + (data == null ? "" : " " + data));
+                }
+            }
+        });
+        service.onDeviceFound(heater.getDevice(), DeviceService.serviceUuid, -60);
+        engine = (PasswordEngine) service.getDeviceList2().get(0);
+
+        engine.start();
+        idle(5);
+        assertEquals("[10100]", events.toString());
+        engine.createPassword2("1234");
+        idle(5);
+        assertEquals("1234", heater.getPassword());
+        assertEquals(3, engine.getState());
+        events.clear();
+    }
+
+    /**
+     * The created password is remembered; after the heater's password changed, the remembered one
+     * fails and the user is asked: a wrong one is refused, the right one connects.
+     */
+    @Test
+    public void verifyPasswordOnReconnect() {
+        engine.resume2();
+        idle(2);
+        heater.setPassword("5678");
+        service.onDeviceFound(heater.getDevice(), DeviceService.serviceUuid, -60);
+        engine.start();
+        idle(5);
+        engine.verifyPassword2("0000");
+        idle(3);
+        assertTrue(engine.getState() != 3);
+        engine.verifyPassword2("5678");
+        idle(5);
+        assertEquals("[10101, 10001 20104]", events.toString());
+        assertEquals(3, engine.getState());
+        assertEquals("5678", DeviceSecurity.getPassword(service, heater.getAddress()));
+    }
+
+    /** Change password (a wrong old one is refused) and rename on a connected heater. */
+    @Test
+    public void changePasswordAndRename() {
+        engine.changePassword2("0000", "5678");
+        idle(10);
+        assertEquals("1234", heater.getPassword());
+        engine.changePassword2("1234", "5678");
+        idle(10);
+        assertEquals("5678", heater.getPassword());
+        engine.setName2("Den");
+        idle(2);
+        assertEquals("Den", heater.getName());
+        assertEquals("[10001 20107, 10102 5678, 10003 Den]", events.toString());
+    }
+}

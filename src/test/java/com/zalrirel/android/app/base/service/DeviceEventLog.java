@@ -1,0 +1,54 @@
+package com.zalrirel.android.app.base.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.zalrirel.android.ble.connection.EngineHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** For tests: records what a service tells its callbacks, as "added ADDR", "removed ADDR" and "ID DATA". */
+public class DeviceEventLog implements DeviceCallback {
+    public final List<String> events = new ArrayList<>();
+
+    /** Registers a new log on the service, starts its scan and waits until the scan runs (it starts on the scanner's own thread). */
+    public static DeviceEventLog startScan(BaseBluetoothService service) {
+        DeviceEventLog log = new DeviceEventLog();
+        service.registerListener2(log);
+        service.startScan2();
+        for (int i = 0; i < 200 && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return log;
+    }
+
+    /** The events with this id, in order. */
+    public List<String> of(int id) {
+        List<String> list = new ArrayList<>();
+        for (String e : events) {
+            if (e.startsWith(id + " ")) list.add(e);
+        }
+        return list;
+    }
+
+    @Override
+    public void onDeviceAdded(EngineHost host) {
+        events.add("added " + host.getDeviceName());
+    }
+
+    @Override
+    public void onDeviceRemoved(EngineHost host) {
+        events.add("removed " + host.getDeviceName());
+    }
+
+    @Override
+    public void onDeviceEvent(EngineHost host, int id, Object data) {
+        events.add(id + " " + data);
+    }
+}

@@ -1,0 +1,167 @@
+package com.zalrirel.android.app.heater.appbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+
+import com.zalrirel.android.app.base.app.AppResources;
+import com.zalrirel.android.app.base.service.FirmwareUpdateHelper;
+import com.zalrirel.android.app.heater.service.HeaterService;
+import com.zalrirel.android.ble.connection.EngineHost;
+import com.zalrirel.android.stubs.SimulatedHeater;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The device manager the app runs (HeaterActivityController) between the heater service and the screen. */
+@RunWith(RobolectricTestRunner.class)
+public class HeaterActivityControllerTest {
+	private static final String ADDRESS = "C0:11:22:33:44:01";
+	private SimulatedHeater heater;
+	private AppCompatActivity activity;
+	private HeaterActivityController manager;
+
+	@Before
+	public void setUp() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		manager = new HeaterActivityController(activity);
+		manager.resume();
+		manager.startScan();
+		manager.attachService(Robolectric.buildService(HeaterService.class).create().get());
+	}
+
+	private SimulatedHeater powerOn(SimulatedHeater heater) {
+		heater.powerOn();
+		idle(2);
+		return heater;
+	}
+
+	private static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	private AlertDialog dialog(String tag) {
+		DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()
+				? null : (AlertDialog) fragment.getDialog();
+	}
+
+	private static EditText field(AlertDialog dialog, int id) {
+		return (EditText) dialog.findViewById(id);
+	}
+
+	private EngineHost connect(String address) {
+		EngineHost engine = manager.getDevices().get(address);
+		assertNotNull("the scan finds the heater", engine);
+		engine.start();
+		idle(3);
+		return engine;
+	}
+
+	private EngineHost connectWithNewPassword(String address) {
+		EngineHost engine = connect(address);
+		AlertDialog create = dialog("DialogPasswordCreate");
+		field(create, AppResources.ViewIds.new_password).setText("1234");
+		field(create, AppResources.ViewIds.new_password_confirm).setText("1234");
+		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(3);
+		return engine;
+	}
+
+	/** A new heater asks for a password on first connect; the one typed twice is stored and the heater connects. */
+	@Test
+	public void createsPasswordOnFirstConnect() {
+		heater = powerOn(new SimulatedHeater(ADDRESS, "Heater 1"));
+		EngineHost engine = connect(ADDRESS);
+		AlertDialog create = dialog("DialogPasswordCreate");
+		assertNotNull(create);
+		field(create, AppResources.ViewIds.new_password).setText("1234");
+		field(create, AppResources.ViewIds.new_password_confirm).setText("1243");
+		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(activity.getString(AppResources.ResourceIds.password_mismatch),
+				field(create, AppResources.ViewIds.new_password).getError().toString());
+
+		field(create, AppResources.ViewIds.new_password_confirm).setText("1234");
+		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(3);
+		assertNull(dialog("DialogPasswordCreate"));
+		assertEquals("1234", heater.getPassword());
+		assertEquals(3, engine.getState());
+	}
+
+	/** A heater with a password asks for it; a wrong one reopens the dialog with an error, the right one connects. */
+	@Test
+	public void verifiesPasswordOnConnect() {
+		heater = new SimulatedHeater(ADDRESS, "Heater 1");
+		heater.setPassword("5678");
+		EngineHost engine = connect(powerOn(heater).getAddress());
+		AlertDialog verify = dialog("DialogPasswordVerify");
+		assertNotNull(verify);
+		field(verify, AppResources.ViewIds.password).setText("1111");
+		verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(3);
+		verify = dialog("DialogPasswordVerify");
+		assertNotNull("a wrong password asks again", verify);
+		assertEquals(activity.getString(AppResources.ResourceIds.password_wrong),
+				field(verify, AppResources.ViewIds.password).getError().toString());
+
+		field(verify, AppResources.ViewIds.password).setText("5678");
+		verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(3);
+		assertNull(dialog("DialogPasswordVerify"));
+		assertEquals(3, engine.getState());
+	}
+
+	/**
+	 * Once connected, a heater whose versions have a newer bundled image is told so, and the update
+	 * takes that image; an up-to-date heater is not.
+	 */
+	@Test
+	public void offersFirmwareUpdateForItsVersions() {
+		powerOn(new SimulatedHeater(ADDRESS, "Heater 1", "W310-3.0", "CHANGZHOU-SOUND-DRAGON-FW-3.2", "SW-3.0"));
+		EngineHost old = connectWithNewPassword(ADDRESS);
+		assertEquals(3, old.getState());
+		assertEquals(activity.getString(AppResources.ResourceIds.firmware_update_notification, "Heater 1"),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals("W310_v3.3_HW3.0_20161125", FirmwareUpdateHelper.getNewFirmwareFileName2(old));
+
+		ShadowToast.reset();
+		powerOn(new SimulatedHeater("C0:11:22:33:44:02", "Heater 2", "W314-3.2", "CHANGZHOU-SOUND-DRAGON-FW-3.2", "SW-3.1"));
+		EngineHost current = connectWithNewPassword("C0:11:22:33:44:02");
+		assertEquals(3, current.getState());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(FirmwareUpdateHelper.hasUpdate2(current));
+	}
+
+	/** A heater that tips over while connected raises the tilt warning; OK clears the tilt on the heater. */
+	@Test
+	public void warnsOfTiltUntilConfirmed() {
+		heater = powerOn(new SimulatedHeater(ADDRESS, "Heater 1"));
+		connectWithNewPassword(ADDRESS);
+		heater.tilt();
+		idle(2);
+		AlertDialog warning = dialog("DialogOk" + ADDRESS);
+		assertNotNull(warning);
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(2);
+		assertFalse(heater.isTilted());
+		assertNull(dialog("DialogOk" + ADDRESS));
+	}
+}

@@ -1,0 +1,140 @@
+package com.zalrirel.android.ble.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.zalrirel.android.app.base.service.DeviceCallback;
+import com.zalrirel.android.app.heater.service.HeaterService;
+import com.zalrirel.android.heater.Heater;
+import com.zalrirel.android.stubs.SimulatedHeater;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The device state machine as the heater service runs it against a simulated heater: scan,
+ * connect through the predefined chain, queued write and polled read, RSSI, disconnect and
+ * reconnect.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleConnectionTest {
+
+    private final List<String> events = new ArrayList<>();
+    private final SimulatedHeater peripheral = new SimulatedHeater("C0:11:22:33:44:01", "Heater 1");
+    private HeaterService service;
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Starts the heater service with the peripheral switched on and scans; gives the heater found. */
+    private Heater scan() throws InterruptedException {
+        peripheral.powerOn();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        service = Robolectric.buildService(HeaterService.class).create().get();
+        service.registerListener2(new DeviceCallback() {
+            @Override
+            public void onDeviceAdded(EngineHost host) {
+            }
+
+            @Override
+            public void onDeviceRemoved(EngineHost host) {
+            }
+
+            @Override
+            public void onDeviceEvent(EngineHost host, int id, Object data) {
+                events.add(id + " " + data);
+            }
+        });
+        service.startScan2();
+        // the scanner starts the LE scan on its own thread
+        for (int i = 0; i < 200 && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        idle(2);
+        assertEquals(1, service.getDeviceList2().size());
+        return (Heater) service.getDeviceList2().get(0);
+    }
+
+    @Test
+    public void connectReadWriteRssiAndReconnect() throws InterruptedException {
+        Heater heater = scan();
+
+        // scan: the device is keyed by its address and named as the peripheral advertises
+        assertEquals("C0:11:22:33:44:01", heater.getDeviceName());
+        assertEquals("Heater 1", heater.getName());
+        assertEquals(1, heater.getState());
+
+        // connect: the chain ends in CONNECTED with the revisions read from the peripheral
+        heater.start();
+        idle(5);
+        heater.createPassword2("1234");
+        idle(5);
+        assertEquals(3, heater.getState());
+        assertTrue(peripheral.isConnected());
+        assertEquals("W312-3.1", heater.getKey());
+        assertEquals("CHANGZHOU-SOUND-DRAGON-FW-2.0", heater.getSecret());
+        assertEquals("SW-1.0", heater.getKey2());
+
+        // a queued write reaches the peripheral; a change there comes back through the read
+        heater.setPower(40);
+        idle(2);
+        assertEquals(40, peripheral.getPower());
+        peripheral.setPower(70);
+        idle(3);
+        assertEquals(70, heater.getPower());
+
+        // RSSI refresh reads the link's RSSI and reports it
+        peripheral.setRssi(-48);
+        heater.setEngineerMode(true);
+        idle(1);
+        assertTrue(events.toString(), events.contains("10002 -48"));
+
+        // disconnect, then reconnect: the heater now asks for its password
+        heater.resume2();
+        idle(3);
+        assertFalse(peripheral.isConnected());
+        assertTrue(heater.getState() != 3);
+        heater.start();
+        idle(5);
+        assertTrue(events.toString(), events.contains("10101 null"));
+        heater.verifyPassword2("1234");
+        idle(5);
+        assertEquals(3, heater.getState());
+        assertTrue(peripheral.isConnected());
+    }
+
+    /** Pausing the service drops the link but keeps the device; resuming connects it again. */
+    @Test
+    public void pauseAndResumeReconnect() throws InterruptedException {
+        peripheral.setPassword("1234");
+        Heater heater = scan();
+        heater.start();
+        idle(5);
+        heater.verifyPassword2("1234");
+        idle(5);
+        assertEquals(3, heater.getState());
+
+        service.pause3();
+        idle(3);
+        assertEquals(4, heater.getState());
+        assertFalse(peripheral.isConnected());
+
+        service.resume3();
+        idle(5);
+        heater.verifyPassword2("1234");
+        idle(5);
+        assertEquals(3, heater.getState());
+    }
+}

@@ -1,0 +1,217 @@
+package com.zalrirel.android.heater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.zalrirel.android.app.base.service.DeviceCallback;
+import com.zalrirel.android.app.heater.service.HeaterService;
+import com.zalrirel.android.app.heater.service.storage.HeaterData;
+import com.zalrirel.android.app.heater.service.storage.HeaterDatabase;
+import com.zalrirel.android.ble.connection.EngineHost;
+import com.zalrirel.android.heater.characteristic.HeaterProfile;
+import com.zalrirel.android.stubs.SimulatedHeater;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The heater's jobs on a heater the service found and connected (with a new password). */
+@RunWith(RobolectricTestRunner.class)
+public class HeaterTest {
+    private final List<String> events = new ArrayList<>();
+    private HeaterService service;
+    private SimulatedHeater device;
+    private Heater heater;
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The scanner starts on its own thread; waits until its scan runs. */
+    public static void startScan(HeaterService service) {
+        service.startScan2();
+        for (int i = 0; i < 200 && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Before
+    public void connect() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        service = Robolectric.buildService(HeaterService.class).create().get();
+        service.registerListener2(new DeviceCallback() {
+            @Override
+            public void onDeviceAdded(EngineHost host) {
+            }
+
+            @Override
+            public void onDeviceRemoved(EngineHost host) {
+            }
+
+            @Override
+            public void onDeviceEvent(EngineHost host, int id, Object data) {
+                events.add(id + " " + data);
+            }
+        });
+        startScan(service);
+        device = new SimulatedHeater("C0:11:22:33:44:01", "Heater 1");
+        heater = connect(device);
+    }
+
+    private Heater connect(SimulatedHeater d) {
+        d.powerOn();
+        idle(2);
+        Heater h = null;
+        for (EngineHost e : service.getDeviceList2()) {
+            if (e.getDeviceName().equals(d.getAddress())) h = (Heater) e;
+        }
+        h.start();
+        idle(5);
+        h.createPassword2("1234");
+        idle(5);
+        assertEquals(3, h.getState());
+        events.clear();
+        return h;
+    }
+
+    /** Power is written, read back as the heater changes it, and refused out of range. */
+    @Test
+    public void power() {
+        heater.setPower(40);
+        idle(2);
+        assertEquals(40, device.getPower());
+        assertTrue(events.contains("10701 40"));
+        device.setPower(70);
+        idle(2);
+        assertEquals(70, heater.getPower());
+        heater.setPower(101);
+        assertTrue(events.contains("10001 20705"));
+        assertEquals(70, device.getPower());
+    }
+
+    /** The timer is written in whole minutes, cleared with 0, and refused out of range. */
+    @Test
+    public void timer() {
+        heater.setTimerSeconds(90);
+        idle(2);
+        assertEquals(2, device.getTimerMinutes());
+        assertEquals(120, heater.getTimerSeconds());
+        heater.setTimerSeconds(0);
+        idle(2);
+        assertEquals(0, device.getTimerMinutes());
+        heater.setTimerSeconds(heater.getMaxTimerSeconds() + 60);
+        assertTrue(events.contains("10001 20703"));
+    }
+
+    @Test
+    public void swing() {
+        assertTrue(heater.hasSwing());
+        heater.setSwinging(true);
+        idle(2);
+        assertTrue(device.isSwingOn());
+        assertTrue(heater.isSwinging());
+        heater.setSwinging(false);
+        idle(2);
+        assertFalse(device.isSwingOn());
+        assertEquals("[10706 true, 10706 false]", filter("10706").toString());
+    }
+
+    @Test
+    public void tiltSensitivity() {
+        heater.setTiltSensitivity(30);
+        idle(2);
+        assertEquals(130, device.getTiltSensitivityRaw());
+        assertEquals(30, heater.getTiltSensitivity());
+        assertTrue(events.contains("10703 30"));
+    }
+
+    /** A tilted heater notifies the warning; clearing it resets the heater. */
+    @Test
+    public void tiltWarning() {
+        device.tilt();
+        idle(1);
+        assertTrue(heater.isTilted());
+        heater.clearTiltWarning();
+        idle(2);
+        assertFalse(device.isTilted());
+        assertFalse(heater.isTilted());
+        assertEquals("[10700 true, 10700 false]", filter("10700").toString());
+    }
+
+    @Test
+    public void indicator() {
+        assertTrue(heater.isIndicatorOn());
+        heater.setIndicatorOn(false);
+        idle(2);
+        assertFalse(device.isIndicatorOn());
+        assertTrue(events.contains("10704 false"));
+    }
+
+    /** A rename reaches the heater, is announced and is stored. */
+    @Test
+    public void rename() {
+        heater.setName2("Den");
+        idle(2);
+        assertEquals("Den", device.getName());
+        assertTrue(events.contains("10003 Den"));
+        HeaterData stored = (HeaterData) new HeaterDatabase(RuntimeEnvironment.getApplication()).getDevices().get(0);
+        assertEquals("Den", stored.name);
+    }
+
+    @Test
+    public void changePassword() {
+        heater.changePassword2("1234", "5678");
+        idle(6);
+        assertEquals("5678", device.getPassword());
+        assertTrue(events.contains("10102 5678"));
+    }
+
+    @Test
+    public void rssi() {
+        device.setRssi(-45);
+        heater.setEngineerMode(true);
+        idle(1);
+        assertEquals(-45, heater.getRssi());
+        assertTrue(events.contains("10002 -45"));
+    }
+
+    /** A legacy heater's invalid tilt sensitivity is repaired with the saved one; it has no swing. */
+    @Test
+    public void legacyHeater() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tilt_sensitivity.conf", 0).edit()
+                .putInt("C0:11:22:33:44:03", 40).commit();
+        SimulatedHeater legacy = new SimulatedHeater("C0:11:22:33:44:03", "Old", "W310-3.0",
+                HeaterProfile.FIRMWARE_KEY + "-1.5", "SW-1.0");
+        legacy.setTiltSensitivityRaw(200);
+        Heater old = connect(legacy);
+        assertEquals(120, legacy.getTiltSensitivityRaw());
+        assertEquals(40, old.getTiltSensitivity());
+        assertFalse(old.hasSwing());
+        old.setSwinging(true);
+        assertTrue(events.contains("10001 20708"));
+    }
+
+    private List<String> filter(String id) {
+        List<String> list = new ArrayList<>();
+        for (String e : events) {
+            if (e.startsWith(id + " ")) list.add(e);
+        }
+        return list;
+    }
+}
