@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import com.zalrirel.android.heater.characteristic.HeaterProfile;
 import com.zalrirel.android.heater.characteristic.HeaterService;
 import com.zalrirel.android.heater.characteristic.HeaterSettingsCharacteristic;
 import com.zalrirel.android.heater.characteristic.HeaterTimerCharacteristic;
@@ -52,7 +53,7 @@ public class SimulatedHeater extends SimulatedPeripheral {
 
 	/** A W312 (hardware model 3.1: tilt and swing) with OAD firmware 2.0, no password yet. */
 	public SimulatedHeater(String address, String name) {
-		this(address, name, "W312-3.1", "CHANGZHOU-SOUND-DRAGON-FW-2.0", "SW-1.0");
+		this(address, name, "W312-3.1", HeaterProfile.FIRMWARE_KEY + "-2.0", "SW-1.0");
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import com.zalrirel.android.heater.characteristic.HeaterProfile;
 import com.zalrirel.android.ble.characteristic.BasicInformationCharacteristic;
 import com.zalrirel.android.ble.characteristic.ChannelDefinitionCharacteristic;
 import com.zalrirel.android.ble.characteristic.ChannelNameCharacteristic;
@@ -121,7 +122,7 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 
 	/** A heater with LED, speaker and indicator, firmware 2.0. */
 	public SimulatedHeater2(String address, String name) {
-		this(address, name, "W31X-5.0", "CHANGZHOU-SOUND-DRAGON-FW-2.0", "SW-1.0");
+		this(address, name, "W31X-5.0", HeaterProfile.FIRMWARE_KEY + "-2.0", "SW-1.0");
 	}
 
 	public SimulatedHeater2(String address, String name, String hardwareRevision, String firmwareRevision,

@@ -8,11 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
-import com.zalrirel.android.app.base.service.DeviceCallback;
+import com.zalrirel.android.app.base.service.DeviceEventLog;
 import com.zalrirel.android.app.heater.service.HeaterService;
 import com.zalrirel.android.app.heater.service.storage.HeaterData;
 import com.zalrirel.android.app.heater.service.storage.HeaterDatabase;
-import com.zalrirel.android.ble.connection.EngineHost;
 import com.zalrirel.android.heater.characteristic.HeaterProfile;
 import com.zalrirel.android.stubs.SimulatedHeater;
 
@@ -24,14 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The heater's jobs on a heater the service found and connected (with a new password). */
 @RunWith(RobolectricTestRunner.class)
 public class HeaterTest {
-    private final List<String> events = new ArrayList<>();
     private HeaterService service;
+    private DeviceEventLog log;
+    private List<String> events;
     private SimulatedHeater device;
     private Heater heater;
 
@@ -39,48 +38,19 @@ public class HeaterTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** The scanner starts on its own thread; waits until its scan runs. */
-    public static void startScan(HeaterService service) {
-        service.startScan2();
-        for (int i = 0; i < 200 && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     @Before
     public void connect() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         service = Robolectric.buildService(HeaterService.class).create().get();
-        service.registerListener2(new DeviceCallback() {
-            @Override
-            public void onDeviceAdded(EngineHost host) {
-            }
-
-            @Override
-            public void onDeviceRemoved(EngineHost host) {
-            }
-
-            @Override
-            public void onDeviceEvent(EngineHost host, int id, Object data) {
-                events.add(id + " " + data);
-            }
-        });
-        startScan(service);
+        log = DeviceEventLog.startScan(service);
+        events = log.events;
         device = new SimulatedHeater("C0:11:22:33:44:01", "Heater 1");
         heater = connect(device);
     }
 
     private Heater connect(SimulatedHeater d) {
         d.powerOn();
-        idle(2);
-        Heater h = null;
-        for (EngineHost e : service.getDeviceList2()) {
-            if (e.getDeviceName().equals(d.getAddress())) h = (Heater) e;
-        }
+        Heater h = (Heater) DeviceEventLog.waitFor(service, d.getAddress());
         h.start();
         idle(5);
         h.createPassword2("1234");
@@ -129,7 +99,7 @@ public class HeaterTest {
         heater.setSwinging(false);
         idle(2);
         assertFalse(device.isSwingOn());
-        assertEquals("[10706 true, 10706 false]", filter("10706").toString());
+        assertEquals("[10706 true, 10706 false]", log.of(10706).toString());
     }
 
     @Test
@@ -151,7 +121,7 @@ public class HeaterTest {
         idle(2);
         assertFalse(device.isTilted());
         assertFalse(heater.isTilted());
-        assertEquals("[10700 true, 10700 false]", filter("10700").toString());
+        assertEquals("[10700 true, 10700 false]", log.of(10700).toString());
     }
 
     @Test
@@ -205,13 +175,5 @@ public class HeaterTest {
         assertFalse(old.hasSwing());
         old.setSwinging(true);
         assertTrue(events.contains("10001 20708"));
-    }
-
-    private List<String> filter(String id) {
-        List<String> list = new ArrayList<>();
-        for (String e : events) {
-            if (e.startsWith(id + " ")) list.add(e);
-        }
-        return list;
     }
 }

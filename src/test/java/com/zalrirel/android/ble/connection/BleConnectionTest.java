@@ -8,9 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
-import com.zalrirel.android.app.base.service.DeviceCallback;
+import com.zalrirel.android.app.base.service.DeviceEventLog;
 import com.zalrirel.android.app.heater.service.HeaterService;
 import com.zalrirel.android.heater.Heater;
+import com.zalrirel.android.heater.characteristic.HeaterProfile;
 import com.zalrirel.android.stubs.SimulatedHeater;
 
 import org.junit.Test;
@@ -19,56 +20,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The device state machine as the heater service runs it against a simulated heater: scan,
  * connect through the predefined chain, queued write and polled read, RSSI, disconnect and
- * reconnect.
+ * reconnect, pause and resume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectionTest {
 
-    private final List<String> events = new ArrayList<>();
-    private final SimulatedHeater peripheral = new SimulatedHeater("C0:11:22:33:44:01", "Heater 1");
+    private static final String FIRMWARE = HeaterProfile.FIRMWARE_KEY + "-2.0";
+    private final SimulatedHeater peripheral = new SimulatedHeater("C0:11:22:33:44:01", "Heater 1",
+            "W312-3.1", FIRMWARE, "SW-1.0");
     private HeaterService service;
+    private DeviceEventLog log;
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** Starts the heater service with the peripheral switched on and scans; gives the heater found. */
-    private Heater scan() throws InterruptedException {
+    private Heater scan() {
         peripheral.powerOn();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         service = Robolectric.buildService(HeaterService.class).create().get();
-        service.registerListener2(new DeviceCallback() {
-            @Override
-            public void onDeviceAdded(EngineHost host) {
-            }
-
-            @Override
-            public void onDeviceRemoved(EngineHost host) {
-            }
-
-            @Override
-            public void onDeviceEvent(EngineHost host, int id, Object data) {
-                events.add(id + " " + data);
-            }
-        });
-        service.startScan2();
-        // the scanner starts the LE scan on its own thread
-        for (int i = 0; i < 200 && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        log = DeviceEventLog.startScan(service);
         idle(2);
         assertEquals(1, service.getDeviceList2().size());
         return (Heater) service.getDeviceList2().get(0);
     }
 
     @Test
-    public void connectReadWriteRssiAndReconnect() throws InterruptedException {
+    public void connectReadWriteRssiAndReconnect() {
         Heater heater = scan();
 
         // scan: the device is keyed by its address and named as the peripheral advertises
@@ -84,7 +67,7 @@ public class BleConnectionTest {
         assertEquals(3, heater.getState());
         assertTrue(peripheral.isConnected());
         assertEquals("W312-3.1", heater.getKey());
-        assertEquals("CHANGZHOU-SOUND-DRAGON-FW-2.0", heater.getSecret());
+        assertEquals(FIRMWARE, heater.getSecret());
         assertEquals("SW-1.0", heater.getKey2());
 
         // a queued write reaches the peripheral; a change there comes back through the read
@@ -99,7 +82,7 @@ public class BleConnectionTest {
         peripheral.setRssi(-48);
         heater.setEngineerMode(true);
         idle(1);
-        assertTrue(events.toString(), events.contains("10002 -48"));
+        assertEquals("[10002 -48]", log.of(10002).toString());
 
         // disconnect, then reconnect: the heater now asks for its password
         heater.resume2();
@@ -108,7 +91,7 @@ public class BleConnectionTest {
         assertTrue(heater.getState() != 3);
         heater.start();
         idle(5);
-        assertTrue(events.toString(), events.contains("10101 null"));
+        assertEquals("[10101 null]", log.of(10101).toString());
         heater.verifyPassword2("1234");
         idle(5);
         assertEquals(3, heater.getState());
@@ -117,7 +100,7 @@ public class BleConnectionTest {
 
     /** Pausing the service drops the link but keeps the device; resuming connects it again. */
     @Test
-    public void pauseAndResumeReconnect() throws InterruptedException {
+    public void pauseAndResumeReconnect() {
         peripheral.setPassword("1234");
         Heater heater = scan();
         heater.start();

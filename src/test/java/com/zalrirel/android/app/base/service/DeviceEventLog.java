@@ -3,9 +3,11 @@ package com.zalrirel.android.app.base.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 
 import com.zalrirel.android.ble.connection.EngineHost;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,13 +21,29 @@ public class DeviceEventLog implements DeviceCallback {
         service.registerListener2(log);
         service.startScan2();
         for (int i = 0; i < 200 && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep();
         }
         return log;
+    }
+
+    /** Idles until the service lists the device with this address (the scanner pauses and restarts on its own thread). */
+    public static EngineHost waitFor(BaseBluetoothService service, String address) {
+        for (int i = 0; i < 300; i++) {
+            for (EngineHost host : service.getDeviceList2()) {
+                if (host.getDeviceName().equals(address)) return host;
+            }
+            sleep();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return null;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The events with this id, in order. */

@@ -18,6 +18,7 @@ import com.zalrirel.android.app.base.app.AppResources;
 import com.zalrirel.android.app.base.service.FirmwareUpdateHelper;
 import com.zalrirel.android.app.heater.service.HeaterService;
 import com.zalrirel.android.ble.connection.EngineHost;
+import com.zalrirel.android.heater.characteristic.HeaterProfile;
 import com.zalrirel.android.stubs.SimulatedHeater;
 
 import org.junit.Before;
@@ -45,6 +46,18 @@ public class HeaterActivityControllerTest {
 		manager.resume();
 		manager.startScan();
 		manager.attachService(Robolectric.buildService(HeaterService.class).create().get());
+		waitForScan();
+	}
+
+	/** The scanner starts its LE scan on its own thread: wait (real time) until it runs. */
+	public static void waitForScan() {
+		for (int i = 0; i < 200 && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(); i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	private SimulatedHeater powerOn(SimulatedHeater heater) {
@@ -135,7 +148,7 @@ public class HeaterActivityControllerTest {
 	 */
 	@Test
 	public void offersFirmwareUpdateForItsVersions() {
-		powerOn(new SimulatedHeater(ADDRESS, "Heater 1", "W310-3.0", "CHANGZHOU-SOUND-DRAGON-FW-3.2", "SW-3.0"));
+		powerOn(new SimulatedHeater(ADDRESS, "Heater 1", "W310-3.0", HeaterProfile.FIRMWARE_KEY + "-3.2", "SW-3.0"));
 		EngineHost old = connectWithNewPassword(ADDRESS);
 		assertEquals(3, old.getState());
 		assertEquals(activity.getString(AppResources.ResourceIds.firmware_update_notification, "Heater 1"),
@@ -143,7 +156,7 @@ public class HeaterActivityControllerTest {
 		assertEquals("W310_v3.3_HW3.0_20161125", FirmwareUpdateHelper.getNewFirmwareFileName2(old));
 
 		ShadowToast.reset();
-		powerOn(new SimulatedHeater("C0:11:22:33:44:02", "Heater 2", "W314-3.2", "CHANGZHOU-SOUND-DRAGON-FW-3.2", "SW-3.1"));
+		powerOn(new SimulatedHeater("C0:11:22:33:44:02", "Heater 2", "W314-3.2", HeaterProfile.FIRMWARE_KEY + "-3.2", "SW-3.1"));
 		EngineHost current = connectWithNewPassword("C0:11:22:33:44:02");
 		assertEquals(3, current.getState());
 		assertNull(ShadowToast.getTextOfLatestToast());

@@ -7,12 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
-import com.zalrirel.android.app.base.service.DeviceCallback;
+import com.zalrirel.android.app.base.service.DeviceEventLog;
 import com.zalrirel.android.app.heater.service.storage.HeaterData;
 import com.zalrirel.android.app.heater.service.storage.HeaterDatabase;
 import com.zalrirel.android.ble.connection.EngineHost;
 import com.zalrirel.android.heater.Heater;
-import com.zalrirel.android.heater.HeaterTest;
 import com.zalrirel.android.stubs.SimulatedHeater;
 import com.zalrirel.android.stubs.SimulatedHeater2;
 
@@ -32,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HeaterServiceTest {
     private static final String ADDRESS = "C0:11:22:33:44:01";
-    private final List<String> events = new ArrayList<>();
+    private List<String> events;
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -46,23 +45,7 @@ public class HeaterServiceTest {
 
     private ServiceController<HeaterService> start() {
         ServiceController<HeaterService> controller = Robolectric.buildService(HeaterService.class).create();
-        controller.get().registerListener2(new DeviceCallback() {
-            @Override
-            public void onDeviceAdded(EngineHost host) {
-                events.add("added " + host.getDeviceName());
-            }
-
-            @Override
-            public void onDeviceRemoved(EngineHost host) {
-                events.add("removed " + host.getDeviceName());
-            }
-
-            @Override
-            public void onDeviceEvent(EngineHost host, int id, Object data) {
-                events.add(id + " " + data);
-            }
-        });
-        HeaterTest.startScan(controller.get());
+        events = DeviceEventLog.startScan(controller.get()).events;
         idle(2);
         return controller;
     }
@@ -78,7 +61,7 @@ public class HeaterServiceTest {
         SimulatedHeater device = new SimulatedHeater(ADDRESS, "Heater 1");
         device.powerOn();
         ServiceController<HeaterService> first = start();
-        Heater heater = (Heater) first.get().getDeviceList2().get(0);
+        Heater heater = (Heater) DeviceEventLog.waitFor(first.get(), ADDRESS);
         heater.start();
         idle(5);
         heater.createPassword2("1234");
@@ -88,7 +71,6 @@ public class HeaterServiceTest {
         assertTrue(stored().get(0).autoConnect);
         first.destroy();
 
-        events.clear();
         ServiceController<HeaterService> second = start();
         idle(5);
         Heater restored = (Heater) second.get().getDeviceList2().get(0);
@@ -105,7 +87,7 @@ public class HeaterServiceTest {
     public void deleteForgetsHeater() {
         new SimulatedHeater(ADDRESS, "Heater 1").powerOn();
         HeaterService service = start().get();
-        EngineHost heater = service.getDeviceList2().get(0);
+        EngineHost heater = DeviceEventLog.waitFor(service, ADDRESS);
         heater.start();
         idle(5);
         ((Heater) heater).createPassword2("1234");

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
-import com.zalrirel.android.app.base.service.DeviceCallback;
+import com.zalrirel.android.app.base.service.DeviceEventLog;
 import com.zalrirel.android.app.heater.service.HeaterService;
-import com.zalrirel.android.ble.characteristic.DeviceService;
-import com.zalrirel.android.ble.connection.EngineHost;
 import com.zalrirel.android.lock.engine.impl.DeviceSecurity;
 import com.zalrirel.android.lock.engine.impl.PasswordEngine;
 import com.zalrirel.android.stubs.SimulatedHeater2;
@@ -22,19 +20,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The password steps of the connecting chain (this package) on a device that runs them, the
- * second heater type, as the heater service creates and connects it.
+ * second heater type, as the heater service finds and connects it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordFlowTest {
 
-    private final List<String> events = new ArrayList<>();
     private SimulatedHeater2 heater;
     private HeaterService service;
+    private DeviceEventLog log;
     private PasswordEngine engine;
 
     private static void idle(int seconds) {
@@ -48,33 +44,17 @@ public class PasswordFlowTest {
         heater = new SimulatedHeater2("C0:11:22:33:44:02", "Heater 2");
         heater.powerOn();
         service = Robolectric.buildService(HeaterService.class).create().get();
-        service.registerListener2(new DeviceCallback() {
-            @Override
-            public void onDeviceAdded(EngineHost host) {
-            }
-
-            @Override
-            public void onDeviceRemoved(EngineHost host) {
-            }
-
-            @Override
-            public void onDeviceEvent(EngineHost host, int id, Object data) {
-                if (id == 10100 || id == 10101 || id == 10102 || id == 10003 || id == 10001) {
-                    events.add(id + (data == null ? "" : " " + data));
-                }
-            }
-        });
-        service.onDeviceFound(heater.getDevice(), DeviceService.serviceUuid, -60);
+        log = DeviceEventLog.startScan(service);
+        idle(2);
         engine = (PasswordEngine) service.getDeviceList2().get(0);
 
         engine.start();
         idle(5);
-        assertEquals("[10100]", events.toString());
+        assertEquals("[10100 null]", log.of(10100).toString());
         engine.createPassword2("1234");
         idle(5);
         assertEquals("1234", heater.getPassword());
         assertEquals(3, engine.getState());
-        events.clear();
     }
 
     /**
@@ -86,7 +66,7 @@ public class PasswordFlowTest {
         engine.resume2();
         idle(2);
         heater.setPassword("5678");
-        service.onDeviceFound(heater.getDevice(), DeviceService.serviceUuid, -60);
+        idle(2);
         engine.start();
         idle(5);
         engine.verifyPassword2("0000");
@@ -94,7 +74,8 @@ public class PasswordFlowTest {
         assertTrue(engine.getState() != 3);
         engine.verifyPassword2("5678");
         idle(5);
-        assertEquals("[10101, 10001 20104]", events.toString());
+        assertEquals("[10101 null]", log.of(10101).toString());
+        assertEquals("[10001 20104]", log.of(10001).toString());
         assertEquals(3, engine.getState());
         assertEquals("5678", DeviceSecurity.getPassword(service, heater.getAddress()));
     }
@@ -111,6 +92,8 @@ public class PasswordFlowTest {
         engine.setName2("Den");
         idle(2);
         assertEquals("Den", heater.getName());
-        assertEquals("[10001 20107, 10102 5678, 10003 Den]", events.toString());
+        assertEquals("[10001 20107]", log.of(10001).toString());
+        assertEquals("[10102 5678]", log.of(10102).toString());
+        assertEquals("[10003 Den]", log.of(10003).toString());
     }
 }
