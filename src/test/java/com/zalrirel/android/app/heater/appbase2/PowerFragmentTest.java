@@ -1,0 +1,125 @@
+package com.zalrirel.android.app.heater.appbase2;
+
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.ListView;
+
+import com.zalrirel.android.app.heater.appbase2.widget.BaseSeekBar;
+import com.zalrirel.android.stubs.SimulatedHeater;
+import com.zalrirel.android.stubs.SimulatedHeater2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PowerFragmentTest extends ScreenTestBase {
+	private final SimulatedHeater a = new SimulatedHeater("00:11:22:33:44:01", "Alpha");
+	private final SimulatedHeater2 b = new SimulatedHeater2("00:11:22:33:44:02", "Beta");
+
+	/** What the dial reports when the user releases a thumb. */
+	private BaseSeekBar.SeekBarListener dial() throws Exception {
+		Field f = BaseSeekBar.class.getDeclaredField("listener");
+		f.setAccessible(true);
+		return (BaseSeekBar.SeekBarListener) f.get(activity.findViewById(R.id.seekbar));
+	}
+
+	private int thumbOf(SimulatedHeater h) {
+		ListView list = (ListView) activity.findViewById(R.id.power_list);
+		return (int) list.getAdapter().getItemId(rowOf(R.id.power_list, h));
+	}
+
+	@Test
+	public void dialSetsOneHeaterAllThumbSetsBothMasterSwitchTurnsAllOffAndOn() throws Exception {
+		launch(a, b);
+		connect(a);
+		connect(b);
+		showTab("POWER");
+		assertEquals(2, ((ListView) activity.findViewById(R.id.power_list)).getAdapter().getCount());
+
+		dial().onProgressChanged(thumbOf(a), 40);
+		idle(2000);
+		assertEquals(40, a.getPower());
+
+		activity.findViewById(R.id.select_all).performClick();
+		dial().onProgressChanged(-100, 70);
+		idle(2000);
+		assertEquals(70, a.getPower());
+		assertEquals(70, b.getPower());
+
+		activity.findViewById(R.id.master_switch).performClick();
+		idle(2000);
+		assertEquals(0, a.getPower());
+		assertEquals(0, b.getPower());
+		activity.findViewById(R.id.master_switch).performClick();
+		idle(2000);
+		assertEquals(100, a.getPower());
+		assertEquals(100, b.getPower());
+	}
+
+	@Test
+	public void swingNeedsPowerThenTogglesOnAndOff() {
+		launch(a);
+		connect(a);
+		showTab("POWER");
+
+		row(R.id.power_list, 0).findViewById(R.id.swing).performClick();
+		assertEquals(activity.getString(R.string.power_heater_on_first), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isSwingOn());
+
+		heater(a).setPower(50);
+		idle(2000);
+		row(R.id.power_list, 0).findViewById(R.id.swing).performClick();
+		idle(2000);
+		assertTrue(a.isSwingOn());
+		row(R.id.power_list, 0).findViewById(R.id.swing).performClick();
+		idle(2000);
+		assertFalse(a.isSwingOn());
+	}
+
+	@Test
+	public void connectedHeatersStayListedAfterReturningToTheApp() {
+		launch(a);
+		connect(a);
+		controller.pause().stop();
+		idle(1000);
+		controller.restart().resume();
+		idle(1000);
+
+		assertEquals(0, rowOf(R.id.power_list, a));
+		assertEquals(0, rowOf(R.id.timer_list, a));
+		// the power tab shows its own empty view, not the list tab's
+		View powerList = activity.findViewById(R.id.power_list);
+		assertEquals(powerList.getParent(), ((ListView) powerList).getEmptyView().getParent());
+	}
+
+	@Test
+	public void speakerDialogSwitchesMusicAndSetsTheVolume() {
+		SimulatedHeater2 speaker = new SimulatedHeater2("00:11:22:33:44:03", "Gamma");
+		launch(speaker);
+		connect(speaker);
+		showTab("POWER");
+		row(R.id.power_list, 0).findViewById(R.id.btn_music).performClick();
+		idle(500);
+		MusicSettingDialog dialog = (MusicSettingDialog) activity.getSupportFragmentManager()
+				.findFragmentByTag("DialogMusicSetting");
+
+		boolean musicOn = speaker.isMusicOn();
+		dialog.getDialog().findViewById(R.id.music_on_off).performClick();
+		idle(2000);
+		assertEquals(!musicOn, speaker.isMusicOn());
+
+		SeekBar volume = (SeekBar) dialog.getDialog().findViewById(R.id.volume_seekbar);
+		volume.setProgress(20);
+		dialog.onStopTrackingTouch(volume);
+		idle(2000);
+		assertEquals(48 + 20, speaker.getVolume());
+	}
+}
