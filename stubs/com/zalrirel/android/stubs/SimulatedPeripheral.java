@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -284,6 +285,7 @@ public abstract class SimulatedPeripheral {
 				return;
 			}
 			ticks++;
+			catchUpBackgroundLoopers();
 			checkBondState();
 			if (powered && !connected && (ticks * TICK_MS) % ADVERTISING_INTERVAL_MS == 0) {
 				advertise();
@@ -292,6 +294,23 @@ public abstract class SimulatedPeripheral {
 			handler.postDelayed(this, TICK_MS);
 		}
 	};
+
+	/**
+	 * Runs what the app's background loopers (its scanner has its own thread) have due at the
+	 * simulated time, as their threads would have done in real time: else the device advertises
+	 * to a scan state that lags the clock (a scan already started is missed, a stopped one still
+	 * hears it), however slow the machine.
+	 */
+	private static void catchUpBackgroundLoopers() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper == Looper.getMainLooper() || !looper.getThread().isAlive() || shadowOf(looper).isIdle()) continue;
+			try {
+				shadowOf(looper).idle();
+			} catch (IllegalStateException e) {
+				// the looper has quit meanwhile
+			}
+		}
+	}
 
 	/** Delivers one advertisement to every LE scan the app has running. */
 	private void advertise() {

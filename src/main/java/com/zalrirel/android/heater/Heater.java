@@ -483,7 +483,7 @@ public class Heater extends PasswordEngine {
     /**
      * Turn oscillation on/off.
      * <p>
-     * Only available if {@link #supportsSwing()} returns true.
+     * Only available if {@link #hasSwing()} returns true.
      * 
      * @param on
      *            On/off of swing
@@ -549,7 +549,7 @@ public class Heater extends PasswordEngine {
      * Check whether
      * {@link Heater}'s oscillation function is on.
      * <p>
-     * Use {@link #supportsSwing()} to check whether oscillation is available.
+     * Use {@link #hasSwing()} to check whether oscillation is available.
      */
     public boolean isSwinging() {
         return swingOn;

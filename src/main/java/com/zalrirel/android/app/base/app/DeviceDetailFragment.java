@@ -30,7 +30,7 @@ public abstract class DeviceDetailFragment extends ManagedDialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// When not connected, it calls a() instead of onDeviceConnected.
+		// When not connected, it calls connectDevice() instead of onDeviceConnected.
 		if (isDeviceDisconnected()) {
 			connectDevice();
 		} else {

@@ -19,7 +19,7 @@ public class HeaterActivityController extends DefaultDeviceManager {
 
     /**
      * Shows a tilt warning dialog per device; while the activity is not resumed the request is
-     * held in pendingShow and replayed by showIfPending.
+     * held in pendingShow and replayed by refresh.
      */
     private class TiltWarningHandler extends DeviceEntry {
         private OkDialog warningDialog;

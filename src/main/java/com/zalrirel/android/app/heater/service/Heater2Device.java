@@ -435,7 +435,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 				listener2.onEvent(this, 10702, secs);
 				break;
 			case 10600:
-				// Event 10600 is forwarded as 10704 only when countdown is enabled; otherwise it
+				// Event 10600 is forwarded as 10704 only when the indicator is supported; otherwise it
 				// is dropped.
 				if (supportsIndicator()) {
 					listener2.onEvent(this, 10704, obj);
@@ -712,12 +712,6 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	public String getKey() {
 
 		return connection.getKey();
-	}
-
-	@Override
-	public String getKey2() {
-
-		return connection.getKey2();
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class HeaterService extends BaseBluetoothService {
 		// Heater2Device is checked first because it extends Heater and would otherwise match the
 		// Heater branch.
 		if (bleDevice instanceof Heater2Device) {
-			// Heater2 records always store 100 as the power value, matching its fixed getMaxPower.
+			// Heater2 records always store 100 as the power value, matching its fixed getLastPower.
 			heaterInfo = new HeaterData(bleDevice.getName(), bleDevice.getDeviceName(),
 					HeaterData.HeaterType.HEATER_2.toString(), 100, bleDevice.isSecurityEnabled());
 		} else if (bleDevice instanceof Heater) {

@@ -16,8 +16,4 @@ public class PresetConfiguration {
     public byte[] getSetupState() {
         return setupState;
     }
-
-    public int getPresetInUse() {
-        return presetInUse;
-    }
 }

@@ -2,7 +2,6 @@ package com.zalrirel.android.app.base.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.zalrirel.android.ble.connection.EngineHost;
@@ -15,35 +14,26 @@ import java.util.List;
 public class DeviceEventLog implements DeviceCallback {
     public final List<String> events = new ArrayList<>();
 
-    /** Registers a new log on the service, starts its scan and waits until the scan runs (it starts on the scanner's own thread). */
+    /**
+     * Registers a new log on the service and starts its scan. The scanner runs on its own thread;
+     * the simulated devices bring that thread up to the simulated time before they advertise.
+     */
     public static DeviceEventLog startScan(BaseBluetoothService service) {
         DeviceEventLog log = new DeviceEventLog();
         service.registerListener2(log);
         service.startScan2();
-        for (int i = 0; i < 200 && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(); i++) {
-            sleep();
-        }
         return log;
     }
 
-    /** Idles until the service lists the device with this address (the scanner pauses and restarts on its own thread). */
+    /** Idles (up to 30 simulated s) until the service lists the device with this address: the scanner scans 6 s, then pauses 2 s. */
     public static EngineHost waitFor(BaseBluetoothService service, String address) {
         for (int i = 0; i < 300; i++) {
             for (EngineHost host : service.getDeviceList2()) {
                 if (host.getDeviceName().equals(address)) return host;
             }
-            sleep();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return null;
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** The events with this id, in order. */

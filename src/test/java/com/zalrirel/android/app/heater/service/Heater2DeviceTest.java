@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Looper;
 
 import com.zalrirel.android.app.base.service.DeviceCallback;
+import com.zalrirel.android.app.base.service.DeviceEventLog;
 import com.zalrirel.android.bluetooth.device.AbstractDevice;
 import com.zalrirel.android.ble.connection.EngineHost;
 import com.zalrirel.android.device.AbstractW31xDevice;
@@ -74,12 +75,7 @@ public class Heater2DeviceTest {
 			}
 		});
 		service.startScan2();
-		// the scanner starts on its own thread
-		for (int i = 0; i < 50 && service.getDeviceList2().isEmpty(); i++) {
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-			idle();
-		}
-		heater = (Heater2Device) service.getDeviceList2().get(0);
+		heater = (Heater2Device) DeviceEventLog.waitFor(service, sim.getAddress());
 		heater.start();
 		for (int i = 0; i < 10 && heater.getState() != 3; i++) idle();
 		gatt = heater.getConnection();
