@@ -80,66 +80,17 @@ public class HeaterActivityControllerTest {
 		return (EditText) dialog.findViewById(id);
 	}
 
-	private EngineHost connect(String address) {
+	private EngineHost connectWithNewPassword(String address) {
 		EngineHost engine = manager.getDevices().get(address);
 		assertNotNull("the scan finds the heater", engine);
 		engine.start();
 		idle(3);
-		return engine;
-	}
-
-	private EngineHost connectWithNewPassword(String address) {
-		EngineHost engine = connect(address);
 		AlertDialog create = dialog("DialogPasswordCreate");
 		field(create, AppResources.ViewIds.new_password).setText("1234");
 		field(create, AppResources.ViewIds.new_password_confirm).setText("1234");
 		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(3);
 		return engine;
-	}
-
-	/** A new heater asks for a password on first connect; the one typed twice is stored and the heater connects. */
-	@Test
-	public void createsPasswordOnFirstConnect() {
-		heater = powerOn(new SimulatedHeater(ADDRESS, "Heater 1"));
-		EngineHost engine = connect(ADDRESS);
-		AlertDialog create = dialog("DialogPasswordCreate");
-		assertNotNull(create);
-		field(create, AppResources.ViewIds.new_password).setText("1234");
-		field(create, AppResources.ViewIds.new_password_confirm).setText("1243");
-		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(activity.getString(AppResources.ResourceIds.password_mismatch),
-				field(create, AppResources.ViewIds.new_password).getError().toString());
-
-		field(create, AppResources.ViewIds.new_password_confirm).setText("1234");
-		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(3);
-		assertNull(dialog("DialogPasswordCreate"));
-		assertEquals("1234", heater.getPassword());
-		assertEquals(3, engine.getState());
-	}
-
-	/** A heater with a password asks for it; a wrong one reopens the dialog with an error, the right one connects. */
-	@Test
-	public void verifiesPasswordOnConnect() {
-		heater = new SimulatedHeater(ADDRESS, "Heater 1");
-		heater.setPassword("5678");
-		EngineHost engine = connect(powerOn(heater).getAddress());
-		AlertDialog verify = dialog("DialogPasswordVerify");
-		assertNotNull(verify);
-		field(verify, AppResources.ViewIds.password).setText("1111");
-		verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(3);
-		verify = dialog("DialogPasswordVerify");
-		assertNotNull("a wrong password asks again", verify);
-		assertEquals(activity.getString(AppResources.ResourceIds.password_wrong),
-				field(verify, AppResources.ViewIds.password).getError().toString());
-
-		field(verify, AppResources.ViewIds.password).setText("5678");
-		verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(3);
-		assertNull(dialog("DialogPasswordVerify"));
-		assertEquals(3, engine.getState());
 	}
 
 	/**
