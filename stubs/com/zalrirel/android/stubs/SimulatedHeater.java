@@ -40,11 +40,8 @@ public class SimulatedHeater extends SimulatedPeripheral {
 	private int power;
 	private int timerMinutes;
 	private long timerElapsedMs;
-	private int tiltSensitivityRaw = 160 - 50; // 50 %
-	private boolean tilted;
 	private boolean indicatorOn = true;
 	private boolean swingOn;
-	private String password;
 	private String stagedPassword;
 
 	// per link
@@ -87,25 +84,10 @@ public class SimulatedHeater extends SimulatedPeripheral {
 		timerElapsedMs = 0;
 	}
 
-	/** Raw tilt sensitivity as stored: 0 = off, valid 60..159 (percent = 160 - raw). */
-	public int getTiltSensitivityRaw() {
-		return tiltSensitivityRaw;
-	}
-
-	public void setTiltSensitivityRaw(int raw) {
-		tiltSensitivityRaw = raw;
-	}
-
-	public boolean isTilted() {
-		return tilted;
-	}
-
-	/** Tips the heater over: with tilt detection on (sensitivity not 0) the tilt bit is set and notified. */
-	public void tilt() {
-		if (tiltSensitivityRaw != 0 && !tilted) {
-			tilted = true;
-			notifyValue(HeaterSettingsCharacteristic.SERVICE_UUID, settingsBytes());
-		}
+	/** The tilt bit of the settings word is notified. */
+	@Override
+	protected void notifyTilt() {
+		notifyValue(HeaterSettingsCharacteristic.SERVICE_UUID, settingsBytes());
 	}
 
 	public boolean isIndicatorOn() {
@@ -126,15 +108,6 @@ public class SimulatedHeater extends SimulatedPeripheral {
 
 	public void setSwingOn(boolean on) {
 		swingOn = on;
-	}
-
-	/** The password kept by the heater (null = none set, the app then asks for a new one). */
-	public String getPassword() {
-		return password;
-	}
-
-	public void setPassword(String password) {
-		this.password = password;
 	}
 
 	/** The settings word as the app reads it now. */

@@ -95,7 +95,6 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 	private static final int STATE_SUPER_VERIFIED = 0x04;
 	private static final int STATE_WRITE_FAILED = 0x80;
 
-	private String password;
 	private boolean engineerMode;
 	private boolean securityLevel;
 	// per link
@@ -106,8 +105,6 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 
 	private int capabilities = CAPABILITIES;
 	private boolean indicatorOn;
-	private int tiltSensitivityRaw = 160 - 50; // 50 %
-	private boolean tilted;
 
 	private final byte[] channelValues = {0x01, 0, 0, 0, 0, 0, 60};
 	private final byte[][] channelNames = new byte[CHANNEL_DEFINITIONS.length][];
@@ -200,15 +197,6 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 		return presetInUse;
 	}
 
-	/** The password kept by the heater (null = none set, the app then asks for a new one). */
-	public String getPassword() {
-		return password;
-	}
-
-	public void setPassword(String password) {
-		this.password = password;
-	}
-
 	public boolean isSecurityLevelEnabled() {
 		return securityLevel;
 	}
@@ -236,24 +224,10 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 		return indicatorOn;
 	}
 
-	public int getTiltSensitivityRaw() {
-		return tiltSensitivityRaw;
-	}
-
-	public void setTiltSensitivityRaw(int raw) {
-		tiltSensitivityRaw = raw;
-	}
-
-	public boolean isTilted() {
-		return tilted;
-	}
-
-	/** Tips the heater over: with tilt detection on, sensor 0 goes to 1 and is notified. */
-	public void tilt() {
-		if (tiltSensitivityRaw != 0 && !tilted) {
-			tilted = true;
-			notifyValue(NotificationCharacteristic.uuid, sensorReply(0, 0));
-		}
+	/** Sensor 0 goes to 1 and is notified. */
+	@Override
+	protected void notifyTilt() {
+		notifyValue(NotificationCharacteristic.uuid, sensorReply(0, 0));
 	}
 
 	// ---------------------------------------------------------------- GATT

@@ -200,7 +200,46 @@ public abstract class SimulatedPeripheral {
 		return out.toByteArray();
 	}
 
+	// ---------------------------------------------------------------- heater state both types keep
+
+	/** The password kept by the heater (null = none set, the app then asks for a new one). */
+	protected String password;
+	/** Raw tilt sensitivity as stored: 0 = off, valid 60..159 (percent = 160 - raw). */
+	protected int tiltSensitivityRaw = 160 - 50; // 50 %
+	protected boolean tilted;
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public int getTiltSensitivityRaw() {
+		return tiltSensitivityRaw;
+	}
+
+	public void setTiltSensitivityRaw(int raw) {
+		tiltSensitivityRaw = raw;
+	}
+
+	public boolean isTilted() {
+		return tilted;
+	}
+
+	/** Tips the heater over: with tilt detection on (sensitivity not 0) the tilt is set and notified. */
+	public void tilt() {
+		if (tiltSensitivityRaw != 0 && !tilted) {
+			tilted = true;
+			notifyTilt();
+		}
+	}
+
 	// ---------------------------------------------------------------- subclass hooks
+
+	/** Notifies the app of a tilt as this heater type does. */
+	protected abstract void notifyTilt();
 
 	/** The service UUID the device advertises. */
 	protected abstract UUID getServiceUuid();
