@@ -50,7 +50,7 @@ public class SimulatedHeater extends SimulatedPeripheral {
 
 	/** A W312 (hardware model 3.1: tilt and swing) with OAD firmware 2.0, no password yet. */
 	public SimulatedHeater(String address, String name) {
-		this(address, name, "W312-3.1", HeaterProfile.FIRMWARE_KEY + "-2.0", "SW-1.0");
+		this(address, name, "W312-3.1", HeaterProfile.FIRMWARE_KEY + "-2.0", "SW-3.1");
 	}
 
 	/**
@@ -104,10 +104,6 @@ public class SimulatedHeater extends SimulatedPeripheral {
 
 	public boolean isSwingOn() {
 		return swingOn;
-	}
-
-	public void setSwingOn(boolean on) {
-		swingOn = on;
 	}
 
 	/** The settings word as the app reads it now. */

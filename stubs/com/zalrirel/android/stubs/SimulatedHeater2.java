@@ -39,9 +39,10 @@ import java.util.UUID;
  * service 8e00 whose requests (8e02..8e0b) are answered through notifications of 8e0a sent
  * before the write response, config 8d11 in service 8d00, the security word 8f01 (service 8f00),
  * the password/name characteristics 8c01..8c04 (service 8c00), plus Device Information and OAD.
- * Channel values: byte 0 relay bits (bit 0 heater on, bit 1 music, bit 2 speaker pairing),
+ * Channel values: byte 0 relay bits (bit 0 swing, bit 1 music, bit 2 speaker pairing),
  * byte 1 heat level 0..100, bytes 2..5 colour LED (effect level, R, G, B), byte 6 volume;
- * 8 colour presets (group 17 applies one to the LED), timer 0 switches the heat level off,
+ * 8 colour presets (group 17 applies one to the LED), timer 0 switches the heat level off and
+ * reports its countdown each time the remaining whole minute changes,
  * sensor 0 is the tilt switch.
  */
 public class SimulatedHeater2 extends SimulatedPeripheral {
@@ -103,10 +104,9 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 	private boolean passwordWriteFailed;
 	private String stagedPassword;
 
-	private int capabilities = CAPABILITIES;
 	private boolean indicatorOn;
 
-	private final byte[] channelValues = {0x01, 0, 0, 0, 0, 0, 60};
+	private final byte[] channelValues = {0, 0, 0, 0, 0, 0, 60};
 	private final byte[][] channelNames = new byte[CHANNEL_DEFINITIONS.length][];
 	private final byte[][] presetValues = new byte[PRESET_COUNT][];
 	private final byte[][] presetNames = new byte[PRESET_COUNT][];
@@ -119,7 +119,7 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 
 	/** A heater with LED, speaker and indicator, firmware 2.0. */
 	public SimulatedHeater2(String address, String name) {
-		this(address, name, "W31X-5.0", HeaterProfile.FIRMWARE_KEY + "-2.0", "SW-1.0");
+		this(address, name, "W31X-5.0", HeaterProfile.FIRMWARE_KEY + "-2.0", "SW-3.1");
 	}
 
 	public SimulatedHeater2(String address, String name, String hardwareRevision, String firmwareRevision,
@@ -140,16 +140,7 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 
 	// ---------------------------------------------------------------- state (panel, sensors)
 
-	/** Config byte 0 capability bits the device reports (LED 0x04, speaker 0x08, indicator 0x40, flags 0x01/0x02). */
-	public void setCapabilities(int flags) {
-		capabilities = flags & CAPABILITIES;
-	}
-
-	public byte[] getChannelValues() {
-		return channelValues.clone();
-	}
-
-	public boolean isHeaterOn() {
+	public boolean isSwinging() {
 		return (channelValues[0] & 0x01) != 0;
 	}
 
@@ -185,24 +176,12 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 		return (timer0[3] & 0xff) | ((timer0[4] & 0xff) << 8) | ((timer0[5] & 0xff) << 16) | ((timer0[6] & 0xff) << 24);
 	}
 
-	public byte[] getPresetValues(int index) {
-		return presetValues[index].clone();
-	}
-
 	public String getPresetName(int index) {
 		return new String(presetNames[index]);
 	}
 
 	public int getPresetInUse() {
 		return presetInUse;
-	}
-
-	public boolean isSecurityLevelEnabled() {
-		return securityLevel;
-	}
-
-	public boolean isEngineerMode() {
-		return engineerMode;
 	}
 
 	public void setEngineerMode(boolean on) {
@@ -298,8 +277,8 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 				channelValues[channel] = timer0[2];
 				notifyValue(NotificationCharacteristic.uuid, channelReply(channel, channel, 0));
 			}
-			notifyValue(NotificationCharacteristic.uuid, timerReply(0));
 		}
+		if (seconds % 60 == 0) notifyValue(NotificationCharacteristic.uuid, timerReply(0));
 	}
 
 	private void putSeconds(int seconds) {
@@ -323,7 +302,7 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 			System.arraycopy(CHANNEL_DEFINITIONS, 0, b, 2, CHANNEL_DEFINITIONS.length);
 			return b;
 		} else if (u.equals(ConfigCharacteristic.uuid)) {
-			return new byte[] {(byte) (capabilities | (indicatorOn ? CONFIG_INDICATOR : 0)), (byte) tiltSensitivityRaw};
+			return new byte[] {(byte) (CAPABILITIES | (indicatorOn ? CONFIG_INDICATOR : 0)), (byte) tiltSensitivityRaw};
 		} else if (u.equals(SecurityRequest.SECURITY_CHARACTERISTIC)) {
 			return uint16(getSecurityFlags());
 		} else if (u.equals(PasswordStateCharacteristic.CHARACTERISTIC_UUID)) {

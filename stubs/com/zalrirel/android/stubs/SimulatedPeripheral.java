@@ -79,10 +79,7 @@ public abstract class SimulatedPeripheral {
 	// TI OAD: the running image and an image being received
 	private int imageVersion;
 	private int imageLength;
-	private boolean acceptFirmware = true;
 	private int newImageVersion, newImageLength, expectedBlocks, nextBlock = -1;
-	private ByteArrayOutputStream receivedImage;
-	private byte[] lastImage;
 	private int firmwareUpdates;
 
 	protected SimulatedPeripheral(String address, String name, String hardwareRevision,
@@ -150,10 +147,6 @@ public abstract class SimulatedPeripheral {
 		shadowOf(device).setName(name);
 	}
 
-	public int getRssi() {
-		return rssi;
-	}
-
 	/** Signal strength seen by scans and by the app's RSSI reads. */
 	public void setRssi(int rssi) {
 		this.rssi = rssi;
@@ -164,11 +157,6 @@ public abstract class SimulatedPeripheral {
 		return firmwareRevision;
 	}
 
-	/** Whether an image header sent by the app is taken (true by default, like a healthy device). */
-	public void setFirmwareUpdateAccepted(boolean accept) {
-		acceptFirmware = accept;
-	}
-
 	/** Version of the running OAD image; bit 0 is the image type (0 = A, 1 = B). */
 	public int getImageVersion() {
 		return imageVersion;
@@ -177,11 +165,6 @@ public abstract class SimulatedPeripheral {
 	/** How many complete images the device has taken since it was made. */
 	public int getFirmwareUpdateCount() {
 		return firmwareUpdates;
-	}
-
-	/** The bytes of the last complete image received (null before the first update). */
-	public byte[] getLastImage() {
-		return lastImage;
 	}
 
 	/** The advertisement the device sends: flags, the complete list of 128-bit service UUIDs, the name. */
@@ -410,7 +393,6 @@ public abstract class SimulatedPeripheral {
 		notifying.clear();
 		afterWrite.clear();
 		nextBlock = -1;
-		receivedImage = null;
 		onLinkDown();
 	}
 
@@ -577,8 +559,8 @@ public abstract class SimulatedPeripheral {
 	/**
 	 * One byte asks about an image slot (0 = A, 1 = B): the device answers with its running
 	 * image's header when that slot is not the one it runs. Twelve bytes are the header of a new
-	 * image: taken when accepted and of the other type, then block 0 is requested; a rejected
-	 * header is answered with the running image's header.
+	 * image: taken when of the other type, then block 0 is requested; a rejected header is
+	 * answered with the running image's header.
 	 */
 	private void identify(byte[] value) {
 		if (value.length == 1) {
@@ -586,12 +568,11 @@ public abstract class SimulatedPeripheral {
 		} else if (value.length >= 4) {
 			int version = uint16(value, 0);
 			int length = uint16(value, 2);
-			if (acceptFirmware && (version & 0x01) != (imageVersion & 0x01) && length > 0 && length % 4 == 0) {
+			if ((version & 0x01) != (imageVersion & 0x01) && length > 0 && length % 4 == 0) {
 				newImageVersion = version;
 				newImageLength = length;
 				expectedBlocks = length / 4;
 				nextBlock = 0;
-				receivedImage = new ByteArrayOutputStream();
 				notifyValue(BLOCK_UUID, uint16(0));
 			} else {
 				notifyValue(IDENTIFY_UUID, imageHeader());
@@ -611,7 +592,6 @@ public abstract class SimulatedPeripheral {
 			notifyValue(BLOCK_UUID, uint16(nextBlock));
 			return;
 		}
-		receivedImage.write(value, 2, 16);
 		nextBlock++;
 		notifyValue(BLOCK_UUID, uint16(nextBlock));
 		if (nextBlock == expectedBlocks) {
@@ -621,10 +601,8 @@ public abstract class SimulatedPeripheral {
 			if (firmwareRevision != null) {
 				firmwareRevision = firmwareRevision.replaceFirst("\\d+(\\.\\d+)?$", String.valueOf((imageVersion >> 1) / 10f));
 			}
-			lastImage = receivedImage.toByteArray();
 			firmwareUpdates++;
 			nextBlock = -1;
-			receivedImage = null;
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

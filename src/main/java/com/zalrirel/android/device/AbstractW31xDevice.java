@@ -371,16 +371,6 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
         return configFlag5;
     }
 
-    /** Config flag 1: the heater switch is offered as swing. */
-    public boolean supportsSwing() {
-        return configFlag1;
-    }
-
-    /** Config flag 2: the heater has a tilt sensor. */
-    public boolean supportsTilt() {
-        return configFlag2;
-    }
-
     public boolean isIndicatorOn() {
 		return indicatorOn;
 	}

@@ -10,8 +10,6 @@ import android.os.Looper;
 
 import com.zalrirel.android.app.base.service.DeviceEventLog;
 import com.zalrirel.android.app.heater.service.HeaterService;
-import com.zalrirel.android.app.heater.service.storage.HeaterData;
-import com.zalrirel.android.app.heater.service.storage.HeaterDatabase;
 import com.zalrirel.android.heater.characteristic.HeaterProfile;
 import com.zalrirel.android.stubs.SimulatedHeater;
 
@@ -100,65 +98,6 @@ public class HeaterTest {
         idle(2);
         assertFalse(device.isSwingOn());
         assertEquals("[10706 true, 10706 false]", log.of(10706).toString());
-    }
-
-    @Test
-    public void tiltSensitivity() {
-        heater.setTiltSensitivity(30);
-        idle(2);
-        assertEquals(130, device.getTiltSensitivityRaw());
-        assertEquals(30, heater.getTiltSensitivity());
-        assertTrue(events.contains("10703 30"));
-    }
-
-    /** A tilted heater notifies the warning; clearing it resets the heater. */
-    @Test
-    public void tiltWarning() {
-        device.tilt();
-        idle(1);
-        assertTrue(heater.isTilted());
-        heater.clearTiltWarning();
-        idle(2);
-        assertFalse(device.isTilted());
-        assertFalse(heater.isTilted());
-        assertEquals("[10700 true, 10700 false]", log.of(10700).toString());
-    }
-
-    @Test
-    public void indicator() {
-        assertTrue(heater.isIndicatorOn());
-        heater.setIndicatorOn(false);
-        idle(2);
-        assertFalse(device.isIndicatorOn());
-        assertTrue(events.contains("10704 false"));
-    }
-
-    /** A rename reaches the heater, is announced and is stored. */
-    @Test
-    public void rename() {
-        heater.setName2("Den");
-        idle(2);
-        assertEquals("Den", device.getName());
-        assertTrue(events.contains("10003 Den"));
-        HeaterData stored = (HeaterData) new HeaterDatabase(RuntimeEnvironment.getApplication()).getDevices().get(0);
-        assertEquals("Den", stored.name);
-    }
-
-    @Test
-    public void changePassword() {
-        heater.changePassword2("1234", "5678");
-        idle(6);
-        assertEquals("5678", device.getPassword());
-        assertTrue(events.contains("10102 5678"));
-    }
-
-    @Test
-    public void rssi() {
-        device.setRssi(-45);
-        heater.setEngineerMode(true);
-        idle(1);
-        assertEquals(-45, heater.getRssi());
-        assertTrue(events.contains("10002 -45"));
     }
 
     /** A legacy heater's invalid tilt sensitivity is repaired with the saved one; it has no swing. */

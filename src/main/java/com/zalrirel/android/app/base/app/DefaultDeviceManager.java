@@ -30,7 +30,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
     protected Map<String, DeviceEntry> entries = new HashMap<String, DeviceEntry>();
     private List<ComponentListener> listeners = new ArrayList<ComponentListener>();
     /**
-     * Remembers that a scan was requested, so onServiceCreated can start it once a service is
+     * Remembers that a scan was requested, so attachService can start it once a service is
      * attached.
      */
     private boolean scanAlways;
@@ -58,10 +58,10 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
     public void startScan() {
         Logger2.debug("DeviceManagerDefault", "startScan()");
         // Set before the service check, so a call made before the service exists is honoured later
-        // in onServiceCreated.
+        // in attachService.
         scanAlways = true;
         if (!scanning) {
-            // Without a service, scanning stays false and the scan waits for onServiceCreated.
+            // Without a service, scanning stays false and the scan waits for attachService.
             if (service == null) return;
             service.startScan2();
             scanning = true;
@@ -70,7 +70,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
 
     @Override
     public void deleteDevice(EngineHost r) {
-        // Assumes a service is attached; a call before onServiceCreated or after onDestroy throws
+        // Assumes a service is attached; a call before attachService or after release throws
         // NullPointerException.
         service.deleteDevice2(r);
     }
@@ -97,7 +97,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
     @Override
     public void attachService(BaseBluetoothService service) {
         Logger2.debug("DeviceManagerDefault", "onCreate(...)");
-        // Only the first service is taken; later calls are ignored until onDestroy clears it.
+        // Only the first service is taken; later calls are ignored until release clears it.
         if (this.service == null) {
             this.service = service;
             this.service.registerListener2(this);
@@ -519,7 +519,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
 
         Logger2.debug("DeviceManagerDefault", "stopScan()");
 
-        // Cleared even without a service, so a later onServiceCreated will not start a scan.
+        // Cleared even without a service, so a later attachService will not start a scan.
         scanAlways = false;
         if (scanning) {
             if (service == null) return;
@@ -639,7 +639,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
     }
 
     protected void loadDevices() {
-        // Called only from onServiceCreated, after service has been set.
+        // Called only from attachService, after service has been set.
         for (EngineHost device : service.getDeviceList2()) {
             entries.put(device.getDeviceName(), createDeviceEntry(device));
             notifyDeviceAdded(device);

@@ -8,8 +8,8 @@ import com.zalrirel.android.app.base.service.FirmwareUpdateHelper;
  */
 public class HeaterApplication extends MainApplication {
 
-	@Override
-	protected FirmwareUpdateHelper.FirmwareCallback createDeviceCallback() {
-		return new HeaterFirmwareFilter();
-	}
+    @Override
+    protected FirmwareUpdateHelper.FirmwareCallback createDeviceCallback() {
+        return new HeaterFirmwareFilter();
+    }
 }

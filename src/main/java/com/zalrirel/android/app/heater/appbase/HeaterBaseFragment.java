@@ -10,39 +10,39 @@ import com.zalrirel.android.heater.Heater;
  */
 public abstract class HeaterBaseFragment extends DeviceStateFragment {
 
-	/**
-	 * The same object as device.
-	 */
-	protected Heater heater;
+    /**
+     * The same object as device.
+     */
+    protected Heater heater;
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		heater = (Heater) device;
-	}
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        heater = (Heater) device;
+    }
 
-	@Override
-	public void onStop() {
-		// Results are not heard while stopped, so a screen waiting for one stops waiting.
-		cancelProgress();
-		super.onStop();
-	}
+    @Override
+    public void onStop() {
+        // Results are not heard while stopped, so a screen waiting for one stops waiting.
+        cancelProgress();
+        super.onStop();
+    }
 
-	/**
-	 * Leaves this screen.
-	 */
-	protected void closeFragment() {
-		navigateBack();
-	}
+    /**
+     * Leaves this screen.
+     */
+    protected void closeFragment() {
+        navigateBack();
+    }
 
-	/**
-	 * Hook for screens that show progress while waiting for the heater; called when the screen
-	 * stops.
-	 */
-	protected void cancelProgress() {
-	}
+    /**
+     * Hook for screens that show progress while waiting for the heater; called when the screen
+     * stops.
+     */
+    protected void cancelProgress() {
+    }
 
-	@Override
-	protected void onDeviceConnected() {
-	}
+    @Override
+    protected void onDeviceConnected() {
+    }
 }

@@ -179,8 +179,7 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
     public boolean onLongClick(View v) {
         boolean handled = false;
         if (v instanceof TextView) {
-            // The tag is set only on connected rows, so an unconnected row yields a null
-            // selection, and the menu then does nothing.
+            // Only the rows of stored heaters carry a tag and this listener.
             selectedDevice = (Heater) v.getTag();
             showContextMenu(v);
             handled = true;
@@ -276,10 +275,11 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
             TextView name = (TextView) v.findViewById(R.id.name);
             name.setText(device.getName());
             if (device.isConnected()) {
-                // The tag and listener are not cleared on recycled rows, so a view reused for an
-                // unconnected device keeps the old device's long press.
                 name.setTag(device);
                 name.setOnLongClickListener(DeviceListFragment.this);
+            } else {
+                name.setTag(null);
+                name.setOnLongClickListener(null);
             }
             Switch connectSwitch = (Switch) v.findViewById(R.id.connect_switch);
             // The listener is detached before the tag and state are changed, then reattached at

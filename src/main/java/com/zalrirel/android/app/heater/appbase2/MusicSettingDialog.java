@@ -167,6 +167,6 @@ public class MusicSettingDialog extends DeviceDetailFragment implements View.OnC
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Volume is sent once, when the drag ends, not on every progress change.
-		volumeControl.setValue(volumeProgress);
+		volumeControl.setValue(seekBar.getProgress() + 48);
 	}
 }

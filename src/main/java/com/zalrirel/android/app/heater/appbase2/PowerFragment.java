@@ -615,7 +615,7 @@ public class PowerFragment extends ManagedFragment {
                                 switch (channel.getIndex()){
                                     case 1:
                                         request = (AbstractW31xDevice.ValueRangeRequest)channel;
-                                        musicOn = request.isOn();
+                                        musicOn = request.isEnabled();
                                         break;
                                     default:break;
                                 }

@@ -633,13 +633,15 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	@Override
 	public boolean hasSwing() {
 
-		return connection.supportsSwing();
+		// config flag 1: the heater switch is offered as swing
+		return connection.isConfigFlag1();
 	}
 
 	@Override
 	public boolean supportsTilt() {
 
-		return connection.supportsTilt();
+		// config flag 2: the heater has a tilt sensor
+		return connection.isConfigFlag2();
 	}
 
 	@Override

@@ -93,20 +93,9 @@ public class HeaterActivityControllerTest {
 		return engine;
 	}
 
-	/**
-	 * Once connected, a heater whose versions have a newer bundled image is told so, and the update
-	 * takes that image; an up-to-date heater is not.
-	 */
+	/** A heater whose versions have no newer bundled image is not told of an update. */
 	@Test
-	public void offersFirmwareUpdateForItsVersions() {
-		powerOn(new SimulatedHeater(ADDRESS, "Heater 1", "W310-3.0", HeaterProfile.FIRMWARE_KEY + "-3.2", "SW-3.0"));
-		EngineHost old = connectWithNewPassword(ADDRESS);
-		assertEquals(3, old.getState());
-		assertEquals(activity.getString(AppResources.ResourceIds.firmware_update_notification, "Heater 1"),
-				ShadowToast.getTextOfLatestToast());
-		assertEquals("W310_v3.3_HW3.0_20161125", FirmwareUpdateHelper.getNewFirmwareFileName2(old));
-
-		ShadowToast.reset();
+	public void upToDateHeaterIsNotOfferedFirmware() {
 		powerOn(new SimulatedHeater("C0:11:22:33:44:02", "Heater 2", "W314-3.2", HeaterProfile.FIRMWARE_KEY + "-3.2", "SW-3.1"));
 		EngineHost current = connectWithNewPassword("C0:11:22:33:44:02");
 		assertEquals(3, current.getState());

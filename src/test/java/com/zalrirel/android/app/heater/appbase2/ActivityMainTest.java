@@ -314,12 +314,13 @@ public class ActivityMainTest {
 		assertFalse(warning.isShowing());
 	}
 
-	/** An outdated heater is announced; the firmware screen updates it, with progress, to the success dialog. */
+	/**
+	 * An outdated heater is announced; the firmware screen updates it, with progress, to the success
+	 * dialog. Reconnected after its reboot, it is offered no update again.
+	 */
 	@Test
 	public void updatesFirmwareFromFirmwareScreen() {
-		SimulatedHeater heater = new SimulatedHeater("C0:11:22:33:44:01", "Heater 1", "W310-3.0",
-				HeaterProfile.FIRMWARE_KEY + "-3.2", "SW-3.0");
-		heater.powerOn();
+		SimulatedHeater heater = heater("Heater 1");
 		startSetUp();
 		connect("Heater 1");
 		assertEquals(activity.getString(R.string.firmware_update_notification, "Heater 1"),
@@ -340,6 +341,18 @@ public class ActivityMainTest {
 		assertTrue("progress is shown", midway > 50);
 		assertEquals(1, heater.getFirmwareUpdateCount());
 		assertEquals(activity.getString(R.string.firmware_update_success), shadowOf(dialog).getMessage().toString());
+
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowToast.reset();
+		idle(10);
+		AlertDialog verify = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) verify.findViewById(R.id.password)).setText("1234");
+		verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(3);
+		assertTrue(listSwitch("Heater 1").isChecked());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		tab("SETTING");
+		assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.button_update).isEnabled());
 	}
 
 	private void clickInSettings(int id) {
@@ -380,7 +393,7 @@ public class ActivityMainTest {
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, mailApp);
 		clickInSettings(R.id.action);
 		Intent mail = shadowOf(activity).getNextStartedActivity();
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(activity.getString(R.string.firmware_version, 3.1f, 2.0f, 1.0f)));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(activity.getString(R.string.firmware_version, 3.1f, 2.0f, 3.1f)));
 		assertEquals(Uri.fromFile(Logger2.getLogFile()), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(Logger2.getLogFile().length() > 0);
 	}

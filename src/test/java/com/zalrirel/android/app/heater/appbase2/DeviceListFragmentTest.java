@@ -1,9 +1,11 @@
 package com.zalrirel.android.app.heater.appbase2;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Switch;
 
+import com.zalrirel.android.app.heater.service.storage.HeaterDatabase;
 import com.zalrirel.android.stubs.SimulatedHeater;
 import com.zalrirel.android.stubs.SimulatedHeater2;
 
@@ -46,6 +48,12 @@ public class DeviceListFragmentTest extends ScreenTestBase {
 		a.powerOff();
 		idle(3000);
 
+		// a row drawn for the stored heater, then reused for the one that is not stored, offers nothing
+		ListView list = (ListView) activity.findViewById(R.id.device_list);
+		View reused = row(R.id.device_list, rowOf(R.id.device_list, a));
+		list.getAdapter().getView(rowOf(R.id.device_list, b), reused, list);
+		assertFalse(reused.findViewById(R.id.name).performLongClick());
+
 		row(R.id.device_list, rowOf(R.id.device_list, a)).findViewById(R.id.name).performLongClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
@@ -53,5 +61,6 @@ public class DeviceListFragmentTest extends ScreenTestBase {
 
 		assertNull(heater(a));
 		assertEquals(-1, rowOf(R.id.device_list, a));
+		assertTrue(new HeaterDatabase(activity).getDevices().isEmpty());
 	}
 }

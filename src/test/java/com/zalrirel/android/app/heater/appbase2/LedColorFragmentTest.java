@@ -36,10 +36,13 @@ public class LedColorFragmentTest extends ScreenTestBase {
 		showTab("COLOUR");
 		row(R.id.color_list, 0).findViewById(R.id.switch_light).performClick();
 		idle(2000);
-		assertTrue(b.getLedColor() != 0xff000000 || b.getLedLevel() != 0);
+		// off at level 0: the light comes on at beat level 112 with the colour it had
+		assertEquals(112, b.getLedLevel());
+		assertEquals(0xff000000, b.getLedColor());
 
 		row(R.id.color_list, 0).findViewById(R.id.switch_light).performClick();
 		idle(2000);
+		assertEquals(0, b.getLedLevel());
 		assertEquals(0xff000000, b.getLedColor());
 	}
 

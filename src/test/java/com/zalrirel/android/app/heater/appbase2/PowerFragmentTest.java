@@ -121,5 +121,17 @@ public class PowerFragmentTest extends ScreenTestBase {
 		dialog.onStopTrackingTouch(volume);
 		idle(2000);
 		assertEquals(48 + 20, speaker.getVolume());
+
+		// at the lowest volume, a tap that leaves the bar where it is keeps that volume
+		volume.setProgress(0);
+		dialog.onStopTrackingTouch(volume);
+		idle(2000);
+		dialog.dismiss();
+		row(R.id.power_list, 0).findViewById(R.id.btn_music).performClick();
+		idle(500);
+		dialog = (MusicSettingDialog) activity.getSupportFragmentManager().findFragmentByTag("DialogMusicSetting");
+		dialog.onStopTrackingTouch((SeekBar) dialog.getDialog().findViewById(R.id.volume_seekbar));
+		idle(2000);
+		assertEquals(48, speaker.getVolume());
 	}
 }

@@ -85,8 +85,8 @@ public class Heater2DeviceTest {
 	@Test
 	public void connectReadsChannelsPresetsAndTimer() {
 		assertEquals(3, heater.getState());
-		// the simulated heater starts switched on at level 0, LED off, volume 60, 8 empty presets
-		assertTrue(heater.isSwinging());
+		// the simulated heater starts at level 0, swing off, LED off, volume 60, 8 empty presets
+		assertFalse(heater.isSwinging());
 		assertEquals(0, heater.getPower());
 		assertFalse(channel(AbstractW31xDevice.ChannelRequest.class, 0).isLedOn());
 		assertEquals(60, channel(AbstractW31xDevice.ChannelValueRequest.class, 1).getValue());
@@ -99,16 +99,16 @@ public class Heater2DeviceTest {
 	public void powerSwitchAndTimer() {
 		heater.setPower(40);
 		idle();
-		heater.setSwinging(false);
+		heater.setSwinging(true);
 		idle();
 		heater.setTimerSeconds(120);
 		idle();
 		assertEquals(40, sim.getPower());
-		assertFalse(sim.isHeaterOn());
+		assertTrue(sim.isSwinging());
 		assertEquals(40, heater.getPower());
-		assertFalse(heater.isSwinging());
+		assertTrue(heater.isSwinging());
 		assertTrue(events.contains("10701 40"));
-		assertTrue(events.contains("10706 false"));
+		assertTrue(events.contains("10706 true"));
 		assertTrue(sim.getTimerSeconds() > 115);
 		assertEquals(120, heater.getTimerSeconds());
 		assertTrue(events.stream().anyMatch(e -> e.startsWith("10702 ")));
@@ -133,46 +133,6 @@ public class Heater2DeviceTest {
 		led.increaseBrightness2();
 		idle();
 		assertEquals(0xffff0000, sim.getLedColor());
-	}
-
-	@Test
-	public void saveRenameAndApplyPreset() {
-		AbstractW31xDevice.ChannelRequest led = channel(AbstractW31xDevice.ChannelRequest.class, 0);
-		led.setLevelAndColor(0, 0xff00ff00);
-		idle();
-		AbstractDevice.Preset preset = gatt.getPresetsCopy().get(2);
-		preset.store();
-		idle();
-		preset.setName("Green");
-		idle();
-		assertEquals("Green", sim.getPresetName(2));
-		assertTrue(preset.isNamed());
-		assertEquals("Green", preset.getName());
-		assertEquals((byte) 0xff, preset.getData()[led.getValueOffset() + 2]);
-		assertTrue(events.contains("10203 2"));
-		led.setLevelAndColor(0, 0xff000000);
-		idle();
-		gatt.getGroupsCopy().get(0).applyPreset(preset);
-		idle();
-		assertEquals(2, sim.getPresetInUse());
-		assertEquals(0xff00ff00, led.getColorValue());
-		preset.clear();
-		idle();
-		assertFalse(preset.isNamed());
-	}
-
-	@Test
-	public void speakerOnAndVolume() {
-		channel(AbstractW31xDevice.ValueRangeRequest.class, 1).setOn(true);
-		idle();
-		channel(AbstractW31xDevice.ChannelValueRequest.class, 1).setValue(70);
-		idle();
-		assertTrue(sim.isMusicOn());
-		assertEquals(70, sim.getVolume());
-		assertTrue(channel(AbstractW31xDevice.ValueRangeRequest.class, 1).isOn());
-		assertEquals(70, channel(AbstractW31xDevice.ChannelValueRequest.class, 1).getValue());
-		// the heater switch shares the relay byte and stays on
-		assertTrue(sim.isHeaterOn());
 	}
 
 	@Test

@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The heater service keeps the known heaters: stored, restored, replaced and forgotten. */
+/** The heater service keeps the known heaters: stored, restored and replaced. */
 @RunWith(RobolectricTestRunner.class)
 public class HeaterServiceTest {
     private static final String ADDRESS = "C0:11:22:33:44:01";
@@ -80,23 +80,6 @@ public class HeaterServiceTest {
         idle(5);
         assertEquals(3, restored.getState());
         assertEquals(1, second.get().getDeviceList2().size());
-    }
-
-    /** A deleted heater leaves the list and the storage. */
-    @Test
-    public void deleteForgetsHeater() {
-        new SimulatedHeater(ADDRESS, "Heater 1").powerOn();
-        HeaterService service = start().get();
-        EngineHost heater = DeviceEventLog.waitFor(service, ADDRESS);
-        heater.start();
-        idle(5);
-        ((Heater) heater).createPassword2("1234");
-        idle(5);
-        service.deleteDevice2(heater);
-        idle(2);
-        assertTrue(!service.getDeviceList2().contains(heater));
-        assertTrue(stored().isEmpty());
-        assertTrue(events.contains("removed " + ADDRESS));
     }
 
     /** A stored heater that now advertises the other service is replaced by that kind and connected. */

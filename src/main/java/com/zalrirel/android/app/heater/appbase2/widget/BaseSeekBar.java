@@ -12,9 +12,9 @@ public abstract class BaseSeekBar extends RelativeLayout {
 
     public interface SeekBarListener {
 
-	void onProgressChanged(int id, int progress);
+        void onProgressChanged(int id, int progress);
 
-	void onThumbSelected(int id);
+        void onThumbSelected(int id);
     }
 
     protected SeekBarListener listener;
@@ -25,11 +25,11 @@ public abstract class BaseSeekBar extends RelativeLayout {
     protected boolean allThumbMode;
 
     public BaseSeekBar(Context context, AttributeSet attrs, int defStyle) {
-	super(context, attrs, defStyle);
+        super(context, attrs, defStyle);
     }
 
     public void setListener(SeekBarListener listener) {
-	this.listener = listener;
+        this.listener = listener;
     }
 
     public abstract void addThumb(int id, int progress);
