@@ -94,10 +94,6 @@ public class SimulatedHeater extends SimulatedPeripheral {
 		return indicatorOn;
 	}
 
-	public void setIndicatorOn(boolean on) {
-		indicatorOn = on;
-	}
-
 	public boolean hasSwing() {
 		return model > 3.0f;
 	}

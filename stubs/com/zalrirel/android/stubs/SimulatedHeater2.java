@@ -180,14 +180,6 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 		return new String(presetNames[index]);
 	}
 
-	public int getPresetInUse() {
-		return presetInUse;
-	}
-
-	public void setEngineerMode(boolean on) {
-		engineerMode = on;
-	}
-
 	/** The security word as the app reads it now. */
 	public int getSecurityFlags() {
 		int s = 0;

@@ -27,7 +27,6 @@ public class MusicSettingDialog extends DeviceDetailFragment implements View.OnC
 
 	private SeekBar volumeSeekBar;
 	private ImageView speakerIcon;
-	private int volumeProgress;
 	private boolean musicOn;
 
 	private Heater2Device.Heater2Gatt heaterDevice;
@@ -156,7 +155,7 @@ public class MusicSettingDialog extends DeviceDetailFragment implements View.OnC
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		volumeProgress = progress + 48;
+		// Nothing
 	}
 
 	@Override
