@@ -123,6 +123,9 @@ class FileLogger {
 		// file.
 		if (!this.fileLogEnabled && enable) {
 			clearLog2();
+		} else if (this.fileLogEnabled && !enable) {
+			// Switching off detaches and closes the file appender.
+			resetLoggerContext();
 		}
 		// This is set after clearLog2 so that the appender and logger exist before any file write
 		// is attempted.

@@ -25,7 +25,7 @@ public class Logger2 {
 	private static FileLogger getInstance(String tag, String moduleName, boolean logEnabled) {
 		synchronized (Logger2.class) {
 			if (instance == null)
-				instance = new FileLogger(tag, moduleName, logEnabled);
+				instance = new FileLogger(tag, moduleName, !logEnabled);
 			return instance;
 		}
 	}
@@ -37,19 +37,15 @@ public class Logger2 {
 	public static void configure(String tag, String moduleName, boolean logEnabled) {
 		Logger2.tag = tag;
 		Logger2.moduleName = moduleName;
-		// This flag reaches FileLogger as logcatDisabled, so true here turns logcat output off for
-		// debug.
 		Logger2.logEnabled = logEnabled;
 	}
 
 	public static void setLogToFile(boolean enable) {
-		// Throws NullPointerException if no logging call has created the instance yet; the same
-		// holds for isLogToFile and getLogFile.
-		instance.setLogToFile(enable);
+		getInstance(tag, moduleName, logEnabled).setLogToFile(enable);
 	}
 
 	public static boolean isLogToFile() {
-		return instance.isLogToFile();
+		return getInstance(tag, moduleName, logEnabled).isLogToFile();
 	}
 
 	public static void ignoreTag(String tagName) {
@@ -82,7 +78,7 @@ public class Logger2 {
 	}
 
     public static File getLogFile() {
-        return instance.getLogFile();
+        return getInstance(tag, moduleName, logEnabled).getLogFile();
     }
 
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -18,10 +19,15 @@ public class Logger2Test {
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
-	/** The log capture the feedback menu drives: on writes the file, off stops, on again wipes it. */
+	/**
+	 * The log capture the feedback menu drives: on (even as the process's first logging call)
+	 * writes the file, off stops, on again wipes it.
+	 */
 	@Test
 	public void logCaptureWritesStopsAndWipes() throws Exception {
-		Logger2.debug("Test", "creates the logger");
+		Field instance = Logger2.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		Logger2.setLogToFile(true);
 		assertTrue(Logger2.isLogToFile());
 		Logger2.info("Test", "first capture");

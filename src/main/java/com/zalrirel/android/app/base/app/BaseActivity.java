@@ -15,6 +15,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	
 	protected abstract String getLogTag2();
 	
+	protected void setKeyEventListener(KeyEventListener keyListener) {
+		this.keyListener = keyListener;
+	}
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Logger2.debug(getLogTag2(), "onCreate(" + savedInstanceState + ")");

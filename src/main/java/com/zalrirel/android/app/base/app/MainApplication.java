@@ -20,8 +20,7 @@ public class MainApplication extends Application {
 			packageName = getPackageName();
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName, 0);
 			versionName = packageInfo.versionName;
-			// The flag is inverted: a true DEBUG resource yields false here.
-			debug = !getResources().getBoolean(AppResources.BoolRes.DEBUG);
+			debug = getResources().getBoolean(AppResources.BoolRes.DEBUG);
 			Logger2.configure(packageName, versionName, debug);
 		} catch (PackageManager.NameNotFoundException e) {
 			// A failed lookup leaves Logger2 unconfigured.

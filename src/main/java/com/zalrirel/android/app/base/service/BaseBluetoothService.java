@@ -60,13 +60,13 @@ public abstract class BaseBluetoothService extends Service
     }
 
     /**
-     * Iterates while holding the lock, so a callback that registers or unregisters from another
-     * thread waits; a removal by the same thread inside the loop modifies the list mid-iteration.
+     * Iterates over a copy while holding the lock, so a callback that registers or unregisters from
+     * another thread waits, and one that unregisters itself inside the loop is still safe.
      */
     private void notifyListeners(EngineHost engineHost, int what, Object parameter) {
         List<DeviceCallback> listenerList;
         synchronized (listeners) {
-            listenerList = listeners;
+            listenerList = new ArrayList<>(listeners);
             for (DeviceCallback listener : listenerList)
                 listener.onDeviceEvent(engineHost, what, parameter);
         }
@@ -75,7 +75,7 @@ public abstract class BaseBluetoothService extends Service
     private void notifyDeviceRemoved(EngineHost engineHost) {
         List<DeviceCallback> listenerList;
         synchronized (listeners) {
-            listenerList = listeners;
+            listenerList = new ArrayList<>(listeners);
             for (DeviceCallback listener : listenerList)
                 listener.onDeviceRemoved(engineHost);
         }
@@ -276,7 +276,7 @@ public abstract class BaseBluetoothService extends Service
     protected void notifyDeviceAdded(EngineHost engineHost) {
         List<DeviceCallback> listenerList;
         synchronized (listeners) {
-            listenerList = listeners;
+            listenerList = new ArrayList<>(listeners);
             for (DeviceCallback listener : listenerList)
                 listener.onDeviceAdded(engineHost);
         }

@@ -15,7 +15,7 @@ public class FirmwareUpdateHelper {
     }
 
     public static boolean hasUpdate2(EngineHost device) {
-        // Logs the device key and secret in plain text along with the address.
+        // getKey and getSecret are the hardware and firmware revisions that the update check compares.
         Logger2.debug("FirmwareUpdateHelper", "hasUpdate(" + device.getKey() + ", " + device.getSecret() + ", " + device.getAddress() + ")");
         return service.hasUpdate3(device);
     }

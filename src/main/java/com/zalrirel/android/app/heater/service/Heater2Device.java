@@ -418,11 +418,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 						listener2.onEvent(this, 10706, switchControl.isOn());
 					}
 				} else {
-					// This branch dereferences levelControl, so it assumes findControls has
-					// already run.
-					listener2.onEvent(this, 10701, levelControl.getValue());
+					listener2.onEvent(this, 10701, getPower());
 					if (hasSwing()) {
-						listener2.onEvent(this, 10706, switchControl.isOn());
+						listener2.onEvent(this, 10706, isSwinging());
 					}
 					listener2.onEvent(this, event, obj);
 				}
@@ -431,7 +429,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 			case 10207:
 				// Event 10207 reports countdown times 1000, for example 90 becomes 90000, while
 				// getTimerSeconds returns countdown unscaled.
-				int secs = timerControl.countdown * 1000;
+				int secs = getTimerSeconds() * 1000;
 				listener2.onEvent(this, 10702, secs);
 				break;
 			case 10600:

@@ -82,6 +82,22 @@ public class HeaterServiceTest {
         assertEquals(1, second.get().getDeviceList2().size());
     }
 
+    /** A callback that unregisters itself when told of a heater leaves the others told too. */
+    @Test
+    public void callbackMayUnregisterItselfWhenTold() {
+        new SimulatedHeater(ADDRESS, "Heater 1").powerOn();
+        HeaterService service = Robolectric.buildService(HeaterService.class).create().get();
+        service.registerListener2(new DeviceEventLog() {
+            @Override
+            public void onDeviceAdded(EngineHost host) {
+                service.unregisterListener2(this);
+            }
+        });
+        events = DeviceEventLog.startScan(service).events;
+        assertEquals(ADDRESS, DeviceEventLog.waitFor(service, ADDRESS).getDeviceName());
+        assertTrue(events.contains("added " + ADDRESS));
+    }
+
     /** A stored heater that now advertises the other service is replaced by that kind and connected. */
     @Test
     public void retypedHeaterConnects() {
