@@ -171,6 +171,12 @@ public class SimulatedHeater2 extends SimulatedPeripheral {
 		return (channelValues[0] & 0x02) != 0;
 	}
 
+	/** Music switched on the heater itself; reported to the app as an unsolicited channel value. */
+	public void setMusicOn(boolean on) {
+		channelValues[0] = (byte) (on ? channelValues[0] | 0x02 : channelValues[0] & ~0x02);
+		notifyValue(NotificationCharacteristic.uuid, channelReply(0, 0, 0));
+	}
+
 	/** Remaining seconds of the switch-off timer (0 = none). */
 	public int getTimerSeconds() {
 		return (timer0[3] & 0xff) | ((timer0[4] & 0xff) << 8) | ((timer0[5] & 0xff) << 16) | ((timer0[6] & 0xff) << 24);

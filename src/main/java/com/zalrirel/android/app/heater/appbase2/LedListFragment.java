@@ -108,6 +108,7 @@ public class LedListFragment extends ManagedFragment {
     private void removeDevice(EngineHost device) {
         if (devices.contains(device)) {
             devices.remove(device);
+            updateEmptyView();
             adapter.notifyDataSetChanged();
         }
     }
@@ -118,6 +119,7 @@ public class LedListFragment extends ManagedFragment {
         if (!devices.contains(device)) {
             if (addDeviceIfAvailable(device)) {
                 refreshList();
+                updateEmptyView();
             }
         }
     }
@@ -135,9 +137,8 @@ public class LedListFragment extends ManagedFragment {
                     adapter.notifyDataSetChanged();
                     break;
                 case 3:
-                    // State 3 does not check contains first, so a repeated state-3 event for a
-                    // listed device adds it a second time.
-                    if (addDeviceIfAvailable(device)) {
+                    // A repeated state-3 event for a listed device does not add it a second time.
+                    if (!devices.contains(device) && addDeviceIfAvailable(device)) {
                         refreshList();
                         updateEmptyView();
                     }

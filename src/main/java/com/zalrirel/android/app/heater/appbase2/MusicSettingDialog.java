@@ -38,8 +38,7 @@ public class MusicSettingDialog extends DeviceDetailFragment implements View.OnC
 				switch (channel.getIndex()) {
 					case 1: // music switch
 						musicSwitch = (ValueRangeRequest) channel;
-						// musicOn is a local copy; it is toggled on clicks and not reread on 10200
-						// events.
+						// musicOn is a local copy; it is toggled on clicks and reread on each refresh.
 						musicOn = musicSwitch.isOn();
 						break;
 
@@ -56,6 +55,7 @@ public class MusicSettingDialog extends DeviceDetailFragment implements View.OnC
 	}
 
 	private void refreshSpeakerState() {
+		musicOn = musicSwitch.isOn();
 		speakerIcon.setImageResource(musicOn ? R.drawable.bt_speaker_switch_on_ic
 				: R.drawable.bt_speaker_switch_off_ic);
 		// Device volume 48..84 maps to seek bar 0..36; for example, a value of 60 shows as 12.

@@ -1,16 +1,22 @@
 package com.zalrirel.android.app.heater.appbase2;
 
+import android.content.res.Resources;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.SeekBar;
 import android.widget.ListView;
 
 import com.zalrirel.android.app.heater.appbase2.widget.BaseSeekBar;
+import com.zalrirel.android.app.heater.appbase2_4.widget.PowerSeekBar4;
 import com.zalrirel.android.stubs.SimulatedHeater;
 import com.zalrirel.android.stubs.SimulatedHeater2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -26,9 +32,7 @@ public class PowerFragmentTest extends ScreenTestBase {
 
 	/** What the dial reports when the user releases a thumb. */
 	private BaseSeekBar.SeekBarListener dial() throws Exception {
-		Field f = BaseSeekBar.class.getDeclaredField("listener");
-		f.setAccessible(true);
-		return (BaseSeekBar.SeekBarListener) f.get(activity.findViewById(R.id.seekbar));
+		return (BaseSeekBar.SeekBarListener) field(activity.findViewById(R.id.seekbar), BaseSeekBar.class, "listener");
 	}
 
 	private int thumbOf(SimulatedHeater h) {
@@ -62,6 +66,58 @@ public class PowerFragmentTest extends ScreenTestBase {
 		idle(2000);
 		assertEquals(100, a.getPower());
 		assertEquals(100, b.getPower());
+	}
+
+	private static Object field(Object o, Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static MotionEvent touch(int action, float x, float y) {
+		return MotionEvent.obtain(0, 0, action, x, y, 0);
+	}
+
+	@Test
+	public void dragAboveEightyPercentLowersPowerAndTheTrackStaysOnTheSelectedHeater() throws Exception {
+		launch(a, b);
+		connect(a);
+		connect(b);
+		showTab("POWER");
+		heater(a).setPower(90);
+		idle(2000);
+		ListView list = (ListView) activity.findViewById(R.id.power_list);
+		int row = rowOf(R.id.power_list, a);
+		list.performItemClick(row(R.id.power_list, row), row, list.getAdapter().getItemId(row));
+
+		// the selected thumb is drawn last; at 90% it sits low on the right, where a drag right and
+		// a little down runs counter-clockwise
+		ViewGroup dial = (ViewGroup) activity.findViewById(R.id.seekbar);
+		dial.getChildAt(dial.getChildCount() - 1).onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		dial.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		dial.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 120, 103));
+		dial.onTouchEvent(touch(MotionEvent.ACTION_UP, 120, 103));
+		idle(2000);
+		assertTrue("power " + a.getPower(), a.getPower() < 90);
+
+		// the other heater's power changes: the track keeps showing the selected one
+		b.setPower(30);
+		idle(2000);
+		assertEquals(a.getPower(), field(dial, PowerSeekBar4.class, "progress"));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void dialTextAndTrackFollowTheScreenDensity() throws Exception {
+		launch();
+		showTab("POWER");
+		Resources res = activity.getResources();
+		ViewGroup dial = (ViewGroup) activity.findViewById(R.id.seekbar);
+		TextView zero = (TextView) ((ViewGroup) dial.getChildAt(2)).getChildAt(0);
+		assertEquals(res.getDimension(R.dimen.power_seekbar_percent_footer_text_size), zero.getTextSize(), 0.01f);
+		// track dots: half the 36dp thumb less the 4dp offset, 14dp = 28px
+		View track = dial.getChildAt(0);
+		assertEquals(28, field(track, track.getClass(), "thumbRadius"));
 	}
 
 	@Test
@@ -112,6 +168,12 @@ public class PowerFragmentTest extends ScreenTestBase {
 				.findFragmentByTag("DialogMusicSetting");
 
 		boolean musicOn = speaker.isMusicOn();
+		dialog.getDialog().findViewById(R.id.music_on_off).performClick();
+		idle(2000);
+		assertEquals(!musicOn, speaker.isMusicOn());
+		// music switched on the heater itself: the next tap toggles from the heater's state
+		speaker.setMusicOn(musicOn);
+		idle(2000);
 		dialog.getDialog().findViewById(R.id.music_on_off).performClick();
 		idle(2000);
 		assertEquals(!musicOn, speaker.isMusicOn());

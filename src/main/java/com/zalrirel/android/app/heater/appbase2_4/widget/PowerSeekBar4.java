@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,7 +22,6 @@ import com.zalrirel.android.app.heater.appbase2_4.AppResources.Colors;
 import com.zalrirel.android.app.heater.appbase2_4.AppResources.Dimens;
 import com.zalrirel.android.app.heater.appbase2_4.AppResources.Drawables;
 import com.zalrirel.android.app.heater.appbase2_4.AppResources.Strings;
-import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
 
 public class PowerSeekBar4 extends BaseSeekBar {
@@ -76,13 +76,13 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	    // Equal values return early, so no relayout, track update or label refresh happens.
 	    if (progress != progressValue) {
 		progressValue = progress;
-		// Every thumb writes into the one shared progress field, so the track always follows
-		// whichever thumb moved last.
-		PowerSeekBar4.this.progress = (int) progressValue;
-		track.setProgress2(PowerSeekBar4.this.progress); // 同步追踪条
 		updatePosition();
 		requestLayout();
 		if (selectedThumb == this) { // 如果当前游标被选中
+		    // Only the selected thumb writes into the one shared progress field, so the track
+		    // follows the thumb the label shows.
+		    PowerSeekBar4.this.progress = (int) progressValue;
+		    track.setProgress2(PowerSeekBar4.this.progress); // 同步追踪条
 		    valueLabel.showValue(this);
 		}
 	    }
@@ -219,8 +219,9 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	    }
 
 	    // Grows the text size one step at a time until the label's bounds exceed a third of the
-	    // thumb's size in either dimension. The step back after the loop keeps the last size that
-	    // still fit. The loop always runs at least twice, because the first bounds are empty.
+	    // thumb's size in either dimension. The loop ends one step past the first size that
+	    // overflowed, so stepping back two keeps the last size that still fit. The loop always runs
+	    // at least twice, because the first bounds are empty.
 	    while (true) {
 		if (textRect.width() > textMaxWidth
 			|| textRect.height() > textMaxHeight) {
@@ -232,7 +233,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 		textSize++;
 	    }
 
-	    textSize--;
+	    textSize -= 2;
 	    textPaint.setTextSize(textSize);
 	    textPaint.getTextBounds(label, 0, label.length(), textRect);
 	    Logger2.debug(TAG, "textSize=" + textSize);
@@ -277,6 +278,10 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	    }
 
 	    double thumbAngle = getAngle();
+	    // Above about 80% the thumb angle is negative; it is taken into 0..360 like the drag angle.
+	    if (thumbAngle < 0) {
+		thumbAngle += 360;
+	    }
 	    Logger2.debug(TAG, "thumbAngle=" + thumbAngle + ", angle=" + angle);
 
 	    // 拖动方向与游标角度(近似)平行时不移动
@@ -432,9 +437,8 @@ public class PowerSeekBar4 extends BaseSeekBar {
 
 	private void initPaint() {
 	    progressColor = getResources().getColor(Colors.power_seekbar_progress);
-	    int circleOffset = AndroidUtils
-		    .dpToPx((int) getResources().getDimension(
-			    Dimens.power_seekbar_circle_offset));
+	    int circleOffset = (int) getResources().getDimension(
+		    Dimens.power_seekbar_circle_offset);
 	    // The track's dot radius is half the thumb image width less the configured offset, so the
 	    // filled band sits inside the thumb outline.
 	    thumbRadius = getResources()
@@ -506,7 +510,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	    startText.setText(Strings.zero_percent);
 	    startText.setTextColor(getResources().getColor(
 		    Colors.power_seekbar_text));
-	    startText.setTextSize(getResources().getDimension(
+	    startText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 		    Dimens.power_seekbar_percent_footer_text_size));
 	    // This id only needs to be unique inside this footer; endText is placed RIGHT_OF it.
 	    startText.setId(1); // 1 for hundred text to relative to zero text
@@ -519,7 +523,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	    endText.setText(Strings.hundred_percent);
 	    endText.setTextColor(getResources().getColor(
 		    Colors.power_seekbar_text));
-	    endText.setTextSize(getResources().getDimension(
+	    endText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 		    Dimens.power_seekbar_percent_footer_text_size));
 	    LayoutParams endParams = new RelativeLayout.LayoutParams(
 		    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -564,13 +568,13 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	    icon.setImageResource(Drawables.power_seekbar_initial_percent_ic);
 
 	    valueText = new TextView(context);
-	    valueText.setTextSize(getResources().getDimension(
+	    valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 		    Dimens.power_seekbar_number_font_size));
 	    valueText.setTextColor(getResources().getColor(
 		    Colors.power_seekbar_text));
 
 	    percentText = new TextView(context);
-	    percentText.setTextSize(getResources().getDimension(
+	    percentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 		    Dimens.power_seekbar_percent_font_size));
 	    percentText.setText(Strings.percent);
 	    percentText.setTextColor(getResources().getColor(
