@@ -54,12 +54,14 @@ public abstract class SimulatedPeripheral {
 	private final BluetoothDevice device;
 	private final String address;
 	private String name;
+	private byte[] manufacturerData;
 	private int rssi = -60;
 
 	private boolean powered;
 	private boolean ticking;
 	private long ticks;
 	private int lastBondState = BluetoothDevice.BOND_NONE;
+	private boolean pairable = true;
 
 	// the current link
 	private BluetoothGatt gatt;
@@ -147,6 +149,12 @@ public abstract class SimulatedPeripheral {
 		shadowOf(device).setName(name);
 	}
 
+	/** Whether the device accepts a new pairing: when it does not, the system's createBond returns false. */
+	public void setPairable(boolean pairable) {
+		this.pairable = pairable;
+		if (device.getBondState() == BluetoothDevice.BOND_NONE) shadowOf(device).setCreatedBond(pairable);
+	}
+
 	/** Signal strength seen by scans and by the app's RSSI reads. */
 	public void setRssi(int rssi) {
 		this.rssi = rssi;
@@ -167,7 +175,15 @@ public abstract class SimulatedPeripheral {
 		return firmwareUpdates;
 	}
 
-	/** The advertisement the device sends: flags, the complete list of 128-bit service UUIDs, the name. */
+	/** Manufacturer-specific data (AD type 0xFF) the advertisement carries after the name; null for none. */
+	public void setManufacturerData(byte[] data) {
+		manufacturerData = data;
+	}
+
+	/**
+	 * The advertisement the device sends: flags, the complete list of 128-bit service UUIDs, the
+	 * name and any manufacturer data.
+	 */
 	private byte[] getAdvertisement() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(2);
@@ -180,6 +196,11 @@ public abstract class SimulatedPeripheral {
 		out.write(n.length + 1);
 		out.write(0x09);
 		out.write(n, 0, n.length);
+		if (manufacturerData != null) {
+			out.write(manufacturerData.length + 1);
+			out.write(0xFF);
+			out.write(manufacturerData, 0, manufacturerData.length);
+		}
 		return out.toByteArray();
 	}
 
@@ -355,8 +376,8 @@ public abstract class SimulatedPeripheral {
 			lastBondState = state;
 			RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		}
-		// a removed bond can be made again
-		if (state == BluetoothDevice.BOND_NONE) shadowOf(device).setCreatedBond(true);
+		// a removed bond can be made again while the device is pairable
+		if (state == BluetoothDevice.BOND_NONE) shadowOf(device).setCreatedBond(pairable);
 	}
 
 	private void onNewGattConnection(final BluetoothGatt newGatt) {

@@ -34,8 +34,8 @@ public class BluetoothUtils {
 		// Stops with fewer than three bytes left, since a structure needs a length, a type and at
 		// least one data byte.
 		while (offset < (advData.length - 2)) {
-			// Bytes are signed, so lengths of 128 or more come out negative.
-			int len = advData[offset++];
+			// The length byte is unsigned, so lengths of 128 or more skip forward.
+			int len = AndroidUtils.toUnsigned(advData[offset++]);
 			if (len == 0)
 				break;
 

@@ -52,9 +52,11 @@ public class BleConnectionTest {
 
     @Test
     public void connectReadWriteRssiAndReconnect() {
+        peripheral.setManufacturerData(new byte[200]);
         Heater heater = scan();
 
-        // scan: the device is keyed by its address and named as the peripheral advertises
+        // scan: the device is keyed by its address and named as the peripheral advertises, past
+        // its 200 bytes of manufacturer data
         assertEquals("C0:11:22:33:44:01", heater.getDeviceName());
         assertEquals("Heater 1", heater.getName());
         assertEquals(1, heater.getState());

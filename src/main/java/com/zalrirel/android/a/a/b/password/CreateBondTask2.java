@@ -38,8 +38,7 @@ public class CreateBondTask2 extends CompositeTask {
     public void onError(int errorCode) {
         switch (state) {
             case 0:
-                // Only 100003 is forwarded while bonding. With a strong signal it becomes 100123,
-                // and other bonding errors are not reported from here.
+                // With a strong signal 100003 becomes 100123; other bonding errors pass as they are.
                 switch (errorCode) {
                     case 100003:
                         if (((PasswordEngine)bleHelper).hasStrongSignal()) {
@@ -48,6 +47,8 @@ public class CreateBondTask2 extends CompositeTask {
                             listener.onError(errorCode);
                         }
                         break;
+                    default:
+                        listener.onError(errorCode);
                 }
                 break;
             default:

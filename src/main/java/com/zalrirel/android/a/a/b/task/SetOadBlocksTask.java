@@ -275,6 +275,7 @@ class SetOadBlocksTask extends BaseTask implements CommandBase.Listener {
     public void onDone() {
         byte[] sentData = currentWriteTask.getData();
         byte[] received = currentWriteTask.getResult().getValue();
+        currentWriteTask = null;
         currentBatch.receiveWriteResponse(sentData, received);
 
         boolean gotError = currentBatch.isError();
@@ -301,7 +302,8 @@ class SetOadBlocksTask extends BaseTask implements CommandBase.Listener {
                 if (OadBlockCharacteristic.CHARACTERISTIC_UUID.equals(uuidValue.characteristicUuid)) {
                     currentBatch.receiveNotification(uuidValue.value);
 
-                    if (currentBatch.isBatchDone()) {
+                    // A batch is not finished while one of its writes awaits its response.
+                    if (currentWriteTask == null && currentBatch.isBatchDone()) {
                         finishCurrentBatch();
                     }
                     isHandled = true;

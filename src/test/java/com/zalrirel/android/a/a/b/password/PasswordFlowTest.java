@@ -58,8 +58,9 @@ public class PasswordFlowTest {
     }
 
     /**
-     * The created password is remembered; after the heater's password changed, the remembered one
-     * fails and the user is asked: a wrong one is refused, the right one connects.
+     * The created password is remembered; a reconnect that the heater refuses to pair fails (20000).
+     * After the heater's password changed, the remembered one fails and the user is asked: a wrong
+     * one is refused, the right one connects.
      */
     @Test
     public void verifyPasswordOnReconnect() {
@@ -67,6 +68,11 @@ public class PasswordFlowTest {
         idle(2);
         heater.setPassword("5678");
         idle(2);
+        heater.setPairable(false);
+        engine.start();
+        idle(5);
+        assertEquals(1, engine.getState());
+        heater.setPairable(true);
         engine.start();
         idle(5);
         engine.verifyPassword2("0000");
@@ -75,7 +81,7 @@ public class PasswordFlowTest {
         engine.verifyPassword2("5678");
         idle(5);
         assertEquals("[10101 null]", log.of(10101).toString());
-        assertEquals("[10001 20104]", log.of(10001).toString());
+        assertEquals("[10001 20000, 10001 20104]", log.of(10001).toString());
         assertEquals(3, engine.getState());
         assertEquals("5678", DeviceSecurity.getPassword(service, heater.getAddress()));
     }
