@@ -122,6 +122,10 @@ public class GroupValueCharacteristic  extends GattRequest {
         return values;
     }
 
+    public int getSingleValue() {
+        return singleValue;
+    }
+
 
     /**
      * Each constant is a type value already shifted into bits 7..5, not a small enum number.

@@ -28,7 +28,7 @@ public class RestartableBleScanner extends StateMachine implements BluetoothAdap
 	private Context context;
 	private BluetoothAdapter bluetoothAdapter;
 	
-	private List<UUID> filterUuids = new ArrayList<UUID>();
+	private volatile List<UUID> filterUuids = new ArrayList<UUID>();
 	private TaskScheduler.ScanListener callback;
 	
 	private State idleState = new IdleState();
@@ -76,9 +76,8 @@ public class RestartableBleScanner extends StateMachine implements BluetoothAdap
 	 */
 	@Override
 	public void setFilterUuids(List<UUID> uuids) {
-		// Scan callbacks read this list while it is replaced here, and it is not synchronized.
-		filterUuids.clear();
-		filterUuids.addAll(uuids);
+		// A new list replaces the old one, so a scan callback reads either list whole.
+		filterUuids = new ArrayList<UUID>(uuids);
 	}
 	
 	@Override

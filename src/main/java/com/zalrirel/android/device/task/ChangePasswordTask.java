@@ -36,6 +36,7 @@ public class ChangePasswordTask extends CompositeTask{
                 break;
 
             case STEP_SET_PASSWORD:
+                bleHelper.getHandler().removeMessages(21);
                 listener.onError(100110);
                 break;
 

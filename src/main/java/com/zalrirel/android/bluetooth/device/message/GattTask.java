@@ -44,12 +44,13 @@ public abstract class GattTask extends BaseTask {
 
     /**
      * The request and the error code are captured once per start, so later messages are compared
-     * against this request.
+     * against this request; an answer from an earlier run no longer counts.
      */
     @Override
     public void start() {
         request = createRequest();
         errorCode = getFailureCode();
+        dataReceived = false;
 
         final BluetoothGattCharacteristic characteristic = bleHelper.getMode().toGattCharacteristic(request);
         bleHelper.getMode().writeCharacteristic(characteristic);

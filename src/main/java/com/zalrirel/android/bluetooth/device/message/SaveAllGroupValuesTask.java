@@ -41,8 +41,8 @@ public class SaveAllGroupValuesTask extends CompositeTask {
 
     private int position;
     private void saveNextGroup() {
-        // Groups without values have nothing to save and are skipped.
-        while (position < groups.size() && groups.get(position).values.size() == 0) {
+        // Groups without values or without a preset have nothing to save and are skipped.
+        while (position < groups.size() && (groups.get(position).values.size() == 0 || groups.get(position).preset == null)) {
             ++position;
         }
 
@@ -140,7 +140,7 @@ public class SaveAllGroupValuesTask extends CompositeTask {
     }
 
     private void readNextPresetIndex() {
-        while (position < groups.size() && groups.get(position).values.size() == 0) {
+        while (position < groups.size() && (groups.get(position).values.size() == 0 || groups.get(position).preset == null)) {
             ++position;
         }
 

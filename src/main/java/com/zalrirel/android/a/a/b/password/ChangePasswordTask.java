@@ -44,6 +44,7 @@ public class ChangePasswordTask extends CompositeTask {
                 }
                 break;
             case 2: // verify password
+                bleHelper.getHandler().removeMessages(21);
                 listener.onError(100110);
                 break;
             case 3: // read state

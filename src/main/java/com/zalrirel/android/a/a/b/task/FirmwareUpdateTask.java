@@ -82,15 +82,15 @@ public class FirmwareUpdateTask extends CompositeTask {
         switch (state) {
             case 0:
                 // A missing connection control service is not fatal and the update continues. Any
-                // other error in state 0 is neither forwarded nor followed by proceed.
+                // other error in state 0 fails the update like the later steps.
                 if (errorCode == 100009) { // there's no connection control service
                     Logger2.info("FirmwareUpdateTask",
                             "fail to set connection parameters because there's no connection control service.");
                     // State is still 0 here, so onDone() moves to 1 and starts the firmware
                     // check.
                     onDone();
+                    break;
                 }
-                break;
 
             default:
                 if (!hasConnectionControl && forceConnectionControl) {
