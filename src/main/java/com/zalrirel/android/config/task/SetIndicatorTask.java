@@ -37,8 +37,9 @@ public class SetIndicatorTask extends CompositeTask {
         switch (state) {
             case 0:
                 ConfigCharacteristic config = ((ReadConfigTask) currentTask).getConfig();
-                // The enabled flag goes into the tilt bit, not the indicator bit; setEnabled must
-                // be called before start, or the default false is written.
+                // The enabled flag goes into bit 0x80 (setTiltBit), which is read back as flag 6,
+                // the indicator; setEnabled must be called before start, or the default false is
+                // written.
                 config.setTiltBit(enabled);
                 final WriteConfigTask writeConfig = new WriteConfigTask();
                 writeConfig.setData(config.getValue());
