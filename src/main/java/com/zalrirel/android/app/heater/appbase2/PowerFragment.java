@@ -154,6 +154,9 @@ public class PowerFragment extends ManagedFragment {
                 case 10000:
                     // State 3 marks a heater as usable; any other state drops it from both lists.
                     if(heater.getState() == 3) {
+                        // A repeated report moves the heater to the list its power says.
+                        onDevices.remove(heater);
+                        offDevices.remove(heater);
                         // Power above 0 counts as on; exactly 0 counts as off.
                         if (heater.getPower() > 0) {
                             onDevices.add(heater);
@@ -197,6 +200,9 @@ public class PowerFragment extends ManagedFragment {
 
         @Override
         public void onDeviceRemoved(EngineHost h) {
+            onDevices.remove(h);
+            offDevices.remove(h);
+            setState(onDevices.size() > 0 ? ON : offDevices.size() > 0 ? OFF : IDLE);
         }
 
         @Override
@@ -345,6 +351,7 @@ public class PowerFragment extends ManagedFragment {
         }
 
         public void clearSelection(){
+            exitSelectionMode();
             masterSwitch.clearSeekBars();
             deviceList.clearAll();
         }
@@ -416,8 +423,11 @@ public class PowerFragment extends ManagedFragment {
             }
 
             public void addDevice(int id, Heater heater) {
-                seekBarDevices.put(id, heater);
-                seekBar.addThumb(id, heater.getPower());
+                // A heater already on the bar keeps its thumb; addThumb refuses a second one.
+                if(seekBarDevices.indexOfKey(id) < 0){
+                    seekBarDevices.put(id, heater);
+                    seekBar.addThumb(id, heater.getPower());
+                }
             }
 
             public void setListener(SelectionListener selectionListener){
@@ -495,13 +505,15 @@ public class PowerFragment extends ManagedFragment {
             }
 
             /**
-             * The row is unchecked by its index before removal, since removing shifts the indices
-             * of later rows.
+             * Each checked state from the row's index on takes the next row's before removal,
+             * since removing shifts the indices of later rows.
              */
             public void removeDevice(int id){
                 if(devices.indexOfKey(id) >= 0){
                     int index = devices.indexOfKey(id);
-                    listView.setItemChecked(index, false);
+                    for(int i=index; i<devices.size(); i++){
+                        listView.setItemChecked(i, listView.isItemChecked(i + 1));
+                    }
                     devices.remove(id);
                     adapter.notifyDataSetChanged();
                 }

@@ -136,6 +136,8 @@ public class TimerFragment extends ManagedFragment implements CompoundButton.OnC
         target.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
         target.set(Calendar.HOUR_OF_DAY, hourOfDay);
         target.set(Calendar.MINUTE, minute);
+        target.set(Calendar.SECOND, 0);
+        target.set(Calendar.MILLISECOND, 0);
 
         // A time not after now means the same time tomorrow
         if (!target.after(now)) {
@@ -202,7 +204,8 @@ public class TimerFragment extends ManagedFragment implements CompoundButton.OnC
             case 10000:
                 // Only state 3 devices are listed. Any other state removes the device.
                 if (((Heater)device).getState() == 3) {
-                    timerDevices.add((Heater)device);
+                    if (!timerDevices.contains(device))
+                        timerDevices.add((Heater)device);
                     Collections.sort(timerDevices, ManagedSortedFragment.deviceComparator);
                     timerAdapter.notifyDataSetChanged();
                 } else {

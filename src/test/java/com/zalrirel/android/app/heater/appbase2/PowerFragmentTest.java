@@ -121,6 +121,34 @@ public class PowerFragmentTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void masterSwitchCountsAHeaterReadyTwiceOnceAndForgetsADeletedOne() {
+		launch(a, b);
+		connect(a);
+		connect(b);
+		showTab("POWER");
+
+		// a heater that reports ready again, then goes off, leaves the switch at OFF: a click turns both on
+		heater(a).setPower(50);
+		idle(2000);
+		heater(a).sendMessage(10000, 3);
+		heater(a).setPower(0);
+		idle(2000);
+		activity.findViewById(R.id.master_switch).performClick();
+		idle(2000);
+		assertEquals(100, a.getPower());
+		assertEquals(100, b.getPower());
+
+		// with the heater that is on deleted, the switch turns the one left on
+		heater(b).setPower(0);
+		idle(2000);
+		activity.getComponentManager().deleteDevice(heater(a));
+		idle(1000);
+		activity.findViewById(R.id.master_switch).performClick();
+		idle(2000);
+		assertEquals(100, b.getPower());
+	}
+
+	@Test
 	public void swingNeedsPowerThenTogglesOnAndOff() {
 		launch(a);
 		connect(a);
