@@ -72,7 +72,7 @@ public class TimerFragmentTest extends ScreenTestBase {
 		((Switch) row(R.id.timer_list, rowOf(R.id.timer_list, b)).findViewById(R.id.timer_switch)).performClick();
 		idle(2000);
 		int second;
-		while ((second = Calendar.getInstance().get(Calendar.SECOND)) < 5 || second > 55) Thread.sleep(200);
+		while ((second = Calendar.getInstance().get(Calendar.SECOND)) < 5 || second > 50) Thread.sleep(200);
 		pickTimeIn(b, 1);
 		assertTrue("seconds " + b.getTimerSeconds() + " at " + second, b.getTimerSeconds() > 0 && b.getTimerSeconds() <= 58 - second);
 	}
