@@ -4,13 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Logger2Test {
@@ -25,9 +25,7 @@ public class Logger2Test {
 	 */
 	@Test
 	public void logCaptureWritesStopsAndWipes() throws Exception {
-		Field instance = Logger2.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		ReflectionHelpers.setStaticField(Logger2.class, "instance", null);
 		Logger2.setLogToFile(true);
 		assertTrue(Logger2.isLogToFile());
 		Logger2.info("Test", "first capture");

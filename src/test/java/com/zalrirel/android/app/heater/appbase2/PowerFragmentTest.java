@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 import android.widget.ListView;
 
 import com.zalrirel.android.app.heater.appbase2.widget.BaseSeekBar;
-import com.zalrirel.android.app.heater.appbase2_4.widget.PowerSeekBar4;
 import com.zalrirel.android.stubs.SimulatedHeater;
 import com.zalrirel.android.stubs.SimulatedHeater2;
 
@@ -18,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +31,7 @@ public class PowerFragmentTest extends ScreenTestBase {
 
 	/** What the dial reports when the user releases a thumb. */
 	private BaseSeekBar.SeekBarListener dial() throws Exception {
-		return (BaseSeekBar.SeekBarListener) field(activity.findViewById(R.id.seekbar), BaseSeekBar.class, "listener");
+		return (BaseSeekBar.SeekBarListener) ReflectionHelpers.getField(activity.findViewById(R.id.seekbar), "listener");
 	}
 
 	private int thumbOf(SimulatedHeater h) {
@@ -68,18 +67,12 @@ public class PowerFragmentTest extends ScreenTestBase {
 		assertEquals(100, b.getPower());
 	}
 
-	private static Object field(Object o, Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	private static MotionEvent touch(int action, float x, float y) {
 		return MotionEvent.obtain(0, 0, action, x, y, 0);
 	}
 
 	@Test
-	public void dragAboveEightyPercentLowersPowerAndTheTrackStaysOnTheSelectedHeater() throws Exception {
+	public void dragAboveEightyPercentLowersPowerAndTheTrackStaysOnTheSelectedHeater() {
 		launch(a, b);
 		connect(a);
 		connect(b);
@@ -103,12 +96,12 @@ public class PowerFragmentTest extends ScreenTestBase {
 		// the other heater's power changes: the track keeps showing the selected one
 		b.setPower(30);
 		idle(2000);
-		assertEquals(a.getPower(), field(dial, PowerSeekBar4.class, "progress"));
+		assertEquals(a.getPower(), (int) ReflectionHelpers.getField(dial, "progress"));
 	}
 
 	@Test
 	@Config(qualifiers = "xhdpi")
-	public void dialTextAndTrackFollowTheScreenDensity() throws Exception {
+	public void dialTextAndTrackFollowTheScreenDensity() {
 		launch();
 		showTab("POWER");
 		Resources res = activity.getResources();
@@ -117,7 +110,7 @@ public class PowerFragmentTest extends ScreenTestBase {
 		assertEquals(res.getDimension(R.dimen.power_seekbar_percent_footer_text_size), zero.getTextSize(), 0.01f);
 		// track dots: half the 36dp thumb less the 4dp offset, 14dp = 28px
 		View track = dial.getChildAt(0);
-		assertEquals(28, field(track, track.getClass(), "thumbRadius"));
+		assertEquals(28, (int) ReflectionHelpers.getField(track, "thumbRadius"));
 	}
 
 	@Test
