@@ -33,8 +33,8 @@ public class WriteConfigTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
-        // Command code for config writes; the composite tasks above report their own codes
+    protected int getFailCode() {
+        // Fail code of config writes; the composite tasks above report their own codes
         // instead.
         return 100601;
     }

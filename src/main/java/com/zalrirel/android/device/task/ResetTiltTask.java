@@ -31,7 +31,7 @@ public class ResetTiltTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100710;
     }
 }

@@ -39,7 +39,7 @@ public class SetIndicatorTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100707;
     }
 }

@@ -32,7 +32,7 @@ public class SetSwingTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100709;
     }
 }

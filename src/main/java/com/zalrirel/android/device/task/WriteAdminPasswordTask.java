@@ -36,7 +36,7 @@ public class WriteAdminPasswordTask extends WritePasswordTask {
     }
 
 	@Override
-	protected int getCommandCode() {
+	protected int getFailCode() {
 		return 100103;
 	}
 }

@@ -34,7 +34,7 @@ public class WriteHeaterTimerTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100705;
     }
 

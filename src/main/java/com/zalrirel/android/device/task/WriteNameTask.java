@@ -40,7 +40,7 @@ public class WriteNameTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100105;
     }
 

@@ -32,7 +32,7 @@ public class WritePowerTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100704;
     }
 

@@ -20,7 +20,7 @@ public class WriteSuperPasswordTask extends WritePasswordTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100104;
     }
 

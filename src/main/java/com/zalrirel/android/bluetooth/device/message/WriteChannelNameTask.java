@@ -35,7 +35,7 @@ public class WriteChannelNameTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100206;
     }
 

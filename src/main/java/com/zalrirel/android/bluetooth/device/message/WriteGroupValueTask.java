@@ -80,7 +80,7 @@ public class WriteGroupValueTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100209;
     }
 

@@ -37,7 +37,7 @@ public class WritePresetNameTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100215;
     }
 

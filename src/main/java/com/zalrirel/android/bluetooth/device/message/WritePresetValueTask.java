@@ -73,7 +73,7 @@ public class WritePresetValueTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100204;
     }
 

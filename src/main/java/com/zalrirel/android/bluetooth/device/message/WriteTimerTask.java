@@ -38,7 +38,7 @@ public class WriteTimerTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100216;
     }
 

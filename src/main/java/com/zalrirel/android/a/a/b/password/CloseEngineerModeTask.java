@@ -27,7 +27,7 @@ public class CloseEngineerModeTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         return 100121;
     }
 }

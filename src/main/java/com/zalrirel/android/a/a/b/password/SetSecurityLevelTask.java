@@ -41,7 +41,7 @@ public class SetSecurityLevelTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         // Failures of this write report 100122, the same code as the IfNeed wrappers.
         return 100122;
     }

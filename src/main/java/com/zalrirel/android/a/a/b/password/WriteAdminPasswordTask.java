@@ -42,7 +42,7 @@ public class WriteAdminPasswordTask extends WritePasswordTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         // Reported through onError when the write fails.
         return 100103;
     }

@@ -36,7 +36,7 @@ public class WriteNameTask extends WriteCharacteristicTask {
     }
     
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         // Reported through onError when the write fails.
         return 100105;
     }

@@ -39,7 +39,7 @@ public class WriteSuperPasswordTask extends WritePasswordTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         // Reported through onError when the write fails.
         return 100104;
     }

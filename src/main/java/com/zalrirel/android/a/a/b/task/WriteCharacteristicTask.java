@@ -23,7 +23,7 @@ public abstract class WriteCharacteristicTask extends BaseTask {
     @Override
     public void start() {
         request = createRequest();
-        failCode = getCommandCode();
+        failCode = getFailCode();
         // The write completes asynchronously as message 1011.
         BluetoothGattCharacteristic c = bleHelper.getMode().toGattCharacteristic(request);
         bleHelper.getMode().writeCharacteristic(c);
@@ -60,5 +60,5 @@ public abstract class WriteCharacteristicTask extends BaseTask {
         return false;
     }
 
-    protected abstract int getCommandCode();
+    protected abstract int getFailCode();
 }

@@ -38,7 +38,7 @@ public class WriteOadBlockTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         // Reported through onError when the block write fails.
         return 100013;
     }

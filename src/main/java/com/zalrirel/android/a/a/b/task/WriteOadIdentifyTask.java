@@ -35,7 +35,7 @@ public class WriteOadIdentifyTask extends WriteCharacteristicTask {
     }
 
     @Override
-    protected int getCommandCode() {
+    protected int getFailCode() {
         // Reported through onError when the identify write fails.
         return 100007;
     }
