@@ -18,8 +18,8 @@ public class FirmwareUpdateTask extends CompositeTask {
      * When true, file logging is switched on for the update and switched off again afterwards. It
      * is static, so it is shared by every instance.
      */
-    private static boolean forceConnectionControl = false;
-    private boolean hasConnectionControl;
+    private static boolean forceLogToFile = false;
+    private boolean wasLogToFile;
 
     public FirmwareUpdateTask(Uri uri) {
         firmwareUri = uri;
@@ -33,8 +33,8 @@ public class FirmwareUpdateTask extends CompositeTask {
     public void start() {
         // Records whether file logging was already on, so only logging that this task enabled is
         // turned off later.
-        hasConnectionControl = Logger2.isLogToFile();
-        if (forceConnectionControl && !hasConnectionControl) {
+        wasLogToFile = Logger2.isLogToFile();
+        if (forceLogToFile && !wasLogToFile) {
             Logger2.setLogToFile(true);
         }
 
@@ -69,7 +69,7 @@ public class FirmwareUpdateTask extends CompositeTask {
             case 3:
                 // Logging is restored on success, on error and in cleanup, because any of these
                 // may end the task.
-                if (!hasConnectionControl && forceConnectionControl) {
+                if (!wasLogToFile && forceLogToFile) {
                     Logger2.setLogToFile(false);
                 }
                 listener.onDone();
@@ -93,7 +93,7 @@ public class FirmwareUpdateTask extends CompositeTask {
                 }
 
             default:
-                if (!hasConnectionControl && forceConnectionControl) {
+                if (!wasLogToFile && forceLogToFile) {
                     Logger2.setLogToFile(false);
                 }
                 listener.onError(100019);
@@ -109,7 +109,7 @@ public class FirmwareUpdateTask extends CompositeTask {
     @Override
     public void cancel() {
         super.cancel();
-        if (!hasConnectionControl && forceConnectionControl) {
+        if (!wasLogToFile && forceLogToFile) {
             Logger2.setLogToFile(false);
         }
     }
