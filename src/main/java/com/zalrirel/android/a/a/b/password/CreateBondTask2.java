@@ -19,7 +19,7 @@ public class CreateBondTask2 extends CompositeTask {
                 || !DeviceSecurity.isSecurityReduced(bleHelper.getContext());
     }
 
-    private void scheduleBondCheck() {
+    private void enableSecurityLevel() {
         SetSecurityLevelIfNeedTask task = new SetSecurityLevelIfNeedTask();
         task.setSecurityLevelEnabled(true);
         executeTask(task, 10);
@@ -30,7 +30,7 @@ public class CreateBondTask2 extends CompositeTask {
         if (needsBonding()) {
             executeTask(new CreateBondTask(), 0);
         } else {
-            scheduleBondCheck();
+            enableSecurityLevel();
         }
     }
 
