@@ -79,14 +79,14 @@ public class SendFirmwareFileTask extends CompositeTask {
 
     private boolean parseFirmware(InputStream in) {
         int count = 0;
-        int bit = 0;
+        int value = 0;
         try {
-            while ((bit = in.read()) != -1) {
+            while ((value = in.read()) != -1) {
                 if (count >= firmwareBytes.length) {
                     Logger2.debug(TAG, "too big file, wrong");
                     return false;
                 }
-                firmwareBytes[count++] = (byte) bit;
+                firmwareBytes[count++] = (byte) value;
             }
         } catch (IOException e) {
             Logger2.debug(TAG, "", e);
@@ -197,9 +197,9 @@ public class SendFirmwareFileTask extends CompositeTask {
         Logger2.debug(TAG, "mWaitForWriteHeaderNotification=" + waitForHeaderNotification
                 + ", mWaitForWriteHeaderResponse=" + waitForHeaderResponse);
         if (!waitForHeaderResponse && !waitForHeaderNotification) {
-            SetOadBlocksTask mSetOadIdentifyTask = new SetOadBlocksTask();
-            mSetOadIdentifyTask.setBlockData(firmwareBytes, totalBlockNumber);
-            executeTask(mSetOadIdentifyTask, 2);
+            SetOadBlocksTask setOadBlocksTask = new SetOadBlocksTask();
+            setOadBlocksTask.setBlockData(firmwareBytes, totalBlockNumber);
+            executeTask(setOadBlocksTask, 2);
         }
     }
 
