@@ -1,6 +1,7 @@
 package com.zalrirel.android.a.a.b.task;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.os.Message;
 
 import com.zalrirel.android.util.MessageAttachments;
@@ -38,8 +39,8 @@ public class CreateBondTask extends BaseTask {
                 int status = (Integer)msg.get("attachment.gatt.status");
                 int state = (Integer)msg.get("attachment.gatt.state");
 
-                // Status 257 is reported with its own error code, ahead of the state checks.
-                if (status == 257) {
+                // A GATT failure is reported with its own error code, ahead of the state checks.
+                if (status == BluetoothGatt.GATT_FAILURE) {
                     listener.onError(100017);
                 } else if (state == BluetoothDevice.BOND_BONDED) {
                     listener.onDone();

@@ -1,6 +1,7 @@
 package com.zalrirel.android.a.a.b.task;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.os.Message;
 
 import com.zalrirel.android.ble.util.BluetoothUtils;
@@ -62,9 +63,9 @@ public class RemoveBondTask extends BaseTask {
                 int status = (int) extra2.get("attachment.gatt.status");
                 int bondState = (int) extra2.get("attachment.gatt.state");
 
-                // This status value is reported as 100000. Any other bond state besides NONE is
+                // A GATT failure is reported as 100000. Any other bond state besides NONE is
                 // only logged and keeps waiting.
-                if (status == 0x0101) {
+                if (status == BluetoothGatt.GATT_FAILURE) {
                     listener.onError(100000);
                 } else if (bondState == BluetoothDevice.BOND_NONE) {
                     listener.onDone();

@@ -1,5 +1,6 @@
 package com.zalrirel.android.a.a.b.task;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Message;
 
@@ -44,8 +45,7 @@ public abstract class WriteCharacteristicTask extends BaseTask {
                 UuidValue uuidValue = (UuidValue)data.get("attachment.gatt.characteristic.data");
                 // A write callback for another characteristic is left unclaimed.
                 if (request.getCharacteristicUuid().equals(uuidValue.characteristicUuid)) {
-                    // Status 0 is GATT_SUCCESS.
-                    if (status != 0) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         listener.onError(failCode);
                     } else {
                         // response is parsed before onDone(), so a parent can read getResult()
