@@ -108,7 +108,7 @@ public class ChangePasswordTask extends CompositeTask {
     public void onDone() {
         switch (state) {
             case 0: { // [bond]
-                // Steps to state 1 and waits 2 s after bonding; message 20 then re-enters onDone2
+                // Steps to state 1 and waits 2 s after bonding; message 20 then re-enters onDone
                 // in state 1.
                 bleHelper.getHandler().sendEmptyMessageDelayed(20, 2000L);
                 state = 1;

@@ -18,7 +18,7 @@ public abstract class CompositeTask extends BaseTask implements CommandBase.List
     protected void executeTask(CommandBase task, int state) {
         Logger2.debug(getTaskName(), "executeTask(" + task + ", " + state + ")");
 
-        // This task is the listener, so the subtask's advance and onError return here. A null
+        // This task is the listener, so the subtask's onDone and onError return here. A null
         // class means no follow-on task.
         task.init(bleHelper, this, null);
         currentTask = task;

@@ -67,7 +67,7 @@ public class FirmwareUpdateTask extends CompositeTask {
                 }
                 break;
             case 3:
-                // Logging is restored on success, on error and in cleanup, because any of these
+                // Logging is restored on success, on error and on cancel, because any of these
                 // may end the task.
                 if (!wasLogToFile && forceLogToFile) {
                     Logger2.setLogToFile(false);

@@ -57,7 +57,7 @@ public abstract class ReadCharacteristicTask extends BaseTask {
                         listener.onError(failCode);
                     } else {
                         // result is set before onDone(), so the listener can read it inside its
-                        // advance callback.
+                        // onDone callback.
                         result = bleHelper.getTaskController().applyData(uuidValue);
                         listener.onDone();
                     }

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.zalrirel.android.util.MessageAttachments;
 
 /**
- * Reads the remote RSSI once; getRssi is valid only after the listener's proceed.
+ * Reads the remote RSSI once; getRssi is valid only after the listener's onDone.
  */
 public class ReadRssiTask extends BaseTask {
     private int rssi;

@@ -37,7 +37,7 @@ public class SetOadConnectionParametersTask extends CompositeTask {
 
     @Override
     public boolean handleMessage(Message msg) {
-        // No child task is started, so currentTask is used here and in cleanup without being set
+        // No child task is started, so currentTask is used here and in cancel without being set
         // by this class.
         return currentTask.handleMessage(msg);
     }
