@@ -13,7 +13,7 @@ import com.zalrirel.android.util.MessageAttachments;
  */
 public class CheckFirmwareTask extends CompositeTask {
 
-    private boolean hasUpdate;
+    private boolean hasResponse;
     private IdentifyCharacteristic.IdentifyInfo response;
 
     @Override
@@ -35,13 +35,13 @@ public class CheckFirmwareTask extends CompositeTask {
     public boolean handleMessage(Message msg) {
 
         // Identify notifications are watched in every state, so an answer that arrives early still
-        // sets hasUpdate.
+        // sets hasResponse.
         if (msg.what == 1012) {
             MessageAttachments ax = (MessageAttachments)msg.obj;
             UuidValue uuidValue = (UuidValue)ax.get("attachment.gatt.characteristic.data");
             GattRequest resp = bleHelper.getTaskController().applyData(uuidValue);
             if (resp instanceof IdentifyCharacteristic) {
-                hasUpdate = true;
+                hasResponse = true;
                 response = ((IdentifyCharacteristic)resp).parseIdentify();
 
             }
@@ -57,8 +57,8 @@ public class CheckFirmwareTask extends CompositeTask {
                 break;
             case 3:
                 // In state 3 no subtask runs; the task waits until a notification has set
-                // hasUpdate.
-                if (hasUpdate) {
+                // hasResponse.
+                if (hasResponse) {
                     onDone();
                     ret = true;
                 } else {
@@ -80,7 +80,7 @@ public class CheckFirmwareTask extends CompositeTask {
                 break;
             case 1:
                 // If identify 0 already produced a notification, the write of value 1 is skipped.
-                if (hasUpdate) {
+                if (hasResponse) {
                     state = 3;
                     onDone();
                 } else {
@@ -88,7 +88,7 @@ public class CheckFirmwareTask extends CompositeTask {
                 }
                 break;
             case 2:
-                if (hasUpdate) {
+                if (hasResponse) {
                     state = 3;
                     onDone();
                 } else {
