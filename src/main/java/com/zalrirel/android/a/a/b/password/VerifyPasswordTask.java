@@ -179,8 +179,8 @@ public class VerifyPasswordTask extends CompositeTask {
                 // handlers.
                 switch (msg.what) {
                     case 1101: {
-                        MessageAttachments ax = (MessageAttachments)msg.obj;
-                        password = (String)ax.get("attachment.password");
+                        MessageAttachments attachments = (MessageAttachments)msg.obj;
+                        password = (String)attachments.get("attachment.password");
                         // Admin enters the user path at 4 and super at 1, so onError can tell the
                         // two paths apart.
                         if (admin)

@@ -37,8 +37,8 @@ public class CheckFirmwareTask extends CompositeTask {
         // Identify notifications are watched in every state, so an answer that arrives early still
         // sets hasResponse.
         if (msg.what == 1012) {
-            MessageAttachments ax = (MessageAttachments)msg.obj;
-            UuidValue uuidValue = (UuidValue)ax.get("attachment.gatt.characteristic.data");
+            MessageAttachments attachments = (MessageAttachments)msg.obj;
+            UuidValue uuidValue = (UuidValue)attachments.get("attachment.gatt.characteristic.data");
             GattRequest resp = bleHelper.getTaskController().applyData(uuidValue);
             if (resp instanceof IdentifyCharacteristic) {
                 hasResponse = true;

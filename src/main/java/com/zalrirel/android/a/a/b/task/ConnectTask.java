@@ -30,9 +30,9 @@ public class ConnectTask extends BaseTask {
         boolean ret = false;
         switch (orig.what) {
             case 1008: { // on connection state change
-                MessageAttachments msg = (MessageAttachments)orig.obj;
-                int status = (Integer)msg.get("attachment.gatt.status");
-                int gstate = (Integer)msg.get("attachment.gatt.state");
+                MessageAttachments attachments = (MessageAttachments)orig.obj;
+                int status = (Integer)attachments.get("attachment.gatt.status");
+                int gstate = (Integer)attachments.get("attachment.gatt.state");
                 // A non-success status fails the task whatever the reported connection state.
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     listener.onError(100002);

@@ -35,9 +35,9 @@ public class CreateBondTask extends BaseTask {
         boolean ret = false;
         switch (orig.what) {
             case 1007: { // on bond state change
-                MessageAttachments msg = (MessageAttachments)orig.obj;
-                int status = (Integer)msg.get("attachment.gatt.status");
-                int state = (Integer)msg.get("attachment.gatt.state");
+                MessageAttachments attachments = (MessageAttachments)orig.obj;
+                int status = (Integer)attachments.get("attachment.gatt.status");
+                int state = (Integer)attachments.get("attachment.gatt.state");
 
                 // A GATT failure is reported with its own error code, ahead of the state checks.
                 if (status == BluetoothGatt.GATT_FAILURE) {

@@ -30,8 +30,8 @@ public class DiscoverTask extends BaseTask {
         boolean ret = false;
         switch (orig.what) {
             case 1009: { // on services discovered
-                MessageAttachments msg = (MessageAttachments)orig.obj;
-                int status = (Integer)msg.get("attachment.gatt.status");
+                MessageAttachments attachments = (MessageAttachments)orig.obj;
+                int status = (Integer)attachments.get("attachment.gatt.status");
                 // Only the status is checked. The discovered services are looked up later by the
                 // tasks that use them.
                 if (status != BluetoothGatt.GATT_SUCCESS) {

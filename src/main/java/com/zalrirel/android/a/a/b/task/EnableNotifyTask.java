@@ -76,11 +76,11 @@ public abstract class EnableNotifyTask extends BaseTask {
         boolean ret = false;
         switch (msg.what) {
             case 1014: {// descriptor write completed
-                MessageAttachments ax = (MessageAttachments)msg.obj;
-                int status = (Integer)ax.get("attachment.gatt.status");
+                MessageAttachments attachments = (MessageAttachments)msg.obj;
+                int status = (Integer)attachments.get("attachment.gatt.status");
                 Logger2.debug(this.getTaskName(), "status=" + status);
                 BluetoothGattDescriptor descriptor =
-                        ((BluetoothGattDescriptor)ax.get("attachment.gatt.descriptor"));
+                        ((BluetoothGattDescriptor)attachments.get("attachment.gatt.descriptor"));
                 UUID uuid = descriptor.getCharacteristic().getUuid();
                 // Only the configuration descriptor of this characteristic finishes the task.
                 // Other descriptor writes are not consumed.

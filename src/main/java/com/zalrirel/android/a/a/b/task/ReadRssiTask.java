@@ -29,9 +29,9 @@ public class ReadRssiTask extends BaseTask {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 1015: // remote rssi read
-                MessageAttachments extra2 = (MessageAttachments) msg.obj;
-                int status = (int) extra2.get("attachment.gatt.status");
-                int rssi = (int) extra2.get("attachment.gatt.rssi");
+                MessageAttachments attachments = (MessageAttachments) msg.obj;
+                int status = (int) attachments.get("attachment.gatt.status");
+                int rssi = (int) attachments.get("attachment.gatt.rssi");
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     listener.onError(100006);
                 } else {

@@ -59,9 +59,9 @@ public class RemoveBondTask extends BaseTask {
                 break;
 
             case 1007: // bond state changed
-                MessageAttachments extra2 = (MessageAttachments) msg.obj;
-                int status = (int) extra2.get("attachment.gatt.status");
-                int bondState = (int) extra2.get("attachment.gatt.state");
+                MessageAttachments attachments = (MessageAttachments) msg.obj;
+                int status = (int) attachments.get("attachment.gatt.status");
+                int bondState = (int) attachments.get("attachment.gatt.state");
 
                 // A GATT failure is reported as 100000. Any other bond state besides NONE is
                 // only logged and keeps waiting.
