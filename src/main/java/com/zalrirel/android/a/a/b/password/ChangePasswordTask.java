@@ -71,7 +71,7 @@ public class ChangePasswordTask extends CompositeTask {
 
     @Override
     public boolean handleMessage(Message msg) {
-        boolean b = true;
+        boolean handled = true;
         switch (state) {
             case 1:
                 switch (msg.what) {
@@ -79,7 +79,7 @@ public class ChangePasswordTask extends CompositeTask {
                         onDone();
                         break;
                     default:
-                        b = false;
+                        handled = false;
                 }
                 break;
             case 2:
@@ -90,13 +90,13 @@ public class ChangePasswordTask extends CompositeTask {
                         listener.onError(100126);
                         break;
                     default:
-                        b = super.handleMessage(msg);
+                        handled = super.handleMessage(msg);
                 }
                 break;
             default:
-                b = super.handleMessage(msg);
+                handled = super.handleMessage(msg);
         }
-        return b;
+        return handled;
     }
 
     @Override

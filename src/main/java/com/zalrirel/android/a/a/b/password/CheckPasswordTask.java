@@ -29,7 +29,7 @@ public class CheckPasswordTask extends CompositeTask {
 
     @Override
     public boolean handleMessage(Message msg) {
-        boolean b = true;
+        boolean handled = true;
 
         switch (state) {
             case 0:
@@ -38,7 +38,7 @@ public class CheckPasswordTask extends CompositeTask {
                         onDone();
                         break;
                     default:
-                        b = false;
+                        handled = false;
                 }
                 break;
             case 1:
@@ -50,14 +50,14 @@ public class CheckPasswordTask extends CompositeTask {
                         listener.onError(100126);
                         break;
                     default:
-                        b = super.handleMessage(msg);
+                        handled = super.handleMessage(msg);
                 }
                 break;
             default:
-                b = super.handleMessage(msg);
+                handled = super.handleMessage(msg);
         }
 
-        return b;
+        return handled;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class CreatePasswordTask extends CompositeTask {
 
     @Override
     public boolean handleMessage(Message msg) {
-        boolean b = false;
+        boolean handled = false;
 
         switch (state) {
             case 0: // 비밀번호 생성 요청
@@ -47,17 +47,17 @@ public class CreatePasswordTask extends CompositeTask {
                     case 1100:
                         newPassword = (String) ((MessageAttachments)msg.obj).get("attachment.password.new");
                         executeTask(new SetPasswordTask(newPassword), 1);
-                        b = true;
+                        handled = true;
                         break;
                 }
 
                 break;
             case 1:
-                b = currentTask.handleMessage(msg);
+                handled = currentTask.handleMessage(msg);
                 break;
         }
 
-        return b;
+        return handled;
     }
 
     @Override

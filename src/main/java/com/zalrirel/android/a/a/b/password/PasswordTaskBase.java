@@ -36,34 +36,34 @@ public abstract class PasswordTaskBase extends TaskQueue {
     public boolean handleMessage(Message msg) {
         // The base queue gets the first chance; only messages it leaves unhandled are turned into
         // tasks here.
-        boolean b = super.handleMessage(msg);
-        if (!b) {
+        boolean handled = super.handleMessage(msg);
+        if (!handled) {
             switch (msg.what) {
                 case 1102: {
                     String oldString = (String) ((MessageAttachments)msg.obj).get("attachment.password");
                     String newString = (String) ((MessageAttachments)msg.obj).get("attachment.password.new");
                     addTask(new ChangePasswordTask(oldString, newString));
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 1103: {
                     String name = (String) ((MessageAttachments)msg.obj).get("attachments.key.string");
                     addTask(new WriteNameTask(name));
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 1104:
                     addTask(new CloseEngineerModeIfNeedTask());
-                    b = true;
+                    handled = true;
                     break;
                 case 1019:
                     addTask(new ReadRssiTask());
-                    b = true;
+                    handled = true;
                     break;
                 default:
             }
         }
 
-        return b;
+        return handled;
     }
 }
