@@ -40,9 +40,9 @@ public abstract class PasswordTaskBase extends TaskQueue {
         if (!handled) {
             switch (msg.what) {
                 case 1102: {
-                    String oldString = (String) ((MessageAttachments)msg.obj).get("attachment.password");
-                    String newString = (String) ((MessageAttachments)msg.obj).get("attachment.password.new");
-                    addTask(new ChangePasswordTask(oldString, newString));
+                    String oldPassword = (String) ((MessageAttachments)msg.obj).get("attachment.password");
+                    String newPassword = (String) ((MessageAttachments)msg.obj).get("attachment.password.new");
+                    addTask(new ChangePasswordTask(oldPassword, newPassword));
                     handled = true;
                     break;
                 }
