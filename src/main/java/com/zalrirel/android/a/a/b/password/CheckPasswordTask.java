@@ -77,7 +77,7 @@ public class CheckPasswordTask extends CompositeTask {
                 bleHelper.getHandler().removeMessages(11);
                 // Saved now because currentTask is replaced by the admin read; it later becomes
                 // VerifyPasswordTask's admin flag.
-                passwordValid = ((ReadPasswordStateTask)currentTask).getRequest().isValid();
+                passwordValid = ((ReadPasswordStateTask)currentTask).getResult().isValid();
                 executeTask(new ReadAdminStateTask(), 2);
                 break;
             case 2: // read admin password state

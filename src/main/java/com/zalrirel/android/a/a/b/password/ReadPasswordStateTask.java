@@ -19,10 +19,6 @@ public class ReadPasswordStateTask extends ReadCharacteristicTask {
         return "ReadPasswordStateTask";
     }
 
-    public PasswordStateCharacteristic getRequest() {
-        return (PasswordStateCharacteristic)result;
-    }
-
     public PasswordStateCharacteristic getResult() {
         return (PasswordStateCharacteristic)result;
     }
