@@ -79,10 +79,10 @@ public class TaskQueueTest {
     };
 
     private static Message gatt(int what, int status, String key, int value) {
-        MessageAttachments ax = new MessageAttachments();
-        ax.put("attachment.gatt.status", status);
-        ax.put(key, value);
-        return Message.obtain(null, what, ax);
+        MessageAttachments attachments = new MessageAttachments();
+        attachments.put("attachment.gatt.status", status);
+        attachments.put(key, value);
+        return Message.obtain(null, what, attachments);
     }
 
     /** Connected queue: a command sent while the chain runs waits, then runs; a failed one is dropped. */
