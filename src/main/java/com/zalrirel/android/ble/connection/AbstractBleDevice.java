@@ -649,7 +649,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
         }
 
         @Override
-        public void onTaskEvent(CommandTarget task, CommandBase event) {
+        public void onTaskDone(CommandTarget task, CommandBase event) {
             handleTaskEvent(task, event);
         }
 
@@ -934,7 +934,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
         }
 
         @Override
-        public void onTaskEvent(CommandTarget task, CommandBase event) {
+        public void onTaskDone(CommandTarget task, CommandBase event) {
             handleTaskEvent(task, event);
         }
 
@@ -1065,7 +1065,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
         }
 
         @Override
-        public void onTaskEvent(CommandTarget task, CommandBase event) {
+        public void onTaskDone(CommandTarget task, CommandBase event) {
             // do nothing
         }
 

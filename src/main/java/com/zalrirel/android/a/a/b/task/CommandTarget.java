@@ -30,7 +30,7 @@ public interface CommandTarget {
 
         void onPredefinedTasksOver(TaskResult taskResult);
 
-        void onTaskEvent(CommandTarget target, CommandBase task);
+        void onTaskDone(CommandTarget target, CommandBase task);
 
         void onTaskError(CommandTarget target, CommandBase task, int errorCode);
 

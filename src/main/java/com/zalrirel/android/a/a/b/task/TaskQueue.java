@@ -115,7 +115,7 @@ public abstract class TaskQueue implements CommandBase.Listener, CommandTarget {
     public void onDone() {
         Logger2.debug(getTag(), "onDone()");
         // The callback sees the finished task before currentTask is replaced.
-        this.callback.onTaskEvent(this, currentTask);
+        this.callback.onTaskDone(this, currentTask);
         if (predefinedDone) {
             currentTask = null;
             executeNextTask();

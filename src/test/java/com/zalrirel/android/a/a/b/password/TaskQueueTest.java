@@ -64,7 +64,7 @@ public class TaskQueueTest {
         }
 
         @Override
-        public void onTaskEvent(CommandTarget target, CommandBase task) {
+        public void onTaskDone(CommandTarget target, CommandBase task) {
             calls.add("done " + task.getClass().getSimpleName());
         }
 
