@@ -52,8 +52,8 @@ public class RemoveBondTask extends BaseTask {
 
             case 1006: // bluetooth state changed
                 // Bluetooth turning off also clears the pairing wait, so it counts as success.
-                boolean btConnected = (boolean) ((MessageAttachments) msg.obj).get("attachment.ble.state");
-                if (!btConnected) {
+                boolean bleOn = (boolean) ((MessageAttachments) msg.obj).get("attachment.ble.state");
+                if (!bleOn) {
                     listener.onDone();
                 }
                 break;
