@@ -33,10 +33,10 @@ public abstract class ReadCharacteristicTask extends BaseTask {
 
     @Override
     public void start() {
-        BluetoothGattService s = bleHelper.getMode().getService(serviceUuid);
-        BluetoothGattCharacteristic c = s.getCharacteristic(characteristicUuid);
+        BluetoothGattService service = bleHelper.getMode().getService(serviceUuid);
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
         // The value arrives later as message 1010, not as a return value.
-        bleHelper.getMode().readCharacteristic(c);
+        bleHelper.getMode().readCharacteristic(characteristic);
     }
 
     @Override

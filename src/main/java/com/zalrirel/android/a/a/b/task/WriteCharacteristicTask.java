@@ -26,8 +26,8 @@ public abstract class WriteCharacteristicTask extends BaseTask {
         request = createRequest();
         failCode = getFailCode();
         // The write completes asynchronously as message 1011.
-        BluetoothGattCharacteristic c = bleHelper.getMode().toGattCharacteristic(request);
-        bleHelper.getMode().writeCharacteristic(c);
+        BluetoothGattCharacteristic characteristic = bleHelper.getMode().toGattCharacteristic(request);
+        bleHelper.getMode().writeCharacteristic(characteristic);
     }
 
     protected abstract GattRequest createRequest();
