@@ -206,15 +206,15 @@ class SetOadBlocksTask extends BaseTask implements CommandBase.Listener {
             setHasError(true);
         }
 
-        void receiveWriteResponse(byte[] mData, byte[] result) {
+        void receiveWriteResponse(byte[] sentData, byte[] result) {
             Logger2.debug(TAG, "receiveWriteResponse("
-                    + AndroidUtils.bytesToHex(mData) + ","
+                    + AndroidUtils.bytesToHex(sentData) + ","
                     + AndroidUtils.bytesToHex(result) + ")");
             sentNumber++;
             Logger2.debug(TAG, "increase sentNumber to " + sentNumber);
             // The write result must echo the packet exactly and carry the expected index;
             // otherwise the batch stops sending and waits.
-            if (!AndroidUtils.equalsBytes(mData, result)) {
+            if (!AndroidUtils.equalsBytes(sentData, result)) {
                 Logger2.warn(TAG, "data not same");
 
             } else {
