@@ -9,7 +9,6 @@ import com.zalrirel.android.a.a.b.task.TaskQueue;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 사전에 정의된 Task를 순차 실행
@@ -57,8 +56,7 @@ public abstract class TaskChainHandler extends TaskQueue {
         // 추가 task의 첫 작업이 공통 task chain의 마지막 다음 작업이 된다.
         Class startTask = null;
         if (!map.isEmpty()) {
-            Set<Class> keySet = map.keySet();
-            startTask = keySet.iterator().next();
+            startTask = map.keySet().iterator().next();
         }
 
         LinkedHashMap<Class, Class> baseMap = new LinkedHashMap<>();

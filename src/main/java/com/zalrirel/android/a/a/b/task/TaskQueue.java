@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /*
  * 多条命令排队执行的队列基类。
@@ -152,8 +151,7 @@ public abstract class TaskQueue implements CommandBase.Listener, CommandTarget {
             executeNextTask();
         } else {
             predefinedDone = false;
-            Set<Class> tasks = predefinedTasks.keySet();
-            Class first = tasks.iterator().next();
+            Class first = predefinedTasks.keySet().iterator().next();
             runPredefinedClass(first);
         }
     }
