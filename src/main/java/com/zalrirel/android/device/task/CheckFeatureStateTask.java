@@ -43,7 +43,7 @@ public class CheckFeatureStateTask extends BaseTask implements CommandBase.Liste
     @Override
     public void onDone() {
         if(!stateStep.getSettings().isFlagBit6()){
-            taskClass = CreateBondTask.class;
+            nextTaskClass = CreateBondTask.class;
         }
         listener.onDone();
     }

@@ -92,9 +92,9 @@ public class CheckPasswordTask extends CompositeTask{
                         .getSettings();
                 // With bit 4 set a password is verified; otherwise a new password is created.
                 if(step2.isFlagBit4()){
-                    taskClass = VerifyPasswordTask.class;
+                    nextTaskClass = VerifyPasswordTask.class;
                 }else{
-                    taskClass = CreatePasswordTask.class;
+                    nextTaskClass = CreatePasswordTask.class;
                 }
 
                 listener.onDone();
@@ -109,9 +109,9 @@ public class CheckPasswordTask extends CompositeTask{
     @Override
     public CommandBase createTask() {
         CommandBase nestedTask = null;
-        if (taskClass != null) {
+        if (nextTaskClass != null) {
             try {
-                nestedTask = (CommandBase) taskClass.newInstance();
+                nestedTask = (CommandBase) nextTaskClass.newInstance();
                 if(nestedTask instanceof VerifyPasswordTask){
                     VerifyPasswordTask verifyPasswordTask = (VerifyPasswordTask) nestedTask;
                     verifyPasswordTask.setUseAdminPassword(passwordValid);

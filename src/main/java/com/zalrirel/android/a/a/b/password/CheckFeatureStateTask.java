@@ -45,7 +45,7 @@ public class CheckFeatureStateTask extends BaseTask implements CommandBase.Liste
         // If the state is invalid, the next task becomes CreateBondTask2 in place of the chain's
         // default successor.
         if (!checkTask.getRequest().isValid()) {
-            taskClass = CreateBondTask2.class;
+            nextTaskClass = CreateBondTask2.class;
         }
 
         listener.onDone();

@@ -82,9 +82,9 @@ public class CheckPasswordTask extends CompositeTask {
                 break;
             case 2: // read admin password state
                 if (((ReadAdminStateTask)currentTask).getRequest().isValid()) {
-                    taskClass = VerifyPasswordTask.class;
+                    nextTaskClass = VerifyPasswordTask.class;
                 } else {
-                    taskClass = CreatePasswordTask.class;
+                    nextTaskClass = CreatePasswordTask.class;
                 }
                 listener.onDone();
                 break;
@@ -93,11 +93,11 @@ public class CheckPasswordTask extends CompositeTask {
 
     @Override
     public CommandBase createTask() {
-        if (taskClass != null) {
+        if (nextTaskClass != null) {
             try {
                 // Needs a public no-arg constructor. On failure the error is logged and null is
                 // returned.
-                CommandBase task = (CommandBase)taskClass.newInstance();
+                CommandBase task = (CommandBase)nextTaskClass.newInstance();
                 if (task instanceof VerifyPasswordTask) {
                     ((VerifyPasswordTask)task).setAdmin(passwordValid);
                 }

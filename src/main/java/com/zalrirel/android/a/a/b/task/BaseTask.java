@@ -13,14 +13,14 @@ public abstract class BaseTask implements CommandBase {
      */
     protected EngineHost bleHelper;
     protected Listener listener;
-    protected Class taskClass;
+    protected Class nextTaskClass;
 
 
     @Override
-    public void init(EngineHost bleHelper, Listener listener, Class taskClass) {
+    public void init(EngineHost bleHelper, Listener listener, Class nextTaskClass) {
         this.bleHelper = bleHelper;
         this.listener = listener;
-        this.taskClass = taskClass;
+        this.nextTaskClass = nextTaskClass;
     }
 
     protected abstract String getTaskName();
@@ -29,9 +29,9 @@ public abstract class BaseTask implements CommandBase {
     public CommandBase createTask() {
         // With no follow-on class, null is returned, which the queue reads as the end of the
         // predefined chain.
-        if (taskClass != null) {
+        if (nextTaskClass != null) {
             try {
-                return (CommandBase)taskClass.newInstance();
+                return (CommandBase)nextTaskClass.newInstance();
             } catch (Exception e) {
                 // A class that cannot be instantiated is logged and treated like the end of the
                 // chain.

@@ -9,7 +9,7 @@ import com.zalrirel.android.ble.connection.EngineHost;
  */
 public interface CommandBase {
 
-    void init(EngineHost bleHelper, Listener listener, Class taskClass);
+    void init(EngineHost bleHelper, Listener listener, Class nextTaskClass);
 
     void start();
 
