@@ -90,7 +90,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	}
 
 	// 向左移动游标
-	private void moveToLeft2(double changePercent) {
+	private void moveToLeft(double changePercent) {
 	    Logger2.debug(TAG, "moveToLeft(" + changePercent + ")");
 	    // 从progressValue往左移动changePercent
 	    double newProgress = progressValue - changePercent * 100;
@@ -105,7 +105,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	}
 
 	// 向右移动游标
-	private void moveToRight2(double changePercent) {
+	private void moveToRight(double changePercent) {
 	    Logger2.debug(TAG, "moveToRight(" + changePercent + ")");
 	    // 从progressValue往右移动changePercent
 	    double newProgress = progressValue + changePercent * 100;
@@ -253,7 +253,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	}
 
 	// 移动游标
-	public void move2(float x, float y) {
+	public void move(float x, float y) {
 	    Logger2.debug(TAG, "move(" + x + ", " + y + ")");
 
 	    // 移动距离
@@ -295,17 +295,17 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	    // clockwise.
 	    if (thumbAngle <= 180) {
 		if (angle > thumbAngle && angle < thumbAngle + 180) {
-		    moveToLeft2(changePercent);// 向左移动
+		    moveToLeft(changePercent);// 向左移动
 		} else {
-		    moveToRight2(changePercent);// 向右移动
+		    moveToRight(changePercent);// 向右移动
 		}
 	    } else {
 		if (angle > thumbAngle - 180 && angle < thumbAngle) {
-		    moveToRight2(changePercent); // 向右移动
+		    moveToRight(changePercent); // 向右移动
 		}
 
 		else {
-		    moveToLeft2(changePercent); // 向左移动
+		    moveToLeft(changePercent); // 向左移动
 		}
 	    }
 
@@ -664,7 +664,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 		Logger2.debug(TAG, "x=" + currentX + ", y=" + currentY);
 		// Passes the delta since the last event, with y negated into an upward-positive frame.
 		// touchX and touchY are then advanced, so each move is handled incrementally.
-		pressedThumb.move2(currentX - touchX, touchY - currentY);
+		pressedThumb.move(currentX - touchX, touchY - currentY);
 		touchX = currentX;
 		touchY = currentY;
 	    }
