@@ -82,7 +82,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 		    // Only the selected thumb writes into the one shared progress field, so the track
 		    // follows the thumb the label shows.
 		    PowerSeekBar4.this.progress = (int) progressValue;
-		    track.setProgress2(PowerSeekBar4.this.progress); // 同步追踪条
+		    track.setProgress(PowerSeekBar4.this.progress); // 同步追踪条
 		    valueLabel.showValue(this);
 		}
 	    }
@@ -451,7 +451,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	    trackPaint.setStrokeWidth(thumbRadius);
 	}
 
-	public void setProgress2(int newProgress) {
+	public void setProgress(int newProgress) {
 	    progress = newProgress;
 	    postInvalidate();
 	}
@@ -757,7 +757,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
     private void setSelectedThumb(ThumbView thumb) {
 	// Clearing the selection empties the track before anything else changes.
 	if (thumb == null) {
-	    track.setProgress2(0);
+	    track.setProgress(0);
 	}
 	if (selectedThumb != thumb) {
 	    if (selectedThumb != null) {
@@ -770,7 +770,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 		// Re-adding the view puts it last in child order, so the selected thumb draws on top of
 		// the others.
 		bringThumbsToFront(new ThumbView[] { selectedThumb });
-		track.setProgress2((int) selectedThumb.getProgress()); // 同步追踪条
+		track.setProgress((int) selectedThumb.getProgress()); // 同步追踪条
 		if (listener != null) {
 		    // Also fires for the ALL thumb, whose id is -100.
 		    listener.onThumbSelected(thumb.thumbId);
@@ -825,7 +825,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	ThumbView thumb = new ThumbView(getContext());
 	thumb.setup(id, progress);
 	// The shared progress now follows the newly added thumb, but the track is not redrawn until a
-	// later setProgress2.
+	// later setProgress.
 	this.progress = progress;
 
 	thumbs.put(id, thumb);
