@@ -48,7 +48,7 @@ public class ActivityMain extends BaseMainActivity implements WizardFragment.Wiz
 			getComponentManager().resume();
 		} else {
 			// Adds the wizard; components stay paused until onWizardFinished.
-			bindToService();
+			showWizard();
 		}
 	}
 
@@ -86,7 +86,7 @@ public class ActivityMain extends BaseMainActivity implements WizardFragment.Wiz
 		getComponentManager().pause();
 	}
 
-	public void bindToService() {
+	public void showWizard() {
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.activity_main_container, new WizardFragment(), "FragmentWizard")
 				.commit();
@@ -98,7 +98,7 @@ public class ActivityMain extends BaseMainActivity implements WizardFragment.Wiz
 		setupDone = true;
 		SetupHelper.markComplete(this);
 
-		// Looks up by the tag used in bindToService; that tag must stay in sync.
+		// Looks up by the tag used in showWizard; that tag must stay in sync.
 		getSupportFragmentManager().beginTransaction()
 				.remove(getSupportFragmentManager().findFragmentByTag("FragmentWizard")).commit();
 

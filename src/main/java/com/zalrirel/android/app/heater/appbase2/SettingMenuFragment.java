@@ -256,7 +256,7 @@ public class SettingMenuFragment extends LoggingFragment implements SharedPrefer
         } else if (titleRes == R.string.troubleshoot_guide) {
             showGuideFragment();
         } else if (titleRes == R.string.show_wizard_again) {
-            ((ActivityMain)getActivity()).bindToService();
+            ((ActivityMain)getActivity()).showWizard();
         } else if (titleRes == R.string.about) {
             showAboutFragment();
         } else if (titleRes == R.string.recover_security_level) {
