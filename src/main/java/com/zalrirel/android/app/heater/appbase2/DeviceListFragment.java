@@ -74,7 +74,7 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
         Logger2.debug("FragmentList", "addDeviceIfNeed(" + device.getDeviceName() + ")");
         boolean added = false;
         // A connected device is listed even when its state falls outside 1 to 5.
-        if (isAvailable3(device) || device.isConnected()) {
+        if (isAvailable(device) || device.isConnected()) {
             Logger2.debug("FragmentList", "add device " + device.getDeviceName());
             devices.add(device);
             added = true;
@@ -82,7 +82,7 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
         return added;
     }
 
-    private boolean isAvailable3(EngineHost device) {
+    private boolean isAvailable(EngineHost device) {
         int state = device.getState();
         Logger2.debug("FragmentList", "isAvailable(" + state + ")");
         boolean available = false;

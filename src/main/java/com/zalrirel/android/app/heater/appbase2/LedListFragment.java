@@ -62,8 +62,8 @@ public class LedListFragment extends ManagedFragment {
     private boolean addDeviceIfAvailable(EngineHost device) {
         Logger2.debug("FragmentLedList", "addDeviceIfNeed(" + device.getDeviceName() + ")");
         boolean added = false;
-        // Only devices that pass isAvailable2 are added; others are skipped and false is returned.
-        if (isAvailable2(device)) {
+        // Only devices that pass isAvailable are added; others are skipped and false is returned.
+        if (isAvailable(device)) {
             Logger2.debug("FragmentLedList", "add device " + device.getDeviceName());
             devices.add(device);
             added = true;
@@ -88,7 +88,7 @@ public class LedListFragment extends ManagedFragment {
      * A device qualifies only in state 3 and only if it is a Heater2Device with config flag 3 set.
      * Every other state, or other device type, gives false.
      */
-    private boolean isAvailable2(EngineHost device) {
+    private boolean isAvailable(EngineHost device) {
         int state = device.getState();
         Logger2.debug("FragmentLedList", "isAvailable(" + state + ")");
         boolean ledOn = false;
