@@ -237,7 +237,7 @@ public class PowerFragment extends ManagedFragment {
     private static class PowerDeviceController
             implements View.OnClickListener, ComponentManager.ComponentListener {
 
-        private SeekBarController masterSwitch;
+        private SeekBarController seekBarController;
         private DeviceListView deviceList;
         private View selectAllView;
 
@@ -250,10 +250,10 @@ public class PowerFragment extends ManagedFragment {
         private int nextId = 1;
 
         public PowerDeviceController(Activity activity, View root, FragmentManager fragmentManager){
-            masterSwitch = new SeekBarController(root);
+            seekBarController = new SeekBarController(root);
             deviceList = new DeviceListView(activity, root, fragmentManager);
-            masterSwitch.setListener(deviceList);
-            deviceList.setListener(masterSwitch);
+            seekBarController.setListener(deviceList);
+            deviceList.setListener(seekBarController);
 
             selectAllView = root.findViewById(R.id.select_all);
             selectAllView.setOnClickListener(this);
@@ -281,7 +281,7 @@ public class PowerFragment extends ManagedFragment {
             int deviceIndex = indexOfDevice(engineHost.getDeviceName());
             if(deviceIndex >= 0){
                 int deviceId = deviceIds.keyAt(deviceIndex);
-                masterSwitch.removeDevice(deviceId);
+                seekBarController.removeDevice(deviceId);
                 deviceList.removeDevice(deviceId);
             }
             // Leaving selection mode when the list empties stops the select-all state lingering
@@ -293,7 +293,7 @@ public class PowerFragment extends ManagedFragment {
 
         public void exitSelectionMode(){
             if(selectionMode){
-                masterSwitch.refreshSeekBar();
+                seekBarController.refreshSeekBar();
                 deviceList.uncheckAll();
                 selectionMode = !selectionMode;
             }
@@ -317,7 +317,7 @@ public class PowerFragment extends ManagedFragment {
                         } else {
                             id = deviceIds.keyAt(deviceIndex);
                         }
-                        masterSwitch.addDevice(id, heater);
+                        seekBarController.addDevice(id, heater);
                         deviceList.addDevice(id, heater);
                     } else {
                         refreshDevice(engineHost);
@@ -328,7 +328,7 @@ public class PowerFragment extends ManagedFragment {
                     int deviceIndex = indexOfDevice(heater.getDeviceName());
                     if(deviceIndex >= 0){
                         int id = deviceIds.keyAt(deviceIndex);
-                        masterSwitch.updateDevice(id);
+                        seekBarController.updateDevice(id);
                         // Only the seek bar for that id is updated; the whole list is redrawn
                         // because the row shows power.
                         deviceList.refresh();
@@ -352,7 +352,7 @@ public class PowerFragment extends ManagedFragment {
 
         public void clearSelection(){
             exitSelectionMode();
-            masterSwitch.clearSeekBars();
+            seekBarController.clearSeekBars();
             deviceList.clearAll();
         }
 
@@ -371,10 +371,10 @@ public class PowerFragment extends ManagedFragment {
             // device.
             if(deviceList.devices.size() > 0){
                 if(selectionMode){
-                    masterSwitch.refreshSeekBar();
+                    seekBarController.refreshSeekBar();
                     deviceList.uncheckAll();
                 } else {
-                    masterSwitch.resetSeekBar();
+                    seekBarController.resetSeekBar();
                     deviceList.checkAll();
                 }
                 selectionMode = !selectionMode;
