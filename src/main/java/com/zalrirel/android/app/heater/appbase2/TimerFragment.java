@@ -46,12 +46,12 @@ public class TimerFragment extends ManagedFragment implements CompoundButton.OnC
         private String getTimerString(int timer) {
             Logger2.debug("FragmentTimer", "getTimerString(" + timer + ")");
             // Round seconds up to whole minutes
-            int hours = timer / 60;
-            int mins = timer % 60;
-            if (mins > 0) {
-                hours += 1;
+            int minutes = timer / 60;
+            int seconds = timer % 60;
+            if (seconds > 0) {
+                minutes += 1;
             }
-            return getString(R.string.timer_value, hours / 60, hours % 60);
+            return getString(R.string.timer_value, minutes / 60, minutes % 60);
         }
 
         @Override
