@@ -84,7 +84,7 @@ public class TimerFragment extends ManagedFragment implements CompoundButton.OnC
             // The listener is detached before setChecked so that recycling a row does not fire
             // onCheckedChanged and open the picker.
             timerSwitch.setOnCheckedChangeListener(null);
-            Heater heaterDevice = (Heater) timerDevices.get(position);
+            Heater heaterDevice = timerDevices.get(position);
             int timer = heaterDevice.getTimerSeconds();
             int timerMode = heaterDevice.getTimerMode();
             deviceNameText.setText(heaterDevice.getName());
@@ -203,7 +203,7 @@ public class TimerFragment extends ManagedFragment implements CompoundButton.OnC
         switch (event) {
             case 10000:
                 // Only state 3 devices are listed. Any other state removes the device.
-                if (((Heater)device).getState() == 3) {
+                if (device.getState() == 3) {
                     if (!timerDevices.contains(device))
                         timerDevices.add((Heater)device);
                     Collections.sort(timerDevices, ManagedSortedFragment.deviceComparator);
