@@ -48,7 +48,7 @@ public class WizardFragment extends BaseFragment2 implements View.OnClickListene
         // example, 1080 px wide with 4 steps gives 270 px slots and a margin of 33 px, since
         // integer division truncates 33.75.
         int displayWidth = display.getWidth(), margin = displayWidth / stepCount / 8,
-                margin2 = displayWidth / 8;
+                arrowMargin = displayWidth / 8;
 
         ImageView guideImage = new ImageView(getContext());
         RelativeLayout.LayoutParams guideImageLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -96,7 +96,7 @@ public class WizardFragment extends BaseFragment2 implements View.OnClickListene
                 descImageView.setLayoutParams(descImageLayoutParams);
 
                 arrowImageView.setImageResource(R.drawable.wizard_arrow_2_ic);
-                arrowLayoutParams.leftMargin = margin2;
+                arrowLayoutParams.leftMargin = arrowMargin;
                 arrowImageView.setLayoutParams(arrowLayoutParams);
                 break;
             case 2:
@@ -109,7 +109,7 @@ public class WizardFragment extends BaseFragment2 implements View.OnClickListene
 
                 arrowImageView.setImageResource(R.drawable.wizard_arrow_3_ic);
                 // This arrow starts one slot to the right of the step 1 arrow.
-                arrowLayoutParams.leftMargin = margin2 + displayWidth / stepCount;
+                arrowLayoutParams.leftMargin = arrowMargin + displayWidth / stepCount;
                 arrowImageView.setLayoutParams(arrowLayoutParams);
                 break;
             // Only reached when stepCount is 5, because nextStep skips this step otherwise.
