@@ -39,9 +39,9 @@ public class WizardFragment extends BaseFragment2 implements View.OnClickListene
     }
 
     private void showStep(View rootView, int step) {
-        RelativeLayout lastGuideView = (RelativeLayout) rootView.findViewById(R.id.layout_wizard);
+        RelativeLayout wizardLayout = (RelativeLayout) rootView.findViewById(R.id.layout_wizard);
         // Clears the previous step's images so only the current step is on screen.
-        lastGuideView.removeAllViews();
+        wizardLayout.removeAllViews();
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         // The width is split into stepCount equal slots, and margin is an eighth of one slot. For
@@ -142,9 +142,9 @@ public class WizardFragment extends BaseFragment2 implements View.OnClickListene
                 break;
         }
 
-        lastGuideView.addView(guideImage);
-        lastGuideView.addView(descImageView);
-        lastGuideView.addView(arrowImageView);
+        wizardLayout.addView(guideImage);
+        wizardLayout.addView(descImageView);
+        wizardLayout.addView(arrowImageView);
     }
 
     @Override
