@@ -52,7 +52,7 @@ public class WizardFragment extends BaseFragment2 implements View.OnClickListene
 
         ImageView guideImage = new ImageView(getContext());
         RelativeLayout.LayoutParams guideImageLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // The id has to be assigned before line 59 reads it. A view without an id would give the
+        // The arrow's ABOVE rule below reads this id. A view without an id would give the
         // ABOVE rule nothing to anchor to.
         guideImage.setId(View.generateViewId());
         guideImageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
