@@ -102,12 +102,12 @@ public class ColorPresetDialog extends DeviceDetailFragment implements View.OnCl
 	}
 
 	@Override
-	public void onEvent(EngineHost device, int mask, Object object) {
+	public void onEvent(EngineHost device, int event, Object object) {
 		if (device != this.device) {
 			return;
 		}
 
-		switch (mask) {
+		switch (event) {
 			case 10000:
 				int state = (Integer) object;
 				// State 5 triggers connectDevice again.

@@ -96,12 +96,12 @@ public class MusicSettingDialog extends DeviceDetailFragment implements View.OnC
 	}
 
 	@Override
-	public void onEvent(EngineHost device, int mask, Object object) {
+	public void onEvent(EngineHost device, int event, Object object) {
 		if (device != this.device) {
 			return;
 		}
 
-		switch (mask) {
+		switch (event) {
 			case 10000:
 				int state = (Integer) object;
 				if (state == 5) {
