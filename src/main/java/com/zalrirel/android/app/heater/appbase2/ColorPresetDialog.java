@@ -91,9 +91,7 @@ public class ColorPresetDialog extends DeviceDetailFragment implements View.OnCl
 
 		findPresetTargets();
 
-		AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(dialogView).create();
-
-		return dialog;
+		return new AlertDialog.Builder(getActivity()).setView(dialogView).create();
 	}
 
 	@Override

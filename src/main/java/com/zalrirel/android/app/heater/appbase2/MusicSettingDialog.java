@@ -85,9 +85,7 @@ public class MusicSettingDialog extends DeviceDetailFragment implements View.OnC
 		volumeSeekBar.setOnSeekBarChangeListener(this);
 
 		cancelDialog.setOnClickListener(this);
-		AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(view).create();
-
-		return dialog;
+		return new AlertDialog.Builder(getActivity()).setView(view).create();
 	}
 
 	@Override
