@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Heater that delegates to an inner Heater2Gatt connection. It translates that connection's events
- * into Heater event codes for listener2. Methods that throw are not meant to be reached for this
+ * into Heater event codes for listener. Methods that throw are not meant to be reached for this
  * type.
  */
 public class Heater2Device extends Heater implements EngineHost.EventListener {
@@ -166,7 +166,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	private final Heater2Gatt connection;
-	private EngineHost.EventListener listener2;
+	private EngineHost.EventListener listener;
 
 	private String logTag;
 	private int minMinutes, maxMinutes;
@@ -365,7 +365,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	@Override
 	public void setListener(EngineHost.EventListener listener) {
 
-		listener2 = listener;
+		this.listener = listener;
 		// The inner connection reports to this object, which forwards translated events to the
 		// caller's listener.
 		connection.setListener(this);
@@ -406,23 +406,23 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 					clearControls();
 					break;
 				}
-				listener2.onEvent(this, 10000, obj);
+				listener.onEvent(this, 10000, obj);
 				break;
 			case 10200: {
 				// A channel update is reported as a level event (10701) or a switch event (10706).
 				// An unknown sender triggers both, plus the raw event.
 				if (obj == levelControl) {
-					listener2.onEvent(this, 10701, levelControl.getValue());
+					listener.onEvent(this, 10701, levelControl.getValue());
 				} else if (obj == switchControl) {
 					if (hasSwing()) {
-						listener2.onEvent(this, 10706, switchControl.isOn());
+						listener.onEvent(this, 10706, switchControl.isOn());
 					}
 				} else {
-					listener2.onEvent(this, 10701, getPower());
+					listener.onEvent(this, 10701, getPower());
 					if (hasSwing()) {
-						listener2.onEvent(this, 10706, isSwinging());
+						listener.onEvent(this, 10706, isSwinging());
 					}
-					listener2.onEvent(this, event, obj);
+					listener.onEvent(this, event, obj);
 				}
 				break;
 			}
@@ -430,23 +430,23 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 				// Event 10207 reports countdown times 1000, for example 90 becomes 90000, while
 				// getTimerSeconds returns countdown unscaled.
 				int secs = getTimerSeconds() * 1000;
-				listener2.onEvent(this, 10702, secs);
+				listener.onEvent(this, 10702, secs);
 				break;
 			case 10600:
 				// Event 10600 is forwarded as 10704 only when the indicator is supported; otherwise it
 				// is dropped.
 				if (supportsIndicator()) {
-					listener2.onEvent(this, 10704, obj);
+					listener.onEvent(this, 10704, obj);
 				}
 				break;
 			case 10601:
-				listener2.onEvent(this, 10703, obj);
+				listener.onEvent(this, 10703, obj);
 				break;
 			case 10602:
-				listener2.onEvent(this, 10700, obj);
+				listener.onEvent(this, 10700, obj);
 				break;
 			default:
-				listener2.onEvent(this, event, obj);
+				listener.onEvent(this, event, obj);
 			}
 		}
 	}
