@@ -345,9 +345,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void connect3(BluetoothDevice deviceInfo, int timeout) {
+	public void connect3(BluetoothDevice deviceInfo, int rssi) {
 
-		connection.connect3(deviceInfo, timeout);
+		connection.connect3(deviceInfo, rssi);
 	}
 
 	@Override
@@ -542,16 +542,16 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void setIndicatorOn(boolean request) {
+	public void setIndicatorOn(boolean on) {
 
-		connection.setDisconnectRequested(request);
+		connection.setDisconnectRequested(on);
 	}
 
 	@Override
-	public void setTiltSensitivity(int timeout) {
+	public void setTiltSensitivity(int sensitivity) {
 
-		// The timeout value is passed to queryTimer2.
-		connection.queryTimer2(timeout);
+		// The sensitivity is passed to queryTimer2.
+		connection.queryTimer2(sensitivity);
 	}
 
 	@Override
@@ -561,10 +561,10 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void setSwinging(boolean powered) {
+	public void setSwinging(boolean swinging) {
 
 		if (switchControl != null) {
-			switchControl.setOn(powered);
+			switchControl.setOn(swinging);
 		}
 	}
 
