@@ -252,7 +252,7 @@ public class ChangePasswordFragment extends HeaterBaseFragment implements View.O
 			int lengthMin = getActivity().getResources().getInteger(R.integer.password_min_length);
 			int lengthMax = getActivity().getResources().getInteger(R.integer.password_max_length);
 
-			EditText passwordField = (EditText) getActivity().findViewById(R.id.old_password);
+			EditText oldPasswordField = (EditText) getActivity().findViewById(R.id.old_password);
 			EditText newPasswordField = (EditText) getActivity().findViewById(R.id.new_password);
 			EditText retypePasswordField = (EditText) getActivity().findViewById(R.id.retype_new_password);
 
@@ -271,7 +271,7 @@ public class ChangePasswordFragment extends HeaterBaseFragment implements View.O
 				hideKeyboard();
 				showProgress();
 				heater.changePassword2(
-						passwordField.getText().toString(), 
+						oldPasswordField.getText().toString(), 
 						newPasswordField.getText().toString());
 			}
 			break;
