@@ -128,7 +128,7 @@ public class ChangePasswordFragment extends HeaterBaseFragment implements View.O
 			Bundle arguments = new Bundle();
 			arguments.putCharSequence("key.title", device.getName());
 			arguments.putCharSequence("key.content", 
-					getString(com.zalrirel.android.app.heater.appbase2.R.string.device_compatibility_issue_reduce_security_level));
+					getString(R.string.device_compatibility_issue_reduce_security_level));
 			
 			okCancelDialog.setArguments(arguments);
 			okCancelDialog.setListener(new OkCancelDialog.OkCancelListener()
