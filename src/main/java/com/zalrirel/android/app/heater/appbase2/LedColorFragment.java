@@ -29,7 +29,7 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
 
     private AbstractW31xDevice.ChannelRequest ledControl;
     private Heater2Device.Heater2Gatt controller;
-    private boolean showSaveButton;
+    private boolean tintSaveButton;
     private android.support.v4.app.DialogFragment dialog;
 
     /**
@@ -41,7 +41,7 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
         updateBeatIcon(root);
         updateColorPicker(root);
         updateLedSwitchIcon(root);
-        if (showSaveButton) {
+        if (tintSaveButton) {
             updateSaveButton(root);
         }
         resetPresetColor(root);
@@ -164,7 +164,7 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
     public void onColorChanged(int color) {
         // Picking a colour always drops any effect level to 0, which turns off smooth and beat.
         ledControl.setLevelAndColor(0, color);
-        if (showSaveButton) {
+        if (tintSaveButton) {
             updateSaveButton(getView());
 
         }
@@ -320,7 +320,7 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
         ColorPicker colorPicker = (ColorPicker) root.findViewById(R.id.color_picker);
         colorPicker.setOnColorChangedListener(this);
         // The resource flag decides whether the save button's fill follows the current colour.
-        showSaveButton = getResources().getBoolean(R.bool.need_update_save_preset_btn);
+        tintSaveButton = getResources().getBoolean(R.bool.need_update_save_preset_btn);
         colorPicker.setIndicatorShown(false);
         TextView presetButton = (TextView) root.findViewById(R.id.preset);
         presetButton.setOnClickListener(this);
