@@ -660,7 +660,7 @@ public class PowerFragment extends ManagedFragment {
                     nameView.setText(heater.getName());
                     powerView.setText(v.getContext().getString(R.string.int_value, heater.getPower()));
 
-                    ImageView switchImage = (ImageView)v.findViewById(R.id.btn_music);
+                    ImageView musicButton = (ImageView)v.findViewById(R.id.btn_music);
                     // Swing icon levels: 0 when power is 0, 2 when swinging, 1 when powered but
                     // still.
                     if(supportSwing && heater.hasSwing()){
@@ -702,11 +702,11 @@ public class PowerFragment extends ManagedFragment {
                     // the speaker option always choosing the wider layout.
                     if(supportBtSpeaker) {
                         if (supportMusic) {
-                            switchImage.setVisibility(View.VISIBLE);
-                            switchImage.setImageResource(musicOn ?
+                            musicButton.setVisibility(View.VISIBLE);
+                            musicButton.setImageResource(musicOn ?
                                     R.drawable.bt_speaker_switch_indicator_on_ic :
                                     R.drawable.bt_speaker_switch_indicator_off_ic);
-                            switchImage.setOnClickListener(new View.OnClickListener() {
+                            musicButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     MusicSettingDialog ds = new MusicSettingDialog();
@@ -719,7 +719,7 @@ public class PowerFragment extends ManagedFragment {
                                 }
                             });
                         } else {
-                            switchImage.setVisibility(View.INVISIBLE);
+                            musicButton.setVisibility(View.INVISIBLE);
                         }
                     }
                     return v;
