@@ -615,8 +615,7 @@ public class PowerFragment extends ManagedFragment {
                     boolean musicOn = false;
                     final Heater2Device.Heater2Gatt gatt;
                     if(heater instanceof Heater2Device){
-                        Heater2Device heater2Device = (Heater2Device)heater;
-                        gatt = heater2Device.getConnection();
+                        gatt = ((Heater2Device)heater).getConnection();
                         supportMusic = gatt.isConfigFlag4();
 
                         // Music is shown as on when the channel with index 1 that is a
