@@ -220,8 +220,8 @@ public class PowerFragment extends ManagedFragment {
                     }
                     break;
                 case OFF:
-                    for(Heater closeHeater : offDevices){
-                        closeHeater.setPower(100);
+                    for(Heater offHeater : offDevices){
+                        offHeater.setPower(100);
                     }
                     break;
                 default:
