@@ -398,7 +398,7 @@ public class PowerFragment extends ManagedFragment {
             }
 
             public void resetSeekBar(){
-                seekBar.showThumbs();
+                seekBar.selectAll();
             }
 
             public void removeDevice(int id){
@@ -435,7 +435,7 @@ public class PowerFragment extends ManagedFragment {
             }
 
             public void refreshSeekBar(){
-                seekBar.hideThumbs();
+                seekBar.deselectAll();
             }
 
             public void updateDevice(int id){

@@ -45,10 +45,10 @@ public abstract class BaseSeekBar extends RelativeLayout {
     /**
      * Shows the "ALL" thumb and hides the per-device thumbs.
      */
-    public abstract void showThumbs();
+    public abstract void selectAll();
 
     /**
      * Leaves "ALL" mode: hides the "ALL" thumb and shows the per-device thumbs again.
      */
-    public abstract void hideThumbs();
+    public abstract void deselectAll();
 }

@@ -838,7 +838,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
     }
 
     @Override
-    public void showThumbs() {
+    public void selectAll() {
 	if (!allThumbMode) {
 	    hideAllThumbs();
 	    showAllThumb();
@@ -872,7 +872,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
     }
 
     @Override
-    public void hideThumbs() {
+    public void deselectAll() {
 	if (allThumbMode) {
 	    hideAllThumb();
 	    showAllThumbs();
