@@ -293,7 +293,7 @@ public class PowerFragment extends ManagedFragment {
 
         public void exitSelectionMode(){
             if(selectionMode){
-                seekBarController.refreshSeekBar();
+                seekBarController.deselectAll();
                 deviceList.uncheckAll();
                 selectionMode = !selectionMode;
             }
@@ -371,10 +371,10 @@ public class PowerFragment extends ManagedFragment {
             // device.
             if(deviceList.devices.size() > 0){
                 if(selectionMode){
-                    seekBarController.refreshSeekBar();
+                    seekBarController.deselectAll();
                     deviceList.uncheckAll();
                 } else {
-                    seekBarController.resetSeekBar();
+                    seekBarController.selectAll();
                     deviceList.checkAll();
                 }
                 selectionMode = !selectionMode;
@@ -397,7 +397,7 @@ public class PowerFragment extends ManagedFragment {
                 seekBar.setListener(this);
             }
 
-            public void resetSeekBar(){
+            public void selectAll(){
                 seekBar.selectAll();
             }
 
@@ -434,7 +434,7 @@ public class PowerFragment extends ManagedFragment {
                 this.listener = selectionListener;
             }
 
-            public void refreshSeekBar(){
+            public void deselectAll(){
                 seekBar.deselectAll();
             }
 
