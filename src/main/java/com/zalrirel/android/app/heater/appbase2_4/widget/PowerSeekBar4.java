@@ -544,7 +544,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	private ImageView icon;
 	private TextView valueText;
 	private TextView percentText;
-	private boolean valueShown;
+	private boolean iconShown;
 
 	public ValueLabel(Context context) {
 	    this(context, null);
@@ -592,14 +592,14 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	}
 
 	/**
-	 * valueShown is true while the icon is displayed, so the flag is inverted from what its name
-	 * says. Each method swaps the children only when the other mode is active.
+	 * iconShown is true while the icon is displayed. Each method swaps the children only when the
+	 * other mode is active.
 	 */
 	public void showIcon() {
-	    if (!valueShown) {
+	    if (!iconShown) {
 		removeAllViews();
 		addView(icon);
-		valueShown = true;
+		iconShown = true;
 	    }
 	}
 
@@ -607,11 +607,11 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	    // The text is refreshed on every call, even when the children are not swapped.
 	    valueText.setText(getContext().getString(Strings.int_value,
 		    (int) thumb.getProgress()));
-	    if (valueShown) {
+	    if (iconShown) {
 		removeAllViews();
 		addView(percentText);
 		addView(valueText);
-		valueShown = false;
+		iconShown = false;
 	    }
 	}
 
