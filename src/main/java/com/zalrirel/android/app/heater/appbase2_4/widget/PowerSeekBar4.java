@@ -727,8 +727,8 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	    allThumb = new ThumbView(getContext());
 	    // Negative id so it can never collide with thumbs added through addThumb, which require
 	    // ids of 1 or more. This thumb is never stored in thumbs.
-	    int radarAllLocationId = -100;
-	    allThumb.setup(radarAllLocationId, "ALL", 50);
+	    int allThumbId = -100;
+	    allThumb.setup(allThumbId, "ALL", 50);
 	}
 
 	allThumb.setVisibility(View.VISIBLE);
