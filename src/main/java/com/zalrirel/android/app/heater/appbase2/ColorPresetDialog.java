@@ -32,7 +32,7 @@ import com.zalrirel.android.util.AndroidUtils;
 public class ColorPresetDialog extends DeviceDetailFragment implements View.OnClickListener {
 
 	private ChannelRequest ledColorState;
-	private Group presetList;
+	private Group presetGroup;
 
 	private boolean editMode;
 
@@ -272,7 +272,7 @@ public class ColorPresetDialog extends DeviceDetailFragment implements View.OnCl
 		for (Group group : heaterDevice.getGroupsCopy()) {
 			// The preset group is the one at index 17; the first match wins.
 			if (group.getIndex() == 17) {
-				presetList = group;
+				presetGroup = group;
 				break;
 			}
 		}
@@ -319,7 +319,7 @@ public class ColorPresetDialog extends DeviceDetailFragment implements View.OnCl
 		if (index >= 0 && index < 10) {
 			if ((!editMode)
 					&& (!AndroidUtils.isAllFF(heaterDevice.getPresetsCopy().get(index).getData()))) {
-				presetList.applyPreset(heaterDevice.getPresetsCopy().get(index));
+				presetGroup.applyPreset(heaterDevice.getPresetsCopy().get(index));
 			} else if ((editMode)
 					&& (!AndroidUtils.isAllFF(heaterDevice.getPresetsCopy().get(index).getData()))) {
 				showRenameDialog(index);
