@@ -429,8 +429,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 			case 10207:
 				// Event 10207 reports countdown times 1000, for example 90 becomes 90000, while
 				// getTimerSeconds returns countdown unscaled.
-				int secs = getTimerSeconds() * 1000;
-				listener.onEvent(this, 10702, secs);
+				listener.onEvent(this, 10702, getTimerSeconds() * 1000);
 				break;
 			case 10600:
 				// Event 10600 is forwarded as 10704 only when the indicator is supported; otherwise it
