@@ -457,9 +457,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void changePassword2(String first, String second) {
+	public void changePassword2(String oldPassword, String newPassword) {
 
-		connection.changePassword2(first, second);
+		connection.changePassword2(oldPassword, newPassword);
 	}
 
 	@Override
