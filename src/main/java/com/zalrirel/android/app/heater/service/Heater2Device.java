@@ -491,9 +491,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void createPassword2(String value) {
+	public void createPassword2(String password) {
 
-		connection.createPassword2(value);
+		connection.createPassword2(password);
 	}
 
 	@Override
@@ -535,9 +535,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void verifyPassword2(String secret) {
+	public void verifyPassword2(String password) {
 
-		connection.verifyPassword2(secret);
+		connection.verifyPassword2(password);
 	}
 
 	@Override
