@@ -1,8 +1,6 @@
 package com.zalrirel.android.app.heater.appbase2;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,9 +37,7 @@ public class MainFragment extends BaseFragment2 {
     private boolean supportLedUi;
 
     private void showListFragment(){
-        Fragment fragment = new DeviceListFragment();
-        FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.tab_list_container, fragment, "FragmentList").commit();
+        getFragmentManager().beginTransaction().replace(R.id.tab_list_container, new DeviceListFragment(), "FragmentList").commit();
     }
 
     private void setupTabs(View parent){
@@ -64,27 +60,19 @@ public class MainFragment extends BaseFragment2 {
     }
 
     private void showPowerFragment(){
-        Fragment fragment = new PowerFragment();
-        FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.tab_power_container, fragment, "FragmentPower").commit();
+        getFragmentManager().beginTransaction().replace(R.id.tab_power_container, new PowerFragment(), "FragmentPower").commit();
     }
 
     private void showTimerFragment(){
-        Fragment fragment = new TimerFragment();
-        FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.tab_timer_container, fragment, "FragmentTimer").commit();
+        getFragmentManager().beginTransaction().replace(R.id.tab_timer_container, new TimerFragment(), "FragmentTimer").commit();
     }
 
     private void showLedListFragment(){
-        Fragment fragment = new LedListFragment();
-        FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.tab_color_container, fragment, "FragmentLedList").commit();
+        getFragmentManager().beginTransaction().replace(R.id.tab_color_container, new LedListFragment(), "FragmentLedList").commit();
     }
 
     private void showSettingFragment(){
-        Fragment fragment = new SettingFragment();
-        FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.tab_setting_container, fragment, "FragmentSetting").commit();
+        getFragmentManager().beginTransaction().replace(R.id.tab_setting_container, new SettingFragment(), "FragmentSetting").commit();
     }
 
     @Override
