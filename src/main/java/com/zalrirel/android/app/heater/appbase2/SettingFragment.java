@@ -1,7 +1,6 @@
 package com.zalrirel.android.app.heater.appbase2;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +13,7 @@ public class SettingFragment extends BaseFragment2{
      * Uses the child fragment manager, so the menu is owned by this fragment and goes with it.
      */
     private void showSettingMenu(){
-        Fragment fragment = new SettingMenuFragment();
-        getChildFragmentManager().beginTransaction().replace(R.id.setting_content_container, fragment, "FragmentSettingMenu").commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.setting_content_container, new SettingMenuFragment(), "FragmentSettingMenu").commit();
     }
 
     @Override
