@@ -93,9 +93,8 @@ public class ChooseDeviceFragment extends ManagedSortedFragment implements View.
 				heater.getTaskController().getCurrentParser().getFirstVersion(),
 				heater.getTaskController().getCurrentParser().getSecondVersion(),
 				heater.getTaskController().getCurrentParser().getThirdVersion());
-		String name = heater.getName();
 		args.putString("key.device.detail", content);
-		args.putString("key.device.title", name);
+		args.putString("key.device.title", heater.getName());
 		feedbackFragment.setArguments(args);
 		getFragmentManager().beginTransaction().replace(R.id.setting_content_container, feedbackFragment, "FragmentFeedback").addToBackStack("FragmentFeedback").commit();
 	}

@@ -150,8 +150,7 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
     private String[] getPresetNames() {
         SparseArray<String> presets = new SparseArray<>();
         for (AbstractDevice.Preset preset : controller.getPresetsCopy()) {
-            String name = preset.getName();
-            presets.put(preset.getIndex(), name);
+            presets.put(preset.getIndex(), preset.getName());
         }
         String[] names = new String[presets.size()];
         for (int i = 0; i < names.length; i++) {

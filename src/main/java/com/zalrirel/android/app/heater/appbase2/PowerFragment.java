@@ -622,11 +622,9 @@ public class PowerFragment extends ManagedFragment {
                         // value-range request is enabled.
                         for(AbstractDevice.Channel channel : gatt.getChannelsCopy()){
                             if(channel instanceof AbstractW31xDevice.ValueRangeRequest){
-                                AbstractW31xDevice.ValueRangeRequest request;
                                 switch (channel.getIndex()){
                                     case 1:
-                                        request = (AbstractW31xDevice.ValueRangeRequest)channel;
-                                        musicOn = request.isEnabled();
+                                        musicOn = ((AbstractW31xDevice.ValueRangeRequest)channel).isEnabled();
                                         break;
                                     default:break;
                                 }
@@ -647,8 +645,7 @@ public class PowerFragment extends ManagedFragment {
 
                     v.setBackgroundColor(Color.TRANSPARENT);
                     if(listView.getCheckedItemPositions().get(position)){
-                        int color = activity.getResources().getColor(R.color.power_device_list_selected_bg);
-                        v.setBackgroundColor(color);
+                        v.setBackgroundColor(activity.getResources().getColor(R.color.power_device_list_selected_bg));
                     }
                     final int id = devices.keyAt(position);
                     TextView idView = (TextView)v.findViewById(R.id.display_id);

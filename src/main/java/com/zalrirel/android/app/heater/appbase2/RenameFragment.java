@@ -119,8 +119,7 @@ public class RenameFragment extends HeaterBaseFragment
         );
         EditText nameView = (EditText)rootView.findViewById(R.id.rename);
         nameView.setText(heater.getName());
-        PasswordTextWatcher textWatcher = new PasswordTextWatcher(nameView);
-        nameView.addTextChangedListener(textWatcher);
+        nameView.addTextChangedListener(new PasswordTextWatcher(nameView));
         return rootView;
     }
 }
