@@ -716,7 +716,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	}
     }
 
-    private void hideAllThumbs() {
+    private void hideDeviceThumbs() {
 	for (int i = 0; i < thumbs.size(); i++) {
 	    thumbs.valueAt(i).setVisibility(View.GONE);
 	}
@@ -740,7 +740,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	setSelectedThumb(null);
     }
 
-    private void showAllThumbs() {
+    private void showDeviceThumbs() {
 	for (int i = 0; i < thumbs.size(); i++) {
 	    thumbs.valueAt(i).setVisibility(View.VISIBLE);
 	}
@@ -840,7 +840,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
     @Override
     public void selectAll() {
 	if (!allThumbMode) {
-	    hideAllThumbs();
+	    hideDeviceThumbs();
 	    showAllThumb();
 	    allThumbMode = true;
 	}
@@ -875,7 +875,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
     public void deselectAll() {
 	if (allThumbMode) {
 	    hideAllThumb();
-	    showAllThumbs();
+	    showDeviceThumbs();
 	    allThumbMode = false;
 	}
     }
