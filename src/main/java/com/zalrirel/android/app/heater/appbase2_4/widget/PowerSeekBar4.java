@@ -624,7 +624,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
     private int progressColor;
     private float touchX;
     private float touchY;
-    private long lastMoveTime;
+    private long lastPressTime;
 
     public PowerSeekBar4(Context context) {
 	this(context, null);
@@ -701,11 +701,11 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	long now = System.currentTimeMillis();
 	// Presses within 100 ms of the last accepted one are ignored, so a rapid re-tap does not
 	// reselect or reset the remembered progress.
-	if (now - lastMoveTime >= 100) {
+	if (now - lastPressTime >= 100) {
 	    setPressedThumb(thumb);
 	    setSelectedThumb(thumb);
 	    thumb.rememberProgress();
-	    lastMoveTime = now;
+	    lastPressTime = now;
 	}
     }
 
