@@ -52,7 +52,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	private boolean needsTextLayout;
 	private int lastWidth = -1;
 	private int lastHeight = -1;
-	private double lastAngleProgress = -1;
+	private double lastProgress = -1;
 	private double progressValue;
 	private int pressedProgress;
 
@@ -155,7 +155,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 	    // this caches by the progress value, not by the angle.
 	    if (width == lastWidth
 		    && height == lastHeight
-		    && lastAngleProgress == progressValue) {
+		    && lastProgress == progressValue) {
 		return;
 	    }
 
@@ -178,7 +178,7 @@ public class PowerSeekBar4 extends BaseSeekBar {
 		    + ", topMargin=" + layoutParams.topMargin);
 	    lastWidth = width;
 	    lastHeight = height;
-	    lastAngleProgress = progressValue;
+	    lastProgress = progressValue;
 	}
 
 	// 由进度获取数值算出角度
