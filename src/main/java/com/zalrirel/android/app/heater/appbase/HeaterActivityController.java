@@ -8,8 +8,8 @@ import com.zalrirel.android.ble.connection.EngineHost;
 import com.zalrirel.android.heater.Heater;
 
 public class HeaterActivityController extends DefaultDeviceManager {
-    public HeaterActivityController(android.support.v7.app.AppCompatActivity baseAct) {
-        super(baseAct);
+    public HeaterActivityController(android.support.v7.app.AppCompatActivity activity) {
+        super(activity);
     }
 
     @Override
