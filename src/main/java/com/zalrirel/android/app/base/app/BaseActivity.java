@@ -13,7 +13,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	
 	private KeyEventListener keyListener ;
 	
-	protected abstract String getLogTag2();
+	protected abstract String getLogTag();
 	
 	protected void setKeyEventListener(KeyEventListener keyListener) {
 		this.keyListener = keyListener;
@@ -21,13 +21,13 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger2.debug(getLogTag2(), "onCreate(" + savedInstanceState + ")");
+		Logger2.debug(getLogTag(), "onCreate(" + savedInstanceState + ")");
 		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
 	protected void onDestroy() {
-		Logger2.debug(getLogTag2(), "onDestroy()");
+		Logger2.debug(getLogTag(), "onDestroy()");
 		super.onDestroy();
 	}
 	
@@ -43,42 +43,42 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	
 	@Override
 	protected void onPause() {
-		Logger2.debug(getLogTag2(), "onPause()");
+		Logger2.debug(getLogTag(), "onPause()");
 		super.onPause();
 	}
 	
 	@Override
 	protected void onRestart() {
-		Logger2.debug(getLogTag2(), "onRestart()");
+		Logger2.debug(getLogTag(), "onRestart()");
 		super.onRestart();
 	}
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		Logger2.debug(getLogTag2(), "onRestoreInstanceState(" + savedInstanceState + ")");
+		Logger2.debug(getLogTag(), "onRestoreInstanceState(" + savedInstanceState + ")");
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
 	@Override
 	protected void onResume() {
-		Logger2.debug(getLogTag2(), "onResume()");
+		Logger2.debug(getLogTag(), "onResume()");
 		super.onResume();
 	}
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		Logger2.debug(getLogTag2(), "onSaveInstanceState(" + outState + ")");
+		Logger2.debug(getLogTag(), "onSaveInstanceState(" + outState + ")");
 		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
 	protected void onStart() {
-		Logger2.debug(getLogTag2(), "onStart()");
+		Logger2.debug(getLogTag(), "onStart()");
 		super.onStart();
 	}
 	@Override
 	protected void onStop() {
-		Logger2.debug(getLogTag2(), "onStop()");		
+		Logger2.debug(getLogTag(), "onStop()");		
 		super.onStop();
 	}
 	

@@ -32,7 +32,7 @@ public abstract class BaseMainActivity extends BaseActivity implements WelcomeFr
 	
 		
 	@Override
-	protected String getLogTag2() {
+	protected String getLogTag() {
 		return "ActivityMain";
 	}
 	
