@@ -19,7 +19,7 @@ public abstract class BaseDialogFragment extends android.support.v4.app.DialogFr
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Logger2.debug(getLogTag3(), "onCreateDialog(" + savedInstanceState + ")");
+		Logger2.debug(getLogTag(), "onCreateDialog(" + savedInstanceState + ")");
 		return onCreateDialog2(savedInstanceState);
 	}
 
@@ -27,13 +27,13 @@ public abstract class BaseDialogFragment extends android.support.v4.app.DialogFr
 		return super.onCreateDialog(savedInstanceState);
 	}
 	
-	protected abstract String getLogTag3();
+	protected abstract String getLogTag();
 	
 	/**
 	 * Hide the keyboard
 	 */
 	protected void hideKeyboard2() {
-		Logger2.debug(getLogTag3(), "hideKeyboard()");
+		Logger2.debug(getLogTag(), "hideKeyboard()");
 		// The dialog may be null before creation or after teardown; then nothing is hidden.
 		Dialog d = getDialog();
 		if (d != null) {	
@@ -49,70 +49,70 @@ public abstract class BaseDialogFragment extends android.support.v4.app.DialogFr
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		Logger2.debug(getLogTag3(), "onActivityCreated(" + savedInstanceState + ")");		
+		Logger2.debug(getLogTag(), "onActivityCreated(" + savedInstanceState + ")");		
 		super.onActivityCreated(savedInstanceState);
 	}
 	@Override
 	public void onAttach(Activity activity) {
-		Logger2.debug(getLogTag3(), "onAttach(" + activity + ")");		
+		Logger2.debug(getLogTag(), "onAttach(" + activity + ")");		
 		super.onAttach(activity);
 		
 	}
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		Logger2.debug(getLogTag3(), "onCancel(" + dialog + ")");		
+		Logger2.debug(getLogTag(), "onCancel(" + dialog + ")");		
 		super.onCancel(dialog);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger2.debug(getLogTag3(), "onCreate(" + savedInstanceState + ")");		
+		Logger2.debug(getLogTag(), "onCreate(" + savedInstanceState + ")");		
 		super.onCreate(savedInstanceState);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Logger2.debug(getLogTag3(), "onCreateView(" + inflater + ", " + container + ", " + savedInstanceState + ")");
+		Logger2.debug(getLogTag(), "onCreateView(" + inflater + ", " + container + ", " + savedInstanceState + ")");
 		// Returns no view, so subclasses that want content must override this.
 		return null;
 	}
 	@Override
 	public void onDestroy() {
-		Logger2.debug(getLogTag3(), "onDestroy()");		
+		Logger2.debug(getLogTag(), "onDestroy()");		
 		super.onDestroy();
 	
 	}
 	@Override
 	public void onDestroyView() {
-		Logger2.debug(getLogTag3(), "onDestroyView()");		
+		Logger2.debug(getLogTag(), "onDestroyView()");		
 		super.onDestroyView();
 		
 	}
 	@Override
 	public void onDetach() {
-		Logger2.debug(getLogTag3(), "onDetach()");		
+		Logger2.debug(getLogTag(), "onDetach()");		
 		super.onDetach();
 	
 	}
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		Logger2.debug(getLogTag3(), "onDismiss(" + dialog + ")");		
+		Logger2.debug(getLogTag(), "onDismiss(" + dialog + ")");		
 		super.onDismiss(dialog);
 	}
 	@Override
 	public void onPause() {
-		Logger2.debug(getLogTag3(), "onPause()");		
+		Logger2.debug(getLogTag(), "onPause()");		
 		super.onPause();
 	
 	}
 	@Override
 	public void onResume() {
-		Logger2.debug(getLogTag3(), "onResume()");		
+		Logger2.debug(getLogTag(), "onResume()");		
 		super.onResume();
 	
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Uses the fragment tag here, not getLogTag3, so this line may log under a different or
+		// Uses the fragment tag here, not getLogTag, so this line may log under a different or
 		// null tag.
 		Logger2.debug(getTag(), "onSaveInstanceState(" + outState + ")");		
 		super.onSaveInstanceState(outState);
@@ -120,19 +120,19 @@ public abstract class BaseDialogFragment extends android.support.v4.app.DialogFr
 	}
 	@Override
 	public void onStart() {
-		Logger2.debug(getLogTag3(), "onStart()");		
+		Logger2.debug(getLogTag(), "onStart()");		
 		super.onStart();
 			
 	}
 	@Override
 	public void onStop() {
-		Logger2.debug(getLogTag3(), "onStop()");		
+		Logger2.debug(getLogTag(), "onStop()");		
 		super.onStop();
 	
 	}
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
-		Logger2.debug(getLogTag3(), "onViewStateRestored(" + savedInstanceState + ")");		
+		Logger2.debug(getLogTag(), "onViewStateRestored(" + savedInstanceState + ")");		
 		super.onViewStateRestored(savedInstanceState);
 	
 	}

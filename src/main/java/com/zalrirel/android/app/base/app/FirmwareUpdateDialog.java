@@ -144,7 +144,7 @@ public class FirmwareUpdateDialog extends DeviceDetailFragment implements Dialog
     }
 
     @Override
-    protected String getLogTag3() {
+    protected String getLogTag() {
         return "DialogFirmwareUpdate";
     }
 

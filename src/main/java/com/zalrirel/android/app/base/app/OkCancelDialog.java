@@ -25,7 +25,7 @@ public class OkCancelDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected String getLogTag3() {
+    protected String getLogTag() {
         return "DialogOkCancel";
     }
 

@@ -24,7 +24,7 @@ public class OkDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected String getLogTag3() {
+    protected String getLogTag() {
         return "DialogOk";
     }
 

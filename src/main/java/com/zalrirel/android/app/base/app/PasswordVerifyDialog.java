@@ -30,7 +30,7 @@ public class PasswordVerifyDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected String getLogTag3() {
+    protected String getLogTag() {
         return "DialogPasswordVerify";
     }
 

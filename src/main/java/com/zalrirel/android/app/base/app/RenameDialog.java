@@ -148,7 +148,7 @@ public class RenameDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected String getLogTag3() {
+    protected String getLogTag() {
         return "DialogRename";
     }
 }

@@ -128,7 +128,7 @@ public class ColorPresetDialog extends DeviceDetailFragment implements View.OnCl
 	}
 
 	@Override
-	protected String getLogTag3() {
+	protected String getLogTag() {
 		return "DialogColorLedPreset";
 	}
 

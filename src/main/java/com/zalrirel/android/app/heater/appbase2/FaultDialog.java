@@ -31,7 +31,7 @@ public class FaultDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	protected String getLogTag3() {
+	protected String getLogTag() {
 		return "DialogFault";
 	}
 }

@@ -119,7 +119,7 @@ public class MusicSettingDialog extends DeviceDetailFragment implements View.OnC
 	}
 
 	@Override
-	protected String getLogTag3() {
+	protected String getLogTag() {
 		return "DialogMusicSetting";
 	}
 

@@ -149,7 +149,7 @@ public class PresetSaveDialog extends BaseDialogFragment implements AdapterView.
 	}
 
 	@Override
-	protected String getLogTag3() {
+	protected String getLogTag() {
 		return "DialogColorLedPresetSave";
 	}
 

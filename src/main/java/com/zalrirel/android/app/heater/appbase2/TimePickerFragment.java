@@ -37,7 +37,7 @@ public class TimePickerFragment extends BaseDialogFragment implements TimePicker
 	}
 
 	@Override
-	protected String getLogTag3() {
+	protected String getLogTag() {
 		return "DialogTimePicker";
 	}
 
