@@ -32,7 +32,7 @@ public abstract class BaseDialogFragment extends android.support.v4.app.DialogFr
 	/**
 	 * Hide the keyboard
 	 */
-	protected void hideKeyboard2() {
+	protected void hideKeyboard() {
 		Logger2.debug(getLogTag(), "hideKeyboard()");
 		// The dialog may be null before creation or after teardown; then nothing is hidden.
 		Dialog d = getDialog();

@@ -106,7 +106,7 @@ public class PasswordCreateDialog extends BaseDialogFragment {
                     @Override
                     public void onClick(View v) {
 
-                        hideKeyboard2();
+                        hideKeyboard();
                         // A failed check leaves the dialog open with the error visible.
                         if (validate()) {
 
@@ -131,7 +131,7 @@ public class PasswordCreateDialog extends BaseDialogFragment {
                     @Override
                     public void onClick(View v) {
 
-                        hideKeyboard2();
+                        hideKeyboard();
                         if (listener != null) {
                             listener.onCancel();
                         }

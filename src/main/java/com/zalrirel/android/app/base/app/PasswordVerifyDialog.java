@@ -64,7 +64,7 @@ public class PasswordVerifyDialog extends BaseDialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                hideKeyboard2();
+                hideKeyboard();
                 // A set listener takes priority over the target fragment.
                 if (listener != null) {
                     listener.onPasswordVerified(getPassword());
@@ -87,7 +87,7 @@ public class PasswordVerifyDialog extends BaseDialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                hideKeyboard2();
+                hideKeyboard();
                 if (listener != null) {
                     listener.onCancel();
                 }

@@ -93,7 +93,7 @@ public class RenameDialog extends BaseDialogFragment {
                         // The dialog is never dismissed here. The receiver of the result has to
                         // close it.
                         if (validate()) {
-                            hideKeyboard2();
+                            hideKeyboard();
                             if (listener != null) {
                                 listener.onRename(getName());
                             } else {
@@ -115,7 +115,7 @@ public class RenameDialog extends BaseDialogFragment {
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        hideKeyboard2();
+                        hideKeyboard();
                         if (listener != null) {
                             listener.onCancel();
                         } else {

@@ -114,7 +114,7 @@ public class PresetSaveDialog extends BaseDialogFragment implements AdapterView.
 					@Override
 					public void onClick(View view) {
 						if (validatePresetName()) {
-							hideKeyboard2();
+							hideKeyboard();
 
 							Spinner presetSpinner = (Spinner) getDialog().findViewById(
 									R.id.preset_index);
@@ -136,7 +136,7 @@ public class PresetSaveDialog extends BaseDialogFragment implements AdapterView.
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						hideKeyboard2();
+						hideKeyboard();
 						getTargetFragment().onActivityResult(getTargetRequestCode(),
 								Activity.RESULT_CANCELED, null);
 						dismiss();
