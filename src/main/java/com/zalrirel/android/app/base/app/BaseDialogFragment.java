@@ -20,10 +20,10 @@ public abstract class BaseDialogFragment extends android.support.v4.app.DialogFr
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Logger2.debug(getLogTag(), "onCreateDialog(" + savedInstanceState + ")");
-		return onCreateDialog2(savedInstanceState);
+		return createDialog(savedInstanceState);
 	}
 
-	public Dialog onCreateDialog2(Bundle savedInstanceState) {
+	public Dialog createDialog(Bundle savedInstanceState) {
 		return super.onCreateDialog(savedInstanceState);
 	}
 	

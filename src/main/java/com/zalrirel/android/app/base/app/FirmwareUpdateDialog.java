@@ -63,7 +63,7 @@ public class FirmwareUpdateDialog extends DeviceDetailFragment implements Dialog
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog onCreateDialog2(Bundle savedInstanceState) {
+    public Dialog createDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder result = new AlertDialog.Builder(getActivity());
         View content = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.dialog_firmware_update, null);

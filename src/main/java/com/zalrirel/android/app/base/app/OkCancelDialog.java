@@ -30,7 +30,7 @@ public class OkCancelDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog2(Bundle savedInstanceState) {
+    public Dialog createDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder result = new AlertDialog.Builder(getActivity());
 

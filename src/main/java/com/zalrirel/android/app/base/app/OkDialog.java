@@ -29,7 +29,7 @@ public class OkDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog2(Bundle savedInstanceState) {
+    public Dialog createDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder result = new AlertDialog.Builder(getActivity());
 

@@ -80,7 +80,7 @@ public class PasswordCreateDialog extends BaseDialogFragment {
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog onCreateDialog2(final Bundle savedInstanceState) {
+    public Dialog createDialog(final Bundle savedInstanceState) {
 
         AlertDialog.Builder result = new AlertDialog.Builder(getActivity());
         View content = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.dialog_password_create, null);

@@ -48,7 +48,7 @@ public class PasswordVerifyDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog2(Bundle savedInstanceState) {
+    public Dialog createDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder result = new AlertDialog.Builder(getActivity());
 

@@ -35,7 +35,7 @@ public class RenameDialog extends BaseDialogFragment {
 
     /**
      * Reads from the live dialog, so this only works once the dialog exists. It must not be called
-     * from onCreateDialog2 before create().
+     * from createDialog before create().
      */
     private String getTextById(int res) {
         EditText editText = (EditText) getDialog().findViewById(res);
@@ -59,7 +59,7 @@ public class RenameDialog extends BaseDialogFragment {
 
     @SuppressLint("InflateParams")
     @Override
-    public Dialog onCreateDialog2(Bundle savedInstanceState) {
+    public Dialog createDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View container = inflater.inflate(AppResources.LayoutRes.dialog_rename, null);

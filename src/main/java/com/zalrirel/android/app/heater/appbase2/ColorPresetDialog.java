@@ -75,7 +75,7 @@ public class ColorPresetDialog extends DeviceDetailFragment implements View.OnCl
 
 	@Override
 	@SuppressLint("InflateParams")
-	public Dialog onCreateDialog2(Bundle savedInstanceState) {
+	public Dialog createDialog(Bundle savedInstanceState) {
 		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		dialogView = inflater.inflate(R.layout.dialog_color_preset, null);
@@ -346,7 +346,7 @@ public class ColorPresetDialog extends DeviceDetailFragment implements View.OnCl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Must run before onCreateDialog2, which reads heaterDevice through findPresetTargets.
+		// Must run before createDialog, which reads heaterDevice through findPresetTargets.
 		heaterDevice = ((Heater2Device)device).getConnection();
 	}
 }

@@ -13,7 +13,7 @@ import com.zalrirel.android.app.base.app.BaseDialogFragment;
 public class FaultDialog extends BaseDialogFragment {
 
 	@Override
-	public Dialog onCreateDialog2(Bundle savedInstanceState) {
+	public Dialog createDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		View view = LayoutInflater.from(getContext()).inflate(
 				R.layout.dialog_guide_fault, null);

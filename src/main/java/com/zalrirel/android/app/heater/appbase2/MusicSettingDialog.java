@@ -63,7 +63,7 @@ public class MusicSettingDialog extends DeviceDetailFragment implements View.OnC
 	}
 
 	@Override
-	public Dialog onCreateDialog2(Bundle savedInstanceState) {
+	public Dialog createDialog(Bundle savedInstanceState) {
 		inflater = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 
@@ -147,7 +147,7 @@ public class MusicSettingDialog extends DeviceDetailFragment implements View.OnC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Must run before onCreateDialog2, which reads heaterDevice through findControls.
+		// Must run before createDialog, which reads heaterDevice through findControls.
 		heaterDevice = ((Heater2Device) device).getConnection();
 	}
 

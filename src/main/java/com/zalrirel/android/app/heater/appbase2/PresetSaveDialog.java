@@ -63,7 +63,7 @@ public class PresetSaveDialog extends BaseDialogFragment implements AdapterView.
 
 	@Override
 	@SuppressLint("InflateParams")
-	public Dialog onCreateDialog2(Bundle savedInstanceState) {
+	public Dialog createDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 

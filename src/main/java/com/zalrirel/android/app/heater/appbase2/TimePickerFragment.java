@@ -26,7 +26,7 @@ public class TimePickerFragment extends BaseDialogFragment implements TimePicker
 	}
 
 	@Override
-	public Dialog onCreateDialog2(Bundle savedInstanceState) {
+	public Dialog createDialog(Bundle savedInstanceState) {
 		// Use the current time as the default values for the picker
 		final Calendar c = Calendar.getInstance();
 		int hour = c.get(Calendar.HOUR_OF_DAY);
