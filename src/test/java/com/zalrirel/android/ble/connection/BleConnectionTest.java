@@ -46,8 +46,8 @@ public class BleConnectionTest {
         service = Robolectric.buildService(HeaterService.class).create().get();
         log = DeviceEventLog.startScan(service);
         idle(2);
-        assertEquals(1, service.getDeviceList2().size());
-        return (Heater) service.getDeviceList2().get(0);
+        assertEquals(1, service.getDeviceList().size());
+        return (Heater) service.getDeviceList().get(0);
     }
 
     @Test
@@ -111,12 +111,12 @@ public class BleConnectionTest {
         idle(5);
         assertEquals(3, heater.getState());
 
-        service.pause3();
+        service.pause();
         idle(3);
         assertEquals(4, heater.getState());
         assertFalse(peripheral.isConnected());
 
-        service.resume3();
+        service.resume();
         idle(5);
         heater.verifyPassword2("1234");
         idle(5);

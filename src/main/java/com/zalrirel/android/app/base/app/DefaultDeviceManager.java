@@ -63,7 +63,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
         if (!scanning) {
             // Without a service, scanning stays false and the scan waits for attachService.
             if (service == null) return;
-            service.startScan2();
+            service.startScan();
             scanning = true;
         }
     }
@@ -72,7 +72,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
     public void deleteDevice(EngineHost r) {
         // Assumes a service is attached; a call before attachService or after release throws
         // NullPointerException.
-        service.deleteDevice2(r);
+        service.deleteDevice(r);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
         // Only the first service is taken; later calls are ignored until release clears it.
         if (this.service == null) {
             this.service = service;
-            this.service.registerListener2(this);
+            this.service.registerListener(this);
 
             // Devices must be loaded before scanning so scan results find existing entries.
             loadDevices();
@@ -523,7 +523,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
         scanAlways = false;
         if (scanning) {
             if (service == null) return;
-            service.stopScan2();
+            service.stopScan();
             scanning = false;
         }
     }
@@ -627,7 +627,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
         if (service != null) {
             // Scanning is stopped while the service is still set, since stopScan needs it.
             stopScan();
-            service.unregisterListener2(this);
+            service.unregisterListener(this);
             service = null;
         }
     }
@@ -640,7 +640,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
 
     protected void loadDevices() {
         // Called only from attachService, after service has been set.
-        for (EngineHost device : service.getDeviceList2()) {
+        for (EngineHost device : service.getDeviceList()) {
             entries.put(device.getDeviceName(), createDeviceEntry(device));
             notifyDeviceAdded(device);
         }

@@ -107,7 +107,7 @@ public abstract class BaseBluetoothService extends Service
     }
 
     /**
-     * Scanning needs both a request from startScan2 and Bluetooth being on; either alone does
+     * Scanning needs both a request from startScan and Bluetooth being on; either alone does
      * nothing.
      */
     private void startScanIfReady() {
@@ -180,7 +180,7 @@ public abstract class BaseBluetoothService extends Service
         notifyListeners(engineHost, what, parameter);
     }
 
-    public void registerListener2(DeviceCallback listener) {
+    public void registerListener(DeviceCallback listener) {
         Logger2.debug(getServiceName(), "registerListener(" + listener + ")");
         synchronized (listeners) {
             listeners.add(listener);
@@ -190,7 +190,7 @@ public abstract class BaseBluetoothService extends Service
     /**
      * Only a change of state acts; repeated reports of the same state are ignored.
      */
-    protected void setBluetoothState2(boolean state) {
+    protected void setBluetoothState(boolean state) {
         Logger2.debug(getServiceName(), "setBluetoothState(" + state + ")");
         if (bluetoothOn != state) {
             bluetoothOn = state;
@@ -223,14 +223,14 @@ public abstract class BaseBluetoothService extends Service
                     // ignored too.
                     switch (intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE, -1)) {
                         case BluetoothAdapter.STATE_OFF:
-                            setBluetoothState2(false);
+                            setBluetoothState(false);
                             break;
                         case BluetoothAdapter.STATE_ON:
-                            setBluetoothState2(true);
+                            setBluetoothState(true);
                             break;
                         // Treated like off so scanning stops before the adapter goes down.
                         case BluetoothAdapter.STATE_TURNING_OFF:
-                            setBluetoothState2(false);
+                            setBluetoothState(false);
                             break;
                     }
                 }
@@ -262,7 +262,7 @@ public abstract class BaseBluetoothService extends Service
         return new DeviceRecord(engineHost.getName(), engineHost.getDeviceName(), DeviceRecord.DeviceType.DEFAULT.toString());
     }
 
-    public void unregisterListener2(DeviceCallback listener) {
+    public void unregisterListener(DeviceCallback listener) {
         Logger2.debug(getServiceName(), "unregisterListener(" + listener + ")");
         synchronized (listeners) {
             listeners.remove(listener);
@@ -286,7 +286,7 @@ public abstract class BaseBluetoothService extends Service
      * Only devices still in the map are paused, removed, deleted from storage and announced, so a
      * second call does nothing.
      */
-    public void deleteDevice2(EngineHost engineHost) {
+    public void deleteDevice(EngineHost engineHost) {
         Logger2.debug(getServiceName(), "deleteDevice(" + engineHost.getDeviceName() + ")");
         if (devices.containsKey(engineHost.getDeviceName())) {
             engineHost.pause2();
@@ -318,13 +318,13 @@ public abstract class BaseBluetoothService extends Service
 
     protected abstract List<UUID> getServiceUuids();
 
-    public void startScan2() {
+    public void startScan() {
         Logger2.debug(getServiceName(), "startScan()");
         scanning = true;
         startScanIfReady();
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         Logger2.debug(getServiceName(), "stopScan()");
         scanning = false;
         // Stops immediately regardless of Bluetooth state, and clears the request so a later
@@ -332,7 +332,7 @@ public abstract class BaseBluetoothService extends Service
         scheduler.stopScan();
     }
 
-    public List<EngineHost> getDeviceList2() {
+    public List<EngineHost> getDeviceList() {
         Logger2.debug(getServiceName(), "getDeviceList()");
         List<EngineHost> list = new ArrayList<>();
         list.addAll(devices.values());
@@ -340,10 +340,10 @@ public abstract class BaseBluetoothService extends Service
     }
 
     /**
-     * Unlike stopScan2 the scanning request stays set, so resume3 restarts the scan when Bluetooth
+     * Unlike stopScan the scanning request stays set, so resume restarts the scan when Bluetooth
      * is on.
      */
-    public void pause3() {
+    public void pause() {
         Logger2.debug(getServiceName(), "pause()");
         // stop scan and disconnect all devices
         scheduler.stopScan();
@@ -352,7 +352,7 @@ public abstract class BaseBluetoothService extends Service
         }
     }
 
-    public void resume3() {
+    public void resume() {
         Logger2.debug(getServiceName(), "resume()");
         // start scan and reset all devices
         startScanIfReady();
@@ -375,7 +375,7 @@ public abstract class BaseBluetoothService extends Service
         initScheduler();
         registerBluetoothReceiver();
         // check the current state of the bluetooth adapter
-        setBluetoothState2(BluetoothUtils.isEnabled2(this));
+        setBluetoothState(BluetoothUtils.isEnabled2(this));
     }
 
     protected void onServiceDestroy() {

@@ -92,7 +92,7 @@ public class HeaterService extends BaseBluetoothService {
 					// The security flag is read before deletion because the old instance is
 					// discarded. It is carried into the new one as its busy flag.
 					boolean securityEnabled = bleDevice.isSecurityEnabled();
-					deleteDevice2(bleDevice);
+					deleteDevice(bleDevice);
 					EngineHost newDevice = newDiscoveredDevice(serviceUuid, deviceInfo, rssi);
 					newDevice.setBusy(securityEnabled);
 					persistDevice(newDevice);

@@ -20,15 +20,15 @@ public class DeviceEventLog implements DeviceCallback {
      */
     public static DeviceEventLog startScan(BaseBluetoothService service) {
         DeviceEventLog log = new DeviceEventLog();
-        service.registerListener2(log);
-        service.startScan2();
+        service.registerListener(log);
+        service.startScan();
         return log;
     }
 
     /** Idles (up to 30 simulated s) until the service lists the device with this address: the scanner scans 6 s, then pauses 2 s. */
     public static EngineHost waitFor(BaseBluetoothService service, String address) {
         for (int i = 0; i < 300; i++) {
-            for (EngineHost host : service.getDeviceList2()) {
+            for (EngineHost host : service.getDeviceList()) {
                 if (host.getDeviceName().equals(address)) return host;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -62,7 +62,7 @@ public class Heater2DeviceTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		HeaterService service = Robolectric.setupService(HeaterService.class);
 		sim.powerOn();
-		service.registerListener2(new DeviceCallback() {
+		service.registerListener(new DeviceCallback() {
 			public void onDeviceAdded(EngineHost h) {
 			}
 
@@ -74,7 +74,7 @@ public class Heater2DeviceTest {
 				if (what == 10100) ((Heater2Device) h).createPassword2("1234");
 			}
 		});
-		service.startScan2();
+		service.startScan();
 		heater = (Heater2Device) DeviceEventLog.waitFor(service, sim.getAddress());
 		heater.start();
 		for (int i = 0; i < 10 && heater.getState() != 3; i++) idle();

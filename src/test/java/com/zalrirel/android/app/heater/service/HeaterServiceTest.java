@@ -73,13 +73,13 @@ public class HeaterServiceTest {
 
         ServiceController<HeaterService> second = start();
         idle(5);
-        Heater restored = (Heater) second.get().getDeviceList2().get(0);
+        Heater restored = (Heater) second.get().getDeviceList().get(0);
         assertEquals("Heater 1", restored.getName());
         assertTrue(events.contains("10101 null"));
         restored.verifyPassword2("1234");
         idle(5);
         assertEquals(3, restored.getState());
-        assertEquals(1, second.get().getDeviceList2().size());
+        assertEquals(1, second.get().getDeviceList().size());
     }
 
     /** A callback that unregisters itself when told of a heater leaves the others told too. */
@@ -87,10 +87,10 @@ public class HeaterServiceTest {
     public void callbackMayUnregisterItselfWhenTold() {
         new SimulatedHeater(ADDRESS, "Heater 1").powerOn();
         HeaterService service = Robolectric.buildService(HeaterService.class).create().get();
-        service.registerListener2(new DeviceEventLog() {
+        service.registerListener(new DeviceEventLog() {
             @Override
             public void onDeviceAdded(EngineHost host) {
-                service.unregisterListener2(this);
+                service.unregisterListener(this);
             }
         });
         events = DeviceEventLog.startScan(service).events;
@@ -106,7 +106,7 @@ public class HeaterServiceTest {
         new SimulatedHeater2(ADDRESS, "Heater 1").powerOn();
         HeaterService service = start().get();
         idle(5);
-        EngineHost heater = service.getDeviceList2().get(0);
+        EngineHost heater = service.getDeviceList().get(0);
         assertTrue(heater instanceof Heater2Device);
         assertEquals("HEATER_2", stored().get(0).type.toString());
         assertTrue(events.contains("10100 null"));

@@ -46,7 +46,7 @@ public class PasswordFlowTest {
         service = Robolectric.buildService(HeaterService.class).create().get();
         log = DeviceEventLog.startScan(service);
         idle(2);
-        engine = (PasswordEngine) service.getDeviceList2().get(0);
+        engine = (PasswordEngine) service.getDeviceList().get(0);
 
         engine.start();
         idle(5);

@@ -57,7 +57,7 @@ public class FirmwareUpdateTest {
         HeaterService service = Robolectric.buildService(HeaterService.class).create().get();
         DeviceEventLog log = DeviceEventLog.startScan(service);
         idle(2);
-        PasswordEngine engine = (PasswordEngine) service.getDeviceList2().get(0);
+        PasswordEngine engine = (PasswordEngine) service.getDeviceList().get(0);
         engine.start();
         idle(5);
         engine.createPassword2("1234");
