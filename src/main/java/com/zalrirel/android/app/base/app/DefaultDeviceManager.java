@@ -503,7 +503,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
         }
 
         protected void showFirmwareUpdateNotification() {
-            if (FirmwareUpdateHelper.hasUpdate2(engine)) {
+            if (FirmwareUpdateHelper.hasUpdate(engine)) {
                 AndroidUtils.showToast(activity, activity.getString(AppResources.ResourceIds.firmware_update_notification, engine.getName()), 1);
             }
         }

@@ -159,7 +159,7 @@ public class FirmwareUpdateDialog extends DeviceDetailFragment implements Dialog
             firmwareStarted = true;
 
             if (firmwareFileUri == null) {
-                device.startFirmwareUpdate2(FirmwareUpdateHelper.getNewFirmwareFileName2(device));
+                device.startFirmwareUpdate2(FirmwareUpdateHelper.getNewFirmwareFileName(device));
             }
             else {
                 device.setRingtone(firmwareFileUri);

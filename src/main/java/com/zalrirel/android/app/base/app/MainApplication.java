@@ -41,12 +41,12 @@ public class MainApplication extends Application {
 		return new FirmwareUpdateHelper.FirmwareCallback() {
 
 			@Override
-			public boolean hasUpdate3(EngineHost device) {
+			public boolean hasUpdate(EngineHost device) {
 				return false;
 			}
 
 			@Override
-			public String getNewFirmwareFileName3(EngineHost device) {
+			public String getNewFirmwareFileName(EngineHost device) {
 				return null;
 			}
 			

@@ -14,23 +14,23 @@ public class FirmwareUpdateHelper {
         FirmwareUpdateHelper.service = service;
     }
 
-    public static boolean hasUpdate2(EngineHost device) {
+    public static boolean hasUpdate(EngineHost device) {
         // getKey and getSecret are the hardware and firmware revisions that the update check compares.
         Logger2.debug("FirmwareUpdateHelper", "hasUpdate(" + device.getKey() + ", " + device.getSecret() + ", " + device.getAddress() + ")");
-        return service.hasUpdate3(device);
+        return service.hasUpdate(device);
     }
 
-    public static String getNewFirmwareFileName2(EngineHost device) {
+    public static String getNewFirmwareFileName(EngineHost device) {
         Logger2.debug("FirmwareUpdateHelper", "getNewFirmwareFileName(" + device.getKey() + ", " + device.getSecret() + ", " + device.getAddress() + ")");
-        return service.getNewFirmwareFileName3(device);
+        return service.getNewFirmwareFileName(device);
     }
 
     /**
      * Implemented by whoever decides whether a device has newer firmware and which file to use.
      */
     public interface FirmwareCallback {
-        boolean hasUpdate3(EngineHost device);
+        boolean hasUpdate(EngineHost device);
 
-        String getNewFirmwareFileName3(EngineHost device);
+        String getNewFirmwareFileName(EngineHost device);
     }
 }

@@ -9,7 +9,7 @@ import com.zalrirel.android.ble.connection.EngineHost;
  */
 class HeaterFirmwareFilter implements FirmwareUpdateHelper.FirmwareCallback {
     @Override
-    public boolean hasUpdate3(EngineHost host) {
+    public boolean hasUpdate(EngineHost host) {
         // Unknown hardware versions report no update. Floats are compared exactly, so only these
         // exact values match.
         float localV = 0f;
@@ -37,8 +37,8 @@ class HeaterFirmwareFilter implements FirmwareUpdateHelper.FirmwareCallback {
     }
 
     @Override
-    public String getNewFirmwareFileName3(EngineHost host) {
-        // The file names here must match the hardware branches in hasUpdate3 so a reported update
+    public String getNewFirmwareFileName(EngineHost host) {
+        // The file names here must match the hardware branches in hasUpdate so a reported update
         // always has a file.
         String name = null;
         if (host.getTaskController().getCurrentParser().getFirstVersion() == 3.0f)

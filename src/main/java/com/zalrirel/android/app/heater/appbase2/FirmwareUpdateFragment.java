@@ -168,7 +168,7 @@ public class FirmwareUpdateFragment extends ManagedSortedFragment implements Vie
 			
 			// Recycled rows keep their old click listener; disabling the button is what stops a
 			// stale listener from firing.
-			if (FirmwareUpdateHelper.hasUpdate2(heater))
+			if (FirmwareUpdateHelper.hasUpdate(heater))
 			{
 				updateButton.setEnabled(true);
 				updateButton.setOnClickListener(new View.OnClickListener()

@@ -100,7 +100,7 @@ public class HeaterActivityControllerTest {
 		EngineHost current = connectWithNewPassword("C0:11:22:33:44:02");
 		assertEquals(3, current.getState());
 		assertNull(ShadowToast.getTextOfLatestToast());
-		assertFalse(FirmwareUpdateHelper.hasUpdate2(current));
+		assertFalse(FirmwareUpdateHelper.hasUpdate(current));
 	}
 
 	/** A heater that tips over while connected raises the tilt warning; OK clears the tilt on the heater. */
