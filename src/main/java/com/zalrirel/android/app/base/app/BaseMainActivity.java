@@ -73,7 +73,7 @@ public abstract class BaseMainActivity extends BaseActivity implements WelcomeFr
 		}
 	}
 
-	private void onWizardFinished() {
+	private void unbindFromService() {
 		if (bound) {
 			unbindService(serviceConnection);
 			bound = false;
@@ -117,7 +117,7 @@ public abstract class BaseMainActivity extends BaseActivity implements WelcomeFr
 		// finished again.
 		componentManager.release();
 		
-		onWizardFinished();
+		unbindFromService();
 	}
 	
 	@Override
