@@ -56,8 +56,8 @@ public class ColorPicker extends FrameLayout implements View.OnTouchListener {
         return channel < 40 ? 0 : (channel < 100 ? 100 : channel);
     }
 
-    private void updateColor(int color, boolean nofity) {
-        updateColor(color, nofity, false);
+    private void updateColor(int color, boolean notify) {
+        updateColor(color, notify, false);
     }
 
     private void updateColor(int color, boolean notify, boolean force) {
