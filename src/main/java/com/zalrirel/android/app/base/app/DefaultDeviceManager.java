@@ -69,10 +69,10 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
     }
 
     @Override
-    public void deleteDevice(EngineHost r) {
+    public void deleteDevice(EngineHost device) {
         // Assumes a service is attached; a call before attachService or after release throws
         // NullPointerException.
-        service.deleteDevice(r);
+        service.deleteDevice(device);
     }
 
     @Override
