@@ -1,6 +1,7 @@
 package com.zalrirel.android.app.base.app;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.zalrirel.android.app.base.service.BaseBluetoothService;
 import com.zalrirel.android.app.base.service.DeviceCallback;
@@ -414,7 +415,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
                     switch (action) {
 
                         case 20000:
-                            AndroidUtils.showToast(activity, AppResources.ResourceIds.connect_error, 1);
+                            AndroidUtils.showToast(activity, AppResources.ResourceIds.connect_error, Toast.LENGTH_LONG);
                             break;
 
                         case 20003:
@@ -504,7 +505,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
 
         protected void showFirmwareUpdateNotification() {
             if (FirmwareUpdateHelper.hasUpdate(engine)) {
-                AndroidUtils.showToast(activity, activity.getString(AppResources.ResourceIds.firmware_update_notification, engine.getName()), 1);
+                AndroidUtils.showToast(activity, activity.getString(AppResources.ResourceIds.firmware_update_notification, engine.getName()), Toast.LENGTH_LONG);
             }
         }
 
