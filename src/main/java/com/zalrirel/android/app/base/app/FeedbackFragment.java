@@ -130,7 +130,6 @@ public class FeedbackFragment extends ManagedFragment implements View.OnClickLis
      */
     public String getAppInfo() {
         String appName = "";
-        String instructAppName = "";
         String appVersion = "";
         try {
             PackageManager packageManager = getActivity().getPackageManager();
@@ -144,8 +143,7 @@ public class FeedbackFragment extends ManagedFragment implements View.OnClickLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        instructAppName = appName + " " + appVersion;
-        return instructAppName;
+        return appName + " " + appVersion;
     }
 
     public void sendEmail(String content) {
