@@ -181,7 +181,7 @@ public class FeedbackFragment extends ManagedFragment implements View.OnClickLis
         if (viewId == AppResources.ViewIds.back) {
             hideKeyboard();
             if (sent) {
-                // 1: also pops the menu's own back stack entry
+                // POP_BACK_STACK_INCLUSIVE also pops the menu's own back stack entry
                 getFragmentManager().popBackStack("FragmentFeedbackMenu", android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 getFragmentManager().popBackStack();
