@@ -57,9 +57,8 @@ public abstract class WelcomeFragment extends BaseFragment2 {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View v = inflater.inflate(AppResources.LayoutRes.fragment_welcome, container,
+		return inflater.inflate(AppResources.LayoutRes.fragment_welcome, container,
 				false);
-		return v;
 	}
 	
 	@Override
