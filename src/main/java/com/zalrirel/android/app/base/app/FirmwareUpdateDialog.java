@@ -27,7 +27,7 @@ public class FirmwareUpdateDialog extends DeviceDetailFragment implements Dialog
     private float progress;
     private OkDialog resultDialog;
     private boolean firmwareStarted;
-    private android.widget.TextView statusText;
+    private TextView statusText;
     private ProgressBar progressBar;
     private Uri firmwareFileUri;
 
