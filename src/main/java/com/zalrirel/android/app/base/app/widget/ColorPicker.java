@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.zalrirel.android.app.base.app.BaseResources;
+import com.zalrirel.android.app.heater.appbase2.R;
 import com.zalrirel.android.util.Logger2;
 
 /**
@@ -43,11 +43,11 @@ public class ColorPicker extends FrameLayout implements View.OnTouchListener {
     public ColorPicker(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         Logger2.ignoreTag("ColorPicker");
-        View v = LayoutInflater.from(context).inflate(BaseResources.LayoutRes.widget_color_picker, this, true);
-        backgroundView = (ImageView) v.findViewById(BaseResources.IdRes.color_picker_background);
+        View v = LayoutInflater.from(context).inflate(R.layout.widget_color_picker, this, true);
+        backgroundView = (ImageView) v.findViewById(R.id.color_picker_background);
         backgroundView.setOnTouchListener(this);
-        indicatorView = (ImageView) v.findViewById(BaseResources.IdRes.color_picker_indicator);
-        indicatorLayout = v.findViewById(BaseResources.IdRes.layout_indicator);
+        indicatorView = (ImageView) v.findViewById(R.id.color_picker_indicator);
+        indicatorLayout = v.findViewById(R.id.layout_indicator);
     }
 
     private int quantizeChannel(int channel) {
@@ -66,7 +66,7 @@ public class ColorPicker extends FrameLayout implements View.OnTouchListener {
         // notify false still applies black.
         if (!notify || Color.red(color) != 0 || Color.green(color) != 0 || Color.blue(color) != 0) {
             LayerDrawable layoutDrawable = (LayerDrawable) indicatorView.getDrawable();
-            GradientDrawable layer = (GradientDrawable) layoutDrawable.findDrawableByLayerId(BaseResources.IdRes.color);
+            GradientDrawable layer = (GradientDrawable) layoutDrawable.findDrawableByLayerId(R.id.color);
             layer.setColor(color);
 
             if (notify && listener != null) {

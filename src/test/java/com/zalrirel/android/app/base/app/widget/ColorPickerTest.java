@@ -13,7 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.zalrirel.android.app.base.app.BaseResources;
+import com.zalrirel.android.app.heater.appbase2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ public class ColorPickerTest {
 		activity.setContentView(picker);
 		Bitmap wheel = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
 		wheel.eraseColor(Color.rgb(30, 70, 200));
-		ImageView background = (ImageView) picker.findViewById(BaseResources.IdRes.color_picker_background);
+		ImageView background = (ImageView) picker.findViewById(R.id.color_picker_background);
 		background.setImageBitmap(wheel);
 		shadowOf(Looper.getMainLooper()).idle();
 		final List<Integer> reported = new ArrayList<Integer>();
@@ -56,7 +56,7 @@ public class ColorPickerTest {
 		assertEquals(2, reported.size());
 		assertEquals(snapped, (int) reported.get(0));
 		assertEquals(snapped, (int) reported.get(1));
-		LayerDrawable indicator = (LayerDrawable) ((ImageView) picker.findViewById(BaseResources.IdRes.color_picker_indicator)).getDrawable();
-		assertEquals(snapped, ((GradientDrawable) indicator.findDrawableByLayerId(BaseResources.IdRes.color)).getColor().getDefaultColor());
+		LayerDrawable indicator = (LayerDrawable) ((ImageView) picker.findViewById(R.id.color_picker_indicator)).getDrawable();
+		assertEquals(snapped, ((GradientDrawable) indicator.findDrawableByLayerId(R.id.color)).getColor().getDefaultColor());
 	}
 }
