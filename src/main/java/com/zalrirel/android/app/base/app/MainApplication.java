@@ -31,13 +31,13 @@ public class MainApplication extends Application {
 	
 	// 注册固件更新回调
 	private void initDeviceRegistry() {
-		FirmwareUpdateHelper.setService(createDeviceCallback());
+		FirmwareUpdateHelper.setService(createFirmwareCallback());
 	}
 
 	/**
 	 * By default no device ever has an update; subclasses override this to supply firmware.
 	 */
-	protected FirmwareUpdateHelper.FirmwareCallback createDeviceCallback() {
+	protected FirmwareUpdateHelper.FirmwareCallback createFirmwareCallback() {
 		return new FirmwareUpdateHelper.FirmwareCallback() {
 
 			@Override

@@ -9,7 +9,7 @@ import com.zalrirel.android.app.base.service.FirmwareUpdateHelper;
 public class HeaterApplication extends MainApplication {
 
     @Override
-    protected FirmwareUpdateHelper.FirmwareCallback createDeviceCallback() {
+    protected FirmwareUpdateHelper.FirmwareCallback createFirmwareCallback() {
         return new HeaterFirmwareFilter();
     }
 }
