@@ -30,7 +30,7 @@ public class MainApplication extends Application {
 	}
 	
 	// 注册固件更新回调
-	private void initDeviceRegistry() {
+	private void registerFirmwareCallback() {
 		FirmwareUpdateHelper.setService(createFirmwareCallback());
 	}
 
@@ -57,7 +57,7 @@ public class MainApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		logAppInfo();
-		initDeviceRegistry();
+		registerFirmwareCallback();
 	}
 	
 }
