@@ -10,7 +10,7 @@ import com.zalrirel.android.util.Logger2;
 
 public class MainApplication extends Application {
 
-	private void logAppInfo() {
+	private void configureLogger() {
 		String packageName = null;
 		String versionName = null;
 		
@@ -56,7 +56,7 @@ public class MainApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		logAppInfo();
+		configureLogger();
 		registerFirmwareCallback();
 	}
 	
