@@ -54,8 +54,8 @@ public abstract class BaseBluetoothService extends Service
     private EngineHost loadDevice(DeviceInfo deviceInfo) {
         final EngineHost helper = createDeviceFromInfo(this, deviceInfo, getLooper(), shouldAutoConnect());
         helper.setListener(this);
-        BleConnection task = createTask();
-        helper.setConnector(task);
+        BleConnection connector = createConnector();
+        helper.setConnector(connector);
         return helper;
     }
 
@@ -125,9 +125,9 @@ public abstract class BaseBluetoothService extends Service
     protected EngineHost newDiscoveredDevice(UUID serviceUuid, BluetoothDevice foundDevice, int rssi) {
         EngineHost result = createDiscoveredDevice(this, serviceUuid, foundDevice, rssi, true, getLooper(), shouldAutoConnect());
         result.setListener(this);
-        BleConnection task = createTask();
-        task.setDevice(foundDevice);
-        result.setConnector(task);
+        BleConnection connector = createConnector();
+        connector.setDevice(foundDevice);
+        result.setConnector(connector);
         return result;
     }
 
@@ -252,7 +252,7 @@ public abstract class BaseBluetoothService extends Service
         }
     };
 
-    protected BleConnection createTask() {
+    protected BleConnection createConnector() {
         return new SimpleBleConnector(this, getHandler());
     }
 
