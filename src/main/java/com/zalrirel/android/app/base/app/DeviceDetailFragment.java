@@ -14,7 +14,7 @@ public abstract class DeviceDetailFragment extends ManagedDialogFragment {
 		return device == null || device.getState() != 3;
 	}
 
-	protected void connectDevice() {
+	protected void closeDialog() {
 		dismiss();
 	}
 
@@ -30,9 +30,9 @@ public abstract class DeviceDetailFragment extends ManagedDialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// When not connected, it calls connectDevice() instead of onDeviceConnected.
+		// When not connected, it calls closeDialog() instead of onDeviceConnected.
 		if (isDeviceDisconnected()) {
-			connectDevice();
+			closeDialog();
 		} else {
 			onDeviceConnected();
 		}

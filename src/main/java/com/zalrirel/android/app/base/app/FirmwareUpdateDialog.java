@@ -96,10 +96,10 @@ public class FirmwareUpdateDialog extends DeviceDetailFragment implements Dialog
                 progress = (Float) data;
                 progressBar.setProgress((int) (progress * 100));
                 statusText.setText(getActivity().getString(AppResources.ResourceIds.firmware_update_percent, progress * 100));
-                // A progress of exactly 1.0 counts as success; reconnecting follows the update.
+                // A progress of exactly 1.0 counts as success, and the dialog then closes.
                 if (progress == 1) {
                     showResultDialog(AppResources.ResourceIds.firmware_update_success);
-                    connectDevice();
+                    closeDialog();
                 }
                 break;
 
@@ -110,7 +110,7 @@ public class FirmwareUpdateDialog extends DeviceDetailFragment implements Dialog
                     case 20002:
 
                         showResultDialog(AppResources.ResourceIds.firmware_update_fail);
-                        connectDevice();
+                        closeDialog();
                         break;
 
                     default:
@@ -130,7 +130,7 @@ public class FirmwareUpdateDialog extends DeviceDetailFragment implements Dialog
                         showResultDialog(AppResources.ResourceIds.firmware_update_success_2);
                     }
 
-                    connectDevice();
+                    closeDialog();
                 }
                 break;
 
@@ -171,7 +171,7 @@ public class FirmwareUpdateDialog extends DeviceDetailFragment implements Dialog
     public void onClick(DialogInterface dialog, int which) {
         // Cancel stops the transfer; the dialog closes as a normal button press.
         device.cancelFirmwareUpdate();
-        connectDevice();
+        closeDialog();
     }
 
     @Override

@@ -108,9 +108,9 @@ public class ColorPresetDialog extends DeviceDetailFragment implements View.OnCl
 		switch (event) {
 			case 10000:
 				int state = (Integer) object;
-				// State 5 triggers connectDevice again.
+				// State 5 triggers closeDialog again.
 				if (state == 5) {
-					connectDevice();
+					closeDialog();
 				}
 				break;
 
@@ -330,8 +330,8 @@ public class ColorPresetDialog extends DeviceDetailFragment implements View.OnCl
 			heaterDevice.getPresetsCopy().get(index - 10)
 					.setName(getString(R.string.preset_index, index - 9));
 		} else if (v.getId() == R.id.cancel) {
-			// Cancel calls connectDevice rather than dismiss.
-			connectDevice();
+			// Cancel calls closeDialog rather than dismiss.
+			closeDialog();
 		} else if (v.getId() == R.id.modify_icon) {
 			editMode = !editMode;
 			if (editMode) {

@@ -103,7 +103,7 @@ public class MusicSettingDialog extends DeviceDetailFragment implements View.OnC
 			case 10000:
 				int state = (Integer) object;
 				if (state == 5) {
-					connectDevice();
+					closeDialog();
 				}
 				break;
 
