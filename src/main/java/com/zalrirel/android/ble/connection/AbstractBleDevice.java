@@ -96,12 +96,12 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public String getKey() {
+    public String getHardwareRevision() {
         return hardwareRevision;
     }
 
     @Override
-    public String getSecret() {
+    public String getFirmwareRevision() {
         return firmwareRevision;
     }
 
@@ -134,7 +134,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public String getKey2() {
+    public String getSoftwareRevision() {
         return softwareRevision;
     }
 

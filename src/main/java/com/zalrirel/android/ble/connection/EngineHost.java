@@ -59,7 +59,7 @@ public interface EngineHost {
 
     void stop();
 
-    String getKey();
+    String getHardwareRevision();
 
     BleConnection getMode();
 
@@ -73,9 +73,9 @@ public interface EngineHost {
 
     void resume2();
 
-    String getSecret();
+    String getFirmwareRevision();
 
-    String getKey2();
+    String getSoftwareRevision();
 
     void cancelFirmwareUpdate();
 

@@ -68,9 +68,9 @@ public class BleConnectionTest {
         idle(5);
         assertEquals(3, heater.getState());
         assertTrue(peripheral.isConnected());
-        assertEquals("W312-3.1", heater.getKey());
-        assertEquals(FIRMWARE, heater.getSecret());
-        assertEquals("SW-1.0", heater.getKey2());
+        assertEquals("W312-3.1", heater.getHardwareRevision());
+        assertEquals(FIRMWARE, heater.getFirmwareRevision());
+        assertEquals("SW-1.0", heater.getSoftwareRevision());
 
         // a queued write reaches the peripheral; a change there comes back through the read
         heater.setPower(40);

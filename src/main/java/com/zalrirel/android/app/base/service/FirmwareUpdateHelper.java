@@ -15,13 +15,12 @@ public class FirmwareUpdateHelper {
     }
 
     public static boolean hasUpdate(EngineHost device) {
-        // getKey and getSecret are the hardware and firmware revisions that the update check compares.
-        Logger2.debug("FirmwareUpdateHelper", "hasUpdate(" + device.getKey() + ", " + device.getSecret() + ", " + device.getAddress() + ")");
+        Logger2.debug("FirmwareUpdateHelper", "hasUpdate(" + device.getHardwareRevision() + ", " + device.getFirmwareRevision() + ", " + device.getAddress() + ")");
         return service.hasUpdate(device);
     }
 
     public static String getNewFirmwareFileName(EngineHost device) {
-        Logger2.debug("FirmwareUpdateHelper", "getNewFirmwareFileName(" + device.getKey() + ", " + device.getSecret() + ", " + device.getAddress() + ")");
+        Logger2.debug("FirmwareUpdateHelper", "getNewFirmwareFileName(" + device.getHardwareRevision() + ", " + device.getFirmwareRevision() + ", " + device.getAddress() + ")");
         return service.getNewFirmwareFileName(device);
     }
 

@@ -696,9 +696,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public String getSecret() {
+	public String getFirmwareRevision() {
 
-		return connection.getSecret();
+		return connection.getFirmwareRevision();
 	}
 
 	@Override
@@ -708,9 +708,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public String getKey() {
+	public String getHardwareRevision() {
 
-		return connection.getKey();
+		return connection.getHardwareRevision();
 	}
 
 	@Override
