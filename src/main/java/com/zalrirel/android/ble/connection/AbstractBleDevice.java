@@ -437,7 +437,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void resume2() {
+    public void disconnect() {
         Logger2.debug(getTag(), "disconnect()");
         setDisconnectRequested(true);
         // Busy is cleared at request time, before the DISCONNECT message is handled on the looper.

@@ -71,7 +71,7 @@ public interface EngineHost {
 
     void pause2();
 
-    void resume2();
+    void disconnect();
 
     String getFirmwareRevision();
 

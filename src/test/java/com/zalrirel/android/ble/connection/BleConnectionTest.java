@@ -87,7 +87,7 @@ public class BleConnectionTest {
         assertEquals("[10002 -48]", log.of(10002).toString());
 
         // disconnect, then reconnect: the heater now asks for its password
-        heater.resume2();
+        heater.disconnect();
         idle(3);
         assertFalse(peripheral.isConnected());
         assertTrue(heater.getState() != 3);

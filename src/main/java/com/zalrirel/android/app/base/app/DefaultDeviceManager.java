@@ -184,7 +184,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
                         public void onCancel() {
                             dismissPasswordCreate();
                             // On cancel the engine is resumed without a password.
-                            engine.resume2();
+                            engine.disconnect();
                         }
                     });
                     passwordCreateDialog.show(activity.getSupportFragmentManager(), "DialogPasswordCreate");
@@ -232,7 +232,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
                         @Override
                         public void onCancel() {
                             dismissPasswordVerify();
-                            engine.resume2();
+                            engine.disconnect();
                         }
                     });
                     passwordVerifyDialog.show(activity.getSupportFragmentManager(), "DialogPasswordVerify");

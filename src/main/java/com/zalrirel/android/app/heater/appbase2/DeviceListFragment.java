@@ -207,11 +207,11 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         Heater heater = (Heater) buttonView.getTag();
-        // A checked switch connects (start) and an unchecked one disconnects (resume2).
+        // A checked switch connects (start) and an unchecked one disconnects (disconnect).
         if (buttonView.isChecked()){
             heater.start();
         } else {
-            heater.resume2();
+            heater.disconnect();
         }
     }
 
@@ -223,7 +223,7 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
             TextView name = (TextView) v.findViewById(R.id.name);
             Switch connectSwitch = (Switch) v.findViewById(R.id.connect_switch);
             // The listener is detached before setChecked so that redrawing a row does not fire
-            // start or resume2.
+            // start or disconnect.
             connectSwitch.setOnCheckedChangeListener(null);
             name.setTextColor(textColor);
             connectSwitch.setChecked(checked);

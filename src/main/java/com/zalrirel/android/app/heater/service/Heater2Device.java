@@ -672,9 +672,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void resume2() {
+	public void disconnect() {
 
-		connection.resume2();
+		connection.disconnect();
 	}
 
 	@Override

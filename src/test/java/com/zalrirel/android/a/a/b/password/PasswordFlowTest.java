@@ -64,7 +64,7 @@ public class PasswordFlowTest {
      */
     @Test
     public void verifyPasswordOnReconnect() {
-        engine.resume2();
+        engine.disconnect();
         idle(2);
         heater.setPassword("5678");
         idle(2);
