@@ -446,14 +446,14 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void pause2() {
+    public void pause() {
         Logger2.debug(getTag(), "pause()");
         handler.sendMessage(handler.obtainMessage(InternalEvent.PAUSE));
     }
 
     @Override
     public void disconnect3() {
-        pause2();
+        pause();
     }
 
     @Override

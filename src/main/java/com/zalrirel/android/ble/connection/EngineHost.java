@@ -69,7 +69,7 @@ public interface EngineHost {
 
     void startFirmwareUpdate2(String path);
 
-    void pause2();
+    void pause();
 
     void disconnect();
 

@@ -289,7 +289,7 @@ public abstract class BaseBluetoothService extends Service
     public void deleteDevice(EngineHost engineHost) {
         Logger2.debug(getServiceName(), "deleteDevice(" + engineHost.getDeviceName() + ")");
         if (devices.containsKey(engineHost.getDeviceName())) {
-            engineHost.pause2();
+            engineHost.pause();
             devices.remove(engineHost.getDeviceName());
 
             removeFromStorage(engineHost);
@@ -389,7 +389,7 @@ public abstract class BaseBluetoothService extends Service
         unregisterBluetoothReceiver();
         scheduler.destroy();
         // disconnect all devices
-        for (EngineHost device : devices.values()) device.pause2();
+        for (EngineHost device : devices.values()) device.pause();
         onServiceDestroy();
         // Storage closes last, after subclasses have run their own teardown.
         storage.close();

@@ -666,9 +666,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void pause2() {
+	public void pause() {
 
-		connection.pause2();
+		connection.pause();
 	}
 
 	@Override
