@@ -462,7 +462,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void reset() {
+    public void resume() {
         Logger2.debug(getTag(), "resume()");
         handler.sendMessage(handler.obtainMessage(InternalEvent.RESUME));
     }

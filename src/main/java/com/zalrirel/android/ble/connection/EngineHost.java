@@ -30,7 +30,7 @@ public interface EngineHost {
 
     void disconnect3();
 
-    void reset();
+    void resume();
 
     void onError(int code);
 

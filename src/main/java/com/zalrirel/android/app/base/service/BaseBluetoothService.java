@@ -354,10 +354,10 @@ public abstract class BaseBluetoothService extends Service
 
     public void resume() {
         Logger2.debug(getServiceName(), "resume()");
-        // start scan and reset all devices
+        // start scan and resume all devices
         startScanIfReady();
         for (EngineHost device : devices.values()) {
-            device.reset();
+            device.resume();
         }
     }
 

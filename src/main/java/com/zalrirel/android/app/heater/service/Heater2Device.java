@@ -310,9 +310,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void reset() {
+	public void resume() {
 
-		connection.reset();
+		connection.resume();
 	}
 
 	@Override
