@@ -49,7 +49,7 @@ public class HeaterTest {
     private Heater connect(SimulatedHeater d) {
         d.powerOn();
         Heater h = (Heater) DeviceEventLog.waitFor(service, d.getAddress());
-        h.start();
+        h.connect();
         idle(5);
         h.createPassword2("1234");
         idle(5);

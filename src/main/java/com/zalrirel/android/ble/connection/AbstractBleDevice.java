@@ -423,7 +423,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void start() {
+    public void connect() {
         Logger2.debug(getTag(), "connect()");
         // Clearing the flag lets AvailableState raise busy again on the next sighting.
         setDisconnectRequested(false);
@@ -431,7 +431,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void stop() {
+    public void destroy() {
         Logger2.debug(getTag(), "destroy()");
         handler.sendMessage(handler.obtainMessage(InternalEvent.DESTROY));
     }

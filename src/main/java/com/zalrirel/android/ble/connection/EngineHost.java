@@ -55,9 +55,9 @@ public interface EngineHost {
 
     boolean isLocked();
 
-    void start();
+    void connect();
 
-    void stop();
+    void destroy();
 
     String getHardwareRevision();
 

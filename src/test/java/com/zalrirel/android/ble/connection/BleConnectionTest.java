@@ -62,7 +62,7 @@ public class BleConnectionTest {
         assertEquals(1, heater.getState());
 
         // connect: the chain ends in CONNECTED with the revisions read from the peripheral
-        heater.start();
+        heater.connect();
         idle(5);
         heater.createPassword2("1234");
         idle(5);
@@ -91,7 +91,7 @@ public class BleConnectionTest {
         idle(3);
         assertFalse(peripheral.isConnected());
         assertTrue(heater.getState() != 3);
-        heater.start();
+        heater.connect();
         idle(5);
         assertEquals("[10101 null]", log.of(10101).toString());
         heater.verifyPassword2("1234");
@@ -105,7 +105,7 @@ public class BleConnectionTest {
     public void pauseAndResumeReconnect() {
         peripheral.setPassword("1234");
         Heater heater = scan();
-        heater.start();
+        heater.connect();
         idle(5);
         heater.verifyPassword2("1234");
         idle(5);

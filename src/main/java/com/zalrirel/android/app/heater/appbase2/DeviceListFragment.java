@@ -207,9 +207,9 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         Heater heater = (Heater) buttonView.getTag();
-        // A checked switch connects (start) and an unchecked one disconnects (disconnect).
+        // A checked switch connects and an unchecked one disconnects.
         if (buttonView.isChecked()){
-            heater.start();
+            heater.connect();
         } else {
             heater.disconnect();
         }
@@ -223,7 +223,7 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
             TextView name = (TextView) v.findViewById(R.id.name);
             Switch connectSwitch = (Switch) v.findViewById(R.id.connect_switch);
             // The listener is detached before setChecked so that redrawing a row does not fire
-            // start or disconnect.
+            // connect or disconnect.
             connectSwitch.setOnCheckedChangeListener(null);
             name.setTextColor(textColor);
             connectSwitch.setChecked(checked);

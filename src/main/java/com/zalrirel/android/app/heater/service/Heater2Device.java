@@ -654,15 +654,15 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void start() {
+	public void connect() {
 
-		connection.start();
+		connection.connect();
 	}
 
 	@Override
-	public void stop() {
+	public void destroy() {
 
-		connection.stop();
+		connection.destroy();
 	}
 
 	@Override

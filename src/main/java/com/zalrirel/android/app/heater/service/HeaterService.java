@@ -103,7 +103,7 @@ public class HeaterService extends BaseBluetoothService {
 					Logger2.debug(TAG, "replace device from " + bleDevice + " to " + newDevice);
 					// A replacement the user kept connected is connected right away.
 					if (securityEnabled) {
-						newDevice.start();
+						newDevice.connect();
 					}
 				}
 				return;

@@ -73,7 +73,7 @@ public class FirmwareUpdateDialogTest {
 
 	private EngineHost connect() {
 		EngineHost engine = activity.getComponentManager().getDevice(ADDRESS);
-		engine.start();
+		engine.connect();
 		idle(3);
 		AlertDialog create = dialog("DialogPasswordCreate");
 		((EditText) create.findViewById(R.id.new_password)).setText("1234");

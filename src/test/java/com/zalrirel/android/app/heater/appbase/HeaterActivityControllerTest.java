@@ -83,7 +83,7 @@ public class HeaterActivityControllerTest {
 	private EngineHost connectWithNewPassword(String address) {
 		EngineHost engine = manager.getDevices().get(address);
 		assertNotNull("the scan finds the heater", engine);
-		engine.start();
+		engine.connect();
 		idle(3);
 		AlertDialog create = dialog("DialogPasswordCreate");
 		field(create, AppResources.ViewIds.new_password).setText("1234");

@@ -76,7 +76,7 @@ public class Heater2DeviceTest {
 		});
 		service.startScan();
 		heater = (Heater2Device) DeviceEventLog.waitFor(service, sim.getAddress());
-		heater.start();
+		heater.connect();
 		for (int i = 0; i < 10 && heater.getState() != 3; i++) idle();
 		gatt = heater.getConnection();
 		events.clear();

@@ -62,7 +62,7 @@ public class HeaterServiceTest {
         device.powerOn();
         ServiceController<HeaterService> first = start();
         Heater heater = (Heater) DeviceEventLog.waitFor(first.get(), ADDRESS);
-        heater.start();
+        heater.connect();
         idle(5);
         heater.createPassword2("1234");
         idle(5);

@@ -48,7 +48,7 @@ public class PasswordFlowTest {
         idle(2);
         engine = (PasswordEngine) service.getDeviceList().get(0);
 
-        engine.start();
+        engine.connect();
         idle(5);
         assertEquals("[10100 null]", log.of(10100).toString());
         engine.createPassword2("1234");
@@ -69,11 +69,11 @@ public class PasswordFlowTest {
         heater.setPassword("5678");
         idle(2);
         heater.setPairable(false);
-        engine.start();
+        engine.connect();
         idle(5);
         assertEquals(1, engine.getState());
         heater.setPairable(true);
-        engine.start();
+        engine.connect();
         idle(5);
         engine.verifyPassword2("0000");
         idle(3);

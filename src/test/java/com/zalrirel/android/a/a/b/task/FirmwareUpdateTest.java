@@ -58,7 +58,7 @@ public class FirmwareUpdateTest {
         DeviceEventLog log = DeviceEventLog.startScan(service);
         idle(2);
         PasswordEngine engine = (PasswordEngine) service.getDeviceList().get(0);
-        engine.start();
+        engine.connect();
         idle(5);
         engine.createPassword2("1234");
         idle(5);
