@@ -413,7 +413,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void connect3(BluetoothDevice device, int rssi) {
+    public void onScanned(BluetoothDevice device, int rssi) {
         Logger2.debug(getTag(), "onScanned(" + device.getAddress() + ", " + rssi + ")");
         MessageAttachments attachments = new MessageAttachments();
         attachments.put("attachment.ble_device", device);

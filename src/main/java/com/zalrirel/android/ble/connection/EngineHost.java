@@ -43,7 +43,7 @@ public interface EngineHost {
 
     void sendBooleanMessage(int what, boolean b);
 
-    void connect3(BluetoothDevice device, int uuid);
+    void onScanned(BluetoothDevice device, int rssi);
 
     String getDeviceName();
 

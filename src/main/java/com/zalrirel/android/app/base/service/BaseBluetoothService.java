@@ -143,7 +143,7 @@ public abstract class BaseBluetoothService extends Service
         // and announced.
         if (devices.containsKey(foundDevice.getAddress())) {
             EngineHost ble = devices.get(foundDevice.getAddress());
-            ble.connect3(foundDevice, rssi);
+            ble.onScanned(foundDevice, rssi);
         } else {
             EngineHost ble = newDiscoveredDevice(serviceId, foundDevice, rssi);
 

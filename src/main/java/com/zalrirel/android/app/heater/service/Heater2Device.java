@@ -345,9 +345,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void connect3(BluetoothDevice deviceInfo, int rssi) {
+	public void onScanned(BluetoothDevice deviceInfo, int rssi) {
 
-		connection.connect3(deviceInfo, rssi);
+		connection.onScanned(deviceInfo, rssi);
 	}
 
 	@Override
