@@ -380,7 +380,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void setRingtone(Uri uri) {
+    public void startFirmwareUpdate(Uri uri) {
         Logger2.debug(getTag(), "startFirmwareUpdate(" + uri + ")");
         MessageAttachments attachments = new MessageAttachments();
         attachments.put("attachments.key.object", uri);
@@ -867,7 +867,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
 
                 case InternalEvent.START_FIRMWARE_UPDATE:
                     // A string key takes precedence. The Uri is only read when the request came
-                    // from setRingtone(), which stores under the object key.
+                    // from startFirmwareUpdate(Uri), which stores under the object key.
                     String key = (String) ((MessageAttachments) message.obj).get("attachments.key.string");
                     if (key != null) {
                         task.addTask(new FirmwareUpdateTask(key));
@@ -1294,7 +1294,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void startFirmwareUpdate2(String key) {
+    public void startFirmwareUpdate(String key) {
         Logger2.debug(getTag(), "startFirmwareUpdate(" + key + ")");
         MessageAttachments attachments = new MessageAttachments();
         attachments.put("attachments.key.string", key);

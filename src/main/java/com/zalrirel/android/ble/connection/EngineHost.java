@@ -47,7 +47,7 @@ public interface EngineHost {
 
     String getDeviceName();
 
-    void setRingtone(Uri t);
+    void startFirmwareUpdate(Uri uri);
 
     void setEnabled(boolean enabled);
 
@@ -67,7 +67,7 @@ public interface EngineHost {
 
     void setConnector(BleConnection mode);
 
-    void startFirmwareUpdate2(String path);
+    void startFirmwareUpdate(String path);
 
     void pause();
 

@@ -17,7 +17,7 @@ import com.zalrirel.android.util.Logger2;
 
 /**
  * Shows firmware update progress for one device and starts the update once it connects. A
- * firmware_file_uri argument makes it send that file through setRingtone instead.
+ * firmware_file_uri argument makes it send that file through startFirmwareUpdate(Uri) instead.
  */
 public class FirmwareUpdateDialog extends DeviceDetailFragment implements DialogInterface.OnClickListener {
 
@@ -159,10 +159,10 @@ public class FirmwareUpdateDialog extends DeviceDetailFragment implements Dialog
             firmwareStarted = true;
 
             if (firmwareFileUri == null) {
-                device.startFirmwareUpdate2(FirmwareUpdateHelper.getNewFirmwareFileName(device));
+                device.startFirmwareUpdate(FirmwareUpdateHelper.getNewFirmwareFileName(device));
             }
             else {
-                device.setRingtone(firmwareFileUri);
+                device.startFirmwareUpdate(firmwareFileUri);
             }
         }
     }

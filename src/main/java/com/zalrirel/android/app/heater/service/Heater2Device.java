@@ -517,9 +517,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void startFirmwareUpdate2(String url) {
+	public void startFirmwareUpdate(String url) {
 
-		connection.startFirmwareUpdate2(url);
+		connection.startFirmwareUpdate(url);
 	}
 
 	@Override
@@ -714,9 +714,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void setRingtone(Uri uri) {
+	public void startFirmwareUpdate(Uri uri) {
 
-		connection.setRingtone(uri);
+		connection.startFirmwareUpdate(uri);
 	}
 
 	@Override

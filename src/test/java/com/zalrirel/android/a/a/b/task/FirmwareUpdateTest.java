@@ -65,13 +65,13 @@ public class FirmwareUpdateTest {
         assertEquals(3, engine.getState());
         int image = heater.getImageVersion();
 
-        engine.startFirmwareUpdate2("missing");
+        engine.startFirmwareUpdate("missing");
         idle(5);
         assertEquals("[10001 20002]", log.of(10001).toString());
         assertEquals(3, engine.getState());
         assertEquals(0, heater.getFirmwareUpdateCount());
 
-        engine.startFirmwareUpdate2("W311T_v3.4_HW5.0_20170410");
+        engine.startFirmwareUpdate("W311T_v3.4_HW5.0_20170410");
         idle(30);
         assertEquals(1, heater.getFirmwareUpdateCount());
         List<String> progress = log.of(10005);
