@@ -468,10 +468,10 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void setEngineerMode(boolean engineerMode) {
-        Logger2.debug(getTag(), "setRefreshRssi(" + engineerMode + ")");
-        if (refreshRssi != engineerMode) {
-            refreshRssi = engineerMode;
+    public void setRefreshRssi(boolean refresh) {
+        Logger2.debug(getTag(), "setRefreshRssi(" + refresh + ")");
+        if (refreshRssi != refresh) {
+            refreshRssi = refresh;
 
             // Pending refreshes are dropped first so toggling on never leaves two refresh chains
             // running; turning on triggers one immediately.
@@ -825,7 +825,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
         public void onExit() {
             task.stop();
             tasksDone = false;
-            // Leaving the connected state turns periodic RSSI refresh off. setEngineerMode(true)
+            // Leaving the connected state turns periodic RSSI refresh off. setRefreshRssi(true)
             // must be called again after reconnecting.
             refreshRssi = false;
         }

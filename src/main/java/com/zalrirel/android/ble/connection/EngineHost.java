@@ -87,7 +87,7 @@ public interface EngineHost {
 
     void setAutoConnect(boolean b);
 
-    void setEngineerMode(boolean b);
+    void setRefreshRssi(boolean refresh);
 
     Context getContext();
 

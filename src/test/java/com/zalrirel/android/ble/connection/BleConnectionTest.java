@@ -82,7 +82,7 @@ public class BleConnectionTest {
 
         // RSSI refresh reads the link's RSSI and reports it
         peripheral.setRssi(-48);
-        heater.setEngineerMode(true);
+        heater.setRefreshRssi(true);
         idle(1);
         assertEquals("[10002 -48]", log.of(10002).toString());
 

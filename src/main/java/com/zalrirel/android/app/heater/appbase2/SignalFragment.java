@@ -55,14 +55,14 @@ public class SignalFragment extends ManagedSortedFragment implements View.OnClic
         // Engineer mode is enabled only for devices that passed the state filter. onStop turns it
         // off for the same list.
         for (Heater heaterDevice: signalDevices) {
-            heaterDevice.setEngineerMode(true);
+            heaterDevice.setRefreshRssi(true);
         }
     }
 
     @Override public void onStop() {
         super.onStop();
         for (Heater heaterDevice: signalDevices) {
-            heaterDevice.setEngineerMode(false);
+            heaterDevice.setRefreshRssi(false);
         }
     }
 
@@ -106,7 +106,7 @@ public class SignalFragment extends ManagedSortedFragment implements View.OnClic
                     // Only state 3 turns on engineer mode from an event. A device added in state 1
                     // does not get it here.
                     if (newState == 3) {
-                        device.setEngineerMode(true);
+                        device.setRefreshRssi(true);
                     }
                 } else if (signalDevices.remove(device)) {
                     ((SignalAdapter) getListAdapter()).notifyDataSetChanged();

@@ -574,9 +574,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void setEngineerMode(boolean enabled) {
+	public void setRefreshRssi(boolean enabled) {
 
-		connection.setEngineerMode(enabled);
+		connection.setRefreshRssi(enabled);
 	}
 
 	@Override
