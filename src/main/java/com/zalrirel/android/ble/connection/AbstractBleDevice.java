@@ -340,7 +340,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void setEnabled(boolean ble) {
+    public void onBleStateChanged(boolean ble) {
         Logger2.debug(getTag(), "onBleStateChanged(" + ble + ")");
 
         MessageAttachments attachments = new MessageAttachments();
@@ -350,7 +350,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void onError(int bond) {
+    public void onBondStateChanged(int bond) {
         Logger2.debug(getTag(), "onBondStateChanged(" + bond + ")");
         connector.onBondStateChanged(bond);
     }

@@ -32,7 +32,7 @@ public interface EngineHost {
 
     void resume();
 
-    void onError(int code);
+    void onBondStateChanged(int bondState);
 
     EventListener getListener();
 
@@ -49,7 +49,7 @@ public interface EngineHost {
 
     void startFirmwareUpdate(Uri uri);
 
-    void setEnabled(boolean enabled);
+    void onBleStateChanged(boolean enabled);
 
     void setBusy(boolean b);
 

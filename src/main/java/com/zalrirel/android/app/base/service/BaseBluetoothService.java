@@ -201,7 +201,7 @@ public abstract class BaseBluetoothService extends Service
                 // request, so turning on resumes it.
                 scheduler.stopScan();
                 for (EngineHost device : devices.values()) {
-                    device.setEnabled(false);
+                    device.onBleStateChanged(false);
                 }
             }
         }
@@ -244,8 +244,8 @@ public abstract class BaseBluetoothService extends Service
                         Logger2.debug(getServiceName(), "no mapped device found");
                     } else {
                         // The bond state, defaulting to BOND_NONE, is handed to the device through
-                        // onError.
-                        ble.onError(intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+                        // onBondStateChanged.
+                        ble.onBondStateChanged(intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
                     }
                 }
             }

@@ -327,9 +327,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void onError(int errorCode) {
+	public void onBondStateChanged(int errorCode) {
 
-		connection.onError(errorCode);
+		connection.onBondStateChanged(errorCode);
 	}
 
 	@Override
@@ -463,9 +463,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void setEnabled(boolean enabled) {
+	public void onBleStateChanged(boolean enabled) {
 
-		connection.setEnabled(enabled);
+		connection.onBleStateChanged(enabled);
 	}
 
 	@Override
