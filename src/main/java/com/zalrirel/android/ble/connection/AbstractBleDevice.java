@@ -158,8 +158,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     protected abstract CommandTarget createDisconnectingTask();
 
     @Override
-    public boolean isConnected() {
-        // Returns the autoConnect flag, not the link state.
+    public boolean isAutoConnect() {
         return autoConnect;
     }
 
@@ -731,7 +730,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
             // Both flags are static, so they apply to every device instance at once.
             if (autoReconnectEnabled) {
                 if (autoConnectOnAvailable &&
-                        !disconnectRequested && isConnected()) {
+                        !disconnectRequested && isAutoConnect()) {
                     setBusy(true);
                 }
                 // isSecurityEnabled() returns the busy flag, so a busy device reconnects as soon

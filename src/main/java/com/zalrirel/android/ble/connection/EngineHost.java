@@ -26,7 +26,7 @@ public interface EngineHost {
 
     int getState();
 
-    boolean isConnected();
+    boolean isAutoConnect();
 
     void disconnect3();
 

@@ -168,7 +168,7 @@ public abstract class BaseBluetoothService extends Service
             case 10000:
                 switch ((Integer) parameter) {
                     case 3:
-                        if (!engineHost.isConnected()) persistDevice(engineHost);
+                        if (!engineHost.isAutoConnect()) persistDevice(engineHost);
                         break;
                 }
                 break;

@@ -50,7 +50,7 @@ public class ChooseDeviceFragment extends ManagedSortedFragment implements View.
 			{
 			// 个性化设置
 			case 0:
-				if (device.isConnected() && !devices.contains(device))
+				if (device.isAutoConnect() && !devices.contains(device))
 				{
 					devices.add(device);
 					return true;

@@ -73,8 +73,8 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
     private boolean addDeviceIfAvailable(EngineHost device) {
         Logger2.debug("FragmentList", "addDeviceIfNeed(" + device.getDeviceName() + ")");
         boolean added = false;
-        // A connected device is listed even when its state falls outside 1 to 5.
-        if (isAvailable(device) || device.isConnected()) {
+        // A device set to auto-connect is listed even when its state falls outside 1 to 5.
+        if (isAvailable(device) || device.isAutoConnect()) {
             Logger2.debug("FragmentList", "add device " + device.getDeviceName());
             devices.add(device);
             added = true;
@@ -126,10 +126,10 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
                     }
                     break;
                 case 0:
-                    // In state 0 a still-connected device keeps its row. Only a disconnected one
+                    // In state 0 a device set to auto-connect keeps its row. Only one not set to it
                     // is dropped.
                     if (devices.contains(device)) {
-                        if (device.isConnected()) {
+                        if (device.isAutoConnect()) {
                             adapter.notifyDataSetChanged();
                         } else {
                             devices.remove(device);
@@ -274,7 +274,7 @@ public class DeviceListFragment extends ManagedFragment implements View.OnLongCl
             EngineHost device = devices.get(position);
             TextView name = (TextView) v.findViewById(R.id.name);
             name.setText(device.getName());
-            if (device.isConnected()) {
+            if (device.isAutoConnect()) {
                 name.setTag(device);
                 name.setOnLongClickListener(DeviceListFragment.this);
             } else {

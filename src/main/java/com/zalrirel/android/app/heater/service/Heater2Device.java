@@ -292,9 +292,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean isAutoConnect() {
 
-		return connection.isConnected();
+		return connection.isAutoConnect();
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class LaunchApp {
 		idle(2);
 		for (EngineHost engine : ((ActivityMain) activity).getComponentManager().getDevices().values()) {
 			System.out.println("heater " + engine.getName() + " " + engine.getDeviceName() + " state "
-					+ engine.getState() + (engine.isConnected() ? " connected" : ""));
+					+ engine.getState() + (engine.isAutoConnect() ? " connected" : ""));
 		}
 		View root = activity.getWindow().getDecorView();
 		print(root, "");
