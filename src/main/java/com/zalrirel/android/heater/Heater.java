@@ -529,7 +529,7 @@ public class Heater extends PasswordEngine {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isConnected() {
         return (getState() == 3);
     }
 

@@ -1213,7 +1213,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     /**
-     * Every state reports a public id so getState(), isBusy() and isLocked() can work from
+     * Every state reports a public id so getState(), isBusy() and isConnected() can work from
      * currentState alone.
      */
     private abstract class BleState implements State {
@@ -1281,7 +1281,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isConnected() {
         return getState() == PublicState.CONNECTED;
     }
 

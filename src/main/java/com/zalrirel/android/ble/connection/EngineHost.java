@@ -53,7 +53,7 @@ public interface EngineHost {
 
     void setBusy(boolean b);
 
-    boolean isLocked();
+    boolean isConnected();
 
     void connect();
 

@@ -12,15 +12,15 @@ public abstract class ManagedSortedFragment extends LoggingFragment implements C
 	
 	
 	/**
-	 * Orders hosts unlocked before locked, then idle before busy, then by name and device name.
+	 * Orders hosts not connected before connected, then idle before busy, then by name and device name.
 	 * Null names throw.
 	 */
 	public static Comparator<EngineHost> deviceComparator = new Comparator() {
 
 		private int compareHosts(EngineHost d1, EngineHost d2) {
-			// locked devices sort after unlocked ones
-			if (d1.isLocked() && !d2.isLocked()) return 1;
-			if (!d1.isLocked() && d2.isLocked()) return -1;
+			// connected devices sort after unconnected ones
+			if (d1.isConnected() && !d2.isConnected()) return 1;
+			if (!d1.isConnected() && d2.isConnected()) return -1;
 			// busy devices sort after idle ones
 			if (d1.isBusy() && !d2.isBusy()) return 1;
 			if (!d1.isBusy() && d2.isBusy()) return -1;

@@ -588,7 +588,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	@Override
 	public boolean isBusy() {
 		boolean busy;
-		// States 1, 2, 3 and 5 count as busy. State 3 is also the state in which isLocked is true
+		// States 1, 2, 3 and 5 count as busy. State 3 is also the state in which isConnected is true
 		// and the controls are bound.
 		switch (connection.getState()) {
 		case 1:
@@ -604,7 +604,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isConnected() {
 
 		return connection.getState() == 3;
 	}
