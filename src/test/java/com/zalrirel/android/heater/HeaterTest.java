@@ -51,7 +51,7 @@ public class HeaterTest {
         Heater h = (Heater) DeviceEventLog.waitFor(service, d.getAddress());
         h.connect();
         idle(5);
-        h.createPassword2("1234");
+        h.createPassword("1234");
         idle(5);
         assertEquals(3, h.getState());
         events.clear();

@@ -64,7 +64,7 @@ public class BleConnectionTest {
         // connect: the chain ends in CONNECTED with the revisions read from the peripheral
         heater.connect();
         idle(5);
-        heater.createPassword2("1234");
+        heater.createPassword("1234");
         idle(5);
         assertEquals(3, heater.getState());
         assertTrue(peripheral.isConnected());
@@ -94,7 +94,7 @@ public class BleConnectionTest {
         heater.connect();
         idle(5);
         assertEquals("[10101 null]", log.of(10101).toString());
-        heater.verifyPassword2("1234");
+        heater.verifyPassword("1234");
         idle(5);
         assertEquals(3, heater.getState());
         assertTrue(peripheral.isConnected());
@@ -107,7 +107,7 @@ public class BleConnectionTest {
         Heater heater = scan();
         heater.connect();
         idle(5);
-        heater.verifyPassword2("1234");
+        heater.verifyPassword("1234");
         idle(5);
         assertEquals(3, heater.getState());
 
@@ -118,7 +118,7 @@ public class BleConnectionTest {
 
         service.resume();
         idle(5);
-        heater.verifyPassword2("1234");
+        heater.verifyPassword("1234");
         idle(5);
         assertEquals(3, heater.getState());
     }

@@ -177,7 +177,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
                             // Dismissed before the engine call so the dialog is gone even if that
                             // call raises a new password event.
                             dismissPasswordCreate();
-                            ((PasswordEngine) engine).createPassword2(password);
+                            ((PasswordEngine) engine).createPassword(password);
                         }
 
                         @Override
@@ -226,7 +226,7 @@ public class DefaultDeviceManager implements DeviceCallback, ComponentManager {
                         @Override
                         public void onPasswordVerified(String password) {
                             dismissPasswordVerify();
-                            ((PasswordEngine) engine).verifyPassword2(password);
+                            ((PasswordEngine) engine).verifyPassword(password);
                         }
 
                         @Override

@@ -270,7 +270,7 @@ public class ChangePasswordFragment extends HeaterBaseFragment implements View.O
 				// arrives later through onEvent.
 				hideKeyboard();
 				showProgress();
-				heater.changePassword2(
+				heater.changePassword(
 						oldPasswordField.getText().toString(), 
 						newPasswordField.getText().toString());
 			}

@@ -97,7 +97,7 @@ public class RenameFragment extends HeaterBaseFragment
                 hideKeyboard();
                 // An unchanged name sends nothing, so no success toast follows.
                 if(!newName.equals(heater.getName())) {
-                    heater.setName2(newName);
+                    heater.setName(newName);
                 }
             }
         }

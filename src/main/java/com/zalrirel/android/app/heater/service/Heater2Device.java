@@ -451,15 +451,15 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void setName2(String newName) {
+	public void setName(String newName) {
 
-		connection.setName2(newName);
+		connection.setName(newName);
 	}
 
 	@Override
-	public void changePassword2(String oldPassword, String newPassword) {
+	public void changePassword(String oldPassword, String newPassword) {
 
-		connection.changePassword2(oldPassword, newPassword);
+		connection.changePassword(oldPassword, newPassword);
 	}
 
 	@Override
@@ -491,9 +491,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void createPassword2(String password) {
+	public void createPassword(String password) {
 
-		connection.createPassword2(password);
+		connection.createPassword(password);
 	}
 
 	@Override
@@ -535,9 +535,9 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void verifyPassword2(String password) {
+	public void verifyPassword(String password) {
 
-		connection.verifyPassword2(password);
+		connection.verifyPassword(password);
 	}
 
 	@Override

@@ -146,7 +146,7 @@ public abstract class PasswordEngine extends AbstractBleDevice {
         }
     }
 
-    public void createPassword2(String password) {
+    public void createPassword(String password) {
         Logger2.debug(getTag(), "createPassword(...)");
 
         // Removing a pending 1100 first means repeated calls leave at most one queued request, the
@@ -165,7 +165,7 @@ public abstract class PasswordEngine extends AbstractBleDevice {
         }
     }
 
-    public void changePassword2(String oldPassword, String newPassword) {
+    public void changePassword(String oldPassword, String newPassword) {
         Logger2.debug(getTag(), "changePassword(...)");
 
         handler.removeMessages(1102);
@@ -184,7 +184,7 @@ public abstract class PasswordEngine extends AbstractBleDevice {
         }
     }
 
-    public void verifyPassword2(String password) {
+    public void verifyPassword(String password) {
         Logger2.debug(getTag(), "verifyPassword(...)");
 
         handler.removeMessages(1101);
@@ -203,7 +203,7 @@ public abstract class PasswordEngine extends AbstractBleDevice {
     /**
      * 장치의 이름을 업데이트 한다.
      */
-    public void setName2(String name) {
+    public void setName(String name) {
         Logger2.debug(getTag(), "setName(" + name + ")");
 
         handler.removeMessages(1103);

@@ -71,7 +71,7 @@ public class Heater2DeviceTest {
 
 			public void onDeviceEvent(EngineHost h, int what, Object p) {
 				events.add(what + " " + p);
-				if (what == 10100) ((Heater2Device) h).createPassword2("1234");
+				if (what == 10100) ((Heater2Device) h).createPassword("1234");
 			}
 		});
 		service.startScan();

@@ -64,7 +64,7 @@ public class HeaterServiceTest {
         Heater heater = (Heater) DeviceEventLog.waitFor(first.get(), ADDRESS);
         heater.connect();
         idle(5);
-        heater.createPassword2("1234");
+        heater.createPassword("1234");
         idle(5);
         assertEquals(1, stored().size());
         assertEquals(ADDRESS, stored().get(0).address);
@@ -76,7 +76,7 @@ public class HeaterServiceTest {
         Heater restored = (Heater) second.get().getDeviceList().get(0);
         assertEquals("Heater 1", restored.getName());
         assertTrue(events.contains("10101 null"));
-        restored.verifyPassword2("1234");
+        restored.verifyPassword("1234");
         idle(5);
         assertEquals(3, restored.getState());
         assertEquals(1, second.get().getDeviceList().size());

@@ -51,7 +51,7 @@ public class PasswordFlowTest {
         engine.connect();
         idle(5);
         assertEquals("[10100 null]", log.of(10100).toString());
-        engine.createPassword2("1234");
+        engine.createPassword("1234");
         idle(5);
         assertEquals("1234", heater.getPassword());
         assertEquals(3, engine.getState());
@@ -75,10 +75,10 @@ public class PasswordFlowTest {
         heater.setPairable(true);
         engine.connect();
         idle(5);
-        engine.verifyPassword2("0000");
+        engine.verifyPassword("0000");
         idle(3);
         assertTrue(engine.getState() != 3);
-        engine.verifyPassword2("5678");
+        engine.verifyPassword("5678");
         idle(5);
         assertEquals("[10101 null]", log.of(10101).toString());
         assertEquals("[10001 20000, 10001 20104]", log.of(10001).toString());
@@ -89,13 +89,13 @@ public class PasswordFlowTest {
     /** Change password (a wrong old one is refused) and rename on a connected heater. */
     @Test
     public void changePasswordAndRename() {
-        engine.changePassword2("0000", "5678");
+        engine.changePassword("0000", "5678");
         idle(10);
         assertEquals("1234", heater.getPassword());
-        engine.changePassword2("1234", "5678");
+        engine.changePassword("1234", "5678");
         idle(10);
         assertEquals("5678", heater.getPassword());
-        engine.setName2("Den");
+        engine.setName("Den");
         idle(2);
         assertEquals("Den", heater.getName());
         assertEquals("[10001 20107]", log.of(10001).toString());

@@ -60,7 +60,7 @@ public class FirmwareUpdateTest {
         PasswordEngine engine = (PasswordEngine) service.getDeviceList().get(0);
         engine.connect();
         idle(5);
-        engine.createPassword2("1234");
+        engine.createPassword("1234");
         idle(5);
         assertEquals(3, engine.getState());
         int image = heater.getImageVersion();
