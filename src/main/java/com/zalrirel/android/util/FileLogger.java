@@ -89,7 +89,7 @@ class FileLogger {
 	 * Logs, resets the context, deletes the old file, then attaches a fresh appender, so the file
 	 * starts empty.
 	 */
-	private void clearLog2() {
+	private void clearLog() {
 		debug("MyLog", "clearLog()");
 		resetLoggerContext();
 		if (logFile.exists())
@@ -122,12 +122,12 @@ class FileLogger {
 		// The log is cleared only on an off-to-on switch, so repeated enables keep the current
 		// file.
 		if (!this.fileLogEnabled && enable) {
-			clearLog2();
+			clearLog();
 		} else if (this.fileLogEnabled && !enable) {
 			// Switching off detaches and closes the file appender.
 			resetLoggerContext();
 		}
-		// This is set after clearLog2 so that the appender and logger exist before any file write
+		// This is set after clearLog so that the appender and logger exist before any file write
 		// is attempted.
 		this.fileLogEnabled = enable;
 	}
