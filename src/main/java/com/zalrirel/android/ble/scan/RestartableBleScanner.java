@@ -179,7 +179,7 @@ public class RestartableBleScanner extends StateMachine implements BluetoothAdap
 			
 			// scanning steps
 			case 110:
-				startScanInternal2();
+				startScanInternal();
 				break;
 			// Cycle: scan for 6 s, pause for 2 s, then start again, repeating until stopped.
 			case 111:
@@ -200,7 +200,7 @@ public class RestartableBleScanner extends StateMachine implements BluetoothAdap
 			handler.removeMessages(111);
 		}
 		
-		private void startScanInternal2() {
+		private void startScanInternal() {
 			if (isDebug()) {
 				Logger2.debug(tag, "startScanInternal()");
 			}
