@@ -20,7 +20,7 @@ public class BluetoothUtils {
 		return manager.getAdapter();
 	}
 	
-	public static boolean isEnabled2(Context context) {
+	public static boolean isEnabled(Context context) {
 		return getAdapter(context).isEnabled();
 	}
 	

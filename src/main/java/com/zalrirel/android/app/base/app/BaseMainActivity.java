@@ -192,7 +192,7 @@ public abstract class BaseMainActivity extends BaseActivity implements WelcomeFr
 	 * 强制打开蓝牙，会有一个系统窗口提示用户
 	 */
 	protected void checkBluetooth() {
-		if (!BluetoothUtils.isEnabled2(this)) {
+		if (!BluetoothUtils.isEnabled(this)) {
 			Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(i, 0);
 		}

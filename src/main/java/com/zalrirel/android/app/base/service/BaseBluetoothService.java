@@ -375,7 +375,7 @@ public abstract class BaseBluetoothService extends Service
         initScheduler();
         registerBluetoothReceiver();
         // check the current state of the bluetooth adapter
-        setBluetoothState(BluetoothUtils.isEnabled2(this));
+        setBluetoothState(BluetoothUtils.isEnabled(this));
     }
 
     protected void onServiceDestroy() {

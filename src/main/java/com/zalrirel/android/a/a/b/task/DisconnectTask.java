@@ -13,7 +13,7 @@ public class DisconnectTask extends BaseTask {
     public void start() {
         // Tears down the GATT connection and handle, and completes synchronously without waiting
         // for a callback.
-        if (!BluetoothUtils.isEnabled2(bleHelper.getContext())) {
+        if (!BluetoothUtils.isEnabled(bleHelper.getContext())) {
             listener.onDone();
             return;
         } 

@@ -20,7 +20,7 @@ public class RemoveBondTask extends BaseTask {
 
     @Override
     public void start() {
-        if (!BluetoothUtils.isEnabled2(bleHelper.getContext())) {
+        if (!BluetoothUtils.isEnabled(bleHelper.getContext())) {
             listener.onDone();
 
         } else if (bleHelper.getMode().getBondState() == BluetoothDevice.BOND_NONE) {
