@@ -381,8 +381,7 @@ public class SimpleBleConnector implements BleConnection, RequestQueue.Request {
             // getMethod throws instead of returning null, so a missing method ends in the catch
             // and returns false.
             if (refresh != null) {
-                final boolean success = (Boolean) refresh.invoke(gatt);
-                return success;
+                return (Boolean) refresh.invoke(gatt);
             }
         } catch (Exception e) {
             Logger2.warn("SimpleBleConnector", "An exception occured while refreshing device");
