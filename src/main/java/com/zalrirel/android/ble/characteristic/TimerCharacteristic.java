@@ -31,8 +31,7 @@ public class TimerCharacteristic extends GattRequest {
 
     public void encodeData(int index, byte[] data){
         this.value = new byte[1 + data.length];
-        int flag = 0x40;
-        this.value[0] = (byte) (index | flag);
+        this.value[0] = (byte) (index | VALUES);
         System.arraycopy(data, 0, value, 1, data.length);
     }
 
