@@ -1,7 +1,6 @@
 package com.zalrirel.android.ble.characteristic;
 
 import com.zalrirel.android.ble.data.GattRequest;
-import com.zalrirel.android.ble.data.GattRequest;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.Logger2;
 
