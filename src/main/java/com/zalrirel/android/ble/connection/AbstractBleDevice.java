@@ -86,7 +86,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public BleConnection getMode() {
+    public BleConnection getConnector() {
         return connector;
     }
 

@@ -61,11 +61,11 @@ public interface EngineHost {
 
     String getHardwareRevision();
 
-    BleConnection getMode();
+    BleConnection getConnector();
 
     void setListener(EventListener listener);
 
-    void setConnector(BleConnection mode);
+    void setConnector(BleConnection connector);
 
     void startFirmwareUpdate(String path);
 

@@ -684,7 +684,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public BleConnection getMode() {
+	public BleConnection getConnector() {
 
 		throw new RuntimeException();
 	}

@@ -142,8 +142,8 @@ public class ChannelValueTask extends BaseTask {
     private void restartQuery() {
         Logger2.debug(getTaskName(), "restartQuery()");
         chunks.clear();
-        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getMode().toGattCharacteristic(request);
-        bleHelper.getMode().writeCharacteristic(gattCharacteristic);
+        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getConnector().toGattCharacteristic(request);
+        bleHelper.getConnector().writeCharacteristic(gattCharacteristic);
     }
 
     /**
@@ -155,8 +155,8 @@ public class ChannelValueTask extends BaseTask {
         request = createCommand();
         failureCode = getFailureCode();
 
-        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getMode().toGattCharacteristic(request);
-        bleHelper.getMode().writeCharacteristic(gattCharacteristic);
+        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getConnector().toGattCharacteristic(request);
+        bleHelper.getConnector().writeCharacteristic(gattCharacteristic);
     }
 
     public void setRange(int startIndex, int endIndex) {

@@ -52,8 +52,8 @@ public abstract class GattTask extends BaseTask {
         errorCode = getFailureCode();
         dataReceived = false;
 
-        final BluetoothGattCharacteristic characteristic = bleHelper.getMode().toGattCharacteristic(request);
-        bleHelper.getMode().writeCharacteristic(characteristic);
+        final BluetoothGattCharacteristic characteristic = bleHelper.getConnector().toGattCharacteristic(request);
+        bleHelper.getConnector().writeCharacteristic(characteristic);
     }
 
     @Override

@@ -122,8 +122,8 @@ public class PresetValueTask extends BaseTask {
     private void restartQuery() {
         Logger2.debug(getTaskName(), "restartQuery()");
         chunks.clear();
-        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getMode().toGattCharacteristic(request);
-        bleHelper.getMode().writeCharacteristic(gattCharacteristic);
+        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getConnector().toGattCharacteristic(request);
+        bleHelper.getConnector().writeCharacteristic(gattCharacteristic);
     }
 
     @Override
@@ -131,8 +131,8 @@ public class PresetValueTask extends BaseTask {
         request = createCommand();
         failureCode = getFailureCode();
 
-        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getMode().toGattCharacteristic(request);
-        bleHelper.getMode().writeCharacteristic(gattCharacteristic);
+        BluetoothGattCharacteristic gattCharacteristic = bleHelper.getConnector().toGattCharacteristic(request);
+        bleHelper.getConnector().writeCharacteristic(gattCharacteristic);
     }
 
     /**

@@ -123,8 +123,8 @@ public class SetChannelValueTask extends BaseTask {
         // Collected parts are cleared so that an old half reply cannot pair with a new one.
         this.responses.clear();
 
-        final BluetoothGattCharacteristic characteristic = bleHelper.getMode().toGattCharacteristic(request);
-        bleHelper.getMode().writeCharacteristic(characteristic);
+        final BluetoothGattCharacteristic characteristic = bleHelper.getConnector().toGattCharacteristic(request);
+        bleHelper.getConnector().writeCharacteristic(characteristic);
     }
 
     @Override
@@ -137,8 +137,8 @@ public class SetChannelValueTask extends BaseTask {
         this.request = createRequest();
         this.errorCode = getFailureCode();
 
-        final BluetoothGattCharacteristic characteristic = bleHelper.getMode().toGattCharacteristic(request);
-        bleHelper.getMode().writeCharacteristic(characteristic);
+        final BluetoothGattCharacteristic characteristic = bleHelper.getConnector().toGattCharacteristic(request);
+        bleHelper.getConnector().writeCharacteristic(characteristic);
     }
 
     public void setData(final int startChannel, final byte[] data) {

@@ -13,7 +13,7 @@ public class ConnectTask extends BaseTask {
     @Override
     public void start() {
         // Completion arrives as message 1008.
-        bleHelper.getMode().connect();
+        bleHelper.getConnector().connect();
     }
 
     @Override

@@ -14,10 +14,10 @@ public class CreateBondTask extends BaseTask {
     @Override
     public void start() {
         // A device that is already bonded skips pairing and finishes synchronously.
-        if (bleHelper.getMode().getBondState() == BluetoothDevice.BOND_BONDED) {
+        if (bleHelper.getConnector().getBondState() == BluetoothDevice.BOND_BONDED) {
             listener.onDone();
         } else {
-            bleHelper.getMode().createBond();
+            bleHelper.getConnector().createBond();
         }
     }
 

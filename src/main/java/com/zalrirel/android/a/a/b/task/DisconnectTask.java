@@ -18,8 +18,8 @@ public class DisconnectTask extends BaseTask {
             return;
         } 
         
-        bleHelper.getMode().disconnect();
-        bleHelper.getMode().close();
+        bleHelper.getConnector().disconnect();
+        bleHelper.getConnector().close();
         listener.onDone();
     }
 

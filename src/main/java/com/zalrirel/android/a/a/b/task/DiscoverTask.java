@@ -13,7 +13,7 @@ public class DiscoverTask extends BaseTask {
     @Override
     public void start() {
         // The result arrives as message 1009.
-        bleHelper.getMode().discoverServices();
+        bleHelper.getConnector().discoverServices();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class DiscoverTask2 extends CompositeTask {
             case 0:
                 // Without the Device Information service the revisions cannot be read, so this
                 // counts as incompatible rather than as a failure.
-                if (bleHelper.getMode().getService(DeviceInfoService.SERVICE_UUID) != null) {
+                if (bleHelper.getConnector().getService(DeviceInfoService.SERVICE_UUID) != null) {
                     executeTask(new ReadHardwareRevisionTask(), 1);
 
                 } else {
@@ -50,7 +50,7 @@ public class DiscoverTask2 extends CompositeTask {
                 softwareRevision = ((ReadSoftwareRevisionTask) currentTask).getCharacteristic().getStringValue();
                 // Any revision may still be null here if the characteristic had no value;
                 // detect receives them as they are.
-                if (bleHelper.getTaskController().detect(bleHelper.getMode(), hardwareRevision, firmwareRevision, softwareRevision)) {
+                if (bleHelper.getTaskController().detect(bleHelper.getConnector(), hardwareRevision, firmwareRevision, softwareRevision)) {
                     listener.onDone();
 
                 } else {
@@ -90,7 +90,7 @@ public class DiscoverTask2 extends CompositeTask {
             Logger2.debug("DiscoverTask2", "try to refresh ble cache");
             cacheRefreshed = true;
 
-            if (bleHelper.getMode().refreshGatt()) {
+            if (bleHelper.getConnector().refreshGatt()) {
                 Logger2.debug("DiscoverTask2", "refresh ble cache done");
                 // Restarts from state 0 so services are discovered again from the refreshed cache.
                 executeTask(new DiscoverTask(), 0);

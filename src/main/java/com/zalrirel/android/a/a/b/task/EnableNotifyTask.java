@@ -36,14 +36,14 @@ public abstract class EnableNotifyTask extends BaseTask {
 
     @Override
     public void start() {
-        BluetoothGattService gattService = bleHelper.getMode().getService(serviceUuid);
+        BluetoothGattService gattService = bleHelper.getConnector().getService(serviceUuid);
         BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(characteristicUuid);
         // The descriptor is the Client Characteristic Configuration; writing it tells the remote
         // device to start or stop sending.
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattRequest.CLIENT_CHARACTERISTIC_CONFIG);
         // The local subscription is set first; the descriptor write alone does not route callbacks
         // to the app.
-        if (!bleHelper.getMode().setCharacteristicNotification(characteristic, enable)) {
+        if (!bleHelper.getConnector().setCharacteristicNotification(characteristic, enable)) {
             listener.onError(failCode);
             return;
         }
@@ -63,7 +63,7 @@ public abstract class EnableNotifyTask extends BaseTask {
             }
         }
         // Completion arrives asynchronously as message 1014.
-        bleHelper.getMode().writeDescriptor(descriptor);
+        bleHelper.getConnector().writeDescriptor(descriptor);
 
     }
 

@@ -33,10 +33,10 @@ public abstract class ReadCharacteristicTask extends BaseTask {
 
     @Override
     public void start() {
-        BluetoothGattService service = bleHelper.getMode().getService(serviceUuid);
+        BluetoothGattService service = bleHelper.getConnector().getService(serviceUuid);
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
         // The value arrives later as message 1010, not as a return value.
-        bleHelper.getMode().readCharacteristic(characteristic);
+        bleHelper.getConnector().readCharacteristic(characteristic);
     }
 
     @Override

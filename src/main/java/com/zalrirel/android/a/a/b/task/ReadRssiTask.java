@@ -13,7 +13,7 @@ public class ReadRssiTask extends BaseTask {
 
     @Override
     public void start() {
-        bleHelper.getMode().readRemoteRssi();
+        bleHelper.getConnector().readRemoteRssi();
     }
 
     @Override

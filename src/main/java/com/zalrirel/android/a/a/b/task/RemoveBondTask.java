@@ -23,11 +23,11 @@ public class RemoveBondTask extends BaseTask {
         if (!BluetoothUtils.isEnabled(bleHelper.getContext())) {
             listener.onDone();
 
-        } else if (bleHelper.getMode().getBondState() == BluetoothDevice.BOND_NONE) {
+        } else if (bleHelper.getConnector().getBondState() == BluetoothDevice.BOND_NONE) {
             listener.onDone();
 
         } else {
-            bleHelper.getMode().removeBond();
+            bleHelper.getConnector().removeBond();
             if (!shouldWaitForBond) {
                 listener.onDone();
             }

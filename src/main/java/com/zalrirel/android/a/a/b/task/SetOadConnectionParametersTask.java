@@ -17,7 +17,7 @@ public class SetOadConnectionParametersTask extends CompositeTask {
 
     @Override
     public void start() {
-        if (bleHelper.getMode().getService(ConnectionControlServices.SERVICE_UUID) == null) {
+        if (bleHelper.getConnector().getService(ConnectionControlServices.SERVICE_UUID) == null) {
             listener.onError(100009);
         } else {
             Logger2.debug("SetOadConnectionParametersTask", "this feature has not been tested, so just return true");

@@ -26,8 +26,8 @@ public abstract class WriteCharacteristicTask extends BaseTask {
         request = createRequest();
         failCode = getFailCode();
         // The write completes asynchronously as message 1011.
-        BluetoothGattCharacteristic characteristic = bleHelper.getMode().toGattCharacteristic(request);
-        bleHelper.getMode().writeCharacteristic(characteristic);
+        BluetoothGattCharacteristic characteristic = bleHelper.getConnector().toGattCharacteristic(request);
+        bleHelper.getConnector().writeCharacteristic(characteristic);
     }
 
     protected abstract GattRequest createRequest();

@@ -49,7 +49,7 @@ public class TaskQueueTest {
     private final EngineHost host = (EngineHost) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class[] {EngineHost.class}, (p, m, a) -> {
                 switch (m.getName()) {
-                    case "getMode": return connection;
+                    case "getConnector": return connection;
                     case "getContext": return RuntimeEnvironment.getApplication();
                     case "getHandler": return handler;
                     case "sendBooleanMessage": calls.add("event " + a[0]); return null;
