@@ -285,11 +285,11 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 		boolean passive = !target.isPredefinedDone();
 		
 		if(task instanceof SetIndicatorTask) {
-			sendBooleanMessage(20600, passive);
+			notifyError(20600, passive);
 		} else if(task instanceof ResetTiltTask) {
-			sendBooleanMessage(20601, passive);
+			notifyError(20601, passive);
 		} else if (task instanceof SetTiltSensitivityTask) {
-			sendBooleanMessage(20602, passive);
+			notifyError(20602, passive);
 		}else {
 			super.handleTaskErrorCode(target, task, errorCode);
 		}

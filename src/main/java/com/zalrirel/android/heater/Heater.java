@@ -318,22 +318,22 @@ public class Heater extends PasswordEngine {
     @Override
     protected void handleTaskErrorCode(CommandTarget taskRef, CommandBase task, int errorCode) {
         if (task instanceof WritePowerTask) {
-            sendBooleanMessage(20704, false);
+            notifyError(20704, false);
 
         } else if (task instanceof WriteHeaterTimerTask) {
-            sendBooleanMessage(20702, false);
+            notifyError(20702, false);
 
         } else if (task instanceof WriteTiltSensitivityTask) {
-            sendBooleanMessage(20700, false);
+            notifyError(20700, false);
 
         } else if (task instanceof SetIndicatorTask) {
-            sendBooleanMessage(20706, false);
+            notifyError(20706, false);
 
         } else if (task instanceof ResetTiltTask) {
-            sendBooleanMessage(20707, false);
+            notifyError(20707, false);
 
         } else if (task instanceof SetSwingTask) {
-            sendBooleanMessage(20708, false);
+            notifyError(20708, false);
 
         } else {
             super.handleTaskErrorCode(taskRef, task, errorCode);
@@ -374,7 +374,7 @@ public class Heater extends PasswordEngine {
         // The range is given in minutes but checked in seconds, e.g. a range of 1 to 120 minutes
         // accepts 60 to 7200 seconds.
         if (seconds < countdownMinMinutes * 60 || seconds > countdownMaxMinutes * 60) {
-            sendBooleanMessage(20703, false);
+            notifyError(20703, false);
         } else {
             // Any queued timer write not yet run is dropped, so only the latest value is written.
             handler.removeMessages(1701);
@@ -410,7 +410,7 @@ public class Heater extends PasswordEngine {
     public void setPower(int value) {
         Logger2.debug(tag, "setPower(" + value + ")");
         if (value < powerMin || value > powerMax) {
-            sendBooleanMessage(20705, false);
+            notifyError(20705, false);
         } else {
             // An unchanged value sends no write; the current value is announced again instead.
             if (value == power) {
@@ -445,7 +445,7 @@ public class Heater extends PasswordEngine {
     public void setTiltSensitivity(int value) {
         Logger2.debug(tag, "setTiltSensitivity(" + value + ")");
         if (value < tiltMin || value > tiltMax) {
-            sendBooleanMessage(20701, false);
+            notifyError(20701, false);
         } else {
             if (value == tiltSensitivity) {
                 sendMessage(10703, value);
@@ -497,7 +497,7 @@ public class Heater extends PasswordEngine {
             attachments.put("attachments.key.boolean", on);
             handler.sendMessage(handler.obtainMessage(1707, attachments));
         } else {
-            sendBooleanMessage(20708, false);
+            notifyError(20708, false);
         }
 
     }

@@ -119,7 +119,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
     }
 
     @Override
-    public void sendBooleanMessage(int error, boolean resetBusy) {
+    public void notifyError(int error, boolean resetBusy) {
         // Every error goes out as event 10001 with the error code boxed as the attachment.
         Logger2.warn(getTag(), "notifyError(" + error + ", " + resetBusy + ")");
         if (resetBusy) {
@@ -302,7 +302,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
         // cleared along with the report; unknown codes are ignored.
         switch (errorCode) {
             case 100003:
-                sendBooleanMessage(20004, true);
+                notifyError(20004, true);
                 break;
             case 100006:
                 // A failed RSSI read still schedules the next one, so one error does not stop the
@@ -312,22 +312,22 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
                 }
                 break;
             case 100015:
-                sendBooleanMessage(20003, true);
+                notifyError(20003, true);
                 break;
             case 100019:
-                sendBooleanMessage(20002, false);
+                notifyError(20002, false);
                 break;
             case 100106:
-                sendBooleanMessage(20100, true);
+                notifyError(20100, true);
                 break;
             case 100107:
-                sendBooleanMessage(20101, true);
+                notifyError(20101, true);
                 break;
             case 100108:
-                sendBooleanMessage(20103, true);
+                notifyError(20103, true);
                 break;
             case 100109:
-                sendBooleanMessage(20104, false);
+                notifyError(20104, false);
                 break;
             default:
                 break;
@@ -585,13 +585,13 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
                     int gattStatus = (int) ((MessageAttachments) message.obj).get("attachment.gatt.status");
                     int state = (int) ((MessageAttachments) message.obj).get("attachment.gatt.state");
                     if (gattStatus != BluetoothGatt.GATT_SUCCESS) {
-                        sendBooleanMessage(20000, true);
+                        notifyError(20000, true);
                         setMode(disconnectingState);
                     } else if (state == BluetoothGatt.STATE_CONNECTED) {
                         Logger2.warn(getTag(),
                                 "why receive BluetoothGatt.STATE_CONNECTED outside ConnectTask");
                     } else if (state == BluetoothGatt.STATE_DISCONNECTED) {
-                        sendBooleanMessage(20000, true);
+                        notifyError(20000, true);
                         setMode(disconnectingState);
                     }
                     break;
@@ -852,13 +852,13 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
                     // Any failed status or a drop to disconnected reports 20001 without clearing
                     // busy, then tears down.
                     if (gattStatus != BluetoothGatt.GATT_SUCCESS) {
-                        sendBooleanMessage(20001, false);
+                        notifyError(20001, false);
                         setMode(disconnectingState);
                     } else if (state == BluetoothGatt.STATE_CONNECTED) {
                         Logger2.warn(getTag(),
                                 "why receive BluetoothGatt.STATE_CONNECTED when connected");
                     } else if (state == BluetoothGatt.STATE_DISCONNECTED) {
-                        sendBooleanMessage(20001, false);
+                        notifyError(20001, false);
                         setMode(disconnectingState);
                     }
 
@@ -921,7 +921,7 @@ public abstract class AbstractBleDevice extends StateMachine implements EngineHo
                     break;
                 case ERROR:
                     // do disconnection
-                    sendBooleanMessage(
+                    notifyError(
                             20005, true);
                     // The error is reported with busy cleared, then the link is torn down toward
                     // the default unavailable target.

@@ -41,7 +41,7 @@ public interface EngineHost {
      */
     void sendMessage(int what, Object obj);
 
-    void sendBooleanMessage(int what, boolean b);
+    void notifyError(int error, boolean resetBusy);
 
     void onScanned(BluetoothDevice device, int rssi);
 

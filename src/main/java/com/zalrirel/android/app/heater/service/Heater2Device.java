@@ -339,7 +339,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	}
 
 	@Override
-	public void sendBooleanMessage(int msgType, boolean msgData) {
+	public void notifyError(int msgType, boolean msgData) {
 
 		throw new RuntimeException();
 	}
@@ -483,7 +483,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 			// is 60 to 7200 seconds. Out-of-range values send message 20703 with false instead of
 			// updating the timer.
 			if (secs < minMinutes * 60 || secs > maxMinutes * 60) {
-				connection.sendBooleanMessage(20703, false);
+				connection.notifyError(20703, false);
 			} else {
 				timerControl.updateTimer(secs, 0);
 			}

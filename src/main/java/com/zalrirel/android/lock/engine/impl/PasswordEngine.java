@@ -115,31 +115,31 @@ public abstract class PasswordEngine extends AbstractBleDevice {
         // true; any other code goes to the superclass.
         switch (errorCode) {
             case 100105:
-                sendBooleanMessage(20109, false);
+                notifyError(20109, false);
                 break;
             case 100110:
-                sendBooleanMessage(20105, false);
+                notifyError(20105, false);
                 break;
             case 100112:
-                sendBooleanMessage(20106, false);
+                notifyError(20106, false);
                 break;
             case 100113:
-                sendBooleanMessage(20107, false);
+                notifyError(20107, false);
                 break;
             case 100121:
-                sendBooleanMessage(20115, true);
+                notifyError(20115, true);
                 break;
             case 100123:
-                sendBooleanMessage(20111, true);
+                notifyError(20111, true);
                 break;
             case 100124:
-                sendBooleanMessage(20113, true);
+                notifyError(20113, true);
                 break;
             case 100125:
-                sendBooleanMessage(20112, true);
+                notifyError(20112, true);
                 break;
             case 100126:
-                sendBooleanMessage(20114, true);
+                notifyError(20114, true);
                 break;
             default:
                 super.handleTaskErrorCode(target, task, errorCode);
@@ -161,7 +161,7 @@ public abstract class PasswordEngine extends AbstractBleDevice {
 
             handler.sendMessage(handler.obtainMessage(1100, attachments));
         } else {
-            sendBooleanMessage(20102, false);
+            notifyError(20102, false);
         }
     }
 
@@ -172,9 +172,9 @@ public abstract class PasswordEngine extends AbstractBleDevice {
 
         // The old password is checked first, so when both are invalid only 20107 is sent.
         if (oldPassword == null || oldPassword.length() < minPasswordLength || oldPassword.length() > maxPasswordLength) {
-            sendBooleanMessage(20107, false);
+            notifyError(20107, false);
         } else if (newPassword == null || newPassword.length() < minPasswordLength || newPassword.length() > maxPasswordLength) {
-            sendBooleanMessage(20108, false);
+            notifyError(20108, false);
         } else {
             MessageAttachments attachments = new MessageAttachments();
             attachments.put("attachment.password", oldPassword);
@@ -196,7 +196,7 @@ public abstract class PasswordEngine extends AbstractBleDevice {
 
             handler.sendMessage(handler.obtainMessage(1101, attachments));
         } else {
-            sendBooleanMessage(20104, false);
+            notifyError(20104, false);
         }
     }
 
@@ -209,7 +209,7 @@ public abstract class PasswordEngine extends AbstractBleDevice {
         handler.removeMessages(1103);
 
         if (name == null || name.length() < minNameLength || name.length() > maxNameLength) {
-            sendBooleanMessage(20110, false);
+            notifyError(20110, false);
         } else if (name.equals(getName())) {
             sendMessage(10003, name);
         } else {

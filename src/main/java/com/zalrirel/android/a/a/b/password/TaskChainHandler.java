@@ -39,7 +39,7 @@ public abstract class TaskChainHandler extends TaskQueue {
             case 100109:
                 break;
             default:
-                bleHelper.sendBooleanMessage(20000, true);
+                bleHelper.notifyError(20000, true);
                 callback.onPredefinedTasksOver(CommandTarget.Listener.TaskResult.ERROR);
                 break;
         }

@@ -52,7 +52,7 @@ public class TaskQueueTest {
                     case "getConnector": return connection;
                     case "getContext": return RuntimeEnvironment.getApplication();
                     case "getHandler": return handler;
-                    case "sendBooleanMessage": calls.add("event " + a[0]); return null;
+                    case "notifyError": calls.add("event " + a[0]); return null;
                     default: return null;
                 }
             });
