@@ -30,9 +30,7 @@ public class ResetTiltTask extends CompositeTask {
         switch (state) {
             case 0:
                 ConfigCharacteristic config = ((ReadConfigTask) currentTask).getConfig();
-                // Sets the indicator bit to clear the tilt event, as the existing comment says;
-                // the setter name and that comment disagree, so check both before changing either.
-                config.setIndicatorBit(true); // reset the tilt event
+                config.setResetTiltBit(true); // reset the tilt event
                 final WriteConfigTask writeConfig = new WriteConfigTask();
                 writeConfig.setData(config.getValue());
                 executeTask(writeConfig, 1);

@@ -37,10 +37,8 @@ public class SetIndicatorTask extends CompositeTask {
         switch (state) {
             case 0:
                 ConfigCharacteristic config = ((ReadConfigTask) currentTask).getConfig();
-                // The enabled flag goes into bit 0x80 (setTiltBit), which is read back as flag 6,
-                // the indicator; setEnabled must be called before start, or the default false is
-                // written.
-                config.setTiltBit(enabled);
+                // setEnabled must be called before start, or the default false is written.
+                config.setIndicatorBit(enabled);
                 final WriteConfigTask writeConfig = new WriteConfigTask();
                 writeConfig.setData(config.getValue());
                 executeTask(writeConfig, 1);

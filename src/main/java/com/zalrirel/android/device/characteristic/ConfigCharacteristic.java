@@ -100,7 +100,7 @@ public class ConfigCharacteristic extends GattRequest {
         value[1] = (byte) encodeSensitivity(state);
     }
 
-    public void setIndicatorBit(boolean on) {
+    public void setResetTiltBit(boolean on) {
         if (on) {
             // Sets bit 0x10 of the first byte and leaves the other bits unchanged.
             value[0] |= 0x10;
@@ -109,7 +109,7 @@ public class ConfigCharacteristic extends GattRequest {
         }
     }
 
-    public void setTiltBit(boolean on) {
+    public void setIndicatorBit(boolean on) {
         if (on) {
             // Bit 0x80 is the same bit that decode reads as flag6.
             value[0] |= 0x80;
