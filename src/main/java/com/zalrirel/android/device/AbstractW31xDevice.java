@@ -389,7 +389,7 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 	}
 
 
-	public void setDisconnectRequested(boolean on) {
+	public void setIndicatorOn(boolean on) {
 		Logger2.debug("AbstractW31xDevice", "setIndicator(" + on + ")");
 		// Any pending indicator request is dropped first so only the latest value is sent.
 		handler.removeMessages(1600);
@@ -398,19 +398,19 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 		handler.sendMessage(handler.obtainMessage(1600, a));
 	}
 
-	public void resetTilt2() {
+	public void resetTilt() {
 		Logger2.debug("AbstractW31xDevice", "resetTilt()");
 		handler.removeMessages(1602);
 		handler.sendEmptyMessage(1602);
 	}
 
-    public void queryTimer2(int state) {
-        Logger2.debug("AbstractW31xDevice", "setTiltSensitivity(" + state + ")");
+    public void setTiltSensitivity(int sensitivity) {
+        Logger2.debug("AbstractW31xDevice", "setTiltSensitivity(" + sensitivity + ")");
         // A pending sensitivity request is replaced by the newest one.
         handler.removeMessages(1603);
 
         MessageAttachments a = new MessageAttachments();
-        a.put("attachments.key.integer", state);
+        a.put("attachments.key.integer", sensitivity);
         handler.sendMessage(handler.obtainMessage(1603, a));
     }
 

@@ -306,7 +306,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	@Override
 	public void clearTiltWarning() {
 
-		connection.resetTilt2();
+		connection.resetTilt();
 	}
 
 	@Override
@@ -543,14 +543,13 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	@Override
 	public void setIndicatorOn(boolean on) {
 
-		connection.setDisconnectRequested(on);
+		connection.setIndicatorOn(on);
 	}
 
 	@Override
 	public void setTiltSensitivity(int sensitivity) {
 
-		// The sensitivity is passed to queryTimer2.
-		connection.queryTimer2(sensitivity);
+		connection.setTiltSensitivity(sensitivity);
 	}
 
 	@Override
