@@ -267,13 +267,13 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 
 		if(task instanceof SetIndicatorTask) {
 			// The indicator result is taken from flag 6 of the returned config.
-			updateEngineerMode(((SetIndicatorTask)task).getConfig().isFlag6(), passive);
+			updateIndicator(((SetIndicatorTask)task).getConfig().isFlag6(), passive);
 		} else if(task instanceof ReadConfigTask) {
 			updateConfig(((ReadConfigTask)task).getConfig(), passive);
 		} else if(task instanceof ResetTiltTask) {
 			updateTilt(false, passive);
         } else if(task instanceof SetTiltSensitivityTask) {
-        	updatePresetSetupStateInternal2(((SetTiltSensitivityTask)task).getConfig().getPercent(), passive);
+        	updateTiltSensitivity(((SetTiltSensitivityTask)task).getConfig().getPercent(), passive);
 		} else {
 			super.handleTaskEvent(target, task);
 		}
@@ -311,32 +311,32 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
         configFlag3 = c.isFlag3();
         configFlag4 = c.isFlag4();
         configFlag5 = c.isFlag5();
-		updateEngineerMode(c.isFlag6(), passive);
+		updateIndicator(c.isFlag6(), passive);
 		
 		// getPercent never returns a negative, so this always runs, and an unread sensitivity
 		// gives 0.
 		if(c.getPercent() >= 0) {
-		    updatePresetSetupStateInternal2(c.getPercent(), passive);
+		    updateTiltSensitivity(c.getPercent(), passive);
 		}
 	}
 	
-	private void updateEngineerMode(boolean engineer, boolean passive) {
-		Logger2.debug("AbstractW31xDevice", "updateIndicatorInternal(" + engineer + ", " + passive + ")");
+	private void updateIndicator(boolean on, boolean passive) {
+		Logger2.debug("AbstractW31xDevice", "updateIndicatorInternal(" + on + ", " + passive + ")");
 		// Messages are sent only on an actual change, so repeating the same value stays silent.
-		if(indicatorOn != engineer) {
-			indicatorOn = engineer;
+		if(indicatorOn != on) {
+			indicatorOn = on;
 			if(!passive) {
-				sendMessage(10600, engineer);
+				sendMessage(10600, on);
 			}
 		}
 	}
 
-    private void updatePresetSetupStateInternal2(int state, boolean passive) {
-        Logger2.debug("AbstractW31xDevice", "updateTiltSensitivityInternal(" + state + ", " + passive + ")");
-        if(tiltSensitivity != state) {
-            tiltSensitivity = state;
+    private void updateTiltSensitivity(int sensitivity, boolean passive) {
+        Logger2.debug("AbstractW31xDevice", "updateTiltSensitivityInternal(" + sensitivity + ", " + passive + ")");
+        if(tiltSensitivity != sensitivity) {
+            tiltSensitivity = sensitivity;
             if(!passive) {
-                sendMessage(10601, state);
+                sendMessage(10601, sensitivity);
             }
         }
     }
