@@ -47,14 +47,14 @@ import java.util.UUID;
  */
 public class SimulatedHeater2 extends SimulatedPeripheral {
 	// config byte 0 (ConfigCharacteristic): capability flags, reset-tilt command, indicator
-	private static final int CONFIG_FLAG1 = 0x01;
-	private static final int CONFIG_FLAG2 = 0x02;
-	private static final int CONFIG_LED = 0x04;        // flag3
-	private static final int CONFIG_SPEAKER = 0x08;    // flag4
+	private static final int CONFIG_SWING = 0x01;      // swingSupported
+	private static final int CONFIG_TILT = 0x02;       // tiltSupported
+	private static final int CONFIG_LED = 0x04;        // ledSupported
+	private static final int CONFIG_MUSIC = 0x08;      // musicSupported
 	private static final int CONFIG_RESET_TILT = 0x10; // command, not read back
-	private static final int CONFIG_INDICATOR_FEATURE = 0x40; // flag5
-	private static final int CONFIG_INDICATOR = 0x80;  // flag6
-	private static final int CAPABILITIES = CONFIG_FLAG1 | CONFIG_FLAG2 | CONFIG_LED | CONFIG_SPEAKER | CONFIG_INDICATOR_FEATURE;
+	private static final int CONFIG_INDICATOR_FEATURE = 0x40; // indicatorSupported
+	private static final int CONFIG_INDICATOR = 0x80;  // indicatorOn
+	private static final int CAPABILITIES = CONFIG_SWING | CONFIG_TILT | CONFIG_LED | CONFIG_MUSIC | CONFIG_INDICATOR_FEATURE;
 
 	// notification types of 8e0a: the low byte of the answering characteristic's id
 	private static final int TYPE_CHANNEL_VALUE = 0x02;

@@ -176,11 +176,11 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 	private boolean tiltOn;
 	private int tiltSensitivity;
 	private boolean indicatorOn;
-	private boolean configFlag1;
-	private boolean configFlag2;
-	private boolean configFlag3;
-	private boolean configFlag4;
-	private boolean configFlag5;
+	private boolean hasSwing;
+	private boolean hasTilt;
+	private boolean hasLed;
+	private boolean hasMusic;
+	private boolean hasIndicator;
 
 	public AbstractW31xDevice(Context context, BluetoothDevice device, int deviceType, boolean autoConnect, Looper looper, boolean quitOnDestroy) {
 		super(context, device, deviceType, autoConnect, looper, quitOnDestroy);
@@ -266,8 +266,8 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 		boolean passive = !target.isPredefinedDone();
 
 		if(task instanceof SetIndicatorTask) {
-			// The indicator result is taken from flag 6 of the returned config.
-			updateIndicator(((SetIndicatorTask)task).getConfig().isFlag6(), passive);
+			// The indicator result is taken from the returned config.
+			updateIndicator(((SetIndicatorTask)task).getConfig().isIndicatorOn(), passive);
 		} else if(task instanceof ReadConfigTask) {
 			updateConfig(((ReadConfigTask)task).getConfig(), passive);
 		} else if(task instanceof ResetTiltTask) {
@@ -306,12 +306,12 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 	private void updateConfig(ConfigCharacteristic c, boolean passive) {
 		Logger2.debug(getTag(), "updateConfigInternal(., " + passive + ")");
 
-		configFlag1 = c.isFlag1();
-		configFlag2 = c.isFlag2();
-        configFlag3 = c.isFlag3();
-        configFlag4 = c.isFlag4();
-        configFlag5 = c.isFlag5();
-		updateIndicator(c.isFlag6(), passive);
+		hasSwing = c.isSwingSupported();
+		hasTilt = c.isTiltSupported();
+        hasLed = c.isLedSupported();
+        hasMusic = c.isMusicSupported();
+        hasIndicator = c.isIndicatorSupported();
+		updateIndicator(c.isIndicatorOn(), passive);
 		
 		// getPercent never returns a negative, so this always runs, and an unread sensitivity
 		// gives 0.
@@ -351,24 +351,24 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 		}
 	}
 
-	public boolean isConfigFlag1() {
-	    return configFlag1;
+	public boolean hasSwing() {
+	    return hasSwing;
 	}
 
-    public boolean isConfigFlag2() {
-        return configFlag2;
+    public boolean hasTilt() {
+        return hasTilt;
     }
 
-    public boolean isConfigFlag3() {
-        return configFlag3;
+    public boolean hasLed() {
+        return hasLed;
     }
 
-    public boolean isConfigFlag4() {
-        return configFlag4;
+    public boolean hasMusic() {
+        return hasMusic;
     }
 
-    public boolean isConfigFlag5() {
-        return configFlag5;
+    public boolean hasIndicator() {
+        return hasIndicator;
     }
 
     public boolean isIndicatorOn() {

@@ -9,12 +9,12 @@ import java.util.UUID;
 public class ConfigCharacteristic extends GattRequest {
     public static UUID uuid = UUID.fromString("00008d11-a37d-e411-bedb-50ed7800a5a5");
 
-    private boolean flag1;
-    private boolean flag2;
-    private boolean flag3;
-    private boolean flag4;
-    private boolean flag5;
-    private boolean flag6;
+    private boolean swingSupported;
+    private boolean tiltSupported;
+    private boolean ledSupported;
+    private boolean musicSupported;
+    private boolean indicatorSupported;
+    private boolean indicatorOn;
     private int sensitivity = -1;
     
     private void setSensitivity(int percent) {
@@ -48,12 +48,12 @@ public class ConfigCharacteristic extends GattRequest {
     }
     
     /**
-     * Set flag1 bit.
+     * Set swingSupported bit.
      * 
-     * @param flag1 the flag1 to set.
+     * @param swingSupported the swingSupported to set.
      */
-    private void setFlag1(boolean flag1) {
-        this.flag1 = flag1;
+    private void setSwingSupported(boolean swingSupported) {
+        this.swingSupported = swingSupported;
     }
 
     /**
@@ -70,24 +70,24 @@ public class ConfigCharacteristic extends GattRequest {
         return value;
     }
 
-    private void setFlag2(boolean flag2) {
-        this.flag2 = flag2;
+    private void setTiltSupported(boolean tiltSupported) {
+        this.tiltSupported = tiltSupported;
     }
     
-    private void setFlag3(boolean flag3) {
-        this.flag3 = flag3;
+    private void setLedSupported(boolean ledSupported) {
+        this.ledSupported = ledSupported;
     }
 
-    private void setFlag4(boolean flag4) {
-        this.flag4 = flag4;
+    private void setMusicSupported(boolean musicSupported) {
+        this.musicSupported = musicSupported;
     }
     
-    private void setFlag5(boolean flag5) {
-        this.flag5 = flag5;
+    private void setIndicatorSupported(boolean indicatorSupported) {
+        this.indicatorSupported = indicatorSupported;
     }
     
-    private void setFlag6(boolean flag6) {
-        this.flag6 = flag6;
+    private void setIndicatorOn(boolean indicatorOn) {
+        this.indicatorOn = indicatorOn;
     }
     
     /**
@@ -111,7 +111,7 @@ public class ConfigCharacteristic extends GattRequest {
 
     public void setIndicatorBit(boolean on) {
         if (on) {
-            // Bit 0x80 is the same bit that decode reads as flag6.
+            // Bit 0x80 is the same bit that decode reads as indicatorOn.
             value[0] |= 0x80;
         } else {
             value[0] &= ~0x80;
@@ -129,12 +129,12 @@ public class ConfigCharacteristic extends GattRequest {
         }
 
         // Bits 0x10 and 0x20 are not read here.
-        setFlag1((value[0] & 1) > 0);
-        setFlag2((value[0] & 2) > 0);
-        setFlag3((value[0] & 4) > 0);
-        setFlag4((value[0] & 8) > 0);
-        setFlag5((value[0] & 64) > 0);
-        setFlag6((value[0] & 128) > 0);
+        setSwingSupported((value[0] & 1) > 0);
+        setTiltSupported((value[0] & 2) > 0);
+        setLedSupported((value[0] & 4) > 0);
+        setMusicSupported((value[0] & 8) > 0);
+        setIndicatorSupported((value[0] & 64) > 0);
+        setIndicatorOn((value[0] & 128) > 0);
 
         // A one-byte value leaves the sensitivity from an earlier parse in place, or -1 if none
         // was read.
@@ -150,45 +150,45 @@ public class ConfigCharacteristic extends GattRequest {
     }
     
     /**
-     * @return the flag1
+     * @return the swingSupported
      */
-    public boolean isFlag1() {
-        return flag1;
+    public boolean isSwingSupported() {
+        return swingSupported;
     }
 
     /**
-     * @return the flag2
+     * @return the tiltSupported
      */
-    public boolean isFlag2() {
-        return flag2;
+    public boolean isTiltSupported() {
+        return tiltSupported;
     }
  
     /**
-     * @return the flag3
+     * @return the ledSupported
      */
-    public boolean isFlag3() {
-        return flag3;
+    public boolean isLedSupported() {
+        return ledSupported;
     }
 
     /**
-     * @return the flag4
+     * @return the musicSupported
      */
-    public boolean isFlag4() {
-        return flag4;
+    public boolean isMusicSupported() {
+        return musicSupported;
     }
 
     /**
-     * @return the flag5
+     * @return the indicatorSupported
      */
-    public boolean isFlag5() {
-        return flag5;
+    public boolean isIndicatorSupported() {
+        return indicatorSupported;
     }
 
     /**
-     * @return the flag6
+     * @return the indicatorOn
      */
-    public boolean isFlag6() {
-        return flag6;
+    public boolean isIndicatorOn() {
+        return indicatorOn;
     }
 
     /**

@@ -25,7 +25,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Colour tab list of the initialised heaters whose {@code isConfigFlag3()} is set; each row opens a
+ * Colour tab list of the initialised heaters whose {@code hasLed()} is set; each row opens a
  * {@link LedColorFragment}.
  */
 public class LedListFragment extends ManagedFragment {
@@ -98,7 +98,7 @@ public class LedListFragment extends ManagedFragment {
                 // throws here.
                 Heater heater = (Heater) device;
                 if (heater instanceof Heater2Device) {
-                    ledOn = ((Heater2Device) heater).getConnection().isConfigFlag3();
+                    ledOn = ((Heater2Device) heater).getConnection().hasLed();
                 }
                 break;
         }

@@ -616,7 +616,7 @@ public class PowerFragment extends ManagedFragment {
                     final Heater2Device.Heater2Gatt gatt;
                     if(heater instanceof Heater2Device){
                         gatt = ((Heater2Device)heater).getConnection();
-                        supportMusic = gatt.isConfigFlag4();
+                        supportMusic = gatt.hasMusic();
 
                         // Music is shown as on when the channel with index 1 that is a
                         // value-range request is enabled.

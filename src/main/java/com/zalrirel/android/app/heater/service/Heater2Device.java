@@ -70,7 +70,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 			List<Integer> brightnessIndexes = new ArrayList<>();
 			// With config flag 3 clear, the device exposes no brightness or preset indexes, so
 			// lists built from them stay empty.
-			if (isConfigFlag3()) {
+			if (hasLed()) {
 				for (int i = 0; i < brightnessCount; ++i) {
 					brightnessIndexes.add(i);
 				}
@@ -81,7 +81,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 		@Override
 		protected List<Integer> getPresetIndexes() {
 			List<Integer> presetIndexes = new ArrayList<>();
-			if (isConfigFlag3()) {
+			if (hasLed()) {
 				for (int i = 0; i < presetCount; ++i) {
 					presetIndexes.add(i);
 				}
@@ -108,17 +108,17 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 			// The index 0 ValueRangeRequest and ChannelValueRequest built here are what
 			// findControls later takes as the switch and level controls.
 			channels.add(new ValueRangeRequest(0, 0x00, 0x00));
-			if (isConfigFlag4()) {
+			if (hasMusic()) {
 				channels.add(new ValueRangeRequest(1, 0x00, 0x01));
 				channels.add(new ValueRangeRequest(2, 0x00, 0x02));
 			}
 			channels.add(new ChannelValueRequest(0, 0x01, 0));
-			if (isConfigFlag3()) {
+			if (hasLed()) {
 				channels.add(new ChannelRequest(0x00, 2));
 			}
 			// The extra channel at offset 0x06 is added only when valueLength exceeds 6 bytes and
 			// config flag 4 is set.
-			if (isConfigFlag4() && valueLength > 6) {
+			if (hasMusic() && valueLength > 6) {
 				channels.add(new ChannelValueRequest(1, 0x06, -1));
 			}
 			return channels;
@@ -127,7 +127,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 		@Override
 		protected List<AbstractDevice.Group> createGroups() {
 			List<AbstractDevice.Group> groups = new ArrayList<>();
-			if (isConfigFlag3()) {
+			if (hasLed()) {
 				groups.add(new ValueRequest(17));
 			}
 			return groups;
@@ -136,7 +136,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 		@Override
 		protected List<AbstractDevice.Preset> createPresets() {
 			List<AbstractDevice.Preset> presets = new ArrayList<>();
-			if (isConfigFlag3()) {
+			if (hasLed()) {
 				for (int i = 0; i < brightnessCount; ++i) {
 					// One preset per brightness slot, each passing the slot number i as all three
 					// arguments.
@@ -617,7 +617,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	@Override
 	public boolean supportsIndicator() {
 
-		return connection.isConfigFlag5();
+		return connection.hasIndicator();
 	}
 
 	@Override
@@ -630,14 +630,14 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 	public boolean hasSwing() {
 
 		// config flag 1: the heater switch is offered as swing
-		return connection.isConfigFlag1();
+		return connection.hasSwing();
 	}
 
 	@Override
 	public boolean supportsTilt() {
 
 		// config flag 2: the heater has a tilt sensor
-		return connection.isConfigFlag2();
+		return connection.hasTilt();
 	}
 
 	@Override
