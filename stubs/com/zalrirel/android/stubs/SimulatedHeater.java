@@ -192,9 +192,9 @@ public class SimulatedHeater extends SimulatedPeripheral {
 			if (value.length != 2) return BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;
 			HeaterSettingsCharacteristic s = new HeaterSettingsCharacteristic();
 			s.setValue(value);
-			indicatorOn = s.isFlagBit14();
+			indicatorOn = s.isIndicatorOn();
 			// the app clears bit 12 to reset a tilt warning; it cannot set one
-			if (tilted && !s.isFlagBit12()) {
+			if (tilted && !s.isTiltOn()) {
 				tilted = false;
 				notifyValue(HeaterSettingsCharacteristic.SERVICE_UUID, settingsBytes());
 			}

@@ -249,7 +249,7 @@ public class Heater extends PasswordEngine {
         // Internal updates only send the change message when this flag is false.
         boolean callback = !taskRef.isPredefinedDone();
         if (task instanceof SetTiltCommand) {
-            updateTiltInternal(((SetTiltCommand) task).getArgument().isFlagBit12(), callback);
+            updateTiltInternal(((SetTiltCommand) task).getArgument().isTiltOn(), callback);
 
         } else if (task instanceof SetPowerCommand) {
             updatePowerInternal(((SetPowerCommand) task).getArgument().getPower(), callback);
@@ -271,8 +271,8 @@ public class Heater extends PasswordEngine {
         } else if (task instanceof ReadMotionSensorStateTask) {
             final HeaterSettingsCharacteristic data = ((ReadMotionSensorStateTask) task)
                     .getSensorState();
-            updateTiltInternal(data.isFlagBit12(), callback);
-            updateIndicatorInternal(data.isFlagBit14(), callback);
+            updateTiltInternal(data.isTiltOn(), callback);
+            updateIndicatorInternal(data.isIndicatorOn(), callback);
 
         } else if (task instanceof SetSwingCommand) {
             updateSwingInternal(((SetSwingCommand) task).getArgument().isSwingEnabled(), callback);
@@ -297,10 +297,10 @@ public class Heater extends PasswordEngine {
                     callback);
 
         } else if (task instanceof SetIndicatorTask) {
-            updateIndicatorInternal(((SetIndicatorTask) task).getRequest().isFlagBit14(), callback);
+            updateIndicatorInternal(((SetIndicatorTask) task).getRequest().isIndicatorOn(), callback);
 
         } else if (task instanceof ResetTiltTask) {
-            updateTiltInternal(((ResetTiltTask) task).getRequest().isFlagBit12(), callback);
+            updateTiltInternal(((ResetTiltTask) task).getRequest().isTiltOn(), callback);
 
         } else if (task instanceof SetSwingTask) {
             updateSwingInternal(((SetSwingTask) task).getRequest().isSwingEnabled(), callback);
@@ -350,7 +350,7 @@ public class Heater extends PasswordEngine {
         if (data.characteristicUuid.equals(HeaterSettingsCharacteristic.SERVICE_UUID)) {
             GattRequest rsp = profile.applyData(data);
             if (rsp instanceof HeaterSettingsCharacteristic) {
-                updateTiltInternal(((HeaterSettingsCharacteristic) rsp).isFlagBit12(), callback);
+                updateTiltInternal(((HeaterSettingsCharacteristic) rsp).isTiltOn(), callback);
             }
 
         } else {

@@ -41,11 +41,11 @@ public class HeaterSettingsCharacteristic extends IntValue {
         return (value & 0x0040) > 0;
     }
 
-    public boolean isFlagBit14() {
+    public boolean isIndicatorOn() {
         return (value & 0x4000) > 0;
     }
 
-    public boolean isFlagBit12() {
+    public boolean isTiltOn() {
         return (value & 0x1000) > 0;
     }
 }
