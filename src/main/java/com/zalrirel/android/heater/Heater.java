@@ -292,8 +292,8 @@ public class Heater extends PasswordEngine {
 
         } else if (task instanceof WriteTiltSensitivityTask) {
             if (isLegacyHardware())
-                saveTiltSensitivity(((WriteTiltSensitivityTask) task).getRequest().getTiltSensitivity2());
-            updateTiltSensitivityInternal(((WriteTiltSensitivityTask) task).getRequest().getTiltSensitivity2(),
+                saveTiltSensitivity(((WriteTiltSensitivityTask) task).getRequest().getTiltSensitivity());
+            updateTiltSensitivityInternal(((WriteTiltSensitivityTask) task).getRequest().getTiltSensitivity(),
                     callback);
 
         } else if (task instanceof SetIndicatorTask) {

@@ -51,7 +51,7 @@ public class ReadTiltSensitivityTask2 extends CompositeTask {
                     if (((ReadTiltSensitivityTask) currentTask).getSensitivity().isSensitivityValid()) {
                         // value is valid, do nothing
                         Logger2.debug("ReadTiltSensitivityTask2", "valid sensitivity value used by the heater");
-                        tiltSensitivity = ((ReadTiltSensitivityTask) currentTask).getSensitivity().getTiltSensitivity2();
+                        tiltSensitivity = ((ReadTiltSensitivityTask) currentTask).getSensitivity().getTiltSensitivity();
                         listener.onDone();
                     } else {
                         // invalid sensitivity param used by the heater
@@ -59,14 +59,14 @@ public class ReadTiltSensitivityTask2 extends CompositeTask {
                         executeTask(new WriteTiltSensitivityTask(sensitivityToWrite), STEP_WRITE_TILT_SENSITIVITY);
                     }
                 } else {
-                    tiltSensitivity = ((ReadTiltSensitivityTask) currentTask).getSensitivity().getTiltSensitivity2();
+                    tiltSensitivity = ((ReadTiltSensitivityTask) currentTask).getSensitivity().getTiltSensitivity();
                     listener.onDone();
                 }
                 break;
             case STEP_WRITE_TILT_SENSITIVITY:
                 // After a repair, the value reported is the one just written, not read back from
                 // the device.
-                tiltSensitivity = ((WriteTiltSensitivityTask) currentTask).getRequest().getTiltSensitivity2();
+                tiltSensitivity = ((WriteTiltSensitivityTask) currentTask).getRequest().getTiltSensitivity();
                 listener.onDone();
                 break;
         }

@@ -22,7 +22,7 @@ public class WriteTiltSensitivityTask extends WriteCharacteristicTask {
         // heater service, and the cast assumes that entry is a TiltSensitivityCharacteristic.
         TiltSensitivityCharacteristic c = (TiltSensitivityCharacteristic) bleHelper.getTaskController().getService(HeaterService.SERVICE_UUID)
                 .getCharacteristic(TiltSensitivityCharacteristic.SERVICE_UUID);
-        c.setTiltSensitivity2(sensitivity);
+        c.setTiltSensitivity(sensitivity);
         return c;
     }
 

@@ -17,7 +17,7 @@ public class TiltSensitivityCharacteristic extends IntValue {
      * Converts the percentage to the raw device value and commits at once, so no separate write
      * step is needed.
      */
-    public void setTiltSensitivity2(int percentValue) {
+    public void setTiltSensitivity(int percentValue) {
         Logger2.debug("TiltSensitivityCharacteristic", "setTiltSensitivity(" + percentValue + ")");
         int realValue = toRawValue(percentValue);
         Logger2.debug("TiltSensitivityCharacteristic", "realValue=" + realValue);
@@ -28,7 +28,7 @@ public class TiltSensitivityCharacteristic extends IntValue {
         commit();
     }
 
-    public int getTiltSensitivity2() {
+    public int getTiltSensitivity() {
         Logger2.debug("TiltSensitivityCharacteristic", "getTiltSensitivity()");
 
         return toPercent(value);
