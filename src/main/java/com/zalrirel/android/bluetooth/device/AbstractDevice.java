@@ -351,12 +351,12 @@ public abstract class AbstractDevice extends PasswordEngine {
             return new ColorBrightnessChange(createValue(getColorLevel(), scaled), target / 255f);
         }
 
-        public void increaseBrightness2() {
+        public void increaseBrightness() {
             Logger2.debug(getTag(), "increaseBrightness()");
             postChange(1203, createBrightnessChange(25));
         }
 
-        public void decreaseBrightness2() {
+        public void decreaseBrightness() {
             Logger2.debug(getTag(), "decreaseBrightness()");
             postChange(1203, createBrightnessChange(-25));
         }

@@ -284,13 +284,13 @@ public class LedColorFragment extends DeviceStateFragment implements View.OnClic
             // While an effect runs, a toast explains why nothing happens. When the LED is off, the
             // click is silently ignored.
             if (ledControl.getColorLevel() == 0 && ledControl.isLedOn()) {
-                ledControl.decreaseBrightness2();
+                ledControl.decreaseBrightness();
             } else if (ledControl.getColorLevel() != 0 && ledControl.isLedOn()) {
                 AndroidUtils.showToast(getActivity(), R.string.toast_brightness_change_alert);
             }
         } else if (id == R.id.brightness_increase) {
             if (ledControl.getColorLevel() == 0 && ledControl.isLedOn()) {
-                ledControl.increaseBrightness2();
+                ledControl.increaseBrightness();
             } else if (ledControl.getColorLevel() != 0 && ledControl.isLedOn()) {
                 AndroidUtils.showToast(getActivity(), R.string.toast_brightness_change_alert);
             }

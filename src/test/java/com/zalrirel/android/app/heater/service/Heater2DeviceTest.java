@@ -121,16 +121,16 @@ public class Heater2DeviceTest {
 		idle();
 		assertEquals(0xff808080, sim.getLedColor());
 		assertTrue(led.isLedOn());
-		led.increaseBrightness2();
+		led.increaseBrightness();
 		idle();
 		assertEquals(0xff999999, sim.getLedColor());
-		led.decreaseBrightness2();
+		led.decreaseBrightness();
 		idle();
 		assertEquals(0xff808080, led.getColorValue());
 		// at full brightness no step is left: nothing is written
 		led.setLevelAndColor(0, 0xffff0000);
 		idle();
-		led.increaseBrightness2();
+		led.increaseBrightness();
 		idle();
 		assertEquals(0xffff0000, sim.getLedColor());
 	}
