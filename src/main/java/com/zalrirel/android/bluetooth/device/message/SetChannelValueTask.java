@@ -117,7 +117,7 @@ public class SetChannelValueTask extends BaseTask {
         return false;
     }
 
-    private void restartQuery2() {
+    private void restartQuery() {
         Logger2.debug("SetChannelValueTask", "restartQuery()");
 
         // Collected parts are cleared so that an old half reply cannot pair with a new one.
@@ -173,7 +173,7 @@ public class SetChannelValueTask extends BaseTask {
                     // 是否收到需要的数据，如果没有收到，或者没有完全收到，且任务未取消，就重新发一次
                     if (!tryAssembleResponse() && !cancelled) {
                         // reread data
-                        restartQuery2();
+                        restartQuery();
                     } else {
                         listener.onDone();
                     }
