@@ -249,15 +249,15 @@ public class Heater extends PasswordEngine {
         // Internal updates only send the change message when this flag is false.
         boolean callback = !taskRef.isPredefinedDone();
         if (task instanceof SetTiltCommand) {
-            updateTiltInternal(((SetTiltCommand) task).getArgument().isTiltOn(), callback);
+            updateTiltInternal(((SetTiltCommand) task).getResult().isTiltOn(), callback);
 
         } else if (task instanceof SetPowerCommand) {
-            updatePowerInternal(((SetPowerCommand) task).getArgument().getPower(), callback);
+            updatePowerInternal(((SetPowerCommand) task).getResult().getPower(), callback);
 
         } else if (task instanceof TimerTickCommand) {
             // Both the device value and the write request are in minutes, while heaterTimerSeconds
             // holds seconds, e.g. 30 minutes is stored as 1800.
-            updateHeaterTimerInternal(((TimerTickCommand) task).getArgument().getTimer() * 60,
+            updateHeaterTimerInternal(((TimerTickCommand) task).getResult().getTimer() * 60,
                     callback);
 
         } else if (task instanceof ReadTiltSensitivityTask2) {
@@ -275,7 +275,7 @@ public class Heater extends PasswordEngine {
             updateIndicatorInternal(data.isIndicatorOn(), callback);
 
         } else if (task instanceof SetSwingCommand) {
-            updateSwingInternal(((SetSwingCommand) task).getArgument().isSwingEnabled(), callback);
+            updateSwingInternal(((SetSwingCommand) task).getResult().isSwingEnabled(), callback);
 
         } else if (task instanceof ChangePasswordTask) {
             updatePassword(((ChangePasswordTask) task).getChangedPassword(), callback);

@@ -13,7 +13,7 @@ public class SetPowerCommand extends ReadCharacteristicTask {
         super(HeaterService.SERVICE_UUID, PowerCharacteristic.POWER_UUID, 100701);
     }
 
-    public PowerCharacteristic getArgument() {
+    public PowerCharacteristic getResult() {
         return (PowerCharacteristic) result;
     }
 

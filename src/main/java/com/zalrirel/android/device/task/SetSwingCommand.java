@@ -13,7 +13,7 @@ public class SetSwingCommand extends ReadCharacteristicTask {
         super(HeaterService.SERVICE_UUID, SwingCharacteristic.SERVICE_UUID, 100708);
     }
 
-    public SwingCharacteristic getArgument() {
+    public SwingCharacteristic getResult() {
         return (SwingCharacteristic) result;
     }
 

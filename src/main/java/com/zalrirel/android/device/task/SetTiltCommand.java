@@ -13,7 +13,7 @@ public class SetTiltCommand extends ReadCharacteristicTask {
         super(HeaterService.SERVICE_UUID, HeaterSettingsCharacteristic.SERVICE_UUID, 100700);
     }
 
-    public HeaterSettingsCharacteristic getArgument() {
+    public HeaterSettingsCharacteristic getResult() {
         return (HeaterSettingsCharacteristic) result;
     }
 

@@ -13,7 +13,7 @@ public class TimerTickCommand extends ReadCharacteristicTask {
         super(HeaterService.SERVICE_UUID, HeaterTimerCharacteristic.SERVICE_UUID, 100703);
     }
 
-    public HeaterTimerCharacteristic getArgument() {
+    public HeaterTimerCharacteristic getResult() {
         return (HeaterTimerCharacteristic) result;
     }
 
