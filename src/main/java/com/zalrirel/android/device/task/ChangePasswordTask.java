@@ -112,7 +112,7 @@ public class ChangePasswordTask extends CompositeTask{
 
                 // The new password is written only when bit 4 is clear and bit 7 is set; anything
                 // else is treated as a failed verification.
-                if (settings.isFlagBit4() || !settings.isFlagBit7()) {
+                if (settings.isFlagBit4() || !settings.isSuperPasswordVerified()) {
                     onError(100113);
                     break;
                 }

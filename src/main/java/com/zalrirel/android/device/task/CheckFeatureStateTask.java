@@ -42,7 +42,7 @@ public class CheckFeatureStateTask extends BaseTask implements CommandBase.Liste
 
     @Override
     public void onDone() {
-        if(!stateStep.getSettings().isFlagBit6()){
+        if(!stateStep.getSettings().isAdminPasswordVerified()){
             nextTaskClass = CreateBondTask.class;
         }
         listener.onDone();

@@ -57,7 +57,7 @@ public class SetPasswordTask extends CompositeTask {
 			ReadSettingsTask step = (ReadSettingsTask) currentTask;
 			HeaterSettingsCharacteristic settings = step.getSettings();
 			
-			if (settings.isFlagBit4() || !settings.isFlagBit7()){
+			if (settings.isFlagBit4() || !settings.isSuperPasswordVerified()){
 				onError(100104);
 				break;
 			}
@@ -72,7 +72,7 @@ public class SetPasswordTask extends CompositeTask {
 		case STEP_FINISH2:
 			ReadSettingsTask step2 = (ReadSettingsTask) currentTask;
 			HeaterSettingsCharacteristic settings2 = step2.getSettings();
-			if (settings2.isFlagBit4() || !settings2.isFlagBit6()){
+			if (settings2.isFlagBit4() || !settings2.isAdminPasswordVerified()){
 				onError(100103);
 				break;
 			}

@@ -125,7 +125,7 @@ public class VerifyPasswordTask extends CompositeTask {
                     HeaterSettingsCharacteristic settings = step.getSettings();
                     // Verification counts only when bit 4 is clear and bit 7 is set; otherwise it
                     // fails with 100109.
-                    if (settings.isFlagBit4() || !settings.isFlagBit7()){
+                    if (settings.isFlagBit4() || !settings.isSuperPasswordVerified()){
                         onError(100109);
                         break;
                     }
@@ -150,7 +150,7 @@ public class VerifyPasswordTask extends CompositeTask {
             	ReadSettingsTask step = (ReadSettingsTask) currentTask;
             	HeaterSettingsCharacteristic settings = step.getSettings();
             	// After admin verification, bit 4 must be clear and bit 6 set.
-            	if (settings.isFlagBit4() || !settings.isFlagBit6()){
+            	if (settings.isFlagBit4() || !settings.isAdminPasswordVerified()){
             		onError(100109);
             		break;
             	}

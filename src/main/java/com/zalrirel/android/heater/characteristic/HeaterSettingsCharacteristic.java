@@ -33,11 +33,11 @@ public class HeaterSettingsCharacteristic extends IntValue {
         return (value & 0x0010) > 0;
     }
 
-    public boolean isFlagBit7() {
+    public boolean isSuperPasswordVerified() {
         return (value & 0x0080) > 0;
     }
 
-    public boolean isFlagBit6() {
+    public boolean isAdminPasswordVerified() {
         return (value & 0x0040) > 0;
     }
 
