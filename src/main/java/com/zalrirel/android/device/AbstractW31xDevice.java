@@ -182,8 +182,8 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 	private boolean hasMusic;
 	private boolean hasIndicator;
 
-	public AbstractW31xDevice(Context context, BluetoothDevice device, int deviceType, boolean autoConnect, Looper looper, boolean quitOnDestroy) {
-		super(context, device, deviceType, autoConnect, looper, quitOnDestroy);
+	public AbstractW31xDevice(Context context, BluetoothDevice device, int rssi, boolean available, Looper looper, boolean quitOnDestroy) {
+		super(context, device, rssi, available, looper, quitOnDestroy);
 
 		initialize();
 	}

@@ -69,9 +69,9 @@ public class Heater extends PasswordEngine {
     /**
      * Constructs an instance of Heater by a device.
      */
-    public Heater(Context context, BluetoothDevice device, int source, boolean autoRetry,
+    public Heater(Context context, BluetoothDevice device, int rssi, boolean available,
             Looper callbackLooper, boolean quitCallbackLooperOnDestroy) {
-        super(context, device, source, autoRetry, callbackLooper, quitCallbackLooperOnDestroy);
+        super(context, device, rssi, available, callbackLooper, quitCallbackLooperOnDestroy);
         lastPower = 80;
         loadResources();
     }
