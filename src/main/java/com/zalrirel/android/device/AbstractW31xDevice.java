@@ -221,18 +221,18 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
     @Override
 	protected CommandTarget createConnectingTask() {
 		// Created lazily once and reused, so repeated connects share one handler.
-		if(channelState == null) {
-			channelState = new ConfigHandler(this);
+		if(connectingHandler == null) {
+			connectingHandler = new ConfigHandler(this);
 		}
-		return channelState;
+		return connectingHandler;
 	}
 
 	@Override
 	protected CommandTarget createConnectedTask() {
-		if(groupState == null) {
-			groupState = new DeviceMessageHandler(this);
+		if(connectedHandler == null) {
+			connectedHandler = new DeviceMessageHandler(this);
 		}
-		return groupState;
+		return connectedHandler;
 	}
 
 	/**

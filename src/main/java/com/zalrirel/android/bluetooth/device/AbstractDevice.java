@@ -788,7 +788,7 @@ public abstract class AbstractDevice extends PasswordEngine {
 
     /** The profile returned by getTaskController(). */
     protected BleProfile deviceInfo;
-    protected CommandTarget channelState, groupState;
+    protected CommandTarget connectingHandler, connectedHandler;
     /** Length of the channel-value array (the number of channel definitions). */
     protected int valueLength;
     /** Number of preset value slots and of preset names, from the preset setup state. */
@@ -892,7 +892,7 @@ public abstract class AbstractDevice extends PasswordEngine {
         } else if (task instanceof GetTimerValuesTask) {
             ((GetTimerValuesTask) task).addTimers(getTimerIndexes());
         }
-        ((ConnectingTaskHandler) channelState).startTask(task, taskClass);
+        ((ConnectingTaskHandler) connectingHandler).startTask(task, taskClass);
     }
 
     private void postChange(int what, Object change) {
