@@ -195,11 +195,11 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 	}
 
 	/**
-	 * initStates must be overridden, because the base version throws and this runs from both
+	 * createProfile must be overridden, because the base version throws and this runs from both
 	 * constructors.
 	 */
 	private void initialize() {
-		deviceInfo = initStates();
+		profile = createProfile();
 
 		setTimerFactory(new TimerFactory());
 	}
@@ -238,7 +238,7 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 	/**
 	 * Subclasses must override this; the base version throws.
 	 */
-	protected BleProfile initStates() {
+	protected BleProfile createProfile() {
 		throw new RuntimeException();
 	}
 

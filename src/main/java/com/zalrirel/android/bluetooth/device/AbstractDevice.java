@@ -787,7 +787,7 @@ public abstract class AbstractDevice extends PasswordEngine {
     // device --------------------------------------------------------------
 
     /** The profile returned by getTaskController(). */
-    protected BleProfile deviceInfo;
+    protected BleProfile profile;
     protected CommandTarget connectingHandler, connectedHandler;
     /** Length of the channel-value array (the number of channel definitions). */
     protected int valueLength;
@@ -833,7 +833,7 @@ public abstract class AbstractDevice extends PasswordEngine {
 
     @Override
     public BleProfile getTaskController() {
-        return deviceInfo;
+        return profile;
     }
 
     public List<Channel> getChannelsCopy() {
@@ -979,7 +979,7 @@ public abstract class AbstractDevice extends PasswordEngine {
     @Override
     protected void handleTaskRequest(CommandTarget target, UuidValue data) {
         boolean silent = !target.isPredefinedDone();
-        GattRequest r = deviceInfo.applyData(data);
+        GattRequest r = profile.applyData(data);
         if (r instanceof NotificationCharacteristic) {
             GattRequest content = ((NotificationCharacteristic) r).getContent();
             if (content instanceof ChannelValueCharacteristic) {

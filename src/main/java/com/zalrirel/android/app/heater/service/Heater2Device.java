@@ -61,7 +61,7 @@ public class Heater2Device extends Heater implements EngineHost.EventListener {
 		}
 
 		@Override
-		protected BleProfile initStates() {
+		protected BleProfile createProfile() {
 			return new Heater2Profile();
 		}
 
