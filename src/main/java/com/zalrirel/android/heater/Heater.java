@@ -136,70 +136,70 @@ public class Heater extends PasswordEngine {
                         context.getPackageName()));
     }
 
-    private void updateTiltInternal(boolean tilt, boolean callback) {
-        Logger2.debug(tag, "updateTiltInternal(" + tilt + ", " + callback + ")");
+    private void updateTiltInternal(boolean tilt, boolean silent) {
+        Logger2.debug(tag, "updateTiltInternal(" + tilt + ", " + silent + ")");
         if (tiltOn != tilt) {
             tiltOn = tilt;
-            if (!callback)
+            if (!silent)
                 sendMessage(10700, tilt);
         } else {
             Logger2.debug(tag, "no change, do nothing");
         }
     }
 
-    private void updateIndicatorInternal(boolean indicator, boolean callback) {
-        Logger2.debug(tag, "updateIndicatorInterval(" + indicator + ", " + callback + ")");
+    private void updateIndicatorInternal(boolean indicator, boolean silent) {
+        Logger2.debug(tag, "updateIndicatorInterval(" + indicator + ", " + silent + ")");
         if (indicatorOn != indicator) {
             indicatorOn = indicator;
-            if (!callback)
+            if (!silent)
                 sendMessage(10704, indicator);
         } else {
             Logger2.debug(tag, "no change, do nothing");
         }
     }
 
-    private void updatePowerInternal(int power, boolean callback) {
-        Logger2.debug(tag, "updatePowerInternal(" + power + ", " + callback + ")");
+    private void updatePowerInternal(int power, boolean silent) {
+        Logger2.debug(tag, "updatePowerInternal(" + power + ", " + silent + ")");
         // lastPower keeps the most recent non-zero power, so that turning off (0) does not lose
         // the level to restore; it starts at 80 for a new device.
         if (this.power != power) {
             this.power = power;
             if (this.power != 0)
                 lastPower = power;
-            if (!callback)
+            if (!silent)
                 sendMessage(10701, power);
         } else {
             Logger2.debug(tag, "no change, do nothing");
         }
     }
 
-    private void updateSwingInternal(boolean swing, boolean callback) {
-        Logger2.debug(tag, "updateSwingInternal(" + swing + ", " + callback + ")");
+    private void updateSwingInternal(boolean swing, boolean silent) {
+        Logger2.debug(tag, "updateSwingInternal(" + swing + ", " + silent + ")");
         if (swingOn != swing) {
             swingOn = swing;
-            if (!callback)
+            if (!silent)
                 sendMessage(10706, swing);
         } else {
             Logger2.debug(tag, "no change, do nothing");
         }
     }
 
-    private void updateHeaterTimerInternal(int timer, boolean callback) {
-        Logger2.debug(tag, "updateHeaterTimerInternal(" + timer + ", " + callback + ")");
+    private void updateHeaterTimerInternal(int timer, boolean silent) {
+        Logger2.debug(tag, "updateHeaterTimerInternal(" + timer + ", " + silent + ")");
         if (heaterTimerSeconds != timer) {
             heaterTimerSeconds = timer;
-            if (!callback)
+            if (!silent)
                 sendMessage(10702, timer);
         } else {
             Logger2.debug(tag, "no change, do nothing");
         }
     }
 
-    private void updateTiltSensitivityInternal(int tilt, boolean callback) {
-        Logger2.debug(tag, "updateTiltSensitivityInternal(" + tilt + ", " + callback + ")");
+    private void updateTiltSensitivityInternal(int tilt, boolean silent) {
+        Logger2.debug(tag, "updateTiltSensitivityInternal(" + tilt + ", " + silent + ")");
         if (tiltSensitivity != tilt) {
             tiltSensitivity = tilt;
-            if (!callback)
+            if (!silent)
                 sendMessage(10703, tilt);
         } else {
             Logger2.debug(tag, "no change, do nothing");
@@ -247,18 +247,18 @@ public class Heater extends PasswordEngine {
     protected void handleTaskEvent(final CommandTarget taskRef, final CommandBase task) {
         // A pending task reports state the user asked for; a finished one reports device state.
         // Internal updates only send the change message when this flag is false.
-        boolean callback = !taskRef.isPredefinedDone();
+        boolean silent = !taskRef.isPredefinedDone();
         if (task instanceof SetTiltCommand) {
-            updateTiltInternal(((SetTiltCommand) task).getResult().isTiltOn(), callback);
+            updateTiltInternal(((SetTiltCommand) task).getResult().isTiltOn(), silent);
 
         } else if (task instanceof SetPowerCommand) {
-            updatePowerInternal(((SetPowerCommand) task).getResult().getPower(), callback);
+            updatePowerInternal(((SetPowerCommand) task).getResult().getPower(), silent);
 
         } else if (task instanceof TimerTickCommand) {
             // Both the device value and the write request are in minutes, while heaterTimerSeconds
             // holds seconds, e.g. 30 minutes is stored as 1800.
             updateHeaterTimerInternal(((TimerTickCommand) task).getResult().getTimer() * 60,
-                    callback);
+                    silent);
 
         } else if (task instanceof ReadTiltSensitivityTask2) {
             // Older hardware's sensitivity is also saved per device name, and
@@ -266,44 +266,44 @@ public class Heater extends PasswordEngine {
             if (isLegacyHardware())
                 saveTiltSensitivity(((ReadTiltSensitivityTask2) task).getTiltSensitivity());
             updateTiltSensitivityInternal(((ReadTiltSensitivityTask2) task).getTiltSensitivity(),
-                    callback);
+                    silent);
 
         } else if (task instanceof ReadMotionSensorStateTask) {
             final HeaterSettingsCharacteristic data = ((ReadMotionSensorStateTask) task)
                     .getSensorState();
-            updateTiltInternal(data.isTiltOn(), callback);
-            updateIndicatorInternal(data.isIndicatorOn(), callback);
+            updateTiltInternal(data.isTiltOn(), silent);
+            updateIndicatorInternal(data.isIndicatorOn(), silent);
 
         } else if (task instanceof SetSwingCommand) {
-            updateSwingInternal(((SetSwingCommand) task).getResult().isSwingEnabled(), callback);
+            updateSwingInternal(((SetSwingCommand) task).getResult().isSwingEnabled(), silent);
 
         } else if (task instanceof ChangePasswordTask) {
-            updatePassword(((ChangePasswordTask) task).getChangedPassword(), callback);
+            updatePassword(((ChangePasswordTask) task).getChangedPassword(), silent);
 
         } else if (task instanceof WriteNameTask) {
-            updateName(((WriteNameTask) task).getRequest().getName(), callback);
+            updateName(((WriteNameTask) task).getRequest().getName(), silent);
 
         } else if (task instanceof WritePowerTask) {
-            updatePowerInternal(((WritePowerTask) task).getRequest().getPower(), callback);
+            updatePowerInternal(((WritePowerTask) task).getRequest().getPower(), silent);
 
         } else if (task instanceof WriteHeaterTimerTask) {
             updateHeaterTimerInternal(((WriteHeaterTimerTask) task).getRequest().getTimer() * 60,
-                    callback);
+                    silent);
 
         } else if (task instanceof WriteTiltSensitivityTask) {
             if (isLegacyHardware())
                 saveTiltSensitivity(((WriteTiltSensitivityTask) task).getRequest().getTiltSensitivity());
             updateTiltSensitivityInternal(((WriteTiltSensitivityTask) task).getRequest().getTiltSensitivity(),
-                    callback);
+                    silent);
 
         } else if (task instanceof SetIndicatorTask) {
-            updateIndicatorInternal(((SetIndicatorTask) task).getRequest().isIndicatorOn(), callback);
+            updateIndicatorInternal(((SetIndicatorTask) task).getRequest().isIndicatorOn(), silent);
 
         } else if (task instanceof ResetTiltTask) {
-            updateTiltInternal(((ResetTiltTask) task).getRequest().isTiltOn(), callback);
+            updateTiltInternal(((ResetTiltTask) task).getRequest().isTiltOn(), silent);
 
         } else if (task instanceof SetSwingTask) {
-            updateSwingInternal(((SetSwingTask) task).getRequest().isSwingEnabled(), callback);
+            updateSwingInternal(((SetSwingTask) task).getRequest().isSwingEnabled(), silent);
 
         } else {
             super.handleTaskEvent(taskRef, task);
@@ -343,14 +343,14 @@ public class Heater extends PasswordEngine {
 
     @Override
     protected void handleTaskRequest(CommandTarget taskRef, UuidValue data) {
-        boolean callback = !taskRef.isPredefinedDone();
+        boolean silent = !taskRef.isPredefinedDone();
 
         // Only characteristic data whose UUID matches HeaterSettingsCharacteristic.SERVICE_UUID is
         // parsed through the heater profile; all other data goes to the superclass.
         if (data.characteristicUuid.equals(HeaterSettingsCharacteristic.SERVICE_UUID)) {
             GattRequest rsp = profile.applyData(data);
             if (rsp instanceof HeaterSettingsCharacteristic) {
-                updateTiltInternal(((HeaterSettingsCharacteristic) rsp).isTiltOn(), callback);
+                updateTiltInternal(((HeaterSettingsCharacteristic) rsp).isTiltOn(), silent);
             }
 
         } else {
