@@ -255,9 +255,8 @@ public abstract class AbstractW31xDevice extends AbstractDevice {
 		LinkedHashMap<Class, Class> t = new LinkedHashMap<Class, Class>();
 		t.put(ReadConfigTask.class, modelClass);
 		t.putAll(map);
-		map = t;
 
-		return map;
+		return t;
 	}
 
 	@Override

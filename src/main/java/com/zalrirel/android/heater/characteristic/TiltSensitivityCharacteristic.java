@@ -66,7 +66,6 @@ public class TiltSensitivityCharacteristic extends IntValue {
      * 120. The input is not range checked.
      */
     private int toRawValue(int percent) {
-        int realValue = (percent == 0) ? 0 : (160 - percent);
-        return realValue;
+        return (percent == 0) ? 0 : (160 - percent);
     }
 }
