@@ -87,7 +87,7 @@ public class SimulatedHeater extends SimulatedPeripheral {
 	/** The tilt bit of the settings word is notified. */
 	@Override
 	protected void notifyTilt() {
-		notifyValue(HeaterSettingsCharacteristic.SERVICE_UUID, settingsBytes());
+		notifyValue(HeaterSettingsCharacteristic.CHARACTERISTIC_UUID, settingsBytes());
 	}
 
 	public boolean isIndicatorOn() {
@@ -130,14 +130,14 @@ public class SimulatedHeater extends SimulatedPeripheral {
 		int rw = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
 		int w = BluetoothGattCharacteristic.PROPERTY_WRITE;
 		BluetoothGattService s = new BluetoothGattService(HeaterService.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		addCharacteristic(s, HeaterSettingsCharacteristic.SERVICE_UUID, rw | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+		addCharacteristic(s, HeaterSettingsCharacteristic.CHARACTERISTIC_UUID, rw | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
 		addCharacteristic(s, PowerCharacteristic.POWER_UUID, rw);
-		addCharacteristic(s, HeaterTimerCharacteristic.SERVICE_UUID, rw);
-		addCharacteristic(s, NameCharacteristic.SERVICE_UUID, w);
+		addCharacteristic(s, HeaterTimerCharacteristic.CHARACTERISTIC_UUID, rw);
+		addCharacteristic(s, NameCharacteristic.CHARACTERISTIC_UUID, w);
 		addCharacteristic(s, SuperPasswordCharacteristic.SUPER_PASSWORD_UUID, w);
-		addCharacteristic(s, PasswordCharacteristic.SERVICE_UUID, w);
-		addCharacteristic(s, TiltSensitivityCharacteristic.SERVICE_UUID, rw);
-		if (hasSwing()) addCharacteristic(s, SwingCharacteristic.SERVICE_UUID, rw);
+		addCharacteristic(s, PasswordCharacteristic.CHARACTERISTIC_UUID, w);
+		addCharacteristic(s, TiltSensitivityCharacteristic.CHARACTERISTIC_UUID, rw);
+		if (hasSwing()) addCharacteristic(s, SwingCharacteristic.CHARACTERISTIC_UUID, rw);
 		List<BluetoothGattService> list = new ArrayList<BluetoothGattService>();
 		list.add(s);
 		return list;
@@ -165,19 +165,19 @@ public class SimulatedHeater extends SimulatedPeripheral {
 	@Override
 	protected byte[] readValue(BluetoothGattCharacteristic c) {
 		UUID u = c.getUuid();
-		if (u.equals(HeaterSettingsCharacteristic.SERVICE_UUID)) {
+		if (u.equals(HeaterSettingsCharacteristic.CHARACTERISTIC_UUID)) {
 			return settingsBytes();
 		} else if (u.equals(PowerCharacteristic.POWER_UUID)) {
 			PowerCharacteristic p = new PowerCharacteristic();
 			p.setPower(power);
 			return p.getValue();
-		} else if (u.equals(HeaterTimerCharacteristic.SERVICE_UUID)) {
+		} else if (u.equals(HeaterTimerCharacteristic.CHARACTERISTIC_UUID)) {
 			HeaterTimerCharacteristic t = new HeaterTimerCharacteristic();
 			t.setTimer(timerMinutes);
 			return t.getValue();
-		} else if (u.equals(TiltSensitivityCharacteristic.SERVICE_UUID)) {
+		} else if (u.equals(TiltSensitivityCharacteristic.CHARACTERISTIC_UUID)) {
 			return new byte[] {(byte) tiltSensitivityRaw};
-		} else if (u.equals(SwingCharacteristic.SERVICE_UUID)) {
+		} else if (u.equals(SwingCharacteristic.CHARACTERISTIC_UUID)) {
 			SwingCharacteristic sw = new SwingCharacteristic();
 			sw.setSwing(swingOn);
 			return sw.getValue();
@@ -188,7 +188,7 @@ public class SimulatedHeater extends SimulatedPeripheral {
 	@Override
 	protected int writeValue(BluetoothGattCharacteristic c, byte[] value) {
 		UUID u = c.getUuid();
-		if (u.equals(HeaterSettingsCharacteristic.SERVICE_UUID)) {
+		if (u.equals(HeaterSettingsCharacteristic.CHARACTERISTIC_UUID)) {
 			if (value.length != 2) return BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;
 			HeaterSettingsCharacteristic s = new HeaterSettingsCharacteristic();
 			s.setValue(value);
@@ -196,30 +196,30 @@ public class SimulatedHeater extends SimulatedPeripheral {
 			// the app clears bit 12 to reset a tilt warning; it cannot set one
 			if (tilted && !s.isTiltOn()) {
 				tilted = false;
-				notifyValue(HeaterSettingsCharacteristic.SERVICE_UUID, settingsBytes());
+				notifyValue(HeaterSettingsCharacteristic.CHARACTERISTIC_UUID, settingsBytes());
 			}
 		} else if (u.equals(PowerCharacteristic.POWER_UUID)) {
 			PowerCharacteristic p = new PowerCharacteristic();
 			p.setValue(value);
 			power = p.getPower();
-		} else if (u.equals(HeaterTimerCharacteristic.SERVICE_UUID)) {
+		} else if (u.equals(HeaterTimerCharacteristic.CHARACTERISTIC_UUID)) {
 			HeaterTimerCharacteristic t = new HeaterTimerCharacteristic();
 			t.setValue(value);
 			setTimerMinutes(t.getTimer());
-		} else if (u.equals(TiltSensitivityCharacteristic.SERVICE_UUID)) {
+		} else if (u.equals(TiltSensitivityCharacteristic.CHARACTERISTIC_UUID)) {
 			if (value.length != 1) return BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;
 			tiltSensitivityRaw = value[0] & 0xff;
-		} else if (u.equals(SwingCharacteristic.SERVICE_UUID)) {
+		} else if (u.equals(SwingCharacteristic.CHARACTERISTIC_UUID)) {
 			SwingCharacteristic sw = new SwingCharacteristic();
 			sw.setValue(value);
 			swingOn = sw.isSwingEnabled();
-		} else if (u.equals(NameCharacteristic.SERVICE_UUID)) {
+		} else if (u.equals(NameCharacteristic.CHARACTERISTIC_UUID)) {
 			NameCharacteristic n = new NameCharacteristic();
 			n.setValue(value);
 			setName(n.getName());
 		} else if (u.equals(SuperPasswordCharacteristic.SUPER_PASSWORD_UUID)) {
 			writeSuperPassword(value);
-		} else if (u.equals(PasswordCharacteristic.SERVICE_UUID)) {
+		} else if (u.equals(PasswordCharacteristic.CHARACTERISTIC_UUID)) {
 			writeAdminPassword(value);
 		} else {
 			return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;

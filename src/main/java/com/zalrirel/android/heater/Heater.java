@@ -345,9 +345,9 @@ public class Heater extends PasswordEngine {
     protected void handleTaskRequest(CommandTarget taskRef, UuidValue data) {
         boolean silent = !taskRef.isPredefinedDone();
 
-        // Only characteristic data whose UUID matches HeaterSettingsCharacteristic.SERVICE_UUID is
+        // Only characteristic data whose UUID matches HeaterSettingsCharacteristic.CHARACTERISTIC_UUID is
         // parsed through the heater profile; all other data goes to the superclass.
-        if (data.characteristicUuid.equals(HeaterSettingsCharacteristic.SERVICE_UUID)) {
+        if (data.characteristicUuid.equals(HeaterSettingsCharacteristic.CHARACTERISTIC_UUID)) {
             GattRequest rsp = profile.applyData(data);
             if (rsp instanceof HeaterSettingsCharacteristic) {
                 updateTiltInternal(((HeaterSettingsCharacteristic) rsp).isTiltOn(), silent);

@@ -10,7 +10,7 @@ import com.zalrirel.android.heater.characteristic.HeaterSettingsCharacteristic;
 public class ReadSettingsTask extends ReadCharacteristicTask {
 
     public ReadSettingsTask() {
-        super(HeaterService.SERVICE_UUID, HeaterSettingsCharacteristic.SERVICE_UUID, 100100);
+        super(HeaterService.SERVICE_UUID, HeaterSettingsCharacteristic.CHARACTERISTIC_UUID, 100100);
     }
 
     public HeaterSettingsCharacteristic getSettings() {

@@ -10,7 +10,7 @@ import com.zalrirel.android.heater.characteristic.TiltSensitivityCharacteristic;
 public class ReadTiltSensitivityTask extends ReadCharacteristicTask {
 
     public ReadTiltSensitivityTask() {
-        super(HeaterService.SERVICE_UUID, TiltSensitivityCharacteristic.SERVICE_UUID, 100702);
+        super(HeaterService.SERVICE_UUID, TiltSensitivityCharacteristic.CHARACTERISTIC_UUID, 100702);
     }
 
     public TiltSensitivityCharacteristic getSensitivity() {

@@ -19,7 +19,7 @@ public class ResetTiltTask extends WriteCharacteristicTask {
     protected GattRequest createRequest() {
         HeaterSettingsCharacteristic tilt = (HeaterSettingsCharacteristic) bleHelper.getTaskController()
                 .getService(HeaterService.SERVICE_UUID)
-                .getCharacteristic(HeaterSettingsCharacteristic.SERVICE_UUID);
+                .getCharacteristic(HeaterSettingsCharacteristic.CHARACTERISTIC_UUID);
         Heater heater = (Heater) bleHelper;
         tilt.setFlags(heater.isIndicatorOn(), false);
         return tilt;

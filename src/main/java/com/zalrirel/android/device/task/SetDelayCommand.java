@@ -10,7 +10,7 @@ import com.zalrirel.android.heater.characteristic.HeaterSettingsCharacteristic;
 public class SetDelayCommand extends EnableNotifyTask {
 
     public SetDelayCommand() {
-        super(HeaterService.SERVICE_UUID, HeaterSettingsCharacteristic.SERVICE_UUID, false, true, 100711);
+        super(HeaterService.SERVICE_UUID, HeaterSettingsCharacteristic.CHARACTERISTIC_UUID, false, true, 100711);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class SetIndicatorTask extends WriteCharacteristicTask {
     protected GattRequest createRequest() {
         HeaterSettingsCharacteristic settings = (HeaterSettingsCharacteristic) bleHelper.getTaskController()
                 .getService(HeaterService.SERVICE_UUID)
-                .getCharacteristic(HeaterSettingsCharacteristic.SERVICE_UUID);
+                .getCharacteristic(HeaterSettingsCharacteristic.CHARACTERISTIC_UUID);
         // bleHelper must be a Heater here, or the cast throws.
         Heater heater = (Heater) bleHelper;
         settings.setFlags(indicatorOn, heater.isTilted());

@@ -10,7 +10,7 @@ import com.zalrirel.android.heater.characteristic.SwingCharacteristic;
 public class SetSwingCommand extends ReadCharacteristicTask {
 
     public SetSwingCommand() {
-        super(HeaterService.SERVICE_UUID, SwingCharacteristic.SERVICE_UUID, 100708);
+        super(HeaterService.SERVICE_UUID, SwingCharacteristic.CHARACTERISTIC_UUID, 100708);
     }
 
     public SwingCharacteristic getResult() {

@@ -21,7 +21,7 @@ public class SetSwingTask extends WriteCharacteristicTask {
     protected GattRequest createRequest() {
         SwingCharacteristic swing = (SwingCharacteristic) bleHelper.getTaskController()
                 .getService(HeaterService.SERVICE_UUID)
-                .getCharacteristic(SwingCharacteristic.SERVICE_UUID);
+                .getCharacteristic(SwingCharacteristic.CHARACTERISTIC_UUID);
         swing.setSwing(swingOn);
         return swing;
     }

@@ -10,7 +10,7 @@ import com.zalrirel.android.heater.characteristic.HeaterSettingsCharacteristic;
 public class SetTiltCommand extends ReadCharacteristicTask {
 
     public SetTiltCommand() {
-        super(HeaterService.SERVICE_UUID, HeaterSettingsCharacteristic.SERVICE_UUID, 100700);
+        super(HeaterService.SERVICE_UUID, HeaterSettingsCharacteristic.CHARACTERISTIC_UUID, 100700);
     }
 
     public HeaterSettingsCharacteristic getResult() {

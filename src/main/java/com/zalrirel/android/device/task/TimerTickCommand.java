@@ -10,7 +10,7 @@ import com.zalrirel.android.heater.characteristic.HeaterTimerCharacteristic;
 public class TimerTickCommand extends ReadCharacteristicTask {
 
     public TimerTickCommand() {
-        super(HeaterService.SERVICE_UUID, HeaterTimerCharacteristic.SERVICE_UUID, 100703);
+        super(HeaterService.SERVICE_UUID, HeaterTimerCharacteristic.CHARACTERISTIC_UUID, 100703);
     }
 
     public HeaterTimerCharacteristic getResult() {

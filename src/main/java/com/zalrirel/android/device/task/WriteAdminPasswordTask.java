@@ -15,7 +15,7 @@ public class WriteAdminPasswordTask extends WritePasswordTask {
     protected GattRequest createRequest() {
         PasswordCharacteristic password = (PasswordCharacteristic) bleHelper.getTaskController()
                 .getService(HeaterService.SERVICE_UUID)
-                .getCharacteristic(PasswordCharacteristic.SERVICE_UUID);
+                .getCharacteristic(PasswordCharacteristic.CHARACTERISTIC_UUID);
         // Only VERIFY and CREATE change the payload; any other operation writes the characteristic
         // unchanged.
         switch(action) {

@@ -21,7 +21,7 @@ public class WriteHeaterTimerTask extends WriteCharacteristicTask {
     protected GattRequest createRequest() {
         HeaterTimerCharacteristic timer = (HeaterTimerCharacteristic) bleHelper.getTaskController()
                 .getService(HeaterService.SERVICE_UUID)
-                .getCharacteristic(HeaterTimerCharacteristic.SERVICE_UUID);
+                .getCharacteristic(HeaterTimerCharacteristic.CHARACTERISTIC_UUID);
         // minutes rounded up to whole hours
         int value = (int) timerMinutes / 60 + ((timerMinutes % 60) > 0 ? 1 : 0);
         timer.setTimer(value);

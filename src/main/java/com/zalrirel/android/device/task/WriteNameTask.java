@@ -29,7 +29,7 @@ public class WriteNameTask extends WriteCharacteristicTask {
     protected GattRequest createRequest() {
         NameCharacteristic nameCharacteristic = (NameCharacteristic) bleHelper.getTaskController()
                 .getService(HeaterService.SERVICE_UUID)
-                .getCharacteristic(NameCharacteristic.SERVICE_UUID);
+                .getCharacteristic(NameCharacteristic.CHARACTERISTIC_UUID);
         nameCharacteristic.setName(name);
         return nameCharacteristic;
     }

@@ -18,10 +18,10 @@ public class WriteTiltSensitivityTask extends WriteCharacteristicTask {
 
     @Override
     protected GattRequest createRequest() {
-        // The characteristic is looked up by TiltSensitivityCharacteristic.SERVICE_UUID within the
+        // The characteristic is looked up by TiltSensitivityCharacteristic.CHARACTERISTIC_UUID within the
         // heater service, and the cast assumes that entry is a TiltSensitivityCharacteristic.
         TiltSensitivityCharacteristic c = (TiltSensitivityCharacteristic) bleHelper.getTaskController().getService(HeaterService.SERVICE_UUID)
-                .getCharacteristic(TiltSensitivityCharacteristic.SERVICE_UUID);
+                .getCharacteristic(TiltSensitivityCharacteristic.CHARACTERISTIC_UUID);
         c.setTiltSensitivity(sensitivity);
         return c;
     }

@@ -77,7 +77,7 @@ public class HeaterProfile extends BleProfile {
         // Devices whose first version is above 3.0 must also expose the swing characteristic
         // inside the heater service.
         if(getCurrentParser().getFirstVersion() > 3.0f
-                && connection.getService(HeaterService.SERVICE_UUID).getCharacteristic(SwingCharacteristic.SERVICE_UUID) == null) {
+                && connection.getService(HeaterService.SERVICE_UUID).getCharacteristic(SwingCharacteristic.CHARACTERISTIC_UUID) == null) {
             Logger2.error(TAG, "fail to find Swing Characteristic");
             return false;
         }

@@ -13,14 +13,14 @@ public class HeaterService extends ServiceRequirement {
     public static final UUID SERVICE_UUID = UUID.fromString("00008d00-a37d-e411-bedb-50ed7800a5a5");
 
     public HeaterService() {
-        characteristicClasses.put(HeaterSettingsCharacteristic.SERVICE_UUID, HeaterSettingsCharacteristic.class);
+        characteristicClasses.put(HeaterSettingsCharacteristic.CHARACTERISTIC_UUID, HeaterSettingsCharacteristic.class);
         characteristicClasses.put(PowerCharacteristic.POWER_UUID, PowerCharacteristic.class);
-        characteristicClasses.put(HeaterTimerCharacteristic.SERVICE_UUID, HeaterTimerCharacteristic.class);
-        characteristicClasses.put(NameCharacteristic.SERVICE_UUID, NameCharacteristic.class);
+        characteristicClasses.put(HeaterTimerCharacteristic.CHARACTERISTIC_UUID, HeaterTimerCharacteristic.class);
+        characteristicClasses.put(NameCharacteristic.CHARACTERISTIC_UUID, NameCharacteristic.class);
         characteristicClasses.put(SuperPasswordCharacteristic.SUPER_PASSWORD_UUID, SuperPasswordCharacteristic.class);
-        characteristicClasses.put(PasswordCharacteristic.SERVICE_UUID, PasswordCharacteristic.class);
-        characteristicClasses.put(TiltSensitivityCharacteristic.SERVICE_UUID, TiltSensitivityCharacteristic.class);
-        characteristicClasses.put(SwingCharacteristic.SERVICE_UUID, SwingCharacteristic.class);
+        characteristicClasses.put(PasswordCharacteristic.CHARACTERISTIC_UUID, PasswordCharacteristic.class);
+        characteristicClasses.put(TiltSensitivityCharacteristic.CHARACTERISTIC_UUID, TiltSensitivityCharacteristic.class);
+        characteristicClasses.put(SwingCharacteristic.CHARACTERISTIC_UUID, SwingCharacteristic.class);
     }
 
     @Override

@@ -6,11 +6,11 @@ import java.util.UUID;
 
 public class HeaterTimerCharacteristic extends IntValue {
 
-    public static final UUID SERVICE_UUID = UUID.fromString("00008d03-a37d-e411-bedb-50ed7800a5a5");
+    public static final UUID CHARACTERISTIC_UUID = UUID.fromString("00008d03-a37d-e411-bedb-50ed7800a5a5");
 
     @Override
     public UUID getUuid() {
-        return SERVICE_UUID;
+        return CHARACTERISTIC_UUID;
     }
 
     // little-endian 16 bit value

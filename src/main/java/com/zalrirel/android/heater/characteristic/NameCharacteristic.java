@@ -9,13 +9,13 @@ import java.util.UUID;
  */
 public class NameCharacteristic extends GattRequest {
 
-    public static final UUID SERVICE_UUID = UUID.fromString("00008d04-a37d-e411-bedb-50ed7800a5a5");
+    public static final UUID CHARACTERISTIC_UUID = UUID.fromString("00008d04-a37d-e411-bedb-50ed7800a5a5");
 
     private String name;
 
     @Override
     public UUID getUuid() {
-        return SERVICE_UUID;
+        return CHARACTERISTIC_UUID;
     }
 
     public void setName(String name) {

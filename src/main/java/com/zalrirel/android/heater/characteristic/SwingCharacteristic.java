@@ -5,11 +5,11 @@ import com.zalrirel.android.ble.data.IntValue;
 import java.util.UUID;
 
 public class SwingCharacteristic extends IntValue {
-    public static final UUID SERVICE_UUID = UUID.fromString("00008d10-a37d-e411-bedb-50ed7800a5a5");
+    public static final UUID CHARACTERISTIC_UUID = UUID.fromString("00008d10-a37d-e411-bedb-50ed7800a5a5");
 
     @Override
     public UUID getUuid() {
-        return SERVICE_UUID;
+        return CHARACTERISTIC_UUID;
     }
 
     /**

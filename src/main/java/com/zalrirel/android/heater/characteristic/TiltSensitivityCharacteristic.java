@@ -6,11 +6,11 @@ import com.zalrirel.android.util.Logger2;
 import java.util.UUID;
 
 public class TiltSensitivityCharacteristic extends IntValue {
-    public static final UUID SERVICE_UUID = UUID.fromString("00008d09-a37d-e411-bedb-50ed7800a5a5");
+    public static final UUID CHARACTERISTIC_UUID = UUID.fromString("00008d09-a37d-e411-bedb-50ed7800a5a5");
 
     @Override
     public UUID getUuid() {
-        return SERVICE_UUID;
+        return CHARACTERISTIC_UUID;
     }
 
     /**
