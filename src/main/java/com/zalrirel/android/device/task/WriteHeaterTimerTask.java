@@ -7,10 +7,10 @@ import com.zalrirel.android.heater.characteristic.HeaterTimerCharacteristic;
 
 public class WriteHeaterTimerTask extends WriteCharacteristicTask {
 
-	private final int timerMinutes;
+	private final int timerSeconds;
 	
-	public WriteHeaterTimerTask(int minutes) {
-		timerMinutes = minutes;
+	public WriteHeaterTimerTask(int seconds) {
+		timerSeconds = seconds;
 	}
 	
     public HeaterTimerCharacteristic getRequest() {
@@ -22,8 +22,8 @@ public class WriteHeaterTimerTask extends WriteCharacteristicTask {
         HeaterTimerCharacteristic timer = (HeaterTimerCharacteristic) bleHelper.getTaskController()
                 .getService(HeaterService.SERVICE_UUID)
                 .getCharacteristic(HeaterTimerCharacteristic.CHARACTERISTIC_UUID);
-        // minutes rounded up to whole hours
-        int value = (int) timerMinutes / 60 + ((timerMinutes % 60) > 0 ? 1 : 0);
+        // seconds rounded up to whole minutes
+        int value = timerSeconds / 60 + ((timerSeconds % 60) > 0 ? 1 : 0);
         timer.setTimer(value);
         return timer;
     }
