@@ -15,7 +15,7 @@ public class HeaterSettingsCharacteristic extends IntValue {
 
     /**
      * Builds the write payload from only bits 14 and 12; every other bit is written as zero, so
-     * the flags read by the isFlagBit methods are not kept.
+     * the other flags read here are not kept.
      */
     public void setFlags(boolean indicatorOn, boolean tiltOn) {
         int settings = 0;
