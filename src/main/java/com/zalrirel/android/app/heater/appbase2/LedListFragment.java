@@ -138,10 +138,7 @@ public class LedListFragment extends ManagedFragment {
                     break;
                 case 3:
                     // A repeated state-3 event for a listed device does not add it a second time.
-                    if (!devices.contains(device) && addDeviceIfAvailable(device)) {
-                        refreshList();
-                        updateEmptyView();
-                    }
+                    onDeviceAdded(device);
                     break;
             }
         } else if (event == 10003) {
