@@ -152,20 +152,17 @@ public class PowerFragment extends ManagedFragment {
             Heater heater = (Heater)h;
             switch (eventId){
                 case 10000:
-                    // State 3 marks a heater as usable; any other state drops it from both lists.
+                    // Every report drops the heater from both lists; state 3 marks it as usable and
+                    // puts it back in the one its power says, once.
+                    onDevices.remove(heater);
+                    offDevices.remove(heater);
                     if(heater.getState() == 3) {
-                        // A repeated report moves the heater to the list its power says.
-                        onDevices.remove(heater);
-                        offDevices.remove(heater);
                         // Power above 0 counts as on; exactly 0 counts as off.
                         if (heater.getPower() > 0) {
                             onDevices.add(heater);
                         } else {
                             offDevices.add(heater);
                         }
-                    } else {
-                        onDevices.remove(heater);
-                        offDevices.remove(heater);
                     }
                     break;
                 // On a power change the heater is moved between lists, with contains checks so it
@@ -187,6 +184,10 @@ public class PowerFragment extends ManagedFragment {
                 default:
                     break;
             }
+            updateState();
+        }
+
+        private void updateState() {
             // ON wins over OFF: with one heater on and another off, a click turns the on ones off
             // first.
             if(onDevices.size() > 0){
@@ -202,7 +203,7 @@ public class PowerFragment extends ManagedFragment {
         public void onDeviceRemoved(EngineHost h) {
             onDevices.remove(h);
             offDevices.remove(h);
-            setState(onDevices.size() > 0 ? ON : offDevices.size() > 0 ? OFF : IDLE);
+            updateState();
         }
 
         @Override
