@@ -40,11 +40,16 @@ public class SaveAllGroupValuesTask extends CompositeTask {
     }
 
     private int position;
-    private void saveNextGroup() {
-        // Groups without values or without a preset have nothing to save and are skipped.
+
+    /** Groups without values or without a preset have nothing to save and are skipped. */
+    private void skipGroupsWithoutPresetValues() {
         while (position < groups.size() && (groups.get(position).values.size() == 0 || groups.get(position).preset == null)) {
             ++position;
         }
+    }
+
+    private void saveNextGroup() {
+        skipGroupsWithoutPresetValues();
 
         if (position < groups.size()) {
             executeTask(new SavePresetValueTask(groups.get(position).preset.getIndex(), groupIndex), 0);
@@ -140,9 +145,7 @@ public class SaveAllGroupValuesTask extends CompositeTask {
     }
 
     private void readNextPresetIndex() {
-        while (position < groups.size() && (groups.get(position).values.size() == 0 || groups.get(position).preset == null)) {
-            ++position;
-        }
+        skipGroupsWithoutPresetValues();
 
         if (position < groups.size()) {
             executeTask(new WriteGroupValueTask(groups.get(position).target.getIndex(), groups.get(position).preset.getIndex(),
